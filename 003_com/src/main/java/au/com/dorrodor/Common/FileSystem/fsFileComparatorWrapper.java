@@ -1,0 +1,81 @@
+package au.com.dorrodor.Common.FileSystem;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Comparator implementation for nested comparator objects.
+ *
+ */
+public class fsFileComparatorWrapper extends fsFileComparatorBase
+{
+
+    // Tracks all comparators
+    private List<fsFileComparatorInt> itsComparators;
+    
+    
+  /**
+   * Constructor
+   */
+  public fsFileComparatorWrapper()
+  {
+      super(true);  // Ascending by default 
+      itsComparators = new ArrayList<fsFileComparatorInt>();
+  }
+
+  @Override
+  public String getId()
+  {
+      return "WRAPPER";
+  }
+
+  
+  @Override
+  public boolean requiresTimestamp()
+  {
+      // The combined result of the wrapped comparators is computed but the wrapper
+      // always reports that no timestamp is required.
+      boolean ret = false;
+      
+      for (fsFileComparatorInt fileComparator : itsComparators)
+      {
+          // The wrapped comparators are still queried, but the result below does not use the
+          // value.
+          ret = ret || fileComparator.requiresTimestamp();
+      }
+      
+      return false;
+  }
+
+  /**
+   * Method to add another comparator to this wrapper.
+   * 
+   * @param theFileComparator
+   */
+  public void addComparator(fsFileComparatorInt theFileComparator)
+  {
+      itsComparators.add(theFileComparator);
+  }
+  
+  
+  @Override
+  public int compare(Object file1, Object file2)
+  {
+    // Method to compare two fsFileInfo objects.
+    int ret = 0;
+        
+    // An empty wrapper treats all files as equal.
+    for (fsFileComparatorInt fileComparator : itsComparators)
+    {
+        ret = fileComparator.compare(file1, file2);
+        if (ret != 0)
+        {
+            // First comparator to resolve the order of the two files here wins
+            break;
+        }
+    }
+    
+    return ret;
+  }
+
+}

@@ -1,0 +1,64 @@
+package au.com.dorrodor.Common.FileSystem.Comparator;
+
+import au.com.dorrodor.Common.FileSystem.fsFileInfo;
+
+/**
+ * The implementation of a comparator object to sort filesystem objects by size
+ *
+ */
+public class fsFileComparatorSize extends fsFileComparatorBase {
+
+    private static final long serialVersionUID = 20250323130248L;
+
+    /**
+     * Setup the comparator object with its default parameters
+     */
+    public fsFileComparatorSize(){
+        super("-" + fsFileComparatorBase.PARAM_ASCENDING);
+        
+        super.registerOption("a",fsFileComparatorBase.PARAM_ASCENDING, "Set this option for ascending sort order");
+        super.registerOption("d",fsFileComparatorBase.PARAM_DESCENDING, "Set this option for descending sort order");
+    }
+    
+    /**
+     * Get the id of this comparator object
+     * 
+     * @return The id of this comparator object
+     */
+    public String getId(){
+        return fsFileComparatorManager.COMPARE_SIZE;
+    }
+
+    /**
+     * Determine if this comparator requires the timestamp
+     * @return Does this comparator require timestamps to be scanned
+     */
+    public boolean requiresTimestamp() {
+        return false;
+    }
+
+    /**
+     * Compare two filesystem objects
+     * 
+     * @param o1 The first filesystem object to compare
+     * @param o2 The second filesystem object to compare
+     * @return The result of the comparison
+     */
+    public int compare(fsFileInfo o1, fsFileInfo o2){
+        int myResult = 0;
+        
+        // When the ascending flag is absent the arguments are swapped, which gives descending
+        // order.
+        fsFileInfo myFirstFile  = (hasParam(fsFileComparatorBase.PARAM_ASCENDING)) ? o1 : o2;
+        fsFileInfo mySecondFile = (hasParam(fsFileComparatorBase.PARAM_ASCENDING)) ? o2 : o1;
+
+        myResult = Boolean.valueOf(myFirstFile.isDirectory()).compareTo(Boolean.valueOf(mySecondFile.isDirectory()));
+        if (myResult==0) {
+            // Long.compare avoids the overflow that subtracting two sizes could cause.
+            myResult = Long.compare(myFirstFile.getSize(), mySecondFile.getSize());
+        }
+        
+        return myResult;
+    }
+    
+}

@@ -1,0 +1,51 @@
+package au.com.dorrodor.Pdr.Loader.RowFilters;
+
+import au.com.dorrodor.Common.Application.ApplicationException;
+import au.com.dorrodor.Common.Database.DbHandler;
+import au.com.dorrodor.Common.Java.Util;
+import au.com.dorrodor.Pdr.Loader.pdrLoaderTask;
+
+import java.sql.Connection;
+
+/**
+ * Row filter that accepts a row only when the two columns named by param1 and param2 differ,
+ * compared trimmed and case-insensitively.
+ */
+public class pdrRowFilterColumnsDoNotMatch extends pdrRowFilterInt
+    {
+    private int itsCol1Index;
+    private int itsCol2Index;
+
+
+    @Override public void registerColumns(Connection conn,String[] theCsvFileColumns,String[] theCsvFileMappedColumns) throws Exception
+      {
+      if (Util.isBlank(this.getParam1())) {throw new IllegalArgumentException("Missing parameter row_filter_param1 for COLUMNS_NO_NOT_MATCH row filter");}
+      if (Util.isBlank(this.getParam2())) {throw new IllegalArgumentException("Missing parameter row_filter_param2 for COLUMNS_NO_NOT_MATCH row filter");}
+      itsCol1Index = -1;
+      itsCol2Index = -2;
+      // Column names match case-insensitively; when a name repeats in the header the last
+      // occurrence wins.
+      for (int i = 0; i < theCsvFileColumns.length; i++)
+        {
+        if (theCsvFileColumns[i].equalsIgnoreCase(this.getParam1())) {itsCol1Index = i;}
+        if (theCsvFileColumns[i].equalsIgnoreCase(this.getParam2())) {itsCol2Index = i;}
+        }
+      // Both sentinels are negative, so either column missing from the header fails registration
+      // here.
+      if (itsCol1Index < 0) {throw new IllegalArgumentException("Unable to find column ["+this.getParam1()+"] for COLUMNS_NO_NOT_MATCH row filter");}
+      if (itsCol2Index < 0) {throw new IllegalArgumentException("Unable to find column ["+this.getParam2()+"] for COLUMNS_NO_NOT_MATCH row filter");}
+      }
+
+
+    @Override public boolean getRowValid(String[] theColumns,Connection conn,DbHandler theDb,pdrLoaderTask theTask,boolean finalRow) throws ApplicationException
+      {
+      // Trim runs before noNull, so a null cell throws rather than becoming blank.
+      return !(Util.noNull(theColumns[itsCol1Index].trim()).equalsIgnoreCase(Util.noNull(theColumns[itsCol2Index].trim())));
+      }
+
+      
+    @Override public String getRowSqlCriteria()
+      {
+      return null;
+      }
+    }
