@@ -1,13 +1,13 @@
 package com.enterprisedt.net.puretls;
 
-import com.enterprisedt.bouncycastle.tls.DefaultTlsClient;
-import com.enterprisedt.bouncycastle.tls.ProtocolVersion;
-import com.enterprisedt.bouncycastle.tls.TlsAuthentication;
-import com.enterprisedt.bouncycastle.tls.TlsClientContext;
-import com.enterprisedt.bouncycastle.tls.TlsSession;
-import com.enterprisedt.bouncycastle.tls.TlsUtils;
-import com.enterprisedt.bouncycastle.tls.crypto.impl.bc.BcTlsCrypto;
-import com.enterprisedt.bouncycastle.util.encoders.Hex;
+import org.bouncycastle.tls.DefaultTlsClient;
+import org.bouncycastle.tls.ProtocolVersion;
+import org.bouncycastle.tls.TlsAuthentication;
+import org.bouncycastle.tls.TlsClientContext;
+import org.bouncycastle.tls.TlsSession;
+import org.bouncycastle.tls.TlsUtils;
+import org.bouncycastle.tls.crypto.impl.bc.BcTlsCrypto;
+import org.bouncycastle.util.encoders.Hex;
 import com.enterprisedt.cryptix.util.core.ArrayUtil;
 import com.enterprisedt.net.puretls.sslg.SSLPolicyInt;
 import com.enterprisedt.util.debug.Logger;
@@ -70,7 +70,7 @@ public class EdtTlsClient extends DefaultTlsClient {
 
     @Override
     public void notifyServerVersion(ProtocolVersion serverVersion) throws IOException {
-        log.debug("Server version: {0}", serverVersion.toString());
+        log.debug("Server version: " + serverVersion.toString());
     }
 
     @Override
@@ -87,7 +87,7 @@ public class EdtTlsClient extends DefaultTlsClient {
 
             // get SSLSessionData stored for the remote IP address, if it exists.
             String remoteIPAddress = sslContext.getRemoteIPAddress();
-            SSLSessionData sessionData = sslContext.a(remoteIPAddress);
+            SSLSessionData sessionData = sslContext.loadSession(remoteIPAddress);
 
             // compare the session ids - nothing to store if this session is already cached
             if ((sessionData != null) && ArrayUtil.areEqual(sessionData.getSession().getSessionID(), session.getSessionID())) {
@@ -97,7 +97,7 @@ public class EdtTlsClient extends DefaultTlsClient {
 
             // A new entry replaces any earlier session stored for this remote IP address.
             sessionData = new SSLSessionData(session, remoteIPAddress);
-            sslContext.a(sessionData);
+            sslContext.storeSession(sessionData);
         }
     }
 
@@ -108,7 +108,7 @@ public class EdtTlsClient extends DefaultTlsClient {
         String remoteIPAddress = sslContext.getRemoteIPAddress();
 
         // load session associated with remote IP
-        SSLSessionData sessionData = sslContext.a(remoteIPAddress);
+        SSLSessionData sessionData = sslContext.loadSession(remoteIPAddress);
 
         if (sessionData != null) {
             log.debug("Found session to resume " + Hex.toHexString(sessionData.getSession().getSessionID()));
@@ -126,7 +126,7 @@ public class EdtTlsClient extends DefaultTlsClient {
     @Override
     public void notifySelectedCipherSuite(int selectedCipherSuite) {
         String name = SSLPolicyInt.getCipherSuiteName(selectedCipherSuite);
-        log.debug("Selected cipher suite: {0}", name);
+        log.debug("Selected cipher suite: " + name);
     }
 
 }

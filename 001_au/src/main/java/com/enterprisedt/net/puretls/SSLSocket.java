@@ -1,6 +1,6 @@
 package com.enterprisedt.net.puretls;
 
-import com.enterprisedt.bouncycastle.tls.crypto.impl.bc.BcTlsCrypto;
+import org.bouncycastle.tls.crypto.impl.bc.BcTlsCrypto;
 import com.enterprisedt.util.debug.Logger;
 import com.enterprisedt.util.proxy.PlainSocket;
 import com.enterprisedt.util.proxy.StreamSocket;

@@ -1,24 +1,24 @@
 package com.enterprisedt.net.puretls;
 
-import com.enterprisedt.bouncycastle.asn1.x509.BasicConstraints;
-import com.enterprisedt.bouncycastle.asn1.x509.Certificate;
-import com.enterprisedt.bouncycastle.asn1.x509.Extension;
-import com.enterprisedt.bouncycastle.asn1.x509.Extensions;
-import com.enterprisedt.bouncycastle.crypto.params.AsymmetricKeyParameter;
-import com.enterprisedt.bouncycastle.tls.AlertDescription;
-import com.enterprisedt.bouncycastle.tls.CertificateEntry;
-import com.enterprisedt.bouncycastle.tls.CertificateRequest;
-import com.enterprisedt.bouncycastle.tls.SignatureAndHashAlgorithm;
-import com.enterprisedt.bouncycastle.tls.TlsAuthentication;
-import com.enterprisedt.bouncycastle.tls.TlsCredentialedSigner;
-import com.enterprisedt.bouncycastle.tls.TlsCredentials;
-import com.enterprisedt.bouncycastle.tls.TlsFatalAlert;
-import com.enterprisedt.bouncycastle.tls.TlsServerCertificate;
-import com.enterprisedt.bouncycastle.tls.crypto.TlsCertificate;
-import com.enterprisedt.bouncycastle.tls.crypto.TlsCryptoParameters;
-import com.enterprisedt.bouncycastle.tls.crypto.impl.bc.BcDefaultTlsCredentialedSigner;
-import com.enterprisedt.bouncycastle.tls.crypto.impl.bc.BcTlsCertificate;
-import com.enterprisedt.bouncycastle.tls.crypto.impl.bc.BcTlsCrypto;
+import org.bouncycastle.asn1.x509.BasicConstraints;
+import org.bouncycastle.asn1.x509.Certificate;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.Extensions;
+import org.bouncycastle.crypto.params.AsymmetricKeyParameter;
+import org.bouncycastle.tls.AlertDescription;
+import org.bouncycastle.tls.CertificateEntry;
+import org.bouncycastle.tls.CertificateRequest;
+import org.bouncycastle.tls.SignatureAndHashAlgorithm;
+import org.bouncycastle.tls.TlsAuthentication;
+import org.bouncycastle.tls.TlsCredentialedSigner;
+import org.bouncycastle.tls.TlsCredentials;
+import org.bouncycastle.tls.TlsFatalAlert;
+import org.bouncycastle.tls.TlsServerCertificate;
+import org.bouncycastle.tls.crypto.TlsCertificate;
+import org.bouncycastle.tls.crypto.TlsCryptoParameters;
+import org.bouncycastle.tls.crypto.impl.bc.BcDefaultTlsCredentialedSigner;
+import org.bouncycastle.tls.crypto.impl.bc.BcTlsCertificate;
+import org.bouncycastle.tls.crypto.impl.bc.BcTlsCrypto;
 import com.enterprisedt.net.puretls.cert.BCCertContext;
 import com.enterprisedt.net.puretls.cert.BCCertificateVerifier;
 import com.enterprisedt.net.puretls.cert.CertificateVerifyException;
@@ -281,7 +281,7 @@ public class EdtTlsAuthentication implements TlsAuthentication
             
             // Echoes the request context from the certificate request, as the TLS Certificate
             // message requires.
-            com.enterprisedt.bouncycastle.tls.Certificate bcCert = new com.enterprisedt.bouncycastle.tls.Certificate(
+            org.bouncycastle.tls.Certificate bcCert = new org.bouncycastle.tls.Certificate(
                     certificateRequest.getCertificateRequestContext(), clientCertList);
 
             // Get the private key parameters from SSLContext

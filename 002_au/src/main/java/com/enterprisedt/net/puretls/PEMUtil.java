@@ -1,6 +1,6 @@
 package com.enterprisedt.net.puretls;
 
-import com.enterprisedt.bouncycastle.util.encoders.Base64;
+import org.bouncycastle.util.encoders.Base64;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;

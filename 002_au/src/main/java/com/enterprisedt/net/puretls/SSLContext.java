@@ -1,9 +1,9 @@
 package com.enterprisedt.net.puretls;
 
-import com.enterprisedt.bouncycastle.asn1.pkcs.PrivateKeyInfo;
-import com.enterprisedt.bouncycastle.asn1.x509.Certificate;
-import com.enterprisedt.bouncycastle.crypto.params.AsymmetricKeyParameter;
-import com.enterprisedt.bouncycastle.crypto.util.PrivateKeyFactory;
+import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
+import org.bouncycastle.asn1.x509.Certificate;
+import org.bouncycastle.crypto.params.AsymmetricKeyParameter;
+import org.bouncycastle.crypto.util.PrivateKeyFactory;
 import com.enterprisedt.net.puretls.sslg.SSLContextInt;
 import com.enterprisedt.util.debug.Logger;
 

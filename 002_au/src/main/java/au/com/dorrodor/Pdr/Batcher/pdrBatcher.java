@@ -831,7 +831,7 @@ public final class pdrBatcher implements threadMonitorCheckInt, ApplicationInt, 
     public void stop() {
         // Each handler is asked to stop first, then the IO manager. finaliseShutdown waits for the
         // handlers to confirm.
-        List handlers = pdrBatcherHandlerManager.getInstance().getHandlers();
+        java.util.Collection handlers = pdrBatcherHandlerManager.getInstance().getHandlers();
         for (Object handler : handlers) {
             ((pdrBatcherHandlerInt) handler).stop();
         }
@@ -846,7 +846,7 @@ public final class pdrBatcher implements threadMonitorCheckInt, ApplicationInt, 
         boolean busy = true;
         while (busy) {
             busy = false;
-            List handlers = pdrBatcherHandlerManager.getInstance().getHandlers();
+            java.util.Collection handlers = pdrBatcherHandlerManager.getInstance().getHandlers();
             for (Object handler : handlers) {
                 // Each handler's result replaces busy rather than accumulating it, so the outer
                 // loop keeps sleeping 500 ms and polling the handler list until this pass ends

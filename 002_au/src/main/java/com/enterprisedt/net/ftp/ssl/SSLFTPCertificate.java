@@ -1,12 +1,12 @@
 package com.enterprisedt.net.ftp.ssl;
 
-import com.enterprisedt.bouncycastle.asn1.ASN1ObjectIdentifier;
-import com.enterprisedt.bouncycastle.asn1.x500.RDN;
-import com.enterprisedt.bouncycastle.asn1.x500.X500Name;
-import com.enterprisedt.bouncycastle.asn1.x500.style.BCStyle;
-import com.enterprisedt.bouncycastle.asn1.x509.Certificate;
-import com.enterprisedt.bouncycastle.asn1.x509.Extension;
-import com.enterprisedt.bouncycastle.asn1.x509.Extensions;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.x500.RDN;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x500.style.BCStyle;
+import org.bouncycastle.asn1.x509.Certificate;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.Extensions;
 import com.enterprisedt.net.puretls.PEMUtil;
 
 import java.io.BufferedWriter;

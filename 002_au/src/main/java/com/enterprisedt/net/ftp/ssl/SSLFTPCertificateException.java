@@ -1,6 +1,6 @@
 package com.enterprisedt.net.ftp.ssl;
 
-import com.enterprisedt.bouncycastle.asn1.x509.Certificate;
+import org.bouncycastle.asn1.x509.Certificate;
 
 import java.io.IOException;
 import java.io.PrintStream;

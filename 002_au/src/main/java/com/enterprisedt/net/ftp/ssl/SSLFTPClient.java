@@ -1,6 +1,6 @@
 package com.enterprisedt.net.ftp.ssl;
 
-import com.enterprisedt.bouncycastle.tls.ProtocolVersion;
+import org.bouncycastle.tls.ProtocolVersion;
 import com.enterprisedt.net.ftp.FTPException;
 import com.enterprisedt.net.ftp.FTPReply;
 import com.enterprisedt.net.ftp.RecursiveOperations;
@@ -363,13 +363,13 @@ implements ProFTPClientInterface {
         // so that store can still push its roots into sslContext if it changes.
         this.certificateStore = certificateStore;
         // The roots are copied in now, because the listener only fires on later changes.
-        sslContext.setRootCertificates(certificateStore.getRootCertificates());
+        sslContext.setRootCertificates(certificateStore.getRawCertificates());
 
-        this.certificateStore.addListener(new SSLFTPCertificateStore.CertificateStoreListener() {
+        this.certificateStore.setListener(new SSLFTPCertificateStore.CertificateStoreListener() {
             @Override
-            public void onCertificateStoreChanged(SSLFTPCertificateStore store) {
+            public void onChange(SSLFTPCertificateStore store) {
                 // Update sslContext with the changed store
-                sslContext.setRootCertificates(store.getRootCertificates());
+                sslContext.setRootCertificates(store.getRawCertificates());
             }
         });
     }
@@ -690,7 +690,7 @@ implements ProFTPClientInterface {
 		for(int i=0; i<vec.size(); i++) {
 			// Each element must be an ASN.1 certificate object; any other type would cause a
 			// ClassCastException.
-			com.enterprisedt.bouncycastle.asn1.x509.Certificate bcCert  = (com.enterprisedt.bouncycastle.asn1.x509.Certificate)vec.elementAt(i);
+			org.bouncycastle.asn1.x509.Certificate bcCert  = (org.bouncycastle.asn1.x509.Certificate)vec.elementAt(i);
 			newVec.add(new SSLFTPCertificate(bcCert));
 		}
 		return newVec;

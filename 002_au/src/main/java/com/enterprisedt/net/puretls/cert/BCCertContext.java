@@ -1,7 +1,7 @@
 package com.enterprisedt.net.puretls.cert;
 
-import com.enterprisedt.bouncycastle.asn1.x509.Certificate;
-import com.enterprisedt.bouncycastle.util.Arrays;
+import org.bouncycastle.asn1.x509.Certificate;
+import org.bouncycastle.util.Arrays;
 import com.enterprisedt.util.debug.Logger;
 
 import java.util.Vector;

@@ -1,6 +1,9 @@
 package au.com.dorrodor.Common.FileSystem;
 
+import au.com.dorrodor.Common.FileSystem.Locking.fsFileLockInt;
+
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -42,11 +45,11 @@ public interface fsConnectionInt
    * @param theDirectory The starting directory. This may be null, in which case the initial directory
    * for the data source in used.
    * @param theFileFilter A filter to determine if files should be returned.
-   * @param theEventConsumerId The ID of the event consumer, if any.
+   * @param theEvents The events bound to this data source, if any.
    * @return A map of files in the specified directory matching the filter, which can be empty but non-null.
    * @throws Exception Thrown if an error occurs listing the files.
    */
-  public Map<String, fsFileInfo> listFiles(String theDirectory, fsConnectionFileFilterInt theFileFilter, String theEventConsumerId) throws Exception;
+  public Map<String, fsFileInfo> listFiles(String theDirectory, fsConnectionFileFilterInt theFileFilter, List<fsEventData> theEvents) throws Exception;
 
   /**
    * Perform a GET operation to download data represented by specified file details to a local folder.
@@ -119,6 +122,20 @@ public interface fsConnectionInt
    * a configuration ID was not defined in the constructor, this will be identified as an empty string.
    */
   public String getDataSourceId();
+
+  /** @return The API scope of the data source. */
+  public String getDataSourceScope();
+
+  /** @return TRUE if the data source is reachable. */
+  boolean pingTest();
+
+  /** Begin and end the processing of a file (connections with transactions act on these). */
+  void startProcess(fsFileInfo theFile) throws Exception;
+
+  void endProcess(fsFileInfo theFile, boolean isSource) throws Exception;
+
+  /** @return TRUE if files can be renamed on this data source. */
+  boolean supportsRename();
 
   /**
    * Set a bandwidth throttle, to control transfer rate.

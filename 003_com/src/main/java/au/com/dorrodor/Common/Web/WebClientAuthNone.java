@@ -6,7 +6,7 @@ import java.net.URL;
 /**
  * Leaves both the URL and the headers unchanged, for endpoints with no authentication.
  */
-public class WebClientAuthNone implements WebClientAuthInt
+public class WebClientAuthNone extends WebClientAuthBase
 {	
 	@Override
 	public URL updateURL(String theURL) throws Exception
@@ -16,7 +16,7 @@ public class WebClientAuthNone implements WebClientAuthInt
 	}
 	
 	@Override
-	public void addAuthentication(HttpURLConnection huc, String theBody) throws Exception
+	public void addAuthentication(HttpURLConnection huc, byte[] theBody) throws Exception
 	{	
 		// Do nothing
 	}

@@ -60,9 +60,7 @@ public class AppPdrDataModelManager {
 		CommandLine line = null;
 		Options options = new Options();
 		{
-			// Both "user" and "url" use the short name "u", so "-u" does not identify a single
-			// option. Only the long forms give an unambiguous value.
-			options.addOption("u", "user", true, "The database username");
+			options.addOption(null, "user", true, "The database username");
 			options.addOption("p", "password", true, "The database password");
 			options.addRequiredOption("d", "database", true, "Oracle|SQLServer|mySQL|postgreSQL");
 			options.addRequiredOption("u", "url", true, "The JDBC database URL");
@@ -92,8 +90,8 @@ public class AppPdrDataModelManager {
 			System.exit(1);
 		}
 
-		final String database_user = line.getOptionValue("user", null);
-		final String database_password = line.getOptionValue("password", null);
+		final String database_user = line.getOptionValue("user");
+		final String database_password = line.getOptionValue("password");
 
 		DatabaseType databaseType = null;
 		// The value is upper-cased and trimmed before the lookup, so "oracle" matches
@@ -113,13 +111,13 @@ public class AppPdrDataModelManager {
 		final String databasePackage = line.getOptionValue("package");
 		final boolean databaseApplyChanges = line.hasOption("apply");
 
-		final String systemUsername = line.getOptionValue("system_user", null);
-		final String systemPassword = line.getOptionValue("system_password", null);
-		final String tablespaceDir = line.getOptionValue("tablespace_dir", null);
-		final String workingDirectory = line.getOptionValue("working_dir", null);
+		final String systemUsername = line.getOptionValue("system_user");
+		final String systemPassword = line.getOptionValue("system_password");
+		final String tablespaceDir = line.getOptionValue("tablespace_dir");
+		final String workingDirectory = line.getOptionValue("working_dir");
 
-		final String schemaManagement = line.getOptionValue("schema_management", null);
-		final String schemaDataModel = line.getOptionValue("schema_data_model", null);
+		final String schemaManagement = line.getOptionValue("schema_management");
+		final String schemaDataModel = line.getOptionValue("schema_data_model");
 
 		// Create parameters
 		Map<String, String> configParameters = new HashMap<String, String>();
@@ -300,7 +298,7 @@ public class AppPdrDataModelManager {
 				Util_Logger.info(logger, "Please apply scripts manually");
 			}
 		} catch (Exception ex) {
-			Util_Logger.error(logger, "Detected error: " + ex.getMessage(), ex);
+			Util_Logger.errorNoRaise(logger, ex, "Detected error: " + ex.getMessage());
 			System.exit(-1);
 		}
 	}

@@ -91,9 +91,9 @@ public class AppPdrReleaseManager {
         // exit with -1.
         if (!errors.isEmpty()) {
             for (String error : errors) {
-                Util_Logger.error(logger, error);
+                Util_Logger.errorNoRaise(logger, error);
             }
-            Util_Logger.error(logger, "Detected invalid configuration specification");
+            Util_Logger.errorNoRaise(logger, "Detected invalid configuration specification");
             final HelpFormatter p = new HelpFormatter();
             p.printHelp("AppDatabaseReleaseManager", options);
             System.exit(1);
@@ -111,7 +111,7 @@ public class AppPdrReleaseManager {
                 engine.processMajorRelease(version, description, changeNotice, output, source);
             }
         } catch (Exception e) {
-            Util_Logger.error(logger, "Detected error: " + e.getMessage(), e);
+            Util_Logger.errorNoRaise(logger, e, "Detected error: " + e.getMessage());
             System.exit(-1);
         }
     }

@@ -53,7 +53,7 @@ public class IdentityProviderDB extends IdentityProviderBase{
         if(Util.isBlank(Username)) throw new Exception("Missing Username");
         if(Util.isBlank(theNewPassword)) throw new Exception("Missing Password");
 
-        user = i.Users.get(Username.toUpperCase().trim());
+        user = identityConfig.Users.get(Username.toUpperCase().trim());
         if(user == null)
         {
             throw new Exception("Unknown user " + Username);
@@ -168,7 +168,7 @@ public class IdentityProviderDB extends IdentityProviderBase{
         try
         {
             //..validate against local database
-            IdentityPrincipal authPrincipal = this.i.Users.get(Username.toUpperCase().trim());
+            IdentityPrincipal authPrincipal = this.identityConfig.Users.get(Username.toUpperCase().trim());
 
             if(authPrincipal != null)
             {
@@ -223,7 +223,7 @@ public class IdentityProviderDB extends IdentityProviderBase{
 
         if (Util.isBlank(thePassword)) {
             //...use existing user's password - i.e. no change
-            result = this.i.Users.get(theUserId.toUpperCase()).Password;
+            result = this.identityConfig.Users.get(theUserId.toUpperCase()).Password;
         } else {
             if (checkPasswordComplexityRules(thePassword)) {
                 result = encyptPassword(thePassword);

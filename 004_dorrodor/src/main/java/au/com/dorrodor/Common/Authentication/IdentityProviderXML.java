@@ -73,10 +73,10 @@ public class IdentityProviderXML extends IdentityProviderBase {
                 authIdentityStore.Roles.add(role);
             }
 
-            i = authIdentityStore;
+            identityConfig = authIdentityStore;
 
-            Util_Logger.info(logger, "Loaded " + i.Users.size() + " users from XML config");
-            Util_Logger.info(logger, "Loaded " + i.Roles.size() + " roles from XML config");
+            Util_Logger.info(logger, "Loaded " + identityConfig.Users.size() + " users from XML config");
+            Util_Logger.info(logger, "Loaded " + identityConfig.Roles.size() + " roles from XML config");
 
         } catch (Exception e) {
             Util_Logger.errorNoRaise(LogMarker.SECURITY, logger, e,
@@ -96,7 +96,7 @@ public class IdentityProviderXML extends IdentityProviderBase {
         if (Util.isBlank(theNewPassword))
             throw new Exception("Missing Password");
 
-        user = i.Users.get(Username.toUpperCase().trim());
+        user = identityConfig.Users.get(Username.toUpperCase().trim());
         if (user == null) {
             throw new Exception("Unknown user " + Username);
         }
@@ -143,7 +143,7 @@ public class IdentityProviderXML extends IdentityProviderBase {
         IdentityPrincipal loggedInFrom = null;
         try {
             // ..validate against loaded XML config
-            IdentityPrincipal authPrincipal = this.i.Users.get(Username.toUpperCase().trim());
+            IdentityPrincipal authPrincipal = this.identityConfig.Users.get(Username.toUpperCase().trim());
 
             if (authPrincipal != null) {
                 if (!Util.intToBoolean(authPrincipal.Is_Active)) {
@@ -190,7 +190,7 @@ public class IdentityProviderXML extends IdentityProviderBase {
 
         if (Util.isBlank(thePassword)) {
             // ...use existing user's password - i.e. no change
-            result = this.i.Users.get(theUserId.toUpperCase()).Password;
+            result = this.identityConfig.Users.get(theUserId.toUpperCase()).Password;
         } else {
             if (checkPasswordComplexityRules(thePassword)) {
                 result = thePassword;

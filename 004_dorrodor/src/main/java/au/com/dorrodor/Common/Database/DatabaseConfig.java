@@ -20,8 +20,10 @@ public class DatabaseConfig implements Serializable {
     private static final long serialVersionUID = 20250323134528L;
 
     // The user and password
-    private String User;
-    private String Password;
+    public String User;
+    public String Password;
+    // Set false by callers that hand in a plain password; getPassword resolves ${encrypted:...} tokens either way
+    public boolean PasswordEncrypted;
     // The driver
     public String Driver;
     // The DB connection string

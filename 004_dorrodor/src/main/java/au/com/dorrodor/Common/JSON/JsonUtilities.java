@@ -864,7 +864,7 @@ public class JsonUtilities {
 	 * Values in inVariables are added after "date", so a caller's "date" replaces the current
 	 * time.
 	 */
-	public JsonObject transformJson(JsonObject inputJson, JsonObject transformSpec, Map<String, Object> inVariables) throws Exception {
+	public JsonObject transformJson(JsonObject inputJson, JsonObject transformSpec, Map<String, ?> inVariables) throws Exception {
 		
 		JsonObject outputObject = null;
 		

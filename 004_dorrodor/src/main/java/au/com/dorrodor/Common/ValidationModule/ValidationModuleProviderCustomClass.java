@@ -39,6 +39,7 @@ public class ValidationModuleProviderCustomClass implements ValidationModuleProv
 		// Every config call creates a fresh custom class instance through its no-argument
 		// constructor.
 		ValidationModule = (ValidationModuleInt)Class.forName(theConfig.getCustomClass()).getDeclaredConstructor().newInstance();
+		ValidationModule.config(theConfig);
 	}
 	@Override
 	public void config(ValidationLibraryConfig c) {

@@ -411,7 +411,7 @@ public abstract class WebHandlerLogicAPI
 						if (Util.isBlank(myTimestampStr))
 							throw new Exception("Missing request header X-TIMESTAMP");
                        
-						if (!Util.isInteger(myTimestampStr))
+						if (!Util.isLong(myTimestampStr))
 							throw new Exception("Invalid request header value for X-TIMESTAMP");
                        
 						myTimeStamp = Long.parseLong(myTimestampStr);

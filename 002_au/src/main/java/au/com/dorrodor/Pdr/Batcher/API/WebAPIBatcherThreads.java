@@ -28,7 +28,7 @@ public class WebAPIBatcherThreads
   {
     appThreads rtnSet = new appThreads();
 
-    List<pdrBatcherHandlerInt> handlers = pdrBatcherHandlerManager.getInstance().getHandlers();
+    java.util.Collection<pdrBatcherHandlerInt> handlers = pdrBatcherHandlerManager.getInstance().getHandlers();
     for (pdrBatcherHandlerInt handler : handlers) {
       appThread row = new appThread();
       // The id comes from the config's ThreadId, not from handler.getId(), which the per-thread

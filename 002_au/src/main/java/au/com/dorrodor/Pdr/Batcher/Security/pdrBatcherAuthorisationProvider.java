@@ -18,7 +18,7 @@ public class pdrBatcherAuthorisationProvider implements AuthorisationProviderInt
 	public List<String> resolveRole(String contextId, AuthorisationActionEnum action) throws Exception
 	{
 		List<String> roles = new ArrayList<String>();
-		List<pdrBatcherHandlerInt> handlers = pdrBatcherHandlerManager.getInstance().getHandlers();
+		java.util.Collection<pdrBatcherHandlerInt> handlers = pdrBatcherHandlerManager.getInstance().getHandlers();
 		for (pdrBatcherHandlerInt handler : handlers)
 		{
 			// This is API mode
@@ -47,7 +47,7 @@ public class pdrBatcherAuthorisationProvider implements AuthorisationProviderInt
 	public List<String> getRoleList()
 	{
 		List<String> roles = new ArrayList<String>();
-		List<pdrBatcherHandlerInt> handlers = pdrBatcherHandlerManager.getInstance().getHandlers();
+		java.util.Collection<pdrBatcherHandlerInt> handlers = pdrBatcherHandlerManager.getInstance().getHandlers();
 		for (pdrBatcherHandlerInt handler : handlers)
 		{
 			// This is API mode

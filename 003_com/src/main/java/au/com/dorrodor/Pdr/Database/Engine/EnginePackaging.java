@@ -241,13 +241,13 @@ public class EnginePackaging extends EngineBase {
       }
     }
 
-    // Validation stops the release before anything is written. Only the first error is logged
-    // before the throw.
+    // Validation stops the release before anything is written. Every error is logged before the
+    // throw.
     if (validationErrors.size() > 0) {
       for (String Err : validationErrors) {
         Util_Logger.errorNoRaise(logger, Err);
-        throw new Exception("Model updates failed validation");
       }
+      throw new Exception("Model updates failed validation");
     }
 
     // Prepare the config package
@@ -266,6 +266,8 @@ public class EnginePackaging extends EngineBase {
     Artefact af = new Artefact();
     af.Order = 1;
     af.Type = ArtefactType.DDL;
+    af.UserPack = schemaConfig.Package.Description;
+    af.Description = theReleaseDescription;
     change.Artefacts.add(af);
 
     Schema tSchema = new Schema();
@@ -366,6 +368,9 @@ public class EnginePackaging extends EngineBase {
     Artefact af = new Artefact();
     af.Order = 1;
     af.Type = ArtefactType.DDL;
+    af.UserPack = schemaConfig.Package.Description;
+    af.Description = theReleaseDescription;
+    af.Schema = null;
 
     // Add appropriate prerequisites for each check
     for (int vIdx = 0; vIdx < versionConfig.versions.size(); vIdx++) {
@@ -401,6 +406,8 @@ public class EnginePackaging extends EngineBase {
 
     // Individual scripts for each database that is supported
     for (DatabaseType t : DatabaseType.values()) {
+      if (t == DatabaseType.UNKNOWN)
+        continue;
       // For example, ORACLE gives "oracle_alter_mms_data_model.sql".
       String scriptName = t.toString().toLowerCase() + "_alter_mms_data_model.sql";
 
@@ -408,7 +415,7 @@ public class EnginePackaging extends EngineBase {
       Script s = new Script();
       s.Order = scriptOrder;
       s.Database = t;
-      s.Name = scriptName;
+      s.Name = change.Id + "/" + scriptName;
 
       af.Scripts.add(s);
 

@@ -1573,6 +1573,7 @@ public class EngineProcessing extends EngineBase
 														}
 														
 														script.Variables.put(variable.Script, variable);
+														parameter.HasDefault = variable.hasDefault();
 														
 														// assign name used by user to mapped parameter, output in debug
 														if (v.Param != null)
@@ -1583,11 +1584,6 @@ public class EngineProcessing extends EngineBase
 														}
 													}
 												}
-
-												// This is overwritten by every change variable in
-												// turn, so HasDefault reflects the last variable in
-												// the list, not only the matching one.
-												parameter.HasDefault = v.hasDefault();
 											}
 										}
 										

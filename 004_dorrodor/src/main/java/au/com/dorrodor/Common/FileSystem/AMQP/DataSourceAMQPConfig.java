@@ -93,7 +93,7 @@ public class DataSourceAMQPConfig extends DataSourceConfigBase
 		{
 			// Each name becomes part of later property keys, such as
 			// "<id>_amqp_exchange_<name>_type".
-			List<String> exchnages = Util.getColumns(names, ',');
+			List<String> exchnages = Util.getList(names, ',');
 			for (String exchange : exchnages)
 			{
 				// Create the Exchnage configuration and load from the propertires file
@@ -117,7 +117,7 @@ public class DataSourceAMQPConfig extends DataSourceConfigBase
 		
 		if (!Util.isBlank(names))
 		{
-			List<String> queues = Util.getColumns(names, ',');
+			List<String> queues = Util.getList(names, ',');
 			for (String queue : queues)
 			{
 				// Create the Queue configuration and load from the propertires file

@@ -163,7 +163,7 @@ public class fsConnectionAMQP extends fsConnectionBase
 		
 		fsFileInfo newFile = new fsFileInfo();
 		newFile.setDirectory(theSourceQueue);
-		newFile.setSize(theEvent.getEventPayload().length);
+		newFile.setSize((long) theEvent.getEventPayload().length);
 		newFile.setEventData(theEvent);
 		
 		if (theFileFilter != null)
@@ -385,7 +385,7 @@ public class fsConnectionAMQP extends fsConnectionBase
 			Map<String, Object> headerMap = new HashMap<String, Object>();
 			if (theSourceFile.getAPIHeaderValues() != null)
 			{
-				for (Map.Entry<String, Object> param : theSourceFile.getAPIHeaderValues().entrySet())
+				for (Map.Entry<String, String> param : theSourceFile.getAPIHeaderValues().entrySet())
 				{
 					headerMap.put(param.getKey(), param.getValue());
 				}
@@ -394,7 +394,7 @@ public class fsConnectionAMQP extends fsConnectionBase
 			if ((theSourceFile.getEventData() != null) &&
 				(theSourceFile.getEventData().getEventParameters() != null))
 			{
-				for (Map.Entry<String, Object> param : theSourceFile.getEventData().getEventParameters().entrySet())
+				for (Map.Entry<String, String> param : theSourceFile.getEventData().getEventParameters().entrySet())
 				{
 					// Event parameters are copied after the API header values, so a key present in
 					// both ends up with the event parameter's value.

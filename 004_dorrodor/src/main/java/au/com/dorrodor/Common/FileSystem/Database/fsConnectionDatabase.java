@@ -18,6 +18,7 @@ import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -260,12 +261,12 @@ public class fsConnectionDatabase extends fsConnectionBase
 						// Size is the byte count of the payload in the platform default charset,
 						// not its character count.
 						ed.setEventPayload(payload.getBytes());
-						info.setSize(payload.getBytes().length);
+						info.setSize((long) payload.getBytes().length);
 					}
 					else
 					{
 						ed.setEventPayload(null);
-						info.setSize(0);
+						info.setSize(0L);
 					}
 	
 					// Every unprocessed row is a candidate file, so apply the filter if one is given
@@ -500,9 +501,10 @@ public class fsConnectionDatabase extends fsConnectionBase
 					else if (parm.getFieldName().equalsIgnoreCase(itsSourceTableColUpdate))
 						ps.setObject(parmCount++, TimeManager.getCurrOffsetDateTime());
 
-					// Handle the LOB column separately as it needs to be set from an input stream
+					// Handle the LOB column separately as it needs to be set from a stream; it is
+					// text, read back with getString
 					else if (parm.getFieldName().equalsIgnoreCase(itsSourceTableColFileData))
-						ps.setBinaryStream(parmCount++, fis);
+						ps.setCharacterStream(parmCount++, new InputStreamReader(fis));
 
 					else
 					{

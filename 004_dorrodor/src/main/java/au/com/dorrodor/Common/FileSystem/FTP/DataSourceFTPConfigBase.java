@@ -89,7 +89,7 @@ public abstract class DataSourceFTPConfigBase extends DataSourceConfigBase
         try
         {
             // first try a default provider
-            String defaultProvider = getConfig(p, theConfigPrefix, "_ftp_provider", null);
+            String defaultProvider = getConfig(p, theConfigPrefix, "ftp_provider", null);
             String strProvider = getConfig(p, theConfigPrefix, theId + "_ftp_provider", defaultProvider);
 
             if (!Util.isBlank(strProvider))

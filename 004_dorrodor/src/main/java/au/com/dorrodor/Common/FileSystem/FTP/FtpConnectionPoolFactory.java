@@ -35,9 +35,8 @@ public class FtpConnectionPoolFactory implements PooledObjectFactory<FtpConnecti
         itsConfig = theConfig;
         itsConnectionId = new AtomicInteger(0);
         itsApplicationId = theApplicationId;
-        // When the config names a provider, this expression yields the field itself, which is
-        // still unset at this point.
-        itsFtpProvider =  theConfig.FTPProvider != null ? itsFtpProvider : theDefaultProvider;
+        // The provider the config names, else the factory's default.
+        itsFtpProvider =  theConfig.FTPProvider != null ? theConfig.FTPProvider : theDefaultProvider;
     }
     
     @Override
@@ -49,6 +48,9 @@ public class FtpConnectionPoolFactory implements PooledObjectFactory<FtpConnecti
         
         // Connect the instance
         String id = itsId + itsConnectionId.incrementAndGet();
+        // The providers read the connection and application ids from the config.
+        itsConfig.ConnectionId = id;
+        itsConfig.ApplicationId = itsApplicationId;
         // If connect throws, the exception propagates to the pool and no object is added.
         ftp.connect(itsConfig, id);
         

@@ -460,9 +460,9 @@ public final class fsConnectionGraphQL extends fsConnectionBase {
         for (String aVariableName : aVariableNames) {
             Util_Logger.debug(logger, "Resolving GraphQL query parameter [" + aVariableName + "]");
 
-            // Each token is replaced by the JSON text of the object attributes the data manager
+            // Each token is replaced by the text of the object attributes the data manager
             // builds for that name in this data source.
-            JsonObject aAttributes = fsGraphQLDataManager.getInstance().buildObjectAttributes(
+            StringBuilder aAttributes = fsGraphQLDataManager.getInstance().buildObjectAttributes(
                             getDataSourceId(),
                             aVariableName);
 

@@ -187,6 +187,15 @@ public class fsConnectionMemory extends fsConnectionBase {
   
   @Override
   public void renameFile(String sourceDirectory, String theOldFilename, String destDirectory, String theNewFilename) throws Exception {
+    fsFileInfo theFile = new fsFileInfo();
+    theFile.setDirectory(sourceDirectory);
+    theFile.setFilename(theOldFilename);
+    // The store's getFile takes the file out of its directory; a missing file does nothing.
+    theFile = getFileStore().getFile(theFile, null);
+    if (theFile != null) {
+      theFile.setFilename(theNewFilename);
+      getFileStore().addFile(destDirectory, theFile);
+    }
   }
 
   @Override

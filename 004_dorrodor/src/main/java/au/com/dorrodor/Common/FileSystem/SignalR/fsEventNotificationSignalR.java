@@ -128,7 +128,7 @@ public class fsEventNotificationSignalR extends fsEventNotificationBase {
 								// Now do the transform
 								JsonUtilities ju = new JsonUtilities();
 
-								String xjs = ju.transformJson(jo, jtf, null);
+								String xjs = ju.transformJson(jo, jtf, null).toString();
 
 								// Convert back to a map
 								paramList = (Map<String, String>) JsonUtilities.fromJson(xjs, type);

@@ -1,12 +1,16 @@
-package au.com.dorrodor.Common.Web;
+package au.com.dorrodor.Common.Web.JDK;
 
 import au.com.dorrodor.Common.Application.ApplicationException;
 import au.com.dorrodor.Common.Authentication.AuthenticationManager;
-import au.com.dorrodor.Common.Certificate.CertificateManager;
 import au.com.dorrodor.Common.Certificate.CertificateUtilities;
-import au.com.dorrodor.Common.Cryptography.Crypt;
 import au.com.dorrodor.Common.Java.Util;
 import au.com.dorrodor.Common.Logging.Util_Logger;
+import au.com.dorrodor.Common.Web.WebGET;
+import au.com.dorrodor.Common.Web.WebHandlerAPIWrapper;
+import au.com.dorrodor.Common.Web.WebHandlerAPIWrapperMethod;
+import au.com.dorrodor.Common.Web.WebPOST;
+import au.com.dorrodor.Common.Web.WebServerConfig;
+import au.com.dorrodor.Common.Web.WebServerInt;
 
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -28,7 +32,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
@@ -39,7 +42,7 @@ import javax.net.ssl.SSLParameters;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class WebServer {
+public class WebServerJDK implements WebServerInt {
 
 	public static final String GET = "GET";		
 	public static final String POST = "POST";		
@@ -49,7 +52,7 @@ public class WebServer {
 	public static final String HTTP_HEADER_UUID = "X-UUID";		
 	public static final String HTTP_HEADER_SIGNATURE = "X-SIGNATURE";		
 	
-	private static Logger logger = LoggerFactory.getLogger(WebServer.class);	
+	private static Logger logger = LoggerFactory.getLogger(WebServerJDK.class);	
 		
 	private HttpServer server;
 	
@@ -60,15 +63,15 @@ public class WebServer {
 	
 	private static class SingletonHolder 
 	{ 
-		private static WebServer instance = new WebServer(); 
+		private static WebServerJDK instance = new WebServerJDK(); 
 	}
 	 
-	public static WebServer getInstance() 
+	public static WebServerJDK getInstance() 
 	{
 		return SingletonHolder.instance;
 	}
 	
-	private WebServer()
+	public WebServerJDK()
 	{			
 	}
 	
@@ -194,94 +197,8 @@ public class WebServer {
 	 * */
 	
 	
-	public static WebServerConfig loadConfigFromProperties(Properties theProperties)
-	{
-		WebServerConfig config = new WebServerConfig();
-		config.HTTPS = CertificateManager.loadConfigFromProperties(theProperties, "web_server");
-
-		String portStr = Util.getProperty(theProperties, "web_server_port", null);
-		// Without a valid port, Port stays 0 and init() leaves the server disabled.
-		if(Util.isInteger(portStr))
-			config.Port = Integer.parseInt(portStr);
-		else
-			Util_Logger.warning(logger, "Missing or invalid parameter web_server_port for API access web server");
-		
-		// If authentication is enabled put the KEY to default seed
-		String defaultKey = Crypt.getInstance().getSeed();
-		
-		boolean enableAuthentication = Util.getProperty(theProperties, "web_server_enable_authentication", "true").equalsIgnoreCase("true");
-		
-		if(enableAuthentication)
-		{
-			// With authentication disabled API_KEY stays null, and start() then logs access as
-			// insecure unless an authentication provider is enabled.
-			config.API_KEY =  Util.getProperty(theProperties, "web_server_api_key",defaultKey);
-		}
-		
-		config.WWW_Root = Util.getProperty(theProperties, "web_server_root_dir", null);
-		config.WWW_Index = Util.getProperty(theProperties, "web_server_index_file", null);
-		
-		config.WebDocumentEnableCache = Util.getProperty(theProperties, "web_server_enable_cache","true").equalsIgnoreCase("true");
-		config.WebDocumentEnableSSI = Util.getProperty(theProperties, "web_server_enable_SSI","true").equalsIgnoreCase("true");
-		
-		config.WebServiceCatalogEnable = Util.getProperty(theProperties, "web_server_enable_catalog","true").equalsIgnoreCase("true");
-		
-		String noThreadStr = Util.getProperty(theProperties, "web_server_no_threads", null);
-		// A non-numeric value throws NumberFormatException, which stops the whole config load; a
-		// blank value keeps the default of 5.
-		if(!Util.isBlank(noThreadStr))
-			config.NoThreads = Integer.valueOf(noThreadStr);		
-		
-		config.ResponseHeaders = Util.getProperty(theProperties, "web_server_response_headers", null);
-		
-		String tdts = Util.getProperty(theProperties, "web_server_time_drift_tolerance_seconds", "60");
-		// A non-numeric value is ignored and the default of 60 set by the constructor is kept.
-		if(Util.isInteger(tdts))
-			config.TimeDriftToleranceSeconds = Integer.valueOf(tdts);
-		
-		// Allow entries go into Hosts before deny entries, so anything reading Hosts in order
-		// meets every ALLOW first.
-		String hostAllowList = Util.getProperty(theProperties, "web_server_host_allow", null);
-		if(!Util.isBlank(hostAllowList))
-		{
-			// Entries are split on commas but not trimmed, so "a, b" stores " b" with its leading
-			// space. Blank entries are skipped.
-			String[] hostList = hostAllowList.split(",");
-			if(hostList != null)
-				for(String host : hostList)
-				{
-					if(!Util.isBlank(host))
-					{
-						WebServerConfigIPAddress wsia = new WebServerConfigIPAddress();
-						wsia.Address = host;
-						wsia.Access = WebAccessEnum.ALLOW;
-						config.Hosts.add(wsia);
-					}
-				}
-		}
-		
-		String hostDenyList = Util.getProperty(theProperties, "web_server_host_deny", null);
-		if(!Util.isBlank(hostDenyList))
-		{
-			String[] hostList = hostDenyList.split(",");
-			if(hostList != null)
-				for(String host : hostList)
-				{
-					if(!Util.isBlank(host))
-					{
-						WebServerConfigIPAddress wsia = new WebServerConfigIPAddress();
-						wsia.Address = host;
-						wsia.Access = WebAccessEnum.DENY;
-						config.Hosts.add(wsia);
-					}
-				}
-		}
-		
-		return config;
-	}
-	
 	@SuppressFBWarnings(value="EI_EXPOSE_REP2", justification="Method is consumed by trusted code")
-	public void init(WebServerConfig theConfig) throws IOException
+	public void configure(WebServerConfig theConfig) throws IOException
 	{
 		// A null config, or a port of 0 or below, leaves the server disabled, and start() then
 		// only logs that it is disabled.
@@ -374,10 +291,10 @@ public class WebServer {
 					});
 				}
 
-				srv.createContext("/api", new WebHandlerAPI());
+				srv.createContext("/api", new WebHandlerJDKAPI(itsConfig));
 				// "/" catches every path that does not start with "/api", so the document handler
 				// serves all the remaining requests.
-				srv.createContext("/", new WebHandlerDocument());
+				srv.createContext("/", new WebHandlerJDKDocument(itsConfig));
 				// NoThreads defaults to 5 in the config, so a fixed pool is normally used; a null
 				// executor is reached only when NoThreads was set to null.
 				if(itsConfig.NoThreads != null)
