@@ -3,6 +3,7 @@ package au.com.dranedex.Pdr.Batcher;
 import au.com.dorrodor.Common.Application.ApplicationManager;
 import au.com.dorrodor.Common.Logging.Util_Logger;
 import au.com.dorrodor.Common.Threading.threadMonitor;
+import au.com.dorrodor.Pdr.Batcher.pdrBatcher;
 
 import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
@@ -22,8 +23,8 @@ public class AppPdrBatcherService extends AbstractService
       try
       {
          ApplicationManager appMgr = ApplicationManager.getInstance();
-         appMgr.init(pdrBatcher.PROPERTIES_FILE, "pdrBatcher", "7.6.1", "batcher", AppPdrBatcherService.class,
-               appMgr.buildStartOptions().startFileSystemManager().startWebServer().startDistributedMessaging().startFileSystemMonitor());
+         appMgr.init(pdrBatcher.PROPERTIES_FILE, "pdrBatcher", pdrBatcher.VERSION, "batcher", AppPdrBatcherService.class,
+               appMgr.buildStartOptions().startFileSystemManager().startWebServer().startAuthenticationManager().startDistributedMessaging().startFileSystemMonitor());
 
          pdrBatcher itsBatcher = null;
          

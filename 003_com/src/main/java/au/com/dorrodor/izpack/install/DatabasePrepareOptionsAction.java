@@ -21,7 +21,7 @@ import java.util.logging.Logger;
  */
 public class DatabasePrepareOptionsAction implements PanelAction {
     private static final Logger logger = Logger.getLogger(DatabasePrepareOptionsAction.class.getName());
-    private String adminLoginRequiredVariable, userLoginRequiredVariable;
+    private String adminLoginRequiredVariable, userLoginRequiredVariable, databasePackage;
 
     /**
      * Initialisation of the class
@@ -45,6 +45,7 @@ public class DatabasePrepareOptionsAction implements PanelAction {
             adminLoginRequiredVariable = configuration.getProperty("adminLoginRequired", null);
             logger.log(Level.CONFIG, "DatabasePrepareOptionsAction: Initialization variable adminLoginRequired=" + adminLoginRequiredVariable);
             userLoginRequiredVariable = configuration.getProperty("userLoginRequired", null);
+            databasePackage = configuration.getProperty("databasePackage", null);
             logger.log(Level.CONFIG, "DatabasePrepareOptionsAction: Initialization variable userLoginRequired=" + userLoginRequiredVariable);
         }
     }
@@ -68,6 +69,7 @@ public class DatabasePrepareOptionsAction implements PanelAction {
 
         /* Populate singleton with the pack information passed in from izpack */
         ConfigManager manager = ConfigManager.getInstance();
+        if (manager.getConfig() == null) manager.loadConfig(instData.getVariables().replace(databasePackage), null);
         // The pack names go into the shared ConfigManager so that DatabaseTargetValidator can
         // later read them back through getInstallPackOptions.
         manager.setInstallPackOptions(packs);

@@ -198,8 +198,7 @@ public abstract class AppDatabaseUpgrade {
             }
             Util_Logger.error(logger, e, "Error upgrading database using script " + script + " : " + e.getMessage());
         } finally {
-            // This fetches a connection and drops the result; it does not close conn.
-            DbManager.getDbConnection();
+            DbManager.freeDbConnection(conn);
         }
 
         return result;

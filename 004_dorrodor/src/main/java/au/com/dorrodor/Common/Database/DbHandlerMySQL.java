@@ -304,7 +304,7 @@ public class DbHandlerMySQL extends DbHandler
         if (theField == null)
             return new DbPreparedStatementParam("?", Types.VARCHAR);
         else if (isDateField(theField))
-            return new DbPreparedStatementParam("str_to_date(?,'" + getDbDateFormat() + "')", Types.VARCHAR);
+            return new DbPreparedStatementParam("str_to_date(?,'" + (theField.getFieldType().equalsIgnoreCase("TIMESTAMP") ? getDbTimestampFormat() : getDbDateFormat()) + "')", Types.VARCHAR);
         else if (theField.getFieldType().equalsIgnoreCase("DECIMAL"))
             return new DbPreparedStatementParam("cast(? as DECIMAL(" + theField.getDataLength() + "," + theField.getDataScale() + "))", Types.VARCHAR);
         else if (theField.getFieldType().equalsIgnoreCase("INT"))

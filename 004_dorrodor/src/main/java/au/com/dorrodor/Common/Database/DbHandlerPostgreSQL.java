@@ -371,7 +371,7 @@ public class DbHandlerPostgreSQL extends DbHandler
 		}
 		else if (theField.getFieldType().equalsIgnoreCase("TIMESTAMP"))
 		{
-			return new DbPreparedStatementParam("to_timestamp(?,'" + getDbDateFormat()
+			return new DbPreparedStatementParam("to_timestamp(?,'" + getDbTimestampFormat()
 			+ "')",Types.VARCHAR);
 		}
 		else if (theField.getFieldType().equalsIgnoreCase("INT2"))

@@ -6,6 +6,7 @@ import au.com.dorrodor.Common.Database.DbHandler;
 import au.com.dorrodor.Common.Database.DbManager;
 import au.com.dorrodor.Common.Database.DbSpaceStats;
 import au.com.dorrodor.Common.Database.DbTestData;
+import au.com.dorrodor.Common.Database.DbHandlerField;
 import au.com.dorrodor.Common.Java.Util;
 import au.com.dorrodor.Common.Logging.Util_Logger;
 
@@ -478,7 +479,7 @@ public class AppPdrLoaderDatabaseHandlerTest extends AppDatabaseUpgrade {
 
 			testNo++;
 			testResults.add(runTest(testNo, "Column definitions", conn, (aConn, testResult) -> {
-				Map <String, String> columns = dbHandler.getColumnList(aConn, finalSchema, finalTableName);
+				Map <String, DbHandlerField> columns = dbHandler.getColumnList(aConn, finalSchema, finalTableName);
 				testResult.testStatus=true;
 				testResult.databaseOutput=String.join(",", columns.keySet());
 				testResult.testSQL="Checking ["+finalTableName+"] column definitions";

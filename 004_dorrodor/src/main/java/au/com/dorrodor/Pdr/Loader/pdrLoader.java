@@ -215,10 +215,6 @@ public class pdrLoader implements Runnable, threadMonitorCheckInt, ApplicationIn
                     {
                         throw new Exception("Detected missing PDR_* management tables. Please run SQL script to update management tables in database to v7.6");
                     }
-
-                    // The connection is released here only when the source is the database. The
-                    // logging check below can still use this connection after it has been freed.
-                    DbManager.freeDbConnection(connection);
                 }
                 if (itsDatabaseLoggingEnabled)
                 {
@@ -227,6 +223,7 @@ public class pdrLoader implements Runnable, threadMonitorCheckInt, ApplicationIn
                         throw new Exception("Detected missing PDR_REPORT_AUDIT management table. Please run SQL script to create database table or disable database logging");
                     }
                 }
+                DbManager.freeDbConnection(connection);
             }
         }
         catch (Exception e)

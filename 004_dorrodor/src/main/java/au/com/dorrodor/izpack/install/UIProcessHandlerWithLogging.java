@@ -23,8 +23,7 @@ public class UIProcessHandlerWithLogging
     AbstractUIProcessHandler handler,
     Logger theLogger
   ) {
-    // Both arguments are used without a null check, so every call below needs a non-null handler
-    // and logger.
+    // A null handler (a class run from the command line) leaves only the logger.
     baseHandler = handler;
     logger = theLogger;
   }
@@ -37,7 +36,7 @@ public class UIProcessHandlerWithLogging
     // Each call writes to the local logger first and only then forwards to the installer handler,
     // so the log entry exists even if the handler call throws.
     logger.log(Level.INFO, jobid);
-    baseHandler.startProcess(jobid);
+    if (baseHandler != null) baseHandler.startProcess(jobid);
   }
   
   /**
@@ -45,7 +44,7 @@ public class UIProcessHandlerWithLogging
    */
   public void finishProcess() {
     logger.log(Level.INFO, "Finished process");
-    baseHandler.finishProcess();
+    if (baseHandler != null) baseHandler.finishProcess();
   }
   
   /**
@@ -62,7 +61,7 @@ public class UIProcessHandlerWithLogging
     }
     // The warning flag is passed through unchanged, so the handler's display level matches the
     // logged level.
-    baseHandler.logOutput(mesg, warning);  
+    if (baseHandler != null) baseHandler.logOutput(mesg, warning);  
   }
   
   /** Log info message - form 2
@@ -70,7 +69,7 @@ public class UIProcessHandlerWithLogging
    */
   public void logOutput(String mesg) {
     logger.log(Level.INFO, mesg);
-    baseHandler.logOutput(mesg, false);  
+    if (baseHandler != null) baseHandler.logOutput(mesg, false);  
   }
 
   /** Log exception
@@ -81,29 +80,29 @@ public class UIProcessHandlerWithLogging
     logger.log(Level.WARNING, mesg, e);
     // The handler takes no exception argument, so the stack trace only reaches the local logger;
     // the handler only sees the message, flagged as a warning.
-    baseHandler.logOutput(mesg, true);  
+    if (baseHandler != null) baseHandler.logOutput(mesg, true);  
   }
 
   public void emitNotification(String mesg) {
     logger.log(Level.INFO, mesg);
-    baseHandler.emitNotification(mesg);
+    if (baseHandler != null) baseHandler.emitNotification(mesg);
   }
   
   public boolean emitWarning(String title, String mesg) {
     logger.log(Level.WARNING, mesg);
     // The user's answer from the handler is returned to the caller unchanged.
-    return baseHandler.emitWarning(title, mesg);
+    return baseHandler == null || baseHandler.emitWarning(title, mesg);
   }
   
   public void emitError(String title, String mesg) {
     logger.log(Level.SEVERE, mesg);
-    baseHandler.emitError(title, mesg);
+    if (baseHandler != null) baseHandler.emitError(title, mesg);
   }
   
   public void emitError(String title, String mesg, Exception ex) {
     logger.log(Level.SEVERE, mesg, ex);
     // Only the message reaches the handler; the exception is kept in the local log.
-    baseHandler.emitError(title, mesg);
+    if (baseHandler != null) baseHandler.emitError(title, mesg);
   }
 
 }

@@ -94,8 +94,7 @@ public class fileRecursiveDelete implements PanelAction {
   }
 
   public static void main(String[] args) throws Exception {
-    // This entry point runs propertiesFileUpdater, not this class.
-    propertiesFileUpdater pfu = new propertiesFileUpdater();
+    fileRecursiveDelete pfu = new fileRecursiveDelete();
     pfu.run(null, args);
   }
 }

@@ -35,9 +35,6 @@ public class propertiesFileExtractVariable implements PanelAction {
         mergeFields.put(i.getKey(), i.getValue());
       }
     }
-    // This replaces the map built above with all properties, so config_file_backup is looked up as
-    // a variable too.
-    mergeFields = configuration.getProperties();
   }
   
   private Properties loadFile(String filename) throws Exception {

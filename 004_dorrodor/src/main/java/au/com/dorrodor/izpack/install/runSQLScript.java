@@ -1,5 +1,6 @@
 package au.com.dorrodor.izpack.install;
 
+import au.com.dorrodor.Common.Database.DbScriptRunner;
 import au.com.dorrodor.Common.Java.Util;
 
 import com.izforge.izpack.panels.process.AbstractUIProcessHandler;
@@ -22,7 +23,7 @@ public class runSQLScript {
 		Connection connection = null;
 		try {
 			connection = testDatabaseConnection.getConnection(dbServer, dbName, dbInstance, dbPort, dbUser, dbPassword, dbConfigHandler);
-			ScriptRunner runner = new ScriptRunner(connection, false, true);
+			DbScriptRunner runner = new DbScriptRunner(connection, false, true);
 			// A blank override leaves the runner's default delimiter in place.
 			if (!Util.isBlank(newFullLineDelimiter)) {
 				runner.setFullLineDelimiter(newFullLineDelimiter);

@@ -9,12 +9,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URL;
 import java.util.logging.Logger;
-
-import javax.net.ssl.HttpsURLConnection;
 
 public class webFileDownload  {
 	private static final Logger logger = Logger.getLogger(webFileDownload.class.getName());
@@ -23,9 +22,6 @@ public class webFileDownload  {
 	private int theTimeoutTransferSecs = 30;
 	private int theTransferBufferSize = 1024; 
 
-	/**
-	 * The cast means only https URLs work; an http URL fails with ClassCastException.
-	 */
 	private void downloadFile(String url, String fileName, String proxyHost, String proxyPort) throws Exception {
 		Proxy proxy = Proxy.NO_PROXY;
 		
@@ -35,7 +31,7 @@ public class webFileDownload  {
 			proxy = new Proxy(Proxy.Type.HTTP, addr);
 		}
 		
-		HttpsURLConnection connection = (HttpsURLConnection) new URL(url).openConnection(proxy);
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection(proxy);
 			
 		connection.setRequestMethod("GET");
 		connection.setAllowUserInteraction(false);

@@ -127,10 +127,11 @@ public class AppPdrMonitorSourceCycleKey
         
         // Initiate the application
         ApplicationManager manager = ApplicationManager.getInstance();
-        manager.init(AppPdrMonitorSourceCycleKey.class.getSimpleName(), 
+        ConfigWrapper config = (ConfigWrapper)manager.init(AppPdrMonitorSourceCycleKey.class.getSimpleName(), 
                 "1.4.2", AppPdrMonitorSourceCycleKey.class,
                 pdrMonitor.CONFIGURATION_FILE, ConfigWrapper.class, null, 
                 manager.buildStartOptions());
+        pdrMonitorConfigManager.getInstance().setConfig(config, false);
         
         try
         {

@@ -41,7 +41,7 @@ public class pdrBatcherDataIODefault implements pdrBatcherDataIOInt {
     private boolean               itsConfigValid;
 
     /* cache file reference, setup during resolve, used when locking, loading and saving the cache data */
-    private fsFileInfo            itsCacheFile;
+    private Map<String, fsFileInfo> itsCacheFiles = new HashMap<>();
 
     /* the error folder for the current handler */
     private String                itsErrorDir;
@@ -167,8 +167,9 @@ public class pdrBatcherDataIODefault implements pdrBatcherDataIOInt {
      */
     @Override
     public fsFileInfo resolveCacheFilename(String theFilename) throws ApplicationException {
-        // Resolved once and cached for the life of this instance; later calls ignore theFilename
-        // even if it differs.
+        // Resolved once per filename and cached for the life of this instance, so the lock kept on
+        // the returned file stays with it.
+        fsFileInfo itsCacheFile = itsCacheFiles.get(theFilename);
         if (itsCacheFile == null) {
             // need connection for this
             fsConnectionInt aConn = null;
@@ -176,6 +177,7 @@ public class pdrBatcherDataIODefault implements pdrBatcherDataIOInt {
                 // get required data from connection
                 aConn = getConnection();
                 itsCacheFile = aConn.resolveFilenameSpec(theFilename);
+                itsCacheFiles.put(theFilename, itsCacheFile);
             } catch (Exception e) {
                 Util_Logger.error(logger, e, "Error resolving cache filename [" + theFilename + "] : " + e.getMessage());
             } finally {

@@ -11,6 +11,7 @@ import java.util.Properties;
 public class DataSourceAWSConfig extends DataSourceConfigBase
 {
     public String  BaseDir;
+    public String  BaseURL;     // (optional) S3 endpoint used in place of https://<bucket>.s3-<region>.amazonaws.com, the bucket then leads the path
     public Integer TimeoutConnectionSecs;
     public Integer TimeoutTransferSecs;
 
@@ -37,6 +38,7 @@ public class DataSourceAWSConfig extends DataSourceConfigBase
     {
         // The _dir value is {container}/{path}; the first segment becomes the bucket host name.
         BaseDir = getConfig(p, theConfigPrefix, theId + "_dir");
+        BaseURL = getConfig(p, theConfigPrefix, theId + "_url", null);
         TimeoutConnectionSecs = getConfigInteger(p, theConfigPrefix, theId + "_timeout_connection", null);
         TimeoutTransferSecs = getConfigInteger(p, theConfigPrefix, theId + "_timeout_transfer", null);
         

@@ -291,7 +291,10 @@ public class fsConnectionAWS extends fsConnectionBase
         
         StringBuilder ret = new StringBuilder();
         // Region is read from the config base class, not set in DataSourceAWSConfig.
-        ret.append("https://").append(container).append(".s3-").append(itsConfig.Region).append(".amazonaws.com/");
+        if (Util.isBlank(itsConfig.BaseURL))
+            ret.append("https://").append(container).append(".s3-").append(itsConfig.Region).append(".amazonaws.com/");
+        else
+            ret.append(itsConfig.BaseURL).append("/").append(container).append("/");
         
         // Add resource to URL.  Resource is optional
         String pp = "?";

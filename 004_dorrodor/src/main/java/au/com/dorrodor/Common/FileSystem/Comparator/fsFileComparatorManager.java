@@ -98,7 +98,7 @@ public class fsFileComparatorManager {
         }
         
         // Only the colon form is rewritten, for example "NAME:descending" becomes parameters
-        // "-descending" and "NAME_FILTER:a*,b*" becomes "-names a* b*".
+        // "-descending" and "NAME_FILTER:a*,b*" becomes "-names a*,b*".
         if (paramType!=0) {
             if (compParam.equalsIgnoreCase(fsFileComparatorBase.PARAM_ASCENDING)) {
                 compParam = "-" + fsFileComparatorBase.PARAM_ASCENDING;
@@ -108,7 +108,7 @@ public class fsFileComparatorManager {
             }
             
             if (compId.equalsIgnoreCase(fsFileComparatorManager.COMPARE_NAME_FILTER)) {
-                compParam = "-" + fsFileComparatorNameFilter.PARAM_NAMES + " " + String.join(" ", Util.getColumns(compParam,','));
+                compParam = "-" + fsFileComparatorNameFilter.PARAM_NAMES + " " + String.join(",", Util.getColumns(compParam,','));
             }
         }
         

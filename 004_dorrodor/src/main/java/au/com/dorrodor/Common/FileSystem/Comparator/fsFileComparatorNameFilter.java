@@ -53,8 +53,7 @@ public class fsFileComparatorNameFilter extends fsFileComparatorBase {
     public void setParameters(String theParams) throws Exception {
         super.setParameters(theParams);
 
-        // The manager turns "NAME_FILTER:a,b" into "-names a b", so getParam returns only the
-        // first mask. Commas inside that single value are split here.
+        // The manager turns "NAME_FILTER:a,b" into "-names a,b"; the masks are split here.
         SortOrder = Util.getList(getParam(fsFileComparatorNameFilter.PARAM_NAMES),',');
     }
     

@@ -106,9 +106,9 @@ public class fsPurgeOperation implements fsConnectionFileFilterInt {
 			List<fsFileInfo> sourceFiles = new ArrayList<fsFileInfo>(fileList.values());
 
 			if (sourceFiles != null) {
-				// Sorting puts files in "OLDEST" comparator order, so the index and running size
-				// decide which files exceed the count and size limits.
-				Collections.sort(sourceFiles, fsFileComparatorManager.getInstance().getComparator("OLDEST"));
+				// Sorting puts files in "NEWEST" comparator order, so the index and running size
+				// decide which older files exceed the count and size limits.
+				Collections.sort(sourceFiles, fsFileComparatorManager.getInstance().getComparator("NEWEST"));
 				
 				int filesPurged = 0;
 				long totalSize = 0;
@@ -123,8 +123,8 @@ public class fsPurgeOperation implements fsConnectionFileFilterInt {
 						bPurge = sourceFile.getModifiedDate().getTime() < itsLastRunPurgeDate.getTime(); 
 					}
 					if (itsConfig.MaxNoFiles > 0) {
-						// For example, with MaxNoFiles 10, the files at indexes 10 and above are
-						// purged.
+						// For example, with MaxNoFiles 10, the files at indexes 10 and above (the
+						// oldest) are purged.
 						if (i >= itsConfig.MaxNoFiles) {
 							bPurge = true;
 						}					

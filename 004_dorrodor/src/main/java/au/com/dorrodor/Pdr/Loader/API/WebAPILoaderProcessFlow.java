@@ -84,7 +84,7 @@ public class WebAPILoaderProcessFlow
         // Link the internal data source to the database once for each worker thread
         
         
-        List<pdrLoaderThread> Workers = pdrLoaderThreadManager.getInstance().getHandlers();
+        java.util.Collection<pdrLoaderThread> Workers = pdrLoaderThreadManager.getInstance().getHandlers();
           
         // One link per worker, labelled "id-description"; int_source_node is null when no
         // "internal" source is configured.

@@ -36,7 +36,7 @@ public class WebAPILoaderThreadConfiguration
     {
         pdrLoaderThreadConfig ThreadConfig = null;
         
-        List<pdrLoaderThread> Threads = pdrLoaderThreadManager.getInstance().getHandlers();
+        java.util.Collection<pdrLoaderThread> Threads = pdrLoaderThreadManager.getInstance().getHandlers();
         
         for (pdrLoaderThread Thread : Threads)
         {

@@ -248,7 +248,7 @@ abstract public class pdrLoaderDataIOBase implements pdrLoaderDataIOInt {
 			// Confidentiality and file_id are put into the parameter map taken from the task's
 			// local file, so they are added to that file's own parameters before the tokens are
 			// resolved.
-			Map<String, Object> params = theTask.getLocalFile().getParameterList();
+			Map<String, String> params = theTask.getLocalFile().getParameterList();
 			if(!Util.isBlank(theTask.getConfidentiality())) {
 				params.put("confidentiality", theTask.getConfidentiality());
 			}

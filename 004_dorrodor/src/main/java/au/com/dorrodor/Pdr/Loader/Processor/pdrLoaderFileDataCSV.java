@@ -121,7 +121,7 @@ public class pdrLoaderFileDataCSV extends pdrLoaderFileBaseDataCSV
 
                // Only the widest active destination table supplies column names; a later table
                // with the same or fewer columns is ignored.
-               Map<Integer, DbHandlerField> lCols = lTabMeta.getColumnList();
+               Map<String, DbHandlerField> lCols = lTabMeta.getColumnList();
 
                // When a wider table is found its names are appended to the list already built, not
                // put in its place, so two qualifying tables give a concatenated header.

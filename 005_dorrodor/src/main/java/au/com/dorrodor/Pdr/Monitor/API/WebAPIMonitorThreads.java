@@ -49,7 +49,7 @@ public class WebAPIMonitorThreads {
     public String getMonitorThreads() throws Exception {
         appThreads threads = new appThreads();
 
-    	List<pdrMonitorCollector> collectors = pdrMonitorCollectorManager.getInstance().getHandlers();
+    	List<pdrMonitorCollector> collectors = new ArrayList<>(pdrMonitorCollectorManager.getInstance().getHandlers());
     	for (pdrMonitorCollector collector : collectors) {
     		appThread thread = new appThread();
     		thread.Id = collector.getId();

@@ -67,7 +67,7 @@ public class WebAPISources {
 				
 			
 			// Include the current status of the running collector
-			List<pdrMonitorCollector> collectors = pdrMonitorCollectorManager.getInstance().getHandlers();
+			List<pdrMonitorCollector> collectors = new ArrayList<>(pdrMonitorCollectorManager.getInstance().getHandlers());
 			for (pdrMonitorCollector collector : collectors) {
 				for (pdrMonitorSource src: filteredSources) {
 				    // Sources without a running collector keep whatever IsRunning value they

@@ -307,6 +307,6 @@ class getDIPerfDataAggregate extends getDIPerfBase implements DbQueryResultsRead
         Util_Logger.debug( logger, builder.toString() );
 
         //run the query, return the lot!
-        return DbManager.selectObjects( conn, builder.toString(), this::loadFromRset );
+        return DbManager.selectObjects( conn, builder.toString(), PerformanceHelperDataInterchange::setParameters, this::loadFromRset );
     }
 }

@@ -245,7 +245,7 @@ class getDIPerfDataRaw extends getDIPerfBase implements DbQueryResultsReader<dat
         Util_Logger.debug( logger, builder.toString() );
 
         //run the query, return the lot!
-        List<dataInterchangePerformanceRec> result = DbManager.selectObjects( conn, builder.toString(), this::loadFromRset );
+        List<dataInterchangePerformanceRec> result = DbManager.selectObjects( conn, builder.toString(), PerformanceHelperDataInterchange::setParameters, this::loadFromRset );
 
 
         //filter out duplicates if the legacy feed ID used

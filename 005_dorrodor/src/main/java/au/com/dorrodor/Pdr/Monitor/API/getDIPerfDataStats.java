@@ -160,7 +160,7 @@ class getDIPerfDataStats implements DbQueryResultsReader<dataInterchangePerforma
 		// Run the query, multiple results so return as a list
 		Util_Logger.debug( logger, theSQLHelper.toString() );
 
-		return DbManager.selectObjects( conn, theSQLHelper.toString(), this::loadFromRset );
+		return DbManager.selectObjects( conn, theSQLHelper.toString(), PerformanceHelperDataInterchange::setParameters, this::loadFromRset );
 	}
 
 }

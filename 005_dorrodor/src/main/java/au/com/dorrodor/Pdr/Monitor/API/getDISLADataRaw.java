@@ -242,7 +242,7 @@ class getDISLADataRaw extends getDIPerfBase implements DbQueryResultsReader<data
 		// Run the query, multiple results so return as a list
 		Util_Logger.debug( logger, theSQLHelper.toString() );
 
-		List<dataInterchangePerformanceRec> theResults = DbManager.selectObjects( conn, theSQLHelper.toString(), this::loadFromRset );
+		List<dataInterchangePerformanceRec> theResults = DbManager.selectObjects( conn, theSQLHelper.toString(), PerformanceHelperDataInterchange::setParameters, this::loadFromRset );
 		List<dataInterchangePerformanceRec> theLeanResults = new ArrayList<>();
 
 		// Easier than logic in a sub-select and ensures repeat settlements are shown

@@ -110,7 +110,7 @@ class getPerfDataAggregate implements DbQueryResultsReader<pdrPerformanceRec>
 		// Run the query, multiple results so return as a list
 		Util_Logger.debug( logger, theSQLHelper.toString() );
 
-		return DbManager.selectObjects( conn, theSQLHelper.toString(), this::loadFromRset );
+		return DbManager.selectObjects( conn, theSQLHelper.toString(), PerformanceHelperApplication::setParameters, this::loadFromRset );
 	}
 
 }

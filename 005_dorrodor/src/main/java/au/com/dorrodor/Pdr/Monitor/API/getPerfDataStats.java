@@ -107,7 +107,7 @@ class getPerfDataStats implements DbQueryResultsReader<pdrPerformanceRec> {
 
     Util_Logger.debug(logger, builder.toString());
 
-    return DbManager.selectObjects(conn, builder.toString(), this::loadFromRset);
+    return DbManager.selectObjects(conn, builder.toString(), PerformanceHelperApplication::setParameters, this::loadFromRset);
 
   }
 

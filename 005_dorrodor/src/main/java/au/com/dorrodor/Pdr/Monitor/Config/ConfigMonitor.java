@@ -34,8 +34,10 @@ public class ConfigMonitor {
             // called directly.
             this.Polling.readResolve();
         }
-        if (this.DataInterchange == null)
+        if (this.DataInterchange == null) {
             this.DataInterchange = new ConfigMonitorDataInterchange();
+            this.DataInterchange.readResolve();
+        }
         if (this.LogRecordCacheSize == null)
             this.LogRecordCacheSize = 100;
         return this;

@@ -99,7 +99,7 @@ public abstract class pdrBatcherHandlerAseXMLSendBase extends pdrBatcherHandlerA
             FlowControlManager flowControlManager = FlowControlManager.getInstance();
 
             for (String participantId : getParticipantIdList()) {
-                ProcessWatermark processWatermark = flowControlManager.getProcessWatermark(getDataDestinationId() + "_" + participantId);
+                ProcessWatermark processWatermark = flowControlManager.getProcessWatermark(getProcessWatermarkLimitId(participantId));
 
                 if (processWatermark != null) {
                     extraConfigData.add(new AbstractMap.SimpleEntry("Flow Control : [" + participantId + "] InboxLowWatermark", Integer.toString(processWatermark.getInboxLowMark())));
@@ -123,7 +123,7 @@ public abstract class pdrBatcherHandlerAseXMLSendBase extends pdrBatcherHandlerA
         FlowControlManager flowControlManager = FlowControlManager.getInstance();
 
         for (String participantId : getParticipantIdList()) {
-            ProcessWatermark processWatermark = flowControlManager.getProcessWatermark(getDataDestinationId() + "_" + participantId);
+            ProcessWatermark processWatermark = flowControlManager.getProcessWatermark(getProcessWatermarkLimitId(participantId));
 
             if (processWatermark != null) {
                 // If the file cnt is supported, add it
