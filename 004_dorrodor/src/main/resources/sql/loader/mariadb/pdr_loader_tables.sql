@@ -101,7 +101,7 @@ create table PDR_REPORT_AUDIT_SUMMARY (
   PRIMARY KEY (REPORT_TYPE,REPORT_NAME,REPORT_SUB_TYPE,VERSION,DESTINATION_TABLE)
 );
 
-create table PDR_MARKET_CONFIG (
+create table PDR_MARKET (
   MARKET VARCHAR(30) NOT NULL,
   DATA_FEED_TIMEOUT INTEGER,
   PRIMARY KEY (MARKET)
@@ -155,6 +155,15 @@ create table PDR_MANIFEST_LOG (
   REQUEST_LIMIT INTEGER,
   PRIMARY KEY (EVENT_QUEUE_ID,FILE_ID,CONFIDENTIALITY)
 );
+
+-- Markets with the time data was last loaded for them (HEARTBEAT_DATETIME, read by the manifest
+-- thread to skip markets whose data feed is inactive)
+create view PDR_MARKET_CONFIG as
+  select m.MARKET, m.DATA_FEED_TIMEOUT,
+         coalesce((select max(a.FILE_PROCESS_END) from PDR_REPORT_AUDIT a, PDR_REPORT_TYPE_CONFIG t
+                   where t.REPORT_TYPE = a.REPORT_TYPE and t.MARKET = m.MARKET and a.FILE_PROCESS_STATUS = 'SUCCESS'),
+                  timestamp('1970-01-01 00:00:00')) as HEARTBEAT_DATETIME
+  from PDR_MARKET m;
 
 create sequence PDR_REPORT_ID_SEQ;
 create sequence PDR_REQUEST_ID_SEQ;

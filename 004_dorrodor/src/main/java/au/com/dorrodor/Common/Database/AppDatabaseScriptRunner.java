@@ -58,9 +58,9 @@ public class AppDatabaseScriptRunner {
         String user = line.getOptionValue("user");
         String encryptPassword = line.getOptionValue("password");
         String dbconn = line.getOptionValue("connection");
-        String script = line.getOptionValue("script", (String) null);
-        String terminator = line.getOptionValue("terminator", (String) null);
-        String varFile = line.getOptionValue("variables", (String) null);
+        String script = line.getOptionValue("script", null);
+        String terminator = line.getOptionValue("terminator", null);
+        String varFile = line.getOptionValue("variables", null);
         boolean ignorePkViolations = line.hasOption("ignore-pk-violations");
         boolean debug = line.hasOption("debug");
 
@@ -73,7 +73,7 @@ public class AppDatabaseScriptRunner {
         }
 
         // The database not exists query
-        String notExistsQuery = line.getOptionValue("not-exists", (String) null);
+        String notExistsQuery = line.getOptionValue("not-exists", null);
 
         Util_Logger.info(logger, "Starting AppDatabaseScriptRunner with script " + script);
 

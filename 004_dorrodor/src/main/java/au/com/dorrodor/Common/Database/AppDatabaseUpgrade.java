@@ -76,13 +76,13 @@ public abstract class AppDatabaseUpgrade {
         DbHandler dbHandler = DbManager.getDbHandler();
 
         // Parse out the options
-        String script = line.getOptionValue("script", (String) null);
-        String exists = line.getOptionValue("not-exists", (String) null);
+        String script = line.getOptionValue("script", null);
+        String exists = line.getOptionValue("not-exists", null);
         boolean ddl = line.hasOption("ddl");
         boolean dml = line.hasOption("dml");
         // The statement terminator defaults to the handler's script delimiter.
         String terminator = line.getOptionValue("terminator", dbHandler.getScriptDelimiter());
-        String varFile = line.getOptionValue("variables", (String) null);
+        String varFile = line.getOptionValue("variables", null);
         boolean ignorePkViolations = line.hasOption("ignore-pk-violations");
 
         Boolean autocommit = null;

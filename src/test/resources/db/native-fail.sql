@@ -1,0 +1,1 @@
+insert into NO_SUCH_TABLE (ID) values (1);

@@ -1,0 +1,3 @@
+-- AppDatabaseUpgrade DDL step (run with -d -n UPG_T)
+create table UPG_T (ID int primary key);
+insert into UPG_T (ID) values (1);
