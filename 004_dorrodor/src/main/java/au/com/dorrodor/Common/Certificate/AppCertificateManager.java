@@ -454,10 +454,10 @@ public class AppCertificateManager
 			actionRequired.addOption(new Option("l","list",false,"List certificates"));
 			actionRequired.addOption(new Option("r","remove",true,"Remove certificate from keystore"));
 			actionRequired.addOption(new Option("cr","create",false,"Create certificate and add to keystore"));
-			actionRequired.addOption(new Option("i","import",false,"Import certificate and add to keystore"));
+			actionRequired.addOption(new Option("i","import",true,"Import certificate and add to keystore"));
 			actionRequired.addOption(new Option("ch","chain",true,"Import certificate and add to chain in keystore"));
 			actionRequired.addOption(new Option("rp","reply",true,"Import CA reply from certificate signing request"));
-			actionRequired.addOption(new Option("e","export",false,"Export certificate to file"));
+			actionRequired.addOption(new Option("e","export",true,"Export certificate to file"));
 			actionRequired.addOption(new Option("sr","certsignreq",true,"Create certificate signing request"));
 
 

@@ -24,13 +24,13 @@ public class fsEventData implements Serializable
 	private String EventId;
 	private Map<String, String> EventParameters;
 	private byte[] EventPayload;
-	private Object EventSourceChannel;
+	private transient Object EventSourceChannel; // live handles are not copied when the event is cloned
 	private java.util.Date EventDate = new java.util.Date();
 	private Map<String, String> APIHeaderValues; 
 	private List<Integer> APIBusinessResponseCodes; 
 	private Map<String, String> AckAPIHeaderValues; 
 	private volatile boolean Completed;
-	private Object MessageObject; // The message object as received from the data source
+	private transient Object MessageObject; // The message object as received from the data source
     
   public fsEventData()
   {

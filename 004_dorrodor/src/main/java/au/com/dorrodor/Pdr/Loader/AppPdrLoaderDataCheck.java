@@ -5,6 +5,7 @@ import au.com.dorrodor.Common.Application.ConfigurationManager;
 import au.com.dorrodor.Common.Database.DbManager;
 import au.com.dorrodor.Common.Java.Util;
 import au.com.dorrodor.Pdr.Loader.Config.pdrConfigManager;
+import au.com.dorrodor.Pdr.Loader.IO.pdrLoaderDataIOManager;
 import au.com.dorrodor.Pdr.Loader.Recovery.pdrDataCheckThread;
 
 import java.sql.Connection;
@@ -26,7 +27,7 @@ public class AppPdrLoaderDataCheck {
 
         // Initialise the logger
         ApplicationManager appManager = ApplicationManager.getInstance();
-        appManager.init(pdrLoader.PROPERTIES_FILE, "AppPdrLoaderDataCheck", "7.7.2", "loader", AppPdrLoaderDataCheck.class, appManager.buildStartOptions().startDatabase());
+        appManager.init(pdrLoader.PROPERTIES_FILE, "AppPdrLoaderDataCheck", "7.7.2", "loader", AppPdrLoaderDataCheck.class, appManager.buildStartOptions().startDatabase().startFileSystemManager());
 
         List sources = null;
         // The data check uses a source list only when exactly one argument is given. Otherwise
@@ -37,6 +38,7 @@ public class AppPdrLoaderDataCheck {
 
         pdrConfigManager configManager = pdrConfigManager.getInstance();
         configManager.configure(ConfigurationManager.getInstance().getProperties());
+        pdrLoaderDataIOManager.getInstance().configure(ConfigurationManager.getInstance().getProperties());
         Connection connection = null;
         try {
 

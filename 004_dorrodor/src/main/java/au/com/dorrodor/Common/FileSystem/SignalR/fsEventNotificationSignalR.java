@@ -117,7 +117,13 @@ public class fsEventNotificationSignalR extends fsEventNotificationBase {
 
 							// The transform is looked up on every event, so transform changes
 							// apply without a restart.
-							JsonObject jtf = jm.getTransform(getEventSourceId(), JSON_EVENT_TRANSFORM_ID);
+							// getTransform throws when no transform is configured for this source.
+							JsonObject jtf = null;
+							try {
+								jtf = jm.getTransform(getEventSourceId(), JSON_EVENT_TRANSFORM_ID);
+							} catch (Exception noTransform) {
+								// events pass through untransformed
+							}
 
 							// Apply changes if specified
 							if (jtf != null) {

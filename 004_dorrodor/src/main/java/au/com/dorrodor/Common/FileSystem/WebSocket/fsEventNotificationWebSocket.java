@@ -243,15 +243,14 @@ public class fsEventNotificationWebSocket extends fsEventNotificationBase implem
                                 thisEvent.setEventDate(m.messageDetails.payload.eventDateTime);
                                 thisEvent.setEventSourceId(getEventSourceId());
                                 thisEvent.setNotificationId(m.messageDetails.payload.messageContextId);
-                                // Every non-null field of MessageDetails is added as a parameter
-                                // by name. The payload object goes in through its toString()
-                                // value.
-                                for (Field f : Arrays.asList(MessageDetails.class.getDeclaredFields())) {
-                                    if(f.get(m.messageDetails) != null){
-                                        thisEvent.addEventParameter(f.getName(), f.get(m.messageDetails).toString());
+                                // Every non-null field of the payload is added as a parameter
+                                // by name.
+                                for (Field f : Arrays.asList(MessagePayload.class.getDeclaredFields())) {
+                                    if(f.get(m.messageDetails.payload) != null){
+                                        thisEvent.addEventParameter(f.getName(), f.get(m.messageDetails.payload).toString());
                                     }
                                 }
-                                // Adds type again explicitly, after the reflected fields.
+                                // The message type is added after the payload fields.
                                 thisEvent.addEventParameter("type",m.messageDetails.type);
 
                                 // Append details of all header values used as parameters for this event
@@ -342,7 +341,7 @@ public class fsEventNotificationWebSocket extends fsEventNotificationBase implem
 
     /**
      * JSON binding classes. Field names must match the JSON property names, and the fields of
-     * MessageDetails also become event parameter names.
+     * MessagePayload also become event parameter names.
      */
     class EventMessage {
         public MessageDetails messageDetails;

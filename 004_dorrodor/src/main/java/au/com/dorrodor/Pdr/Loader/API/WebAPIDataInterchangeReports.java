@@ -90,8 +90,6 @@ public class WebAPIDataInterchangeReports
 					// as paused or activated via the API call
 					if (Util.noNull(tReportType.getMarket()).equalsIgnoreCase("SYSTEM")==false)
 						{
-						// The bulk endpoint accepts "PAUSE", whereas the single-report endpoint
-						// expects "PAUSED".
 						if (tAction.equalsIgnoreCase("ACTIVE")==true)
 							{
 							// Only adding a report type to the list of reports we need to alter when the report
@@ -105,7 +103,7 @@ public class WebAPIDataInterchangeReports
 								tUpdateReportList.add(tUpdateReport);
 								}
 							}
-						else if (tAction.equalsIgnoreCase("PAUSE")==true)
+						else if (tAction.equalsIgnoreCase("PAUSED")==true)
 							{
 							// Only adding a report type to the list of reports we need to alter when the
 							// report is currently active and not already Paused
