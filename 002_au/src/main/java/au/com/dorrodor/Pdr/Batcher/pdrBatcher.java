@@ -401,11 +401,14 @@ public final class pdrBatcher implements threadMonitorCheckInt, ApplicationInt, 
         try {
             String holdingDir = ConfigurationManager.getInstance().getProperty("batcher_holding_dir");
 
-            // The filter accepts every entry and only logs the regular files. Directories are
-            // passed through so the recursive delete can descend into them.
+            // The filter accepts every entry but the instance lock file and only logs the regular
+            // files. Directories are passed through so the recursive delete can descend into them.
             FilenameFilter filter = new FilenameFilter() {
                 @Override
                 public boolean accept(File dir, String name) {
+                    if (name.equals("pdrBatcher.lock")) {
+                        return false;
+                    }
                     File file = new File(dir.getPath(), name);
                     if (file.isFile()) {
                         Util_Logger.info(logger, "Deleted file " + file.getPath() + " in holding directory clean-up");

@@ -81,7 +81,8 @@ public class OAuthProviderGoogle implements OAuthProviderInt {
 
 		OAuthAccessToken theNewToken = new OAuthAccessToken();
 		// Derives creation and expiry dates first because the JWT issued-at and expiry claims are
-		// taken from them.
+		// taken from them; the assertion may live for up to an hour.
+		theNewToken.setExpiresIn(3600);
 		theNewToken.deriveTokenAttributes(theConfig);
 		try {
 			/* load the Google service account key contents from the config */
@@ -161,6 +162,7 @@ public class OAuthProviderGoogle implements OAuthProviderInt {
 				final GoogleAuthResponse t = JsonUtilities.fromJson(correlationTokenResponse.Body, GoogleAuthResponse.class);
 				theNewToken.setAccessToken(t.access_token);
 				theNewToken.setTokenType(t.token_type);
+				theNewToken.setExpiresIn(t.expires_in);
 			} catch (Exception e) {
 				throw new Exception("Error parsing Google oAuth token request response: " + e.getMessage());
 			}

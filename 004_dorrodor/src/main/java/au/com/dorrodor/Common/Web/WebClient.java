@@ -256,11 +256,11 @@ public class WebClient {
             }
          }
 
-         // For error codes getInputStream usually throws IOException, which leaves this method.
-         if (Util.isBlank(aResponse.Body) && huc.getInputStream() != null) {
+         // For error codes getInputStream usually throws IOException: the reply then has no body.
+         if (Util.isBlank(aResponse.Body)) {
             try (BufferedReader br = new BufferedReader(new InputStreamReader(huc.getInputStream()))) {
                aResponse.Body = br.lines().collect(Collectors.joining("\n"));
-            }
+            } catch (IOException e) { /* no body */ }
          }
 
          if (Util.isBlank(aResponse.Body)) {

@@ -538,13 +538,14 @@ public class AppPdrLoaderDatabaseHandlerTest extends AppDatabaseUpgrade {
 					errorCount++;
 			}
 			
-			// Failed tests are logged only. They do not change resultCode.
 			if (errorCount > 0) {
+				resultCode = errorCount;
 				Util_Logger.errorNoRaise(logger, "Detected [%d] failed tests", errorCount);
 			}
 			else 
 				Util_Logger.info(logger, "Passed all tests");
 		} catch (Exception e) {
+			resultCode = 1;
 			Util_Logger.errorNoRaise(logger, e, "Error connecting to database: "+e.getMessage());
 		}
 		finally {
@@ -553,7 +554,6 @@ public class AppPdrLoaderDatabaseHandlerTest extends AppDatabaseUpgrade {
 
 		ac.shutdown();
 
-		// resultCode is never changed from 0, so this call always exits with status 1.
-		System.exit(resultCode!=0?0:1);
+		System.exit(resultCode==0?0:1);
 	}
 }

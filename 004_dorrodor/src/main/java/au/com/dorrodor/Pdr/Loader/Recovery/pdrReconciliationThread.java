@@ -730,7 +730,7 @@ public final class pdrReconciliationThread implements Runnable, threadMonitorChe
                         " t where t.STATUS in ('MISSING','TIMEOUT','REJECTED')";
 
     if(pausedReportSql != null){
-        missingSQL += " and T.REPORT_TYPE NOT IN (" + pausedReportSql.toString() + ")";        
+        missingSQL += " and t.REPORT_TYPE NOT IN (" + pausedReportSql.toString() + ")";        
     }
 
     String sql = dbh.getSqlRowLimited(missingSQL,
