@@ -6,7 +6,8 @@ create table if not exists PDR_MONITOR_USERS (
   PASSWORD              varchar(128),
   IS_ACTIVE             integer      not null default 1,
   CREATION_DATE         datetime(3),
-  PASSWORD_CHANGED_DATE datetime(3)
+  PASSWORD_CHANGED_DATE datetime(3),
+  DASHBOARD_LAYOUT      mediumtext
 );
 create table if not exists PDR_MONITOR_ROLES (
   ROLE_ID   varchar(100) not null primary key,

@@ -6,7 +6,8 @@ create table if not exists PDR_MONITOR_USERS (
   PASSWORD              varchar(128),
   IS_ACTIVE             integer      not null default 1,
   CREATION_DATE         timestamp,
-  PASSWORD_CHANGED_DATE timestamp
+  PASSWORD_CHANGED_DATE timestamp,
+  DASHBOARD_LAYOUT      text
 );
 create table if not exists PDR_MONITOR_ROLES (
   ROLE_ID   varchar(100) not null primary key,

@@ -11,21 +11,28 @@ import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Stand-in for a message hub's XML API (EHUB data source): an API key header is checked on every
  * call; POST to a queue path adds the body as a message with a new MessageContextID, GET of the
  * path answers the queue report (HubQueueReport) together with the oldest message and its id in
- * the docId header, and GET of path/acknowledgeMessage/{id} takes that message off the queue.
+ * the docId header (the report's metadata is read from each message's header), GET of path/{id}
+ * answers that message alone, and GET of path/acknowledgeMessage/{id} takes it off the queue.
+ * Hub management: GET of /hubManagement/msatsLimits/{participant} counts the participant's messages
+ * still queued (posted with its participantId header), GET of /hubManagement/flowControl/{participant}
+ * lists the participants that are stopped (set with setStopped).
  */
 public class EHubStub extends StubHttpServer
 {
-	private record Message(String id, String body, Date received) {}
+	private record Message(String id, String participant, String body, Date received) {}
 
 	private final Map<String, Map<String, Message>> itsQueues = new ConcurrentHashMap<>();
 	private final AtomicInteger itsSequence = new AtomicInteger();
 	private final String itsKeyName;
 	private final String itsKeyValue;
+	private final Map<String, Date> itsStopped = new ConcurrentSkipListMap<>();
 
 	public EHubStub(String theKeyName, String theKeyValue) throws IOException
 	{
@@ -36,6 +43,15 @@ public class EHubStub extends StubHttpServer
 	public int pending(String thePath)
 	{
 		return itsQueues.getOrDefault(thePath, Map.of()).size();
+	}
+
+	/** Stops (or lets through again) messages to a participant. */
+	public void setStopped(String theParticipant, boolean isStopped)
+	{
+		if (isStopped)
+			itsStopped.putIfAbsent(theParticipant, new Date());
+		else
+			itsStopped.remove(theParticipant);
 	}
 
 	@Override
@@ -49,9 +65,26 @@ public class EHubStub extends StubHttpServer
 		String path = ex.getRequestURI().getPath().replaceAll("/+$", "");
 		if (ex.getRequestMethod().equals("POST"))
 		{
-			Message m = new Message(String.format("CTX-%04d", itsSequence.incrementAndGet()), new String(body(ex), StandardCharsets.UTF_8), new Date());
+			Message m = new Message(String.format("CTX-%04d", itsSequence.incrementAndGet()), ex.getRequestHeaders().getFirst("participantId"), new String(body(ex), StandardCharsets.UTF_8), new Date());
 			itsQueues.computeIfAbsent(path, k -> new ConcurrentSkipListMap<>()).put(m.id(), m);
 			reply(ex, 200, "application/xml", "<HubResponse><MessageContextID>" + m.id() + "</MessageContextID></HubResponse>");
+			return;
+		}
+		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.S z");
+		f.setTimeZone(TimeZone.getTimeZone("UTC"));
+		if (path.startsWith("/hubManagement/msatsLimits/"))
+		{
+			String participant = path.substring(path.lastIndexOf('/') + 1);
+			long count = itsQueues.values().stream().flatMap(q -> q.values().stream()).filter(m -> participant.equals(m.participant())).count();
+			reply(ex, 200, "application/xml", "<HubResponse><MsatsLimits><OutboxFile><ParticipantActual>" + count + "</ParticipantActual></OutboxFile></MsatsLimits></HubResponse>");
+			return;
+		}
+		if (path.startsWith("/hubManagement/flowControl/"))
+		{
+			StringBuilder xml = new StringBuilder("<HubResponse><HubFlowControlReport><ResultCount>" + itsStopped.size() + "</ResultCount><FlowControlStandingData>");
+			itsStopped.forEach((p, since) -> xml.append("<FlowControlAlert><AlertType>Stop</AlertType><ParticipantID>").append(p)
+					.append("</ParticipantID><StopDateTime>").append(f.format(since)).append("</StopDateTime></FlowControlAlert>"));
+			reply(ex, 200, "application/xml", xml.append("</FlowControlStandingData></HubFlowControlReport></HubResponse>").toString());
 			return;
 		}
 		int ack = path.indexOf("/acknowledgeMessage/");
@@ -64,22 +97,41 @@ public class EHubStub extends StubHttpServer
 				reply(ex, 404, "application/xml", "<HubResponse><Error>No such message</Error></HubResponse>");
 			return;
 		}
+		Map<String, Message> parent = path.lastIndexOf('/') > 0 ? itsQueues.get(path.substring(0, path.lastIndexOf('/'))) : null;
+		if (parent != null && !itsQueues.containsKey(path))
+		{
+			Message m = parent.get(path.substring(path.lastIndexOf('/') + 1));
+			if (m == null)
+				reply(ex, 404, "application/xml", "<HubResponse><Error>No such message</Error></HubResponse>");
+			else
+			{
+				ex.getResponseHeaders().set("docId", m.id());
+				reply(ex, 200, "application/xml; charset=utf-8", m.body());
+			}
+			return;
+		}
 		Map<String, Message> q = itsQueues.getOrDefault(path, Map.of());
-		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.S z");
-		f.setTimeZone(TimeZone.getTimeZone("UTC"));
 		StringBuilder xml = new StringBuilder("<HubResponse><HubQueueReport><ResultCount>" + q.size() + "</ResultCount><MessageDetails>");
 		for (Message m : q.values())
-			xml.append("<MessageMetaData><TransactionGroup>MTRD</TransactionGroup><Priority>Medium</Priority><FromParticipantID>HUB</FromParticipantID><MessageID>")
-					.append(m.id()).append("</MessageID><MessageType>Transaction</MessageType><MessageContextID>").append(m.id())
+			xml.append("<MessageMetaData><TransactionGroup>").append(header(m, "TransactionGroup", "MTRD")).append("</TransactionGroup><Priority>")
+					.append(header(m, "Priority", "Medium")).append("</Priority><FromParticipantID>").append(header(m, "From", "HUB"))
+					.append("</FromParticipantID><MessageID>").append(header(m, "MessageID", m.id())).append("</MessageID><MessageType>Transaction</MessageType><MessageContextID>").append(m.id())
 					.append("</MessageContextID><ReceivedDateTime>").append(f.format(m.received())).append("</ReceivedDateTime></MessageMetaData>");
 		xml.append("</MessageDetails></HubQueueReport>");
 		if (!q.isEmpty())
 		{
 			Message head = q.values().iterator().next();
 			ex.getResponseHeaders().set("docId", head.id());
-			xml.append("<Message>").append(head.body()).append("</Message>");
+			xml.append("<Message>").append(head.body().replaceFirst("^\\s*<\\?xml[^>]*\\?>", "")).append("</Message>");
 		}
 		xml.append("</HubResponse>");
 		reply(ex, 200, "application/xml; charset=utf-8", xml.toString());
+	}
+
+	/** A value of the message's aseXML header, or the default when it has none. */
+	private static String header(Message theMessage, String theTag, String theDefault)
+	{
+		Matcher v = Pattern.compile("<" + theTag + ">([^<]*)</" + theTag + ">").matcher(theMessage.body());
+		return v.find() ? v.group(1) : theDefault;
 	}
 }

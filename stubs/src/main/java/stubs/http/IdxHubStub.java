@@ -18,7 +18,9 @@ import java.util.concurrent.atomic.AtomicInteger;
  * API key header is checked on every call; POST to a business-function path queues the body as a
  * message with a new messageContextId, GET of the path answers the queue report (204 when empty),
  * GET of path/{messageContextId} answers the message with its content type (404 with error code
- * IDX.045 when there is none) and DELETE of it acknowledges the message (204).
+ * IDX.045 when there is none) and DELETE of it acknowledges the message (204). GET of /flowControl
+ * answers the flow control report: the participants stopped for a business function (set with
+ * setStopped) and since when.
  */
 public class IdxHubStub extends StubHttpServer
 {
@@ -28,6 +30,7 @@ public class IdxHubStub extends StubHttpServer
 	private final AtomicInteger itsSequence = new AtomicInteger();
 	private final String itsKeyName;
 	private final String itsKeyValue;
+	private final Map<String, Date> itsStopped = new ConcurrentSkipListMap<>();
 
 	public IdxHubStub(String theKeyName, String theKeyValue) throws IOException
 	{
@@ -38,6 +41,15 @@ public class IdxHubStub extends StubHttpServer
 	public int pending(String thePath)
 	{
 		return itsQueues.getOrDefault(thePath, Map.of()).size();
+	}
+
+	/** Stops (or lets through again) messages to a participant for a business function. */
+	public void setStopped(String theParticipant, String theBusinessFunction, boolean isStopped)
+	{
+		if (isStopped)
+			itsStopped.putIfAbsent(theParticipant + "/" + theBusinessFunction, new Date());
+		else
+			itsStopped.remove(theParticipant + "/" + theBusinessFunction);
 	}
 
 	@Override
@@ -67,7 +79,9 @@ public class IdxHubStub extends StubHttpServer
 				notFound(ex);
 		}
 		default -> {
-			if (itsQueues.containsKey(path))
+			if (path.equals("/flowControl"))
+				flowControl(ex);
+			else if (itsQueues.containsKey(path))
 				report(ex, path);
 			else
 			{
@@ -87,10 +101,27 @@ public class IdxHubStub extends StubHttpServer
 		reply(ex, 404, "application/json", "{\"status\":404,\"title\":\"Not Found\",\"data\":{\"header\":{}},\"errors\":[{\"code\":\"IDX.045\",\"detail\":\"Message not found\"}]}");
 	}
 
-	private void report(HttpExchange ex, String thePath)
+	private static SimpleDateFormat iso()
 	{
 		SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX");
 		iso.setTimeZone(TimeZone.getTimeZone("UTC"));
+		return iso;
+	}
+
+	private void flowControl(HttpExchange ex)
+	{
+		List<String> items = new ArrayList<>();
+		itsStopped.forEach((k, since) -> {
+			String bf = k.substring(k.indexOf('/') + 1);
+			items.add("{\"participantId\":\"" + k.substring(0, k.indexOf('/')) + "\",\"businessFunctions\":[{\"businessFunctionId\":\"" + bf
+					+ "\",\"messageStatus\":\"Stopped\",\"messageBreachedTimestamp\":\"" + iso().format(since) + "\"}]}");
+		});
+		reply(ex, 200, "application/json", "{\"data\":{\"participants\":[" + String.join(",", items) + "]}}");
+	}
+
+	private void report(HttpExchange ex, String thePath)
+	{
+		SimpleDateFormat iso = iso();
 		List<String> items = new ArrayList<>();
 		for (Message m : itsQueues.get(thePath).values())
 			items.add("{\"messageContextId\":\"" + m.id() + "\",\"businessFunctionId\":\"" + thePath.substring(thePath.lastIndexOf('/') + 1)

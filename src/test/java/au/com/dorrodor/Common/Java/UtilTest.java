@@ -36,6 +36,9 @@ class UtilTest {
 		assertArrayEquals(new String[] { "", "a", "", "b", "" }, Util.getColumns(",a,,b,", ','));
 		assertArrayEquals(new String[] { "" }, Util.getColumns("", ','));
 		assertNull(Util.getColumns(null, ','));
+		// quoted values hold the delimiter and doubled quotes, as translator parameters and CSV data do
+		assertArrayEquals(new String[] { "OS", "-l", "touch \"x\" y", "" }, Util.getColumns("OS -l \"touch \"\"x\"\" y\" ", ' '));
+		assertArrayEquals(new String[] { "D", "2024/01/01 00:05:00", "a\"b" }, Util.getColumns("D,\"2024/01/01 00:05:00\",a\"b", ','));
 		List<String> scopes = Util.getList("read write", ' ');
 		assertEquals(List.of("read", "write"), scopes);
 		List<String> none = Util.getList(null, ',');

@@ -1,6 +1,7 @@
 package au.com.dorrodor.Common.Authentication;
 
 import au.com.dorrodor.Common.Application.ApplicationException;
+import au.com.dorrodor.Common.Application.ConfigurationManager;
 import au.com.dorrodor.Common.DataVault.ApplicationDataVaultManager;
 import au.com.dorrodor.Common.JSON.JsonUtilities;
 import au.com.dorrodor.Common.Logging.Util_Logger;
@@ -40,6 +41,8 @@ public class BasicAccessTokenProviderAWSIAM implements BasicAccessTokenProviderI
 		try {
 
 			String asmToken = null;
+			// The instance metadata service, 169.254.169.254 unless the setting points elsewhere
+			String metadataUrl = ConfigurationManager.getInstance().getProperty("instance_metadata_url", "http://169.254.169.254");
 
 			String AWSFargateUri = System.getenv("AWS_CONTAINER_CREDENTIALS_RELATIVE_URI");
 
@@ -52,7 +55,7 @@ public class BasicAccessTokenProviderAWSIAM implements BasicAccessTokenProviderI
 				Map<String, String> requestHeaderParams = new HashMap<> ();
 				// Asks for a 21600 second (six hour) lifetime on the metadata session token.
 				requestHeaderParams.put("X-aws-ec2-metadata-token-ttl-seconds", "21600");
-				String endPoint = "http://169.254.169.254/latest/api/token";
+				String endPoint = metadataUrl + "/latest/api/token";
 				WebHttpResponse wr = wc.send(endPoint, WebClientRequest.builder().addHeaderParams(requestHeaderParams).PUT(), (byte [])null);
 				if( HttpURLConnection.HTTP_OK != wr.ReturnCode )
 					throw new Exception("URL " + endPoint + " HTTP Response code " + wr.ReturnCode);
@@ -67,7 +70,7 @@ public class BasicAccessTokenProviderAWSIAM implements BasicAccessTokenProviderI
 			requestHeaderParams.put("X-aws-ec2-metadata-token", asmToken);
 			String endPoint =null;
 			if(null == AWSFargateUri)	{
-				endPoint = "http://169.254.169.254/latest/meta-data/placement/region";
+				endPoint = metadataUrl + "/latest/meta-data/placement/region";
 			} else {
 				endPoint = System.getenv("ECS_CONTAINER_METADATA_URI_V4") + "/task";
 			}
@@ -91,9 +94,9 @@ public class BasicAccessTokenProviderAWSIAM implements BasicAccessTokenProviderI
 
 			// now call metadata service to get IAM token
 			if(null == AWSFargateUri) {
-				endPoint = "http://169.254.169.254/latest/meta-data/iam/security-credentials/" + theRoleName;
+				endPoint = metadataUrl + "/latest/meta-data/iam/security-credentials/" + theRoleName;
 			} else {
-				endPoint = "http://169.254.170.2" + AWSFargateUri;
+				endPoint = ConfigurationManager.getInstance().getProperty("aws_container_credentials_url", "http://169.254.170.2") + AWSFargateUri;
 			}
 			wr = wc.send(endPoint, WebClientRequest.builder().addHeaderParams(requestHeaderParams).addIsSensitive().GET());
 			if( HttpURLConnection.HTTP_OK != wr.ReturnCode )

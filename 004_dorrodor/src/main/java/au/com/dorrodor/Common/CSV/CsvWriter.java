@@ -6,7 +6,8 @@ import java.io.Writer;
 /**
  * Writes CSV lines field by field: put() adds a field, nl() ends the line. A field holding a
  * comma, a double quote or a line break is enclosed in quotes, with its quotes doubled; a null
- * field is written empty. Like PrintWriter, no method throws on I/O errors.
+ * field is written empty. Like PrintWriter, no method throws on I/O errors. The writer handed in
+ * stays the caller's: close() only flushes it, and the caller closes it.
  */
 public class CsvWriter implements AutoCloseable {
 	private PrintWriter itsWriter;
@@ -42,6 +43,6 @@ public class CsvWriter implements AutoCloseable {
 
 	@Override
 	public void close() {
-		itsWriter.close();
+		itsWriter.flush();
 	}
 }

@@ -4,6 +4,7 @@ import au.com.dorrodor.Common.Application.ConfigurationManager;
 import au.com.dorrodor.Common.Java.Util;
 import au.com.dorrodor.Common.Logging.Util_Logger;
 import au.com.dorrodor.Common.Web.WebClient;
+import au.com.dorrodor.Common.Web.WebClientAuthNone;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -56,10 +57,11 @@ public class ApplicationDataVaultManager {
     }
 
     /**
-     * A new web client for each call, since callers set their own options on it.
+     * A new web client for each call, since callers set their own options on it; it sends no
+     * authentication of its own (the providers add their tokens as headers).
      */
     public static WebClient getWebClient() {
-        return new WebClient();
+        return new WebClient().setAuthProvider(new WebClientAuthNone());
     }
 
     public static DataVaultConfig loadConfigFromProperties(Properties theProperties) {

@@ -1,5 +1,6 @@
 package au.com.dorrodor.Common.DataVault;
 
+import au.com.dorrodor.Common.Application.ConfigurationManager;
 import au.com.dorrodor.Common.Authentication.BasicAccessToken;
 import au.com.dorrodor.Common.Authentication.BasicAccessTokenManager;
 import au.com.dorrodor.Common.Authentication.BasicAccessTokenProviderAWSIAM;
@@ -129,9 +130,11 @@ public class ApplicationDataVaultProviderAWSSecretsManager implements Applicatio
                 String      secretKey  =idTokens[1];
                 String      sessionToken=idTokens[2];
                 // The host is built from the token's region, so the endpoint and the signing
-                // region always match.
+                // region always match; the setting aws_secrets_manager_url replaces the endpoint and
+                // the signed host is then the one the request goes to.
                 String      host       ="secretsmanager."+token.getRegion()+".amazonaws.com";
-                URL         url        =new URL("https://"+host);
+                URL         url        =new URL(ConfigurationManager.getInstance().getProperty("aws_secrets_manager_url","https://"+host));
+                host                   =url.getAuthority();
                 HttpRequest httpRequest=new HttpRequest("POST",url.toURI());
                 // Every header named in the signer must be sent with the same value below. Adding,
                 // dropping or changing any of them invalidates the signature.

@@ -1,5 +1,6 @@
 package au.com.dorrodor.Common.DataVault;
 
+import au.com.dorrodor.Common.Application.ConfigurationManager;
 import au.com.dorrodor.Common.Authentication.BasicAccessToken;
 import au.com.dorrodor.Common.JSON.JsonUtilities;
 import au.com.dorrodor.Common.Java.Util;
@@ -83,7 +84,7 @@ public class ApplicationDataVaultProviderAzureKeyVault implements ApplicationDat
                 headers.put("Metadata","true");
                 // This is the instance metadata address, and it requires the Metadata header. The
                 // resource parameter is the URL-encoded key vault audience.
-                WebHttpResponse httpResponse=webClient.send("http://169.254.169.254/metadata/identity/oauth2/token?api-version=2018-02-01&resource=https%3A%2F%2Fvault.azure.net",WebClientRequest.builder().addHeaderParams(headers).addIsSensitive().GET());
+                WebHttpResponse httpResponse=webClient.send(ConfigurationManager.getInstance().getProperty("instance_metadata_url","http://169.254.169.254")+"/metadata/identity/oauth2/token?api-version=2018-02-01&resource=https%3A%2F%2Fvault.azure.net",WebClientRequest.builder().addHeaderParams(headers).addIsSensitive().GET());
 
                 if (httpResponse.ReturnCode!=200){ throw new Exception("HTTP Response code "+httpResponse.ReturnCode); }
                 AzureTokenResponse tokenResponse=JsonUtilities.fromJson(httpResponse.Body,AzureTokenResponse.class);

@@ -1,5 +1,6 @@
 package au.com.dorrodor.Common.DataVault;
 
+import au.com.dorrodor.Common.Application.ConfigurationManager;
 import au.com.dorrodor.Common.Authentication.BasicAccessToken;
 import au.com.dorrodor.Common.JSON.JsonUtilities;
 import au.com.dorrodor.Common.Java.Util;
@@ -73,7 +74,7 @@ public class ApplicationDataVaultProviderGoogleSecretsManager implements Applica
                 headers.put("Metadata-Flavor","Google");
                 // The metadata server only answers requests carrying the Metadata-Flavor: Google
                 // header.
-                WebHttpResponse httpResponse=webClient.send("http://metadata.google.internal/computeMetadata/v1/instance/service-accounts/"+serviceAccount+"/token",WebClientRequest.builder().addHeaderParams(headers).addIsSensitive().GET());
+                WebHttpResponse httpResponse=webClient.send(ConfigurationManager.getInstance().getProperty("google_metadata_url","http://metadata.google.internal")+"/computeMetadata/v1/instance/service-accounts/"+serviceAccount+"/token",WebClientRequest.builder().addHeaderParams(headers).addIsSensitive().GET());
 
                 if (httpResponse.ReturnCode!=200){ throw new Exception("HTTP Response code "+httpResponse.ReturnCode); }
                 GoogleTokenResponse tokenResponse=JsonUtilities.fromJson(httpResponse.Body,GoogleTokenResponse.class);
@@ -126,7 +127,7 @@ public class ApplicationDataVaultProviderGoogleSecretsManager implements Applica
                 String apiKey=Util.isBlank(Config.API_Key,"DEFAULT_API_KEY");
                 // Reference is joined directly to the key, so it must already end with the path
                 // separator. This always requests the latest version.
-                WebHttpResponse httpResponse=webClient.send(Config.Reference+theKey+"/versions/latest:access?key=["+apiKey+"]",WebClientRequest.builder().addHeaderParams(headers).addIsSensitive().GET());
+                WebHttpResponse httpResponse=webClient.send(Config.Reference+theKey+"/versions/latest:access?key="+apiKey,WebClientRequest.builder().addHeaderParams(headers).addIsSensitive().GET());
 
                 if (httpResponse.ReturnCode!=200){ throw new Exception("HTTP Response code "+httpResponse.ReturnCode); }
                 GoogleSecretResponse secretResponse=JsonUtilities.fromJson(httpResponse.Body,GoogleSecretResponse.class);

@@ -496,7 +496,8 @@ public class DbHandlerPostgreSQL extends DbHandler
 	public String getSqlDateAdd(final String theColumn, final String theValue, final int theField) throws Exception
 	{
 		// The sign becomes the SQL operator, and every minus is stripped from the amount. Example:
-		// "-3" with Calendar.DATE gives "col - INTERVAL '3 DAY'". Only a leading minus, after
+		// "-3" with Calendar.DATE gives "col - (3) * INTERVAL '1 DAY'" (a column name works as the
+		// amount too). Only a leading minus, after
 		// trimming, switches the operator.
 		String strOp = "+";
 
@@ -513,16 +514,16 @@ public class DbHandlerPostgreSQL extends DbHandler
 		switch (theField)
 		{
 			case Calendar.DATE:
-				return theColumn+" "+strOp+" INTERVAL '"+valueToAdd+" DAY'";
+				return theColumn+" "+strOp+" ("+valueToAdd+") * INTERVAL '1 DAY'";
 
 			case Calendar.HOUR_OF_DAY:
-				return theColumn+" "+strOp+" INTERVAL '"+valueToAdd+" HOUR'";
+				return theColumn+" "+strOp+" ("+valueToAdd+") * INTERVAL '1 HOUR'";
 
 			case Calendar.MINUTE:
-				return theColumn+" "+strOp+" INTERVAL '"+valueToAdd+" MINUTE'";
+				return theColumn+" "+strOp+" ("+valueToAdd+") * INTERVAL '1 MINUTE'";
 
 			case Calendar.SECOND:
-				return theColumn+" "+strOp+" INTERVAL '"+valueToAdd+" SECOND'";
+				return theColumn+" "+strOp+" ("+valueToAdd+") * INTERVAL '1 SECOND'";
 
 			default:
 				// Only DATE, HOUR_OF_DAY, MINUTE and SECOND are mapped. Any other Calendar field

@@ -80,6 +80,15 @@ public class DbScriptRunner {
 	}
 
 	/**
+	 * Setter for the delimiter which ends a command at the end of a line
+	 *
+	 * @param delimiter
+	 */
+	public void setDelimiter(String delimiter) {
+		this.delimiter = delimiter;
+	}
+
+	/**
 	 * Defines the low level syntax of an embedded script block
 	 * 
 	 * @param theCodeBlockDeclare Regex for code block declare statement

@@ -265,6 +265,8 @@ public class FilesystemManager
 				case DataSourceIDXConfig b 			-> factory = fsConnectionFactoryIDX.getInstance();
 				default -> {throw new Exception("Unsupported protocol ["+ds.Protocol+"] for data source ["+ds.Name+"] detected in configuration");}
 				}
+				// The protocol comes from the config class, as on the properties path (an XML config may omit it).
+				ds.Protocol = ds.getProtocol();
 				
 				// Referenced XML schema configs must already be loaded into XmlSchemaPoolManager
 				// before configure is called. Otherwise configure stops at the first data source

@@ -123,21 +123,36 @@ public final class Util {
 
 	/**
 	 * Splits the text at each delimiter, keeping empty values (also leading and trailing ones), so
-	 * "a,,b," gives four values. Values are not trimmed. Null text gives null; empty text gives one
-	 * empty value.
+	 * "a,,b," gives four values. Values are not trimmed. A value that starts with a double quote
+	 * runs to its closing quote, may hold the delimiter, and is given without its quotes (a
+	 * doubled quote inside stands for one quote), as in CSV. Null text gives null; empty text
+	 * gives one empty value.
 	 */
 	public static String[] getColumns(String theValue, char theDelimiter) {
 		if (theValue == null)
 			return null;
 		List<String> result = new ArrayList<String>();
-		int start = 0;
+		StringBuilder value = new StringBuilder();
+		boolean quoted = false;
 		for (int i = 0; i < theValue.length(); i++) {
-			if (theValue.charAt(i) == theDelimiter) {
-				result.add(theValue.substring(start, i));
-				start = i + 1;
+			char c = theValue.charAt(i);
+			if (quoted) {
+				if (c != '"')
+					value.append(c);
+				else if (i + 1 < theValue.length() && theValue.charAt(i + 1) == '"')
+					value.append(theValue.charAt(++i));
+				else
+					quoted = false;
+			} else if (c == theDelimiter) {
+				result.add(value.toString());
+				value.setLength(0);
+			} else if (c == '"' && value.length() == 0 && (i == 0 || theValue.charAt(i - 1) == theDelimiter)) {
+				quoted = true;
+			} else {
+				value.append(c);
 			}
 		}
-		result.add(theValue.substring(start));
+		result.add(value.toString());
 		return result.toArray(new String[0]);
 	}
 

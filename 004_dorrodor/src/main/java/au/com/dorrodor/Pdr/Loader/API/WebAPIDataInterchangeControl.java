@@ -42,7 +42,7 @@ public class WebAPIDataInterchangeControl {
 			} else if (action.equalsIgnoreCase("force_reconciliation") == true) {
 				pdrRecoveryManager.getInstance().forceReconciliation();
 				// The process interval is divided by 60, so a value of 300 reports 5 mins; integer
-				// division drops any remainder. Without automated recovery there is no reconciliation thread.
+				// division drops any remainder.
 				result=(pdrRecoveryManager.getInstance().getReconciliationThread()==null)?"Reconciliation not submitted, automated recovery is not enabled":"Successfully submitted request to force reconciliation. This will be reconciled in "+(pdrRecoveryManager.getInstance().getReconciliationThread().getProcessinterval()/60)+" mins.";			
 			} else if (action.equalsIgnoreCase("rerequest") == true) {
 				

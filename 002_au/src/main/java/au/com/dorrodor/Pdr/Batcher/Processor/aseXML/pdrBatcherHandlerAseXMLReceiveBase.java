@@ -234,8 +234,8 @@ public abstract class pdrBatcherHandlerAseXMLReceiveBase extends pdrBatcherHandl
 			ackFileInfo.setFileParameters(new File(ackPath));
 			
 			// The event data is deep cloned so that changes made to the ack's event data do not
-			// reach the source file's event data.
-			ackFileInfo.setEventData(ObjectUtilities.deepClone(theSourceFile.getEventData()));
+			// reach the local file's event data.
+			ackFileInfo.setEventData(ObjectUtilities.deepClone(theLocalFile.getEventData()));
 			populateTransactionData(ackFileInfo, ackDocInfo);
 			ackFileInfo.addAPIHeaderValues(getSourceAckAPIHeaderValues());
 			

@@ -1,0 +1,254 @@
+package au.com.dorrodor.izpack.install;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import au.com.dorrodor.Common.Cryptography.CryptProviderFactory;
+
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
+
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The installer that "mvn package" builds (target/pdr-installer.jar, izpack/install.xml), run as a
+ * user would: over a previous installation in a temporary folder, answering its console panels on
+ * standard input, against the local PostgreSQL (src/test/resources/db) and an FTP server on this
+ * machine's FTP port; then once unattended (auto-install.xml) with a wrong database password.
+ */
+class InstallerIT
+{
+	@TempDir
+	static Path tmp;
+	static FtpServer ftp;
+	static Properties db = new Properties();
+	static Path install;
+	static int webPort;
+	static Run console;
+
+	record Run(int exitCode, String output) {}
+
+	@BeforeAll
+	static void install() throws Exception
+	{
+		try (InputStream in = InstallerIT.class.getResourceAsStream("/db/postgresql.properties")) {
+			db.load(in);
+		}
+		ftp = startFtpServer(tmp.resolve("ftp"));
+		try (ServerSocket s = new ServerSocket(0)) {
+			webPort = s.getLocalPort();
+		}
+		install = previousInstallation(tmp.resolve("loader"));
+		String answers = String.join("\n", "1", install.toString(), "Y", "1",
+				"", packageCopy().toString(), "1",                                                  // Java runtime, database package
+				"Y", "1",                                                                           // packs
+				"", db.getProperty("db_user"), db.getProperty("db_password"), "", "", "1",          // database
+				"127.0.0.1", "installer", "secret", "", String.valueOf(webPort), stagingFolder().toString(), script(), "1",
+				"1",                                                                                // review of the settings
+				"N") + "\n";                                                                        // no automatic installation script
+		console = runInstaller(answers, "-console");
+	}
+
+	@AfterAll
+	static void stopFtpServer()
+	{
+		ftp.stop();
+	}
+
+	static FtpServer startFtpServer(Path home) throws Exception
+	{
+		Files.createDirectories(home.resolve("inbox"));
+		FtpServerFactory sf = new FtpServerFactory();
+		ListenerFactory lf = new ListenerFactory();
+		lf.setServerAddress("127.0.0.1");
+		lf.setPort(21);
+		sf.addListener("default", lf.createListener());
+		BaseUser user = new BaseUser();
+		user.setName("installer");
+		user.setPassword("secret");
+		user.setHomeDirectory(home.toString());
+		sf.setUserManager(new PropertiesUserManagerFactory().createUserManager());
+		sf.getUserManager().save(user);
+		FtpServer server = sf.createServer();
+		server.start();
+		return server;
+	}
+
+	/** The folder of an earlier installation: its settings, an old library and a temporary file. */
+	static Path previousInstallation(Path dir) throws Exception
+	{
+		Path source = Paths.get(InstallerIT.class.getResource("/izpack/previous").toURI());
+		try (Stream<Path> files = Files.walk(source)) {
+			for (Path f : files.filter(Files::isRegularFile).toList()) {
+				Path target = dir.resolve(source.relativize(f).toString());
+				Files.createDirectories(target.getParent());
+				Files.writeString(target, Files.readString(f).replace("@DB_URL@", db.getProperty("db_url")));
+			}
+		}
+		Files.createDirectories(dir.resolve("lib"));
+		Files.writeString(dir.resolve("lib/old.jar"), "old");
+		Files.writeString(dir.resolve("lib/notes.txt"), "kept");
+		Files.createDirectories(dir.resolve("logs"));
+		Files.writeString(dir.resolve("logs/old.tmp"), "temporary");
+		return dir;
+	}
+
+	static Path packageCopy() throws Exception
+	{
+		Path source = Paths.get(InstallerIT.class.getResource("/datamodel/package").toURI());
+		Path copy = Files.createTempDirectory(tmp, "package");
+		try (Stream<Path> files = Files.walk(source)) {
+			for (Path f : files.toList()) {
+				Files.copy(f, copy.resolve(source.relativize(f).toString()), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
+		return copy;
+	}
+
+	static Path stagingFolder() throws Exception
+	{
+		Path stage = Files.createTempDirectory(tmp, "stage");
+		for (String d : List.of("Reports", "Request", "ReportsTrickle"))
+			Files.createDirectory(stage.resolve(d));
+		return stage;
+	}
+
+	static String script() throws Exception
+	{
+		return Paths.get(InstallerIT.class.getResource("/izpack/install-check.sql").toURI()).toString();
+	}
+
+	/** Runs the installer jar in a JVM of its own that has a web proxy set. */
+	static Run runInstaller(String stdin, String... args) throws Exception
+	{
+		List<String> cmd = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+				"-Dhttp.proxyHost=127.0.0.1", "-Dhttp.proxyPort=3128", "-jar", Paths.get("target", "pdr-installer.jar").toAbsolutePath().toString()));
+		cmd.addAll(List.of(args));
+		Process p = new ProcessBuilder(cmd).directory(tmp.toFile()).redirectErrorStream(true).start();
+		p.getOutputStream().write(stdin.getBytes());
+		p.getOutputStream().close();
+		String output = new String(p.getInputStream().readAllBytes());
+		assertTrue(p.waitFor(5, TimeUnit.MINUTES));
+		return new Run(p.exitValue(), output);
+	}
+
+	static Properties properties(String file) throws Exception
+	{
+		Properties p = new Properties();
+		try (InputStream in = Files.newInputStream(install.resolve(file))) {
+			p.load(in);
+		}
+		return p;
+	}
+
+	@Test
+	void previousInstallationIsBackedUpAndItsSettingsAndProxyAreFound() throws Exception
+	{
+		String output = console.output();
+		assertEquals(0, console.exitCode(), output);
+		Path backup;
+		try (Stream<Path> dirs = Files.list(tmp)) {
+			backup = dirs.filter(d -> d.getFileName().toString().startsWith("loader_")).findFirst().orElseThrow();
+		}
+		assertTrue(Files.readString(backup.resolve("config/pdrLoader.properties")).contains("db_driver=org.old.Driver"));
+		assertTrue(Files.exists(backup.resolve("lib/old.jar")));
+		assertFalse(Files.exists(install.resolve("lib/old.jar")));
+		assertTrue(Files.exists(install.resolve("lib/notes.txt")));
+		assertFalse(Files.exists(install.resolve("logs/old.tmp")));
+		assertTrue(output.contains("Backup of the previous installation: " + backup), output);
+
+		List<String> log = Files.readAllLines(install.resolve("logs/install.log"));
+		assertEquals(List.of("database host 127.0.0.1 port 5432 name pdrtest", "thread check interval 7", "web proxy localhost port 3128",
+				"database logins: user true administrator false"), log);
+	}
+
+	@Test
+	void settingsAreMergedUpdatedAndThePasswordIsEncryptedWithTheNewKey() throws Exception
+	{
+		Properties settings = properties("config/pdrLoader.properties");
+		Properties keys = properties("config/pdr_key.properties");
+		assertEquals("LOADER1", settings.getProperty("instance_identifier"));
+		assertEquals("org.postgresql.Driver", settings.getProperty("db_driver"));
+		assertEquals("2", settings.getProperty("file_load_threads"));
+		assertEquals(db.getProperty("db_user"), settings.getProperty("db_user"));
+		assertEquals(String.valueOf(webPort), settings.getProperty("web_server_port"));
+		assertTrue(settings.getProperty("loader_internal_dir").startsWith(tmp.resolve("stage").toString()));
+		assertEquals("NEMP.WORLD,SAMPLE,127.0.0.1", settings.getProperty("instance_data_sources"));
+
+		assertTrue(keys.getProperty("hash").matches("[0-9A-F]{64}"), keys.toString());
+		assertTrue(keys.getProperty("hmac").matches("[0-9A-F]{32}"), keys.toString());
+		assertTrue(keys.getProperty("kspwd").matches("[0-9A-F]{16}"), keys.toString());
+		String encrypted = settings.getProperty("db_password");
+		assertTrue(encrypted.startsWith("${encrypted:") && encrypted.endsWith("}"), encrypted);
+		assertEquals(db.getProperty("db_password"),
+				CryptProviderFactory.getInstance().getProvider(keys.getProperty("hash")).decrypt(encrypted.substring(12, encrypted.length() - 1)));
+	}
+
+	@Test
+	void databaseIsCheckedAndTheScriptRun() throws Exception
+	{
+		String output = console.output();
+		assertTrue(output.contains("Successfully validated database credentials for Data Model schema"), output);
+		assertTrue(output.contains("Confirmed database connection"), output);
+		try (Connection c = DriverManager.getConnection(db.getProperty("db_url"), db.getProperty("db_user"), db.getProperty("db_password"));
+				ResultSet rs = c.createStatement().executeQuery("select ID from PDR_INSTALL_CHECK")) {
+			assertTrue(rs.next());
+			assertEquals(1, rs.getInt(1));
+		}
+		assertTrue(Files.exists(install.resolve("sql/pdr_loader_tables.sql")));
+	}
+
+	@Test
+	void ftpServerAndWebPortAreChecked()
+	{
+		String output = console.output();
+		assertTrue(output.contains("Confirmed FTP connection"), output);
+		assertTrue(output.contains("Confirmed web server port " + webPort + " available"), output);
+	}
+
+	@Test
+	void reviewPanelShowsTheInstalledSettings()
+	{
+		String output = console.output();
+		int review = output.indexOf("Perform External Processes");
+		assertTrue(review > 0, output);
+		assertTrue(output.indexOf("instance_data_sources=NEMP.WORLD,SAMPLE,127.0.0.1", review) > 0, output);
+		assertTrue(output.contains("Console installation done"), output);
+	}
+
+	@Test
+	void wrongDatabasePasswordStopsTheUnattendedInstall() throws Exception
+	{
+		Path target = previousInstallation(tmp.resolve("wrong"));
+		String auto = new String(InstallerIT.class.getResourceAsStream("/izpack/auto-install.xml").readAllBytes())
+				.replace("@INSTALL@", target.toString()).replace("@JRE@", System.getProperty("java.home"))
+				.replace("@PACKAGE@", packageCopy().toString()).replace("@DB_USER@", db.getProperty("db_user"))
+				.replace("@DB_PASSWORD@", "wrong" + db.getProperty("db_password")).replace("@PORT@", String.valueOf(webPort))
+				.replace("@STAGE@", stagingFolder().toString()).replace("@SCRIPT@", script());
+		Path file = tmp.resolve("auto-install.xml");
+		Files.writeString(file, auto);
+		Run run = runInstaller("", file.toString());
+		assertEquals(1, run.exitCode(), run.output());
+		assertTrue(run.output().contains("[ ERROR: Invalid database credentials for Data Model schema"), run.output());
+		assertTrue(run.output().contains("[ Automated installation FAILED! ]"), run.output());
+		assertFalse(Files.exists(target.resolve("sql")));
+	}
+}
