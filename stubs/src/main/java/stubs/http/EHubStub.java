@@ -16,7 +16,8 @@ import java.util.regex.Pattern;
 
 /**
  * Stand-in for a message hub's XML API (EHUB data source): an API key header is checked on every
- * call; POST to a queue path adds the body as a message with a new MessageContextID, GET of the
+ * call; POST to a queue path adds the body as a message with a new MessageContextID (an aseXML message
+ * is answered with its aseXML acknowledgement), GET of the
  * path answers the queue report (HubQueueReport) together with the oldest message and its id in
  * the docId header (the report's metadata is read from each message's header), GET of path/{id}
  * answers that message alone, and GET of path/acknowledgeMessage/{id} takes it off the queue.
@@ -67,7 +68,15 @@ public class EHubStub extends StubHttpServer
 		{
 			Message m = new Message(String.format("CTX-%04d", itsSequence.incrementAndGet()), ex.getRequestHeaders().getFirst("participantId"), new String(body(ex), StandardCharsets.UTF_8), new Date());
 			itsQueues.computeIfAbsent(path, k -> new ConcurrentSkipListMap<>()).put(m.id(), m);
-			reply(ex, 200, "application/xml", "<HubResponse><MessageContextID>" + m.id() + "</MessageContextID></HubResponse>");
+			Matcher ns = Pattern.compile("xmlns:ase=\"([^\"]*)\"").matcher(m.body());
+			if (!ns.find())
+				reply(ex, 200, "application/xml", "<HubResponse><MessageContextID>" + m.id() + "</MessageContextID></HubResponse>");
+			else // an aseXML message is answered with its acknowledgement
+				reply(ex, 200, "application/xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<ase:aseXML xmlns:ase=\"" + ns.group(1) + "\"><Header><From>" + header(m, "To", "")
+						+ "</From><To>" + header(m, "From", "") + "</To><MessageID>" + m.id() + "</MessageID><MessageDate>" + new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX").format(m.received())
+						+ "</MessageDate><TransactionGroup>" + header(m, "TransactionGroup", "") + "</TransactionGroup><Priority>" + header(m, "Priority", "")
+						+ "</Priority></Header><Acknowledgements><MessageAcknowledgement initiatingMessageID=\"" + header(m, "MessageID", "") + "\" receiptID=\"" + m.id()
+						+ "\" status=\"Accept\"/></Acknowledgements></ase:aseXML>\n");
 			return;
 		}
 		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.S z");

@@ -26,7 +26,7 @@ class AppJWTManagerTest {
 
 	@Test
 	void createsAndValidatesAToken() throws Exception {
-		Run created = jwtManager("-c", "-s", "alice", "-r", "VIEWER,PDR_ADMIN", "-e", "01/01/2099");
+		Run created = jwtManager("-c", "-s", "alice", "-r", "VIEWER,PDR_ADMIN", "-e", "01/01/2099 10:30:00");
 		assertEquals(0, created.code(), created.out());
 		String[] lines = created.out().split("\\R");
 		int i = List.of(lines).indexOf("Signed Token");
@@ -37,6 +37,9 @@ class AppJWTManagerTest {
 		Run valid = jwtManager("-v", jwt);
 		assertEquals(0, valid.code(), valid.out());
 		assertTrue(valid.out().contains("alice") && valid.out().contains("PDR_ADMIN"), valid.out());
+		// the expiry keeps its time of day
+		long exp = new java.text.SimpleDateFormat("dd/MM/yyyy HH:mm:ss").parse("01/01/2099 10:30:00").getTime() / 1000;
+		assertTrue(valid.out().contains("\"exp\":" + exp), valid.out());
 
 		// a token whose signature was changed is refused
 		String forged = jwt.substring(0, jwt.lastIndexOf('.') + 1) + "AAAA" + jwt.substring(jwt.lastIndexOf('.') + 5);

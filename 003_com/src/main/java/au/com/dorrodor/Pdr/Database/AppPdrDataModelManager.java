@@ -90,8 +90,8 @@ public class AppPdrDataModelManager {
 			System.exit(1);
 		}
 
-		final String database_user = line.getOptionValue("user");
-		final String database_password = line.getOptionValue("password");
+		final String database_user = line.getOptionValue("user", null);
+		final String database_password = line.getOptionValue("password", null);
 
 		DatabaseType databaseType = null;
 		// The value is upper-cased and trimmed before the lookup, so "oracle" matches
@@ -111,13 +111,13 @@ public class AppPdrDataModelManager {
 		final String databasePackage = line.getOptionValue("package");
 		final boolean databaseApplyChanges = line.hasOption("apply");
 
-		final String systemUsername = line.getOptionValue("system_user");
-		final String systemPassword = line.getOptionValue("system_password");
-		final String tablespaceDir = line.getOptionValue("tablespace_dir");
-		final String workingDirectory = line.getOptionValue("working_dir");
+		final String systemUsername = line.getOptionValue("system_user", null);
+		final String systemPassword = line.getOptionValue("system_password", null);
+		final String tablespaceDir = line.getOptionValue("tablespace_dir", null);
+		final String workingDirectory = line.getOptionValue("working_dir", null);
 
-		final String schemaManagement = line.getOptionValue("schema_management");
-		final String schemaDataModel = line.getOptionValue("schema_data_model");
+		final String schemaManagement = line.getOptionValue("schema_management", null);
+		final String schemaDataModel = line.getOptionValue("schema_data_model", null);
 
 		// Create parameters
 		Map<String, String> configParameters = new HashMap<String, String>();

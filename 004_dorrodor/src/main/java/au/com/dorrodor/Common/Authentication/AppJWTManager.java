@@ -105,9 +105,7 @@ public class AppJWTManager
                 if(Util.isBlank(sExpiry))
                     throw new Exception("Missing expiry parameter");
 
-                // Only the date part is parsed, with the pattern "dd/MM/yyyy", even though the
-                // help text promises a time as well.
-                Date expiry = Util.strToDate(sExpiry, "dd/MM/yyyy");
+                Date expiry = Util.strToDate(sExpiry, "dd/MM/yyyy HH:mm:ss");
 
                 IdentityPrincipal idp = new IdentityPrincipal();
                 idp.User_Id = sSubject;

@@ -172,8 +172,8 @@ public class AppCertificateManager
 			throw new Exception("Missing option -validity to specify the certificate end in elapsed days");				
 		
 		int validity=Integer.parseInt(specification);
-		String certExtensionAttributes=theCmd.getOptionValue("ext",(String)null);
-		String certificateAlias=theCmd.getOptionValue("alias",(String)null);
+		String certExtensionAttributes=theCmd.getOptionValue("ext",null);
+		String certificateAlias=theCmd.getOptionValue("alias",null);
 		
 		// Generate alias
 		if (Util.isBlank(certificateAlias))
@@ -401,7 +401,7 @@ public class AppCertificateManager
 			result=new CertificateStoreConfig();
 			result.AllowToCreate=true;
 			
-			String val= theCommandLine.getOptionValue("keystore",(String)null);
+			String val= theCommandLine.getOptionValue("keystore",null);
 			if (Util.isBlank(val))
 			{
 				// Default to the file being generated using the configuration file name (as the .properties file might not be the same).
@@ -489,7 +489,7 @@ public class AppCertificateManager
 			String applicationName=cmd.getOptionValue("application");
 			
 			// Which configuration?
-			String pathFile=cmd.getOptionValue("configuration",cmd.getOptionValue("defaultconfiguration",(String)null));
+			String pathFile=cmd.getOptionValue("configuration",cmd.getOptionValue("defaultconfiguration",null));
 			
 			// Is it a PROPERTIES or XML? if .xml or .properties - anything else bot
 			boolean isPropertiesConfig=pathFile.toLowerCase().endsWith(".properties");

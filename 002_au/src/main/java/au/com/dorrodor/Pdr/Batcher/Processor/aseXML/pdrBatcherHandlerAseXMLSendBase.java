@@ -537,6 +537,7 @@ public abstract class pdrBatcherHandlerAseXMLSendBase extends pdrBatcherHandlerA
                 } else {
                     Util_Logger.debug(logger, "Detected stopped To participant for aseXML file %s", theFile.getFilename());
                     theFile.setSkipped();
+                    processStatus.setProcessSkipped();
                 }
             } else {
                 // Create an Ack for the local directory scrap and invoke the acknowledgement process
