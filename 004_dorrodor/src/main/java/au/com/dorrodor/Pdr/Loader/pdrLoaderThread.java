@@ -177,7 +177,7 @@ public class pdrLoaderThread implements Runnable, pdrLoaderThreadStatusInt {
     * 
     * @param theConn
     * @param theTask
-    * @return line number reached by the file processor, -1 when the file is to be retried
+    * @return line number reached by the file processor
     * @throws ApplicationException
     */
    private int processFile(Connection theConn, pdrLoaderTask theTask) throws ApplicationException {
@@ -324,7 +324,7 @@ public class pdrLoaderThread implements Runnable, pdrLoaderThreadStatusInt {
 
                      // Retry the report later unless it has exceeded the maximum process attempts
                      if (theTask.getProcessAttempt() <= MAX_PROCESS_ATTEMPTS) {
-                        rc = -1;
+                        theTask.setIsComplete(false);
                         Util_Logger.error(logger, e, "Detected error updating audit table for " + filePath + ": " + e.getMessage());
                      } else {
                         Util_Logger.errorNoRaise(logger, "Exceeded process attempts on report " + filePath + ", giving up");
@@ -440,7 +440,6 @@ public class pdrLoaderThread implements Runnable, pdrLoaderThreadStatusInt {
                                     dbCheckPassed = false;
                                     lastDelay = itsFailWaitInterval;
                                     Util_Logger.error(logger, dbex, "Detected error getting database connection in loader thread " + itsId + ": " + dbex.getMessage());
-                                    continue;
                                  }
 
                                  // isBusy is cleared only when a task is completed and removed. A
@@ -467,7 +466,7 @@ public class pdrLoaderThread implements Runnable, pdrLoaderThreadStatusInt {
                                        }
                                     }
 
-                                 } else if (rowCount >= 0) {
+                                 } else {
                                     // Okay we have completed the request, task can be removed from queue
                                     synchronized (theTask) {
                                        theTask.setIsComplete(true);
