@@ -187,6 +187,9 @@ abstract class MonitorJobsTest
 		assertTrue(context.contains("\"IsAdministrator\":false") && context.contains("\"System_Id\":\"SYS1\",\"Can_View\":1,\"Can_Configure\":0")
 				&& !context.contains("SYS2"), context);
 		assertContains(get("/api/authorisation", admin), "\"IsAdministrator\":true");
+		// the sources are listed to the viewer without their keys
+		String sources = get("/api/sources", viewer);
+		assertTrue(sources.contains("\"Instance_Id\":\"BATCHER1\"") && !sources.contains("API_Key"), sources);
 		// view: reports of SYS1 only
 		get(S + "/logger", viewer);
 		assertEquals(403, request("GET", BASE + "/api/system/SYS2/pdrBatcher/BATCHER1/logger", null, viewer).code());
@@ -235,10 +238,14 @@ abstract class MonitorJobsTest
 	@Order(9)
 	void configurationEndpointsSaveSourcesSystemsAndSLA() throws Exception
 	{
-		// a loader source (not polled) and the SLA of the Batcher's file
-		MonitorRun.Response r = request("POST", BASE + "/api/sources", "{\"Hostname\":\"localhost\",\"Port\":1,\"System_Id\":\"SYS1\",\"Instance_Id\":\"LOADER1\",\"App_Name\":\"pdrLoader\",\"API_Key\":\"00\",\"IsActive\":0}", admin);
-		assertEquals("Successfully saved source [localhost:1, app=pdrLoader]", r.body());
-		assertEquals("2", m.value("select PDR_MONITOR_ID from PDR_MONITOR_SOURCE where INSTANCE_ID = 'LOADER1'"));
+		// a source where nothing listens is refused; a posted source is read from its running app
+		assertEquals("Failed to save source: Unable to connect to host/port", request("POST", BASE + "/api/sources", "{\"Hostname\":\"localhost\",\"Port\":1,\"System_Id\":\"SYS1\",\"API_Key\":\"00\"}", admin).body());
+		// a loader source (not polled; cached by the next save) and the SLA of the Batcher's file
+		m.sql("insert into PDR_MONITOR_SOURCE (PDR_MONITOR_ID, HOSTNAME, PORT, SYSTEM_ID, INSTANCE_ID, APP_NAME, API_KEY) values (2, 'localhost', 1, 'SYS1', 'LOADER1', 'pdrLoader', '00')");
+		MonitorRun.Response r = request("POST", BASE + "/api/sources", "{\"pdr_monitor_id\":1,\"Hostname\":\"localhost\",\"Port\":" + m.batcherPort + ",\"System_Id\":\"SYS1\",\"API_Key\":\"" + KEY + "\",\"IsActive\":1}", admin);
+		assertEquals("Successfully saved source [localhost:" + m.batcherPort + ", app=pdrBatcher]", r.body());
+		assertEquals("pdrBatcher|8.0.2|BATCHER1", m.value("select " + concat("APP_NAME", "APP_VERSION", "INSTANCE_ID") + " from PDR_MONITOR_SOURCE where PDR_MONITOR_ID = 1"));
+		get("/api/authorisation", viewer);
 		assertTrue(get("/api/sources?filter=Active", admin).contains("BATCHER1") && !get("/api/sources?filter=Active", admin).contains("LOADER1"));
 		r = request("POST", BASE + "/api/datasla", "{\"FileId\":\"MON_202401010930\",\"IntervalItemInFilename\":2,\"BusinessCycleMins\":0,\"EndToEndSLA\":1}", admin);
 		assertEquals(200, r.code(), r.body());

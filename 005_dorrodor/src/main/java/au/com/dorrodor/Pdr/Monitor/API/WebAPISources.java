@@ -1,6 +1,7 @@
 package au.com.dorrodor.Pdr.Monitor.API;
 
 import au.com.dorrodor.Common.Authentication.AuthorisationActionEnum;
+import au.com.dorrodor.Common.JSON.JsonOptions;
 import au.com.dorrodor.Common.JSON.JsonUtilities;
 import au.com.dorrodor.Common.Java.Util;
 import au.com.dorrodor.Common.Web.WebContent;
@@ -14,6 +15,7 @@ import au.com.dorrodor.Pdr.Monitor.Collectors.pdrMonitorCollector;
 import au.com.dorrodor.Pdr.Monitor.Collectors.pdrMonitorCollectorManager;
 import au.com.dorrodor.Pdr.Monitor.Config.pdrMonitorConfigManager;
 import au.com.dorrodor.Pdr.Monitor.Config.pdrMonitorSource;
+import au.com.dorrodor.Pdr.Monitor.Config.pdrMonitorSourceCheck;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -79,7 +81,8 @@ public class WebAPISources {
 				    }
 				}
 			}
-			return JsonUtilities.listToJson(filteredSources);
+			// The exclude annotation keeps each source's API_Key out of the reply.
+			return JsonUtilities.listToJson(filteredSources, new JsonOptions().setApplyExcludeAnnotation(true));
 		}
 		catch (Exception e) {
 			throw e;
@@ -94,7 +97,12 @@ public class WebAPISources {
         String theResult = null;
         try {
             // The same POST serves both create and update, depending on how saveSource treats the
-            // body.
+            // body. As in AppPdrMonitorRegisterSource, the source is checked and its application
+            // details are read from it first.
+            pdrMonitorSourceCheck check = pdrMonitorConfigManager.getInstance().validateSource(theSource);
+            theSource.Instance_Id = check.App.InstanceId;
+            theSource.App_Name = check.App.Name;
+            theSource.App_Version = check.App.Version;
             pdrMonitorConfigManager.getInstance().saveSource(theSource);
         	theResult = "Successfully saved source [" + theSource.Hostname + ":" + theSource.Port + ", app=" + theSource.App_Name + "]";
         }
