@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import au.com.dorrodor.Common.Cryptography.CryptProviderFactory;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -27,6 +28,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
 
 /**
  * The installer that "mvn package" builds (target/pdr-installer.jar, izpack/install.xml), run as a
@@ -52,6 +55,11 @@ class InstallerIT
 		try (InputStream in = InstallerIT.class.getResourceAsStream("/db/postgresql.properties")) {
 			db.load(in);
 		}
+		for (String k : new String[] { "url", "user", "password" })   // -Ddb.postgresql.url (user, password), as DbTestServers
+			db.setProperty("db_" + k, System.getProperty("db.postgresql." + k, db.getProperty("db_" + k)));
+		if (!tableExists("PDR_REPORT_RECORDS"))   // the Loader's tables, which the database panel checks in the management schema
+			assertTrue(new runSQLScript().run(null, new String[] { "InstallerIT", "1", db.getProperty("db_url"), db.getProperty("db_user"),
+					db.getProperty("db_password"), db.getProperty("db_driver"), db.getProperty("db_handler"), "004_dorrodor/src/main/resources/sql/loader/postgresql/pdr_loader_tables.sql" }));
 		ftp = startFtpServer(tmp.resolve("ftp"));
 		try (ServerSocket s = new ServerSocket(0)) {
 			webPort = s.getLocalPort();
@@ -60,7 +68,7 @@ class InstallerIT
 		String answers = String.join("\n", "1", install.toString(), "Y", "1",
 				"", packageCopy().toString(), "1",                                                  // Java runtime, database package
 				"Y", "1",                                                                           // packs
-				"", db.getProperty("db_user"), db.getProperty("db_password"), "", "", "1",          // database
+				"", "", db.getProperty("db_user"), db.getProperty("db_password"), "", "", "1",      // database
 				"127.0.0.1", "installer", "secret", "", String.valueOf(webPort), stagingFolder().toString(), script(), "1",
 				"1",                                                                                // review of the settings
 				"N") + "\n";                                                                        // no automatic installation script
@@ -136,6 +144,28 @@ class InstallerIT
 		return Paths.get(InstallerIT.class.getResource("/izpack/install-check.sql").toURI()).toString();
 	}
 
+	/** Runs the installer unattended (auto-install.xml) into the folder, with the database password and the "Data Model" pack given. */
+	static Run autoInstall(Path target, String password, boolean dataModel) throws Exception
+	{
+		String auto = new String(InstallerIT.class.getResourceAsStream("/izpack/auto-install.xml").readAllBytes())
+				.replace("@INSTALL@", target.toString()).replace("@JRE@", System.getProperty("java.home"))
+				.replace("@PACKAGE@", packageCopy().toString()).replace("@DATA_MODEL@", String.valueOf(dataModel))
+				.replace("@DB_URL@", db.getProperty("db_url")).replace("@DB_USER@", db.getProperty("db_user"))
+				.replace("@DB_PASSWORD@", password).replace("@PORT@", String.valueOf(webPort))
+				.replace("@STAGE@", stagingFolder().toString()).replace("@SCRIPT@", script());
+		Path file = tmp.resolve("auto-install.xml");
+		Files.writeString(file, auto);
+		return runInstaller("", file.toString());
+	}
+
+	static boolean tableExists(String table) throws Exception
+	{
+		try (Connection c = DriverManager.getConnection(db.getProperty("db_url"), db.getProperty("db_user"), db.getProperty("db_password"));
+				ResultSet rs = c.getMetaData().getTables(null, "public", table.toLowerCase(), null)) {
+			return rs.next();
+		}
+	}
+
 	/** Runs the installer jar in a JVM of its own that has a web proxy set. */
 	static Run runInstaller(String stdin, String... args) throws Exception
 	{
@@ -150,10 +180,10 @@ class InstallerIT
 		return new Run(p.exitValue(), output);
 	}
 
-	static Properties properties(String file) throws Exception
+	static Properties properties(Path folder, String file) throws Exception
 	{
 		Properties p = new Properties();
-		try (InputStream in = Files.newInputStream(install.resolve(file))) {
+		try (InputStream in = Files.newInputStream(folder.resolve(file))) {
 			p.load(in);
 		}
 		return p;
@@ -176,15 +206,15 @@ class InstallerIT
 		assertTrue(output.contains("Backup of the previous installation: " + backup), output);
 
 		List<String> log = Files.readAllLines(install.resolve("logs/install.log"));
-		assertEquals(List.of("database host 127.0.0.1 port 5432 name pdrtest", "thread check interval 7", "web proxy localhost port 3128",
+		assertEquals(List.of(db.getProperty("db_url").replaceFirst("jdbc:postgresql://(.+):(\\d+)/(\\w+).*", "database host $1 port $2 name $3"), "thread check interval 7", "web proxy localhost port 3128",
 				"database logins: user true administrator false"), log);
 	}
 
 	@Test
 	void settingsAreMergedUpdatedAndThePasswordIsEncryptedWithTheNewKey() throws Exception
 	{
-		Properties settings = properties("config/pdrLoader.properties");
-		Properties keys = properties("config/pdr_key.properties");
+		Properties settings = properties(install, "config/pdrLoader.properties");
+		Properties keys = properties(install, "config/pdr_key.properties");
 		assertEquals("LOADER1", settings.getProperty("instance_identifier"));
 		assertEquals("org.postgresql.Driver", settings.getProperty("db_driver"));
 		assertEquals("2", settings.getProperty("file_load_threads"));
@@ -238,17 +268,34 @@ class InstallerIT
 	void wrongDatabasePasswordStopsTheUnattendedInstall() throws Exception
 	{
 		Path target = previousInstallation(tmp.resolve("wrong"));
-		String auto = new String(InstallerIT.class.getResourceAsStream("/izpack/auto-install.xml").readAllBytes())
-				.replace("@INSTALL@", target.toString()).replace("@JRE@", System.getProperty("java.home"))
-				.replace("@PACKAGE@", packageCopy().toString()).replace("@DB_USER@", db.getProperty("db_user"))
-				.replace("@DB_PASSWORD@", "wrong" + db.getProperty("db_password")).replace("@PORT@", String.valueOf(webPort))
-				.replace("@STAGE@", stagingFolder().toString()).replace("@SCRIPT@", script());
-		Path file = tmp.resolve("auto-install.xml");
-		Files.writeString(file, auto);
-		Run run = runInstaller("", file.toString());
+		Run run = autoInstall(target, "wrong" + db.getProperty("db_password"), true);
 		assertEquals(1, run.exitCode(), run.output());
 		assertTrue(run.output().contains("[ ERROR: Invalid database credentials for Data Model schema"), run.output());
 		assertTrue(run.output().contains("[ Automated installation FAILED! ]"), run.output());
 		assertFalse(Files.exists(target.resolve("sql")));
+	}
+
+	/**
+	 * Unattended, a fresh install and an upgrade each leave a configuration that the Loader's connection test accepts from
+	 * the installed folder; the "Data Model" pack, where selected, applies the database package's tables.
+	 */
+	@ParameterizedTest
+	@CsvSource({"fresh, false", "upgrade, true"})
+	void unattendedInstallLeavesAWorkingConfigurationAndAppliesTheSelectedDataModel(String kind, boolean dataModel) throws Exception
+	{
+		try (Connection c = DriverManager.getConnection(db.getProperty("db_url"), db.getProperty("db_user"), db.getProperty("db_password"))) {
+			c.createStatement().execute("drop table if exists TRADINGPRICE");
+		}
+		Path target = kind.equals("fresh") ? tmp.resolve(kind) : previousInstallation(tmp.resolve(kind));
+		Run run = autoInstall(target, db.getProperty("db_password"), dataModel);
+		assertEquals(0, run.exitCode(), run.output());
+		assertEquals(dataModel, tableExists("TRADINGPRICE"), run.output());
+
+		Process p = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+				target.resolve("config") + File.pathSeparator + System.getProperty("java.class.path"),
+				"au.com.dorrodor.Pdr.Loader.AppPdrLoaderConnectionTest", "-s", "internal").directory(target.toFile()).redirectErrorStream(true).start();
+		String output = new String(p.getInputStream().readAllBytes());
+		assertEquals(0, p.waitFor(), output);
+		assertEquals(db.getProperty("db_url"), properties(target, "config/pdrLoader.properties").getProperty("db_url"));
 	}
 }
