@@ -169,8 +169,7 @@ class ApiHubModesTest
 		// the hub hands out its oldest message with its docId header; acknowledging it brings the next one up
 		for (fsFileInfo queued : listed.values())
 		{
-			fsFileInfo got = c.getFile(queued, out.toString());
-			queued.addEventParameters(got.getEventData().getEventParameters());
+			c.getFile(queued, out.toString());
 			c.deleteFile(queued);
 		}
 		assertTrue(Files.readString(out.resolve("CTX-0001.xml")).contains("<Message><Transaction>a.xml</Transaction></Message>"));

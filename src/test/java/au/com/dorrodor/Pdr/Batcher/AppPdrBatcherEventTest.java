@@ -11,7 +11,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * AppPdrBatcher started with batcher/event.properties against the local RabbitMQ: a POLL thread
  * publishes a local file to an AMQP exchange, and the EVENT thread (whose poll is an hour away)
- * takes it when the AMQP event source reports it.
+ * takes it when the AMQP event source reports it, also when the event comes while it is busy.
  */
 class AppPdrBatcherEventTest
 {
@@ -27,8 +27,10 @@ class AppPdrBatcherEventTest
 		b.start("batcher/event.properties");
 		try
 		{
-			// after start-up, so only the event can bring it
+			// after start-up, so only the event can bring it; the second event comes a second later
 			b.write("publish/e1.txt", "hello");
+			b.write("publish/e2.txt", "again");
+			BatcherRun.waitFor("received/e2.txt", () -> Files.exists(home.resolve("received/e2.txt")));
 			BatcherRun.waitFor("received/e1.txt", () -> Files.exists(home.resolve("received/e1.txt")));
 			assertEquals("hello", Files.readString(home.resolve("received/e1.txt")));
 		}

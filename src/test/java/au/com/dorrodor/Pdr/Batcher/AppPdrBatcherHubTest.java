@@ -2,6 +2,7 @@ package au.com.dorrodor.Pdr.Batcher;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.HttpURLConnection;
@@ -23,7 +24,8 @@ import stubs.http.IdxHubStub;
 /**
  * AppPdrBatcher started once with batcher/hubapi.properties against the IDX hub and e-hub
  * stand-ins: IDX_SEND / IDX_RECEIVE and ASEXML_SEND_API / ASEXML_RECEIVE_API with their
- * acknowledgements, flow control (stopped participants, watermarks) and the error folder.
+ * acknowledgements, flow control (stopped participants, watermarks), the error folder, and a
+ * CONSUMER that takes e-hub messages as they are.
  */
 class AppPdrBatcherHubTest
 {
@@ -114,6 +116,8 @@ class AppPdrBatcherHubTest
 		post(ehub.getUrl() + "/queues/submit", "ehub-key", AppPdrBatcherAseXMLTest.xml("PARTC", "PARTB", "C98", true), "PARTC");
 		post(ehub.getUrl() + "/queues/PARTB", "ehub-key", AppPdrBatcherAseXMLTest.xml("PARTE", "PARTB", "E1", true), "PARTE");
 		post(ehub.getUrl() + "/queues/PARTB", "ehub-key", AppPdrBatcherAseXMLTest.xml("PARTE", "PARTB", "E2", false), "PARTE");
+		post(ehub.getUrl() + "/queues/PARTF", "ehub-key", AppPdrBatcherAseXMLTest.xml("PARTE", "PARTF", "F1", true), "PARTE");
+		post(ehub.getUrl() + "/queues/PARTF", "ehub-key", AppPdrBatcherAseXMLTest.xml("PARTE", "PARTF", "F2", true), "PARTE");
 		b.start("batcher/hubapi.properties");
 	}
 
@@ -215,6 +219,16 @@ class AppPdrBatcherHubTest
 		assertFalse(logged().contains("SORDH_PARTA_PARTD_0002.xml in thread ID"), "a held file is no error");
 		ehub.setStopped("PARTD", false);
 		waitFor("asesendack/SORDH_PARTA_PARTD_0002.xml");
+	}
+
+	@Test
+	void consumerTakesEachHubMessageOnceAndAcknowledgesIt() throws Exception
+	{
+		BatcherRun.waitFor("both messages acknowledged", () -> ehub.pending("/queues/PARTF") == 0);
+		BatcherRun.waitFor("two files", () -> Files.list(home.resolve("ehubin")).count() == 2);
+		// each file holds the message the hub handed out (after the queue report): two different ones
+		String m5 = read("ehubin/SORDHigh_PARTE_CTX-0005.xml"), m6 = read("ehubin/SORDHigh_PARTE_CTX-0006.xml");
+		assertNotEquals(m5.substring(m5.indexOf("<Message>")), m6.substring(m6.indexOf("<Message>")));
 	}
 
 	@Test

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.RandomAccessFile;
+import java.nio.channels.FileLock;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
@@ -149,6 +151,52 @@ class AppPdrBatcherLocalTest
 	{
 		waitFor("local/cron/cr.txt");
 		BatcherRun.waitFor("cr.txt removed", () -> !exists("remote/cron/cr.txt"));
+	}
+
+	@Test
+	void lockedSourceFileWaitsForItsLock() throws Exception
+	{
+		// locked by the test (another process than the Batcher) before it is put in place
+		Path f = b.write("lk.txt", "lk");
+		try (RandomAccessFile raf = new RandomAccessFile(f.toFile(), "rw"); FileLock lock = raf.getChannel().lock())
+		{
+			Files.move(f, home.resolve("remote/cron/lk.txt"));
+			Thread.sleep(5000);
+			assertFalse(exists("local/cron/lk.txt"));
+			assertTrue(exists("remote/cron/lk.txt"));
+		}
+		waitFor("local/cron/lk.txt");
+		BatcherRun.waitFor("lk.txt removed", () -> !exists("remote/cron/lk.txt"));
+		assertEquals("lk", read("local/cron/lk.txt"));
+	}
+
+	@Test
+	void cacheAndReadOnlyStateOutlivesARestart(@TempDir Path theHome) throws Exception
+	{
+		// the state files keep their default names, in the folder the Batcher starts in
+		BatcherRun r = new BatcherRun(theHome);
+		for (String d : new String[] {"holding", "error", "perf"})
+			Files.createDirectories(theHome.resolve(d));
+		for (String n : new String[] {"1", "2"})
+		{
+			r.write("remote/cache/c" + n + ".txt", "c");
+			r.write("remote/ro/r" + n + ".txt", "r");
+			r.start("batcher/local.properties");
+			try
+			{
+				BatcherRun.waitFor("c" + n, () -> Files.exists(theHome.resolve("local/cache/c" + n + ".txt")));
+				BatcherRun.waitFor("r" + n, () -> Files.exists(theHome.resolve("local/ro/r" + n + ".txt")));
+				Thread.sleep(2000);
+			}
+			finally
+			{
+				r.stop();
+			}
+			Files.delete(theHome.resolve("local/cache/c" + n + ".txt"));
+			Files.delete(theHome.resolve("local/ro/r" + n + ".txt"));
+		}
+		assertFalse(Files.exists(theHome.resolve("local/cache/c1.txt")), "c1 delivered again");
+		assertFalse(Files.exists(theHome.resolve("local/ro/r1.txt")), "r1 delivered again");
 	}
 
 	@Test

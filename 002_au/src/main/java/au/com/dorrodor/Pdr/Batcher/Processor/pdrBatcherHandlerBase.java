@@ -207,6 +207,8 @@ public abstract class pdrBatcherHandlerBase implements pdrBatcherHandlerInt, fsE
 	
 	// used to notify pdrTransfer service of new events in event based mode to not have to wait for polling cycle
 	private Object itsWaitLock = new Object(); 
+	// set under itsWaitLock by notifyNewEvent, so an event that arrives while the thread is busy skips the next wait
+	private boolean itsEventNotified = false;
 	
 	/**
 	 * Events queued by newEvent and passed to listFiles in place of a full directory listing when
@@ -645,6 +647,7 @@ public abstract class pdrBatcherHandlerBase implements pdrBatcherHandlerInt, fsE
 		{
 			// Wakes one thread waiting in run() in event mode. That wait loop re-checks the queue
 			// itself, so a wakeup with nothing queued does no harm.
+			itsEventNotified = true;
 			itsWaitLock.notify();
 		}	
 	}
@@ -1563,9 +1566,9 @@ public abstract class pdrBatcherHandlerBase implements pdrBatcherHandlerInt, fsE
 	       		{
 	       			if (sourceConnection.exists(theFile) && !theFile.isCompleted())
 	       			{
-	       				// get lock on source file here before downloading!!!
-	       				sourceConnection.lockFile(theFile);
-	       				if (theFile.canProcessLockCheck())
+	       				// get lock on source file here before downloading!!! A file whose lock is not
+	       				// taken (held by another process) is left for a later round.
+	       				if (sourceConnection.lockFile(theFile).isValid() && theFile.canProcessLockCheck())
 	       				{
 	       					sourceTransferTimes.Filename = theFile.getFilename();
 		       				sourceTransferTimes.StartDate = TimeManager.getCurrDate();
@@ -2740,7 +2743,7 @@ public abstract class pdrBatcherHandlerBase implements pdrBatcherHandlerInt, fsE
         				{
         					long timeToSleep = nextIntervalMilliSecs;
         					long expectedWakeupTime = TimeManager.getCurrDate().getTime() + timeToSleep;
-        					boolean doWait = true;
+        					boolean doWait = !itsEventNotified;
         					
         					// loop around the wait to handle spurious wakeups until the expected wakeup time
         					while((itsWorkQueue.isEmpty() && itsIsActive) || doWait)
@@ -2773,6 +2776,7 @@ public abstract class pdrBatcherHandlerBase implements pdrBatcherHandlerInt, fsE
         							break;
     	        				}
         					}
+        					itsEventNotified = false;
         				}
         			}
         			else

@@ -437,11 +437,11 @@ public class fsConnectionEHub extends fsConnectionAPI
             }
          }
          
-         // The returned info copies the source info and adds the local file details and the
-         // response headers as event parameters.
+         // The response headers (the docId that deleteFile acknowledges) go on the source info
+         // as event parameters; the returned info copies it and adds the local file details.
+         sourceFile.addEventParameters(response.responseHeaders);
          retFile = new fsFileInfo(sourceFile);
          retFile.setFileParameters(copyDownload);
-         retFile.addEventParameters(response.responseHeaders);
       } 
       catch (Exception e) 
       { 

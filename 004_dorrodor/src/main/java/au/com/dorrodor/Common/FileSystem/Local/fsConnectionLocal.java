@@ -120,7 +120,7 @@ public class fsConnectionLocal implements fsConnectionInt
 	@Override
 	public fsFileInfo resolveFilenameSpec(String theFilename) throws Exception {
 		fsFileInfo info = new fsFileInfo();
-		File f = new File(theFilename);
+		File f = new File(theFilename).getAbsoluteFile();
 		info.setDirectory(f.getParent());
 		info.setFilename(f.getName());
 		return info;
