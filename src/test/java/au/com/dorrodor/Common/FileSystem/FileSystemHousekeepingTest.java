@@ -131,6 +131,8 @@ class FileSystemHousekeepingTest
 		assertEquals(List.of("b1.txt", "b2.txt", "a1.txt", "a2.txt", "c1.txt"), files.stream().map(fsFileInfo::getFilename).toList());
 		files.sort(fsFileComparatorManager.getInstance().getComparator("NEWEST|NAME_REVERSE"));
 		assertEquals(List.of("c1.txt", "b1.txt", "a1.txt", "b2.txt", "a2.txt"), files.stream().map(fsFileInfo::getFilename).toList());
+		files.sort(fsFileComparatorManager.getInstance().getComparator(null));
+		assertEquals(List.of("a1.txt", "a2.txt", "b1.txt", "b2.txt", "c1.txt"), files.stream().map(fsFileInfo::getFilename).toList());
 	}
 
 	@Test

@@ -174,7 +174,7 @@ public class fsFileComparatorManager {
         }
         else {
             // With no order given the default is a plain ascending name sort.
-            myResult.addComparator(new fsFileComparatorName());
+            myResult.addComparator(resolveComparator(COMPARE_NAME));
         }
         
         return myResult;
