@@ -1,9 +1,11 @@
 package org.boris.winrun4j;
 
+import java.util.Arrays;
+
 /**
  * Plain stand-in for the base class of the winrun4j Windows service wrapper, which no registry
- * serves. The Windows service host is not rebuilt: the host (or a test) runs serviceMain on a
- * thread of its own and asks the service to stop through serviceRequest, which sets shutdown.
+ * serves. The Windows service host is not rebuilt: main is the plainest host, which runs
+ * serviceMain and asks the service to stop through serviceRequest, which sets shutdown.
  */
 public abstract class AbstractService
 {
@@ -19,5 +21,28 @@ public abstract class AbstractService
 		if (control == 1 || control == 5)
 			shutdown = true;
 		return 0;
+	}
+
+	/**
+	 * The host: java org.boris.winrun4j.AbstractService &lt;service class&gt; [arguments]; runs the
+	 * service's serviceMain and, when the JVM is asked to stop (SIGTERM), calls serviceRequest(1)
+	 * and waits for serviceMain to return.
+	 */
+	public static void main(String[] args) throws Exception
+	{
+		AbstractService service = (AbstractService) Class.forName(args[0]).getDeclaredConstructor().newInstance();
+		Thread host = Thread.currentThread();
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+			try
+			{
+				service.serviceRequest(1);
+				host.join();
+			}
+			catch (Exception e)
+			{
+				e.printStackTrace();
+			}
+		}));
+		System.out.println("serviceMain returned " + service.serviceMain(Arrays.copyOfRange(args, 1, args.length)));
 	}
 }

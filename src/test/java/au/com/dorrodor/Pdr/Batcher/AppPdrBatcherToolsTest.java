@@ -11,12 +11,13 @@ import java.nio.file.Path;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.boris.winrun4j.AbstractService;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The Batcher's command line tools, each run the README way in a JVM of its own, and the Windows
- * service entry AppPdrBatcherService run through its stand-in base.
+ * service entry AppPdrBatcherService run by the host of its stand-in base.
  */
 class AppPdrBatcherToolsTest
 {
@@ -66,31 +67,6 @@ class AppPdrBatcherToolsTest
 		assertEquals(1, r.run(null, main, "-c", "batcher/tools.properties", "-i", json.toString(), "-s", "TEST"));
 	}
 
-	/** The service host: runs serviceMain until a file named stop appears, then asks the service to stop. */
-	public static class ServiceHost
-	{
-		public static void main(String[] args) throws Exception
-		{
-			AppPdrBatcherService service = new AppPdrBatcherService();
-			Thread host = new Thread(() -> {
-				try
-				{
-					while (!Files.exists(Path.of("stop")))
-						Thread.sleep(200);
-					service.serviceRequest(1);
-				}
-				catch (Exception e)
-				{
-					e.printStackTrace();
-				}
-			});
-			host.setDaemon(true);
-			host.start();
-			System.out.println("serviceMain returned " + service.serviceMain(args));
-			System.exit(0);
-		}
-	}
-
 	@Test
 	void serviceRunsTheBatcherUntilTheHostStopsIt() throws Exception
 	{
@@ -110,17 +86,12 @@ class AppPdrBatcherToolsTest
 			}
 			finally
 			{
-				try
-				{
-					Files.writeString(home.resolve("stop"), "");
-				}
-				catch (Exception e)
-				{
-				}
+				ProcessHandle.current().children().forEach(ProcessHandle::destroy);
 			}
 		});
 		stopper.start();
-		assertEquals(0, r.run("batcher/local.properties", ServiceHost.class.getName()), r.output());
+		// the host stopped by SIGTERM (143) asks the service to stop and waits for serviceMain to return
+		assertEquals(143, r.run("batcher/local.properties", AbstractService.class.getName(), AppPdrBatcherService.class.getName()), r.output());
 		assertTrue(Files.exists(home.resolve("local/consumer/out_s.csv")));
 		assertTrue(r.output().contains("serviceMain returned 0") && r.output().contains("pdrBatcher stopped"), r.output());
 	}
