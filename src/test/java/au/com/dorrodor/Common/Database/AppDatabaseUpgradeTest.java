@@ -41,6 +41,8 @@ class AppDatabaseUpgradeTest {
 		// a check alone reports whether the table is missing
 		assertFalse(AppDatabaseUpgrade.processUpgrade(new String[] { "-d", "-n", "UPG_T" }));
 		assertTrue(AppDatabaseUpgrade.processUpgrade(new String[] { "-d", "-n", "NO_SUCH_TABLE" }));
+		// a table of another database or schema (here information_schema's own) is missing in this one
+		assertTrue(AppDatabaseUpgrade.processUpgrade(new String[] { "-d", "-n", "TABLES" }));
 
 		String addColumn = DbTestServers.path("upgrade-add-column.sql");
 		assertTrue(AppDatabaseUpgrade.processUpgrade(new String[] { "-d", "-n", "UPG_T.NOTE", "-s", addColumn }));

@@ -5,7 +5,6 @@ import static au.com.dorrodor.Common.Database.DbTestServers.MY;
 import static au.com.dorrodor.Common.Database.DbTestServers.PG;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -54,11 +53,7 @@ class DbHandlerServerTest {
 
 		assertTrue(Math.abs(DbTestServers.queryTime(select(h, h.getCurrentDateTime())) - System.currentTimeMillis()) < 120_000);
 		assertTrue(DbTestServers.query(select(h, h.getCurrentUser())).toString().toLowerCase().startsWith(p.getProperty("db_user").toLowerCase()));
-		Object schema = DbTestServers.query(select(h, h.getCurrentSchema()));
-		if (server.equals(MY))
-			assertNull(schema);
-		else
-			assertEquals(DbTestServers.schema(server), schema);
+		assertEquals(DbTestServers.schema(server), DbTestServers.query(select(h, h.getCurrentSchema())));
 
 		// a date goes out in the Java date format and comes back the same
 		Date d = date(h, "2025/03/03 01:32:02");
@@ -127,7 +122,12 @@ class DbHandlerServerTest {
 		d.col_string = s;
 		d.col_timestamp = new Date(millis);
 		d.col_datetime = new Date(millis - millis % 1000);
-		d.col_date = new Date(millis - millis % 86_400_000L);
+		Calendar day = Calendar.getInstance();
+		day.setTimeInMillis(millis - millis % 1000);
+		day.set(Calendar.HOUR_OF_DAY, 0);
+		day.set(Calendar.MINUTE, 0);
+		day.set(Calendar.SECOND, 0);
+		d.col_date = day.getTime();
 		return d;
 	}
 

@@ -189,8 +189,7 @@ public class DbHandlerMySQL extends DbHandler
     @Override
     public String getCurrentSchema()
 	{
-        // MySQL has no separate schema construct here, so callers must handle null.
-        return null;
+        return "DATABASE()";
 	}
 
     /**
@@ -282,7 +281,7 @@ public class DbHandlerMySQL extends DbHandler
     @Override
     public String getDateFieldFormat(final DbHandlerField theField)
     {
-        if (theField.getFieldType().equalsIgnoreCase("DATETIME"))
+        if (theField.getFieldType().equalsIgnoreCase("DATETIME") || theField.getFieldType().equalsIgnoreCase("DATE"))
         {
             return getJavaDateFormat();
         }
@@ -291,7 +290,7 @@ public class DbHandlerMySQL extends DbHandler
             return getJavaTimestampFormat();
         }
 
-        // Types other than DATETIME and TIMESTAMP give null, including DATE.
+        // Types other than DATE, DATETIME and TIMESTAMP give null.
         return null;
     }
 

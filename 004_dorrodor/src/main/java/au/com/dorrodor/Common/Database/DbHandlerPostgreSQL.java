@@ -335,10 +335,14 @@ public class DbHandlerPostgreSQL extends DbHandler
 	@Override
 	public String getDateFieldFormat(final DbHandlerField theField)
 	{
-		// Only TIMESTAMP fields have a Java format here. Every other type gets null.
+		// TIMESTAMP and DATE fields have a Java format here. Every other type gets null.
 		if (theField.getFieldType().equalsIgnoreCase("TIMESTAMP"))
 		{
 			return getJavaTimestampFormat();
+		}
+		else if (theField.getFieldType().equalsIgnoreCase("DATE"))
+		{
+			return getJavaDateFormat();
 		}
 		else
 		{

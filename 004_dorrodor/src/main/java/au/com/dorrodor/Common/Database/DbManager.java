@@ -313,14 +313,15 @@ public class DbManager
   {
     try
     {
-      // Clearing myBroker makes isStarted false and lets initDbPool build a new pool.
-      // itsDefaultSchema is kept as it is.
+      // Clearing myBroker makes isStarted false and lets initDbPool build a new pool, which
+      // saves its own default schema.
       if (myBroker != null)
       {
         myBroker.closePool();
         Util_Logger.info(logger, "Closed db pool");
         myBroker = null;
         itsHandler = null;
+        itsDefaultSchema = null;
       }
     }
     catch (Exception e)
