@@ -78,8 +78,7 @@ class DbHandlerServerTest {
 		assertEquals("TEST", DbTestServers.query(select(h, h.ifNull("NULL", "'TEST'"))));
 		assertEquals("XXX", DbTestServers.query(select(h, h.ifNull("'XXX'", "'TEST'"))));
 		assertEquals("ABC123", DbTestServers.query(select(h, h.concatStr("'ABC'", "'123'"))));
-		if (!server.equals(H2))
-			assertEquals(2, ((Number) DbTestServers.query(select(h, h.getBitOperator("2", "7")))).intValue());
+		assertEquals(2, ((Number) DbTestServers.query(select(h, h.getBitOperator("2", "7")))).intValue());
 	}
 
 	@ParameterizedTest
@@ -132,7 +131,7 @@ class DbHandlerServerTest {
 	}
 
 	@ParameterizedTest
-	@ValueSource(strings = { PG, MY })
+	@ValueSource(strings = { PG, MY, H2 })
 	void insertModesAndUpsert(String server) throws Exception {
 		DbTestServers.use(server);
 		DbTestServers.runScript(server + "-testload.sql");

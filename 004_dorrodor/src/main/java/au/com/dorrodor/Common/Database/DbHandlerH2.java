@@ -91,7 +91,7 @@ public class DbHandlerH2 extends DbHandler {
         // Get basic table info
         try (Statement stmt = conn.createStatement();
                 ResultSet rs = stmt.executeQuery(
-                	"SELECT upper(column_name) as column_name,upper(data_type) as data_type,character_maximum_length as data_length,numeric_scale, DATETIME_PRECISION" +
+                	"SELECT upper(column_name) as column_name,upper(type_name) as data_type,character_maximum_length as data_length,numeric_scale, DATETIME_PRECISION" +
                         " FROM information_schema.columns" +
                 	"   WHERE upper(table_name) = \'" + theTable.toUpperCase() + "\'" + getInformationSchemaPredicate(null, theSchema) +
                         " order by ordinal_position");) {
@@ -406,7 +406,7 @@ public class DbHandlerH2 extends DbHandler {
      */
     @Override
     public String getBitOperator(String parameter1, String parameter2) {
-        return "(" + parameter1 + " & " + parameter2 + ")";
+        return "BITAND(" + parameter1 + "," + parameter2 + ")";
     }
 
     /**
