@@ -73,18 +73,14 @@ class AppDatabaseScriptRunnerTest {
 		DatabaseConnParams cp = h.getDatabaseConnParams();
 		List<String> args = List.of("-t", server.equals(PG) ? "postgresql" : "mysql", "-h", cp.Host, "-o", cp.Port, "-d", cp.DbName,
 				"-u", p.getProperty("db_user"), "-p", DbTestServers.encrypt(p.getProperty("db_password")), "-s");
-		// psql reports a failed statement in its exit code only when told to stop on errors
-		List<String> extra = server.equals(PG) ? List.of("--", "-v", "ON_ERROR_STOP=1") : List.of();
 
 		List<String> ok = new ArrayList<>(args);
 		ok.add(DbTestServers.path("native.sql"));
-		ok.addAll(extra);
 		assertRun(0, DbTestServers.run(AppDatabaseScriptRunnerNative.class, ok));
 		assertEquals(1, DbTestServers.count("NATIVE_T"));
 
 		List<String> fail = new ArrayList<>(args);
 		fail.add(DbTestServers.path("native-fail.sql"));
-		fail.addAll(extra);
 		assertRun(1, DbTestServers.run(AppDatabaseScriptRunnerNative.class, fail));
 	}
 }

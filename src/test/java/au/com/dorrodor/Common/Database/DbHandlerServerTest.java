@@ -79,6 +79,13 @@ class DbHandlerServerTest {
 		assertEquals("XXX", DbTestServers.query(select(h, h.ifNull("'XXX'", "'TEST'"))));
 		assertEquals("ABC123", DbTestServers.query(select(h, h.concatStr("'ABC'", "'123'"))));
 		assertEquals(2, ((Number) DbTestServers.query(select(h, h.getBitOperator("2", "7")))).intValue());
+
+		// a database name keeps its underscores when the URL is split
+		p.setProperty("db_url", p.getProperty("db_url").replace("pdrtest", "pdr_test"));
+		DatabaseConfig config = DbManager.loadConfigFromProperties(p);
+		DbHandler other = (DbHandler) Class.forName(config.DbHandler).getConstructor(DatabaseConfig.class, String.class, String.class)
+				.newInstance(config, "DbTest", "1");
+		assertEquals("pdr_test", other.getDatabaseConnParams().DbName);
 	}
 
 	@ParameterizedTest

@@ -253,6 +253,9 @@ public class AppDatabaseScriptRunnerNative {
         case "postgresql":
             port = Util.isBlank(port, "5432");
             command.add("psql");
+            // Abort on errors
+            command.add("-v");
+            command.add("ON_ERROR_STOP=1");
             // File
             command.add("-f");
             command.add(script);

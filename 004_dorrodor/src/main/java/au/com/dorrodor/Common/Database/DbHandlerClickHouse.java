@@ -586,8 +586,8 @@ public class DbHandlerClickHouse extends DbHandler {
     @Override
     protected String getURLRegexDefault() {
         // The host allows letters, digits, dots and hyphens, and the port must be digits. The
-        // database name is alphanumeric only, and anything after it is captured by the trailing
+        // database name is letters, digits and underscores, and anything after it is captured by the trailing
         // optional groups.
-        return "jdbc:(?<dbType>\\w+):http:\\/\\/(?<host>[a-zA-Z0-9.-]+):(?<port>\\d+)\\/(?<dbName>[a-zA-Z0-9]+)()?(.+)?";
+        return "jdbc:(?<dbType>\\w+):http:\\/\\/(?<host>[a-zA-Z0-9.-]+):(?<port>\\d+)\\/(?<dbName>[a-zA-Z0-9_]+)()?(.+)?";
     }
 }

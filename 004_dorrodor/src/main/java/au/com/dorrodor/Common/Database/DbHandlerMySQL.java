@@ -439,8 +439,8 @@ public class DbHandlerMySQL extends DbHandler
     @Override
     protected String getURLRegexDefault()
     {
-        // The database name allows letters and digits only, and anything after it, such as
+        // The database name allows letters, digits and underscores, and anything after it, such as
         // parameters, goes into the last group.
-        return "jdbc:(?<dbType>\\w+):\\/\\/(?<host>[a-zA-Z0-9.-]+):(?<port>\\d+)\\/(?<dbName>[a-zA-Z0-9]+)()?(.+)?";
+        return "jdbc:(?<dbType>\\w+):\\/\\/(?<host>[a-zA-Z0-9.-]+):(?<port>\\d+)\\/(?<dbName>[a-zA-Z0-9_]+)()?(.+)?";
     }
 }

@@ -649,6 +649,6 @@ public class DbHandlerPostgreSQL extends DbHandler
 	protected String getURLRegexDefault()
 	{
 		// URL Format of jdbc:postgresql://server:port/dbname
-		return "jdbc:(?<dbType>\\w+):\\/\\/(?<host>[a-zA-Z0-9.-]+):(?<port>\\d+)\\/(?<dbName>[a-zA-Z0-9]+)()?(.+)?";
+		return "jdbc:(?<dbType>\\w+):\\/\\/(?<host>[a-zA-Z0-9.-]+):(?<port>\\d+)\\/(?<dbName>[a-zA-Z0-9_]+)()?(.+)?";
 	}
 }
