@@ -27,6 +27,7 @@ import java.util.zip.ZipOutputStream;
 
 import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
 import org.apache.commons.compress.archivers.sevenz.SevenZOutputFile;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
@@ -120,6 +121,29 @@ class AppPdrLoaderTest {
 			loader.destroy();
 			loader.waitFor(30, TimeUnit.SECONDS);
 			}
+	}
+
+	@Test
+	void sameReportFilesDroppedTogetherAllLoadAfterAPrimaryKeyRetry() throws Exception {
+		setUpDatabase("postgresql");
+		Process loader = start("postgresql", "AppPdrLoader");
+		try {
+			waitFor("loader start", 90, () -> log("AppPdrLoader").contains("initialisation complete"));
+			Path stage = Files.createDirectories(dir.resolve("stage"));
+			for (int i = 1; i <= 6; i++) {
+				Files.writeString(stage.resolve("PUBLIC_SAMPLE_PRICE_X" + i + ".CSV"),
+						new String(resource("PUBLIC_SAMPLE_PRICE_1.CSV"), StandardCharsets.US_ASCII).replace(",1001", ",100" + i));
+			}
+			for (int i = 1; i <= 6; i++) {
+				Files.move(stage.resolve("PUBLIC_SAMPLE_PRICE_X" + i + ".CSV"), dir.resolve("pdrLoader/reports/PUBLIC_SAMPLE_PRICE_X" + i + ".CSV"));
+			}
+			waitFor("six files", 90, () -> count("postgresql", "select count(1) from PDR_REPORT_AUDIT where FILE_PROCESS_STATUS in ('SUCCESS', 'FAILED')") >= 6);
+			assertEquals(6, count("postgresql", "select count(1) from PDR_REPORT_AUDIT where FILE_PROCESS_STATUS = 'SUCCESS' and FILE_PROCESS_RECORDS = 2"));
+			assertEquals("[]", list("pdrLoader/error"));
+		} finally {
+			loader.destroy();
+			loader.waitFor(30, TimeUnit.SECONDS);
+		}
 	}
 
 	// ---------------------------------------------------------------- the tools

@@ -944,9 +944,10 @@ public final class pdrReportRecordProcess implements AutoCloseable
       {
         // The transaction type is split on hyphens and the steps run in the order written.
         // "UPDATE-INSERT" therefore updates first and inserts only the rows that matched nothing.
-        // Each step receives the counts of the step before it.
+        // Each step receives the counts of the step before it. A primary key violation ends the
+        // steps, so the loader thread rolls back and retries the file.
         final String[] transactionType = itsTransactionType.split("-");
-        for (int i = 0; i < transactionType.length; i++)
+        for (int i = 0; i < transactionType.length && !theTask.isPKViolationDetected(); i++)
         {
           if (!Util.isBlank(transactionType[i]))
           {
