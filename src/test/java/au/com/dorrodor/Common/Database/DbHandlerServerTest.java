@@ -112,6 +112,8 @@ class DbHandlerServerTest {
 			assertTrue(h.isDateField(cols.get("COL_TIMESTAMP")));
 			assertFalse(h.isDateField(cols.get("COL_STRING")));
 			assertEquals(List.of("COL_INTEGER"), h.getPkList(c, schema, "TESTLOAD"));
+			// with no schema only the connected one is read, not information_schema's own TABLES
+			assertTrue(h.getColumnList(c, null, "TABLES").isEmpty());
 
 			long s1 = h.getSequence(c, null, "test_seq");
 			assertTrue(s1 > 0);

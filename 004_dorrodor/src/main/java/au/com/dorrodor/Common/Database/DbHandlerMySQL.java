@@ -77,11 +77,11 @@ public class DbHandlerMySQL extends DbHandler
         try(PreparedStatement stmt = conn.prepareStatement(
 			"SELECT column_name,data_type ,IFNULL(numeric_precision,character_maximum_length) as length ,numeric_scale" +
 					" FROM information_schema.COLUMNS C where lower(table_name) = ?" +
-					(Util.isBlank(theSchema) ? "" : " and lower(table_schema) = ?") +
+					(Util.isBlank(theSchema) ? " and table_schema = " + getCurrentSchema() : " and lower(table_schema) = ?") +
 					" order by ordinal_position"))
         {
-            // Names are lowered on both sides, so matching ignores case. With a blank schema only
-            // the table name is matched, and tables in other schemas can be merged in.
+            // Names are lowered on both sides, so matching ignores case. A blank schema means the
+            // connected database.
             stmt.setString(1, theTable.toLowerCase());
             if (!Util.isBlank(theSchema))
                 stmt.setString(2, theSchema.toLowerCase());
@@ -118,7 +118,7 @@ public class DbHandlerMySQL extends DbHandler
 
         try (PreparedStatement stmt = conn.prepareStatement("SELECT column_name,data_type ,IFNULL(numeric_precision,character_maximum_length) as length" +
                 " FROM information_schema.COLUMNS C where lower(table_name) = ?" +
-                (Util.isBlank(theSchema) ? "" : " and lower(table_schema) = ?") +
+                (Util.isBlank(theSchema) ? " and table_schema = " + getCurrentSchema() : " and lower(table_schema) = ?") +
                 " and column_key = 'PRI' order by ordinal_position"))
         {
             stmt.setString(1, theTable.toLowerCase());
