@@ -5,7 +5,6 @@ import static au.com.dorrodor.Common.Database.DbTestServers.MY;
 import static au.com.dorrodor.Common.Database.DbTestServers.PG;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -54,11 +53,7 @@ class DbHandlerServerTest {
 
 		assertTrue(Math.abs(DbTestServers.queryTime(select(h, h.getCurrentDateTime())) - System.currentTimeMillis()) < 120_000);
 		assertTrue(DbTestServers.query(select(h, h.getCurrentUser())).toString().toLowerCase().startsWith(p.getProperty("db_user").toLowerCase()));
-		Object schema = DbTestServers.query(select(h, h.getCurrentSchema()));
-		if (server.equals(MY))
-			assertNull(schema);
-		else
-			assertEquals(DbTestServers.schema(server), schema);
+		assertEquals(DbTestServers.schema(server), DbTestServers.query(select(h, h.getCurrentSchema())));
 
 		// a date goes out in the Java date format and comes back the same
 		Date d = date(h, "2025/03/03 01:32:02");
@@ -83,8 +78,14 @@ class DbHandlerServerTest {
 		assertEquals("TEST", DbTestServers.query(select(h, h.ifNull("NULL", "'TEST'"))));
 		assertEquals("XXX", DbTestServers.query(select(h, h.ifNull("'XXX'", "'TEST'"))));
 		assertEquals("ABC123", DbTestServers.query(select(h, h.concatStr("'ABC'", "'123'"))));
-		if (!server.equals(H2))
-			assertEquals(2, ((Number) DbTestServers.query(select(h, h.getBitOperator("2", "7")))).intValue());
+		assertEquals(2, ((Number) DbTestServers.query(select(h, h.getBitOperator("2", "7")))).intValue());
+
+		// a database name keeps its underscores when the URL is split
+		p.setProperty("db_url", p.getProperty("db_url").replace("pdrtest", "pdr_test"));
+		DatabaseConfig config = DbManager.loadConfigFromProperties(p);
+		DbHandler other = (DbHandler) Class.forName(config.DbHandler).getConstructor(DatabaseConfig.class, String.class, String.class)
+				.newInstance(config, "DbTest", "1");
+		assertEquals("pdr_test", other.getDatabaseConnParams().DbName);
 	}
 
 	@ParameterizedTest
@@ -111,6 +112,8 @@ class DbHandlerServerTest {
 			assertTrue(h.isDateField(cols.get("COL_TIMESTAMP")));
 			assertFalse(h.isDateField(cols.get("COL_STRING")));
 			assertEquals(List.of("COL_INTEGER"), h.getPkList(c, schema, "TESTLOAD"));
+			// with no schema only the connected one is read, not information_schema's own TABLES
+			assertTrue(h.getColumnList(c, null, "TABLES").isEmpty());
 
 			long s1 = h.getSequence(c, null, "test_seq");
 			assertTrue(s1 > 0);
@@ -127,12 +130,17 @@ class DbHandlerServerTest {
 		d.col_string = s;
 		d.col_timestamp = new Date(millis);
 		d.col_datetime = new Date(millis - millis % 1000);
-		d.col_date = new Date(millis - millis % 86_400_000L);
+		Calendar day = Calendar.getInstance();
+		day.setTimeInMillis(millis - millis % 1000);
+		day.set(Calendar.HOUR_OF_DAY, 0);
+		day.set(Calendar.MINUTE, 0);
+		day.set(Calendar.SECOND, 0);
+		d.col_date = day.getTime();
 		return d;
 	}
 
 	@ParameterizedTest
-	@ValueSource(strings = { PG, MY })
+	@ValueSource(strings = { PG, MY, H2 })
 	void insertModesAndUpsert(String server) throws Exception {
 		DbTestServers.use(server);
 		DbTestServers.runScript(server + "-testload.sql");

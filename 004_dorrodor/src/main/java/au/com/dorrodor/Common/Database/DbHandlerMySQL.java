@@ -77,11 +77,11 @@ public class DbHandlerMySQL extends DbHandler
         try(PreparedStatement stmt = conn.prepareStatement(
 			"SELECT column_name,data_type ,IFNULL(numeric_precision,character_maximum_length) as length ,numeric_scale" +
 					" FROM information_schema.COLUMNS C where lower(table_name) = ?" +
-					(Util.isBlank(theSchema) ? "" : " and lower(table_schema) = ?") +
+					(Util.isBlank(theSchema) ? " and table_schema = " + getCurrentSchema() : " and lower(table_schema) = ?") +
 					" order by ordinal_position"))
         {
-            // Names are lowered on both sides, so matching ignores case. With a blank schema only
-            // the table name is matched, and tables in other schemas can be merged in.
+            // Names are lowered on both sides, so matching ignores case. A blank schema means the
+            // connected database.
             stmt.setString(1, theTable.toLowerCase());
             if (!Util.isBlank(theSchema))
                 stmt.setString(2, theSchema.toLowerCase());
@@ -118,7 +118,7 @@ public class DbHandlerMySQL extends DbHandler
 
         try (PreparedStatement stmt = conn.prepareStatement("SELECT column_name,data_type ,IFNULL(numeric_precision,character_maximum_length) as length" +
                 " FROM information_schema.COLUMNS C where lower(table_name) = ?" +
-                (Util.isBlank(theSchema) ? "" : " and lower(table_schema) = ?") +
+                (Util.isBlank(theSchema) ? " and table_schema = " + getCurrentSchema() : " and lower(table_schema) = ?") +
                 " and column_key = 'PRI' order by ordinal_position"))
         {
             stmt.setString(1, theTable.toLowerCase());
@@ -189,8 +189,7 @@ public class DbHandlerMySQL extends DbHandler
     @Override
     public String getCurrentSchema()
 	{
-        // MySQL has no separate schema construct here, so callers must handle null.
-        return null;
+        return "DATABASE()";
 	}
 
     /**
@@ -282,7 +281,7 @@ public class DbHandlerMySQL extends DbHandler
     @Override
     public String getDateFieldFormat(final DbHandlerField theField)
     {
-        if (theField.getFieldType().equalsIgnoreCase("DATETIME"))
+        if (theField.getFieldType().equalsIgnoreCase("DATETIME") || theField.getFieldType().equalsIgnoreCase("DATE"))
         {
             return getJavaDateFormat();
         }
@@ -291,7 +290,7 @@ public class DbHandlerMySQL extends DbHandler
             return getJavaTimestampFormat();
         }
 
-        // Types other than DATETIME and TIMESTAMP give null, including DATE.
+        // Types other than DATE, DATETIME and TIMESTAMP give null.
         return null;
     }
 
@@ -440,8 +439,8 @@ public class DbHandlerMySQL extends DbHandler
     @Override
     protected String getURLRegexDefault()
     {
-        // The database name allows letters and digits only, and anything after it, such as
+        // The database name allows letters, digits and underscores, and anything after it, such as
         // parameters, goes into the last group.
-        return "jdbc:(?<dbType>\\w+):\\/\\/(?<host>[a-zA-Z0-9.-]+):(?<port>\\d+)\\/(?<dbName>[a-zA-Z0-9]+)()?(.+)?";
+        return "jdbc:(?<dbType>\\w+):\\/\\/(?<host>[a-zA-Z0-9.-]+):(?<port>\\d+)\\/(?<dbName>[a-zA-Z0-9_]+)()?(.+)?";
     }
 }
