@@ -62,7 +62,7 @@ class AppPdrBatcherTransformTestTest
 				List.of("JSON_TRANSFORM -id reads -ns test", "in.json", "{\"site\":\"S1\",\"meters\":[{\"serial\":\"M1\"}]}", "in.json", "\"Readings\""),
 				List.of("ASEXML_TO_CSV -d MTRD:CSVIntervalData -n {name}_{transactionID}.csv", "in.xml", ASEXML, "in_T7.csv", "N1,5"),
 				List.of("OS -l rev", "in.csv", "abc\n", "in.csv", "cba"),
-				List.of("SCRIPT -l " + BatcherRun.folderOf("batcher/touch.sh").resolve("touch.sh"), "in.csv", "a", "script.out", "script "));
+				List.of("SCRIPT -l " + BatcherRun.folderOf("batcher/touch.sh").resolve("touch.sh"), "in.csv", "a", "script.out", "in.csv"));
 	}
 
 	@ParameterizedTest

@@ -77,7 +77,8 @@ public class pdrFileTranslationOSScript extends pdrFileTranslationBase implement
         options.add("-c");
       }
 
-      options.add(command);
+      // bash -c takes the argument after the command as $0, so the command hands it on to the script
+      options.add(isWindows ? command : command + " \"$0\"");
 
       // Build the full filenames (incl.path) for the input file
       String inputFilename = theWorkingDirectory + "/" + theFile.getFilename();
