@@ -20,4 +20,6 @@ mysql -e "create database if not exists pdrtest;
   create user if not exists 'pdrtest'@'localhost' identified by 'pdrtest';
   create user if not exists 'pdrtest'@'127.0.0.1' identified by 'pdrtest';
   grant all on pdrtest.* to 'pdrtest'@'localhost';
-  grant all on pdrtest.* to 'pdrtest'@'127.0.0.1';"
+  grant all on pdrtest.* to 'pdrtest'@'127.0.0.1';
+  grant all on pdrinst_b.* to 'pdrtest'@'localhost';
+  grant all on pdrinst_b.* to 'pdrtest'@'127.0.0.1';"

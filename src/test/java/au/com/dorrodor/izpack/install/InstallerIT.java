@@ -144,8 +144,8 @@ class InstallerIT
 		return Paths.get(InstallerIT.class.getResource("/izpack/install-check.sql").toURI()).toString();
 	}
 
-	/** Runs the installer unattended (auto-install.xml) into the folder, with the database password and the "Data Model" pack given. */
-	static Run autoInstall(Path target, String password, boolean dataModel) throws Exception
+	/** Runs the installer unattended (auto-install.xml, then its text replaced as in pairs of edits) into the folder, with the database password and the "Data Model" pack given. */
+	static Run autoInstall(Path target, String password, boolean dataModel, String... edits) throws Exception
 	{
 		String auto = new String(InstallerIT.class.getResourceAsStream("/izpack/auto-install.xml").readAllBytes())
 				.replace("@INSTALL@", target.toString()).replace("@JRE@", System.getProperty("java.home"))
@@ -153,6 +153,8 @@ class InstallerIT
 				.replace("@DB_URL@", db.getProperty("db_url")).replace("@DB_USER@", db.getProperty("db_user"))
 				.replace("@DB_PASSWORD@", password).replace("@PORT@", String.valueOf(webPort))
 				.replace("@STAGE@", stagingFolder().toString()).replace("@SCRIPT@", script());
+		for (int i = 0; i < edits.length; i += 2)
+			auto = auto.replace(edits[i], edits[i + 1]);
 		Path file = tmp.resolve("auto-install.xml");
 		Files.writeString(file, auto);
 		return runInstaller("", file.toString());
@@ -297,5 +299,34 @@ class InstallerIT
 		String output = new String(p.getInputStream().readAllBytes());
 		assertEquals(0, p.waitFor(), output);
 		assertEquals(db.getProperty("db_url"), properties(target, "config/pdrLoader.properties").getProperty("db_url"));
+	}
+
+	/** Database type MYSQL onto an empty MariaDB database, schemas blank: the MySQL driver, handler and Loader tables script. */
+	@Test
+	void unattendedMySQLInstallLeavesAWorkingMySQLConfiguration() throws Exception
+	{
+		Properties my = new Properties();
+		try (InputStream in = InstallerIT.class.getResourceAsStream("/db/mariadb.properties")) {
+			my.load(in);
+		}
+		try (Connection c = DriverManager.getConnection(my.getProperty("db_url"), my.getProperty("db_user"), my.getProperty("db_password"))) {
+			c.createStatement().execute("drop database if exists pdrinst_b");
+			c.createStatement().execute("create database pdrinst_b");
+		}
+		Path target = tmp.resolve("mysql");
+		Run run = autoInstall(target, my.getProperty("db_password"), false, "POSTGRESQL", "MYSQL", "\"public\"", "\"\"",
+				"user\" value=\"" + db.getProperty("db_user"), "user\" value=\"" + my.getProperty("db_user"), db.getProperty("db_url"), my.getProperty("db_url").replace("mariadb:", "mysql:").replace("/pdrtest", "/pdrinst_b"),
+				script(), target.resolve("sql/pdr_loader_tables.sql").toString());
+		assertEquals(0, run.exitCode(), run.output());
+		Properties settings = properties(target, "config/pdrLoader.properties");
+		assertEquals("com.mysql.cj.jdbc.Driver", settings.getProperty("db_driver"));
+		assertEquals("au.com.dorrodor.Common.Database.DbHandlerMySQL", settings.getProperty("db_handler"));
+		assertTrue(Files.readString(target.resolve("sql/pdr_loader_tables.sql")).contains("MariaDB"));
+
+		Process p = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+				target.resolve("config") + File.pathSeparator + System.getProperty("java.class.path"),
+				"au.com.dorrodor.Pdr.Loader.AppPdrLoaderConnectionTest", "-s", "internal").directory(target.toFile()).redirectErrorStream(true).start();
+		String output = new String(p.getInputStream().readAllBytes());
+		assertEquals(0, p.waitFor(), output);
 	}
 }
