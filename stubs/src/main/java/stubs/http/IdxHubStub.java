@@ -87,7 +87,9 @@ public class IdxHubStub extends StubHttpServer
 			{
 				Map<String, Message> q = itsQueues.get(path.substring(0, path.lastIndexOf('/')));
 				Message m = q == null ? null : q.get(path.substring(path.lastIndexOf('/') + 1));
-				if (m == null)
+				if (q == null)   // a queue that nothing was posted to yet
+					reply(ex, 204, null, (byte[]) null);
+				else if (m == null)
 					notFound(ex);
 				else
 					reply(ex, 200, m.type() + "; charset=utf-8", m.body());
