@@ -14,6 +14,7 @@ for i in $(seq 1 30); do
 done
 runuser -u postgres -- psql -qtAc "select 1 from pg_roles where rolname='pdrtest'" | grep -q 1 \
   || runuser -u postgres -- psql -qc "create user pdrtest password 'pdrtest'"
+runuser -u postgres -- psql -qc "alter user pdrtest createdb"   # InstallerIT makes an empty database
 runuser -u postgres -- psql -qtAc "select 1 from pg_database where datname='pdrtest'" | grep -q 1 \
   || runuser -u postgres -- createdb -O pdrtest pdrtest
 mysql -e "create database if not exists pdrtest;

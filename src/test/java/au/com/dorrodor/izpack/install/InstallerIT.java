@@ -35,7 +35,8 @@ import org.junit.jupiter.params.provider.CsvSource;
  * The installer that "mvn package" builds (target/pdr-installer.jar, izpack/install.xml), run as a
  * user would: over a previous installation in a temporary folder, answering its console panels on
  * standard input, against the local PostgreSQL (src/test/resources/db) and an FTP server on this
- * machine's FTP port; then once unattended (auto-install.xml) with a wrong database password.
+ * machine's FTP port; then unattended (auto-install.xml): with a wrong database password, and as a fresh install onto an
+ * empty database and an upgrade.
  */
 class InstallerIT
 {
@@ -57,7 +58,7 @@ class InstallerIT
 		}
 		for (String k : new String[] { "url", "user", "password" })   // -Ddb.postgresql.url (user, password), as DbTestServers
 			db.setProperty("db_" + k, System.getProperty("db.postgresql." + k, db.getProperty("db_" + k)));
-		if (!tableExists("PDR_REPORT_RECORDS"))   // the Loader's tables, which the database panel checks in the management schema
+		if (!tableExists(db.getProperty("db_url"), "PDR_REPORT_RECORDS"))   // the Loader's tables, which the database panel checks in the management schema
 			assertTrue(new runSQLScript().run(null, new String[] { "InstallerIT", "1", db.getProperty("db_url"), db.getProperty("db_user"),
 					db.getProperty("db_password"), db.getProperty("db_driver"), db.getProperty("db_handler"), "004_dorrodor/src/main/resources/sql/loader/postgresql/pdr_loader_tables.sql" }));
 		ftp = startFtpServer(tmp.resolve("ftp"));
@@ -67,7 +68,7 @@ class InstallerIT
 		install = previousInstallation(tmp.resolve("loader"));
 		String answers = String.join("\n", "1", install.toString(), "Y", "1",
 				"", packageCopy().toString(), "1",                                                  // Java runtime, database package
-				"Y", "1",                                                                           // packs
+				"Y", "Y", "1",                                                                      // packs
 				"", "", db.getProperty("db_user"), db.getProperty("db_password"), "", "", "1",      // database
 				"127.0.0.1", "installer", "secret", "", String.valueOf(webPort), stagingFolder().toString(), script(), "1",
 				"1",                                                                                // review of the settings
@@ -144,23 +145,22 @@ class InstallerIT
 		return Paths.get(InstallerIT.class.getResource("/izpack/install-check.sql").toURI()).toString();
 	}
 
-	/** Runs the installer unattended (auto-install.xml) into the folder, with the database password and the "Data Model" pack given. */
-	static Run autoInstall(Path target, String password, boolean dataModel) throws Exception
+	/** Runs the installer unattended (auto-install.xml) into the folder, with the database, management schema, password and "MMSDM Data Model" pack given. */
+	static Run autoInstall(Path target, String url, String schema, String password, boolean dataModel) throws Exception
 	{
 		String auto = new String(InstallerIT.class.getResourceAsStream("/izpack/auto-install.xml").readAllBytes())
 				.replace("@INSTALL@", target.toString()).replace("@JRE@", System.getProperty("java.home"))
 				.replace("@PACKAGE@", packageCopy().toString()).replace("@DATA_MODEL@", String.valueOf(dataModel))
-				.replace("@DB_URL@", db.getProperty("db_url")).replace("@DB_USER@", db.getProperty("db_user"))
-				.replace("@DB_PASSWORD@", password).replace("@PORT@", String.valueOf(webPort))
-				.replace("@STAGE@", stagingFolder().toString()).replace("@SCRIPT@", script());
+				.replace("@DB_URL@", url).replace("@SCHEMA@", schema).replace("@DB_USER@", db.getProperty("db_user"))
+				.replace("@DB_PASSWORD@", password).replace("@PORT@", String.valueOf(webPort)).replace("@STAGE@", stagingFolder().toString());
 		Path file = tmp.resolve("auto-install.xml");
 		Files.writeString(file, auto);
 		return runInstaller("", file.toString());
 	}
 
-	static boolean tableExists(String table) throws Exception
+	static boolean tableExists(String url, String table) throws Exception
 	{
-		try (Connection c = DriverManager.getConnection(db.getProperty("db_url"), db.getProperty("db_user"), db.getProperty("db_password"));
+		try (Connection c = DriverManager.getConnection(url, db.getProperty("db_user"), db.getProperty("db_password"));
 				ResultSet rs = c.getMetaData().getTables(null, "public", table.toLowerCase(), null)) {
 			return rs.next();
 		}
@@ -233,16 +233,12 @@ class InstallerIT
 	}
 
 	@Test
-	void databaseIsCheckedAndTheScriptRun() throws Exception
+	void databaseIsCheckedAndTheScriptSkippedWhereTheLoaderTablesExist() throws Exception
 	{
 		String output = console.output();
 		assertTrue(output.contains("Successfully validated database credentials for Data Model schema"), output);
 		assertTrue(output.contains("Confirmed database connection"), output);
-		try (Connection c = DriverManager.getConnection(db.getProperty("db_url"), db.getProperty("db_user"), db.getProperty("db_password"));
-				ResultSet rs = c.createStatement().executeQuery("select ID from PDR_INSTALL_CHECK")) {
-			assertTrue(rs.next());
-			assertEquals(1, rs.getInt(1));
-		}
+		assertTrue(output.contains("Table PDR_REPORT_RECORDS exists, skipping SQL script " + script()), output);
 		assertTrue(Files.exists(install.resolve("sql/pdr_loader_tables.sql")));
 	}
 
@@ -268,7 +264,7 @@ class InstallerIT
 	void wrongDatabasePasswordStopsTheUnattendedInstall() throws Exception
 	{
 		Path target = previousInstallation(tmp.resolve("wrong"));
-		Run run = autoInstall(target, "wrong" + db.getProperty("db_password"), true);
+		Run run = autoInstall(target, db.getProperty("db_url"), "public", "wrong" + db.getProperty("db_password"), true);
 		assertEquals(1, run.exitCode(), run.output());
 		assertTrue(run.output().contains("[ ERROR: Invalid database credentials for Data Model schema"), run.output());
 		assertTrue(run.output().contains("[ Automated installation FAILED! ]"), run.output());
@@ -276,26 +272,35 @@ class InstallerIT
 	}
 
 	/**
-	 * Unattended, a fresh install and an upgrade each leave a configuration that the Loader's connection test accepts from
-	 * the installed folder; the "Data Model" pack, where selected, applies the database package's tables.
+	 * Unattended, a fresh install onto an empty database (management schema blank) and an upgrade (on the database that
+	 * holds the Loader tables) each run the default Loader tables script and leave a configuration that the Loader's
+	 * connection test accepts from the installed folder; the "MMSDM Data Model" pack, where selected, applies the package's tables.
 	 */
 	@ParameterizedTest
-	@CsvSource({"fresh, false", "upgrade, true"})
-	void unattendedInstallLeavesAWorkingConfigurationAndAppliesTheSelectedDataModel(String kind, boolean dataModel) throws Exception
+	@CsvSource({"fresh, false, ''", "upgrade, true, public"})
+	void unattendedInstallLeavesAWorkingConfigurationAndAppliesTheSelectedDataModel(String kind, boolean dataModel, String schema) throws Exception
 	{
-		try (Connection c = DriverManager.getConnection(db.getProperty("db_url"), db.getProperty("db_user"), db.getProperty("db_password"))) {
+		String url = db.getProperty("db_url");
+		try (Connection c = DriverManager.getConnection(url, db.getProperty("db_user"), db.getProperty("db_password"))) {
 			c.createStatement().execute("drop table if exists TRADINGPRICE");
+			if (kind.equals("fresh")) {   // an empty database
+				c.createStatement().execute("drop database if exists pdr_installer_empty");
+				c.createStatement().execute("create database pdr_installer_empty");
+				url = url.replaceFirst("/\\w+(?=\\?|$)", "/pdr_installer_empty");
+			}
 		}
 		Path target = kind.equals("fresh") ? tmp.resolve(kind) : previousInstallation(tmp.resolve(kind));
-		Run run = autoInstall(target, db.getProperty("db_password"), dataModel);
+		Run run = autoInstall(target, url, schema, db.getProperty("db_password"), dataModel);
 		assertEquals(0, run.exitCode(), run.output());
-		assertEquals(dataModel, tableExists("TRADINGPRICE"), run.output());
+		assertEquals(kind.equals("upgrade"), run.output().contains("Backup of the previous installation"), run.output());
+		assertTrue(tableExists(url, "PDR_REPORT_RECORDS"), run.output());
+		assertEquals(dataModel, tableExists(url, "TRADINGPRICE"), run.output());
 
 		Process p = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
 				target.resolve("config") + File.pathSeparator + System.getProperty("java.class.path"),
 				"au.com.dorrodor.Pdr.Loader.AppPdrLoaderConnectionTest", "-s", "internal").directory(target.toFile()).redirectErrorStream(true).start();
 		String output = new String(p.getInputStream().readAllBytes());
 		assertEquals(0, p.waitFor(), output);
-		assertEquals(db.getProperty("db_url"), properties(target, "config/pdrLoader.properties").getProperty("db_url"));
+		assertEquals(url, properties(target, "config/pdrLoader.properties").getProperty("db_url"));
 	}
 }

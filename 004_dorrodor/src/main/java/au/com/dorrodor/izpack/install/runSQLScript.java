@@ -1,5 +1,6 @@
 package au.com.dorrodor.izpack.install;
 
+import au.com.dorrodor.Common.Database.DbHandler;
 import au.com.dorrodor.Common.Database.DbScriptRunner;
 import au.com.dorrodor.Common.Java.Util;
 
@@ -11,18 +12,24 @@ import java.util.logging.Logger;
 
 /**
  * Arguments 0-7 are connection details and the script path; optional 8 and 9 override the
- * full-line delimiter and the statement delimiter.
+ * full-line delimiter and the statement delimiter; optional 10 names a table, where it exists the
+ * script is skipped (as AppDatabaseUpgrade -n).
  */
 public class runSQLScript {
 	private static final Logger logger = Logger.getLogger(runSQLScript.class.getName());
 
 	private boolean runScript(String dbServer, String dbName, String dbInstance, String dbPort, String dbUser, String dbPassword,
-		String dbConfigHandler, String scriptFile, String newFullLineDelimiter, String newDelimiter) throws Exception {
+		String dbConfigHandler, String scriptFile, String newFullLineDelimiter, String newDelimiter, String notExists) throws Exception {
 		
 		boolean succeeded = false;
 		Connection connection = null;
 		try {
-			connection = testDatabaseConnection.getConnection(dbServer, dbName, dbInstance, dbPort, dbUser, dbPassword, dbConfigHandler);
+			DbHandler dbHandler = testDatabaseConnection.getHandler(dbServer, dbName, dbConfigHandler);
+			connection = dbHandler.getConnection(dbInstance, dbPort, dbUser, dbPassword);
+			if (!Util.isBlank(notExists) && dbHandler.checkTableExists(connection, null, notExists)) {
+				logger.info("Table " + notExists + " exists, skipping SQL script " + scriptFile);
+				return true;
+			}
 			DbScriptRunner runner = new DbScriptRunner(connection, false, true);
 			// A blank override leaves the runner's default delimiter in place.
 			if (!Util.isBlank(newFullLineDelimiter)) {
@@ -66,7 +73,8 @@ public class runSQLScript {
 				}
 			}
 			
-			succeeded = runScript(dbServer, dbName, dbInstance, dbPort, dbUser, dbPassword, dbConfigHandler, scriptFile, newFullLineDelimiter, newDelimiter);
+			succeeded = runScript(dbServer, dbName, dbInstance, dbPort, dbUser, dbPassword, dbConfigHandler, scriptFile, newFullLineDelimiter, newDelimiter,
+				args.length > 10 ? args[10] : null);
 			
 			if (succeeded) {
 				uHandler.logOutput("Run SQL script " + scriptFile);

@@ -17,14 +17,16 @@ public class testDatabaseConnection {
 	 * The handler class is loaded by name and must have a public constructor taking
 	 * (DatabaseConfig, String, String); otherwise reflection throws.
 	 */
-	protected static Connection getConnection(String dbServer, String dbName, String dbInstance, String dbPort, String dbUser, String dbPassword, String dbConfigHandler) throws Exception {
+	protected static DbHandler getHandler(String dbServer, String dbName, String dbConfigHandler) throws Exception {
 		@SuppressWarnings("unchecked")
 		Class<DbHandler> dbHandlerType = (Class<DbHandler>) Class.forName(dbConfigHandler);
 
 		Constructor<?> constructor = dbHandlerType.getConstructor(DatabaseConfig.class, String.class, String.class);
-		DbHandler dbHandler = (DbHandler) constructor.newInstance(new DatabaseConfig(), dbServer, dbName);
-		Connection connection = dbHandler.getConnection(dbInstance, dbPort, dbUser, dbPassword);
-		return connection;
+		return (DbHandler) constructor.newInstance(new DatabaseConfig(), dbServer, dbName);
+	}
+
+	protected static Connection getConnection(String dbServer, String dbName, String dbInstance, String dbPort, String dbUser, String dbPassword, String dbConfigHandler) throws Exception {
+		return getHandler(dbServer, dbName, dbConfigHandler).getConnection(dbInstance, dbPort, dbUser, dbPassword);
 	}
 
 	private boolean doCheck(String dbServer, String dbName, String dbInstance, String dbPort, String dbUser, String dbPassword,
