@@ -14,6 +14,7 @@ for i in $(seq 1 30); do
 done
 runuser -u postgres -- psql -qtAc "select 1 from pg_roles where rolname='pdrtest'" | grep -q 1 \
   || runuser -u postgres -- psql -qc "create user pdrtest password 'pdrtest'"
+runuser -u postgres -- psql -qc "alter user pdrtest createdb"   # InstallerIT makes an empty database
 runuser -u postgres -- psql -qtAc "select 1 from pg_database where datname='pdrtest'" | grep -q 1 \
   || runuser -u postgres -- createdb -O pdrtest pdrtest
 mysql -e "create database if not exists pdrtest;
@@ -21,5 +22,5 @@ mysql -e "create database if not exists pdrtest;
   create user if not exists 'pdrtest'@'127.0.0.1' identified by 'pdrtest';
   grant all on pdrtest.* to 'pdrtest'@'localhost';
   grant all on pdrtest.* to 'pdrtest'@'127.0.0.1';
-  grant all on pdrinst_b.* to 'pdrtest'@'localhost';
-  grant all on pdrinst_b.* to 'pdrtest'@'127.0.0.1';"
+  grant all on pdr_installer_mysql.* to 'pdrtest'@'localhost';
+  grant all on pdr_installer_mysql.* to 'pdrtest'@'127.0.0.1';"
