@@ -191,6 +191,16 @@ class InstallerIT
 		return p;
 	}
 
+	/** The Loader's connection test (AppPdrLoaderConnectionTest -s internal) accepts the installed folder's configuration. */
+	static void assertLoaderConnectionTestPasses(Path target) throws Exception
+	{
+		Process p = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+				target.resolve("config") + File.pathSeparator + System.getProperty("java.class.path"),
+				"au.com.dorrodor.Pdr.Loader.AppPdrLoaderConnectionTest", "-s", "internal").directory(target.toFile()).redirectErrorStream(true).start();
+		String output = new String(p.getInputStream().readAllBytes());
+		assertEquals(0, p.waitFor(), output);
+	}
+
 	@Test
 	void previousInstallationIsBackedUpAndItsSettingsAndProxyAreFound() throws Exception
 	{
@@ -298,11 +308,7 @@ class InstallerIT
 		assertTrue(tableExists(url, "PDR_REPORT_RECORDS"), run.output());
 		assertEquals(dataModel, tableExists(url, "TRADINGPRICE"), run.output());
 
-		Process p = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
-				target.resolve("config") + File.pathSeparator + System.getProperty("java.class.path"),
-				"au.com.dorrodor.Pdr.Loader.AppPdrLoaderConnectionTest", "-s", "internal").directory(target.toFile()).redirectErrorStream(true).start();
-		String output = new String(p.getInputStream().readAllBytes());
-		assertEquals(0, p.waitFor(), output);
+		assertLoaderConnectionTestPasses(target);
 		assertEquals(url, properties(target, "config/pdrLoader.properties").getProperty("db_url"));
 	}
 
@@ -327,10 +333,6 @@ class InstallerIT
 		assertEquals("au.com.dorrodor.Common.Database.DbHandlerMySQL", settings.getProperty("db_handler"));
 		assertTrue(Files.readString(target.resolve("sql/pdr_loader_tables.sql")).contains("MariaDB"));
 
-		Process p = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
-				target.resolve("config") + File.pathSeparator + System.getProperty("java.class.path"),
-				"au.com.dorrodor.Pdr.Loader.AppPdrLoaderConnectionTest", "-s", "internal").directory(target.toFile()).redirectErrorStream(true).start();
-		String output = new String(p.getInputStream().readAllBytes());
-		assertEquals(0, p.waitFor(), output);
+		assertLoaderConnectionTestPasses(target);
 	}
 }
