@@ -17,8 +17,9 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Stand-in for a message exchange hub's JSON API (IDX data source and IDX_POLL event source): an
  * API key header is checked on every call; POST to a business-function path queues the body as a
  * message with a new messageContextId, GET of the path answers the queue report (204 when empty),
- * GET of path/{messageContextId} answers the message with its content type (404 with error code
- * IDX.045 when there is none) and DELETE of it acknowledges the message (204). GET of /flowControl
+ * GET of path/{messageContextId} answers the message with the hub's type of the kind it was posted
+ * with, text/csv or text/xml as application/csv or application/xml (404 with error code IDX.045
+ * when there is none) and DELETE of it acknowledges the message (204). GET of /flowControl
  * answers the flow control report: the participants stopped for a business function (set with
  * setStopped) and since when.
  */
@@ -66,7 +67,7 @@ public class IdxHubStub extends StubHttpServer
 		{
 		case "POST" -> {
 			Message m = new Message("MC" + itsSequence.incrementAndGet(), participant,
-					String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")).split(";")[0], body(ex), new Date());
+					String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")).split(";")[0].replace("text/", "application/"), body(ex), new Date());
 			itsQueues.computeIfAbsent(path, k -> new ConcurrentSkipListMap<>()).put(m.id(), m);
 			reply(ex, 200, "application/json", "{\"messageContextId\":\"" + m.id() + "\"}");
 		}

@@ -122,7 +122,7 @@ class ApiHubModesTest
 	void idxQueuePolledListedFetchedAndAcknowledged() throws Exception
 	{
 		fsConnectionInt c = connect("idx");
-		for (String name : new String[] {"a.json", "b.json"})
+		for (String name : new String[] {"a.csv", "b.json", "c.xml"})
 		{
 			fsFileInfo f = localFile(tmp.resolve("src"), name, "{\"file\":\"" + name + "\"}");
 			f.getEventData().setAPIBusinessResponseCodes(List.of(200));
@@ -130,23 +130,25 @@ class ApiHubModesTest
 		}
 		fsConnectionFileFilter filter = new fsConnectionFileFilter();
 		filter.setAPIHeaderValues("participantId:P1");
-		assertEquals(List.of("MC1", "MC2"), List.copyOf(c.listFiles("bf1", filter, null).keySet()));
+		assertEquals(List.of("MC1", "MC2", "MC3"), List.copyOf(c.listFiles("bf1", filter, null).keySet()));
 		assertThrows(Exception.class, () -> connect("idxbad").listFiles("bf1", filter, null));
 
 		// the poller raises one event a queued message; the events map to files that are fetched and acknowledged
 		long until = System.currentTimeMillis() + 10000;
-		while (EVENTS.size() < 2 && System.currentTimeMillis() < until)
+		while (EVENTS.size() < 3 && System.currentTimeMillis() < until)
 			Thread.sleep(100);
 		Map<String, fsFileInfo> work = c.listFiles("bf1", filter, EVENTS);
-		assertEquals(List.of("MC1", "MC2"), List.copyOf(work.keySet()));
+		assertEquals(List.of("MC1", "MC2", "MC3"), List.copyOf(work.keySet()));
 		Path out = Files.createDirectories(tmp.resolve("idxout"));
 		for (fsFileInfo f : work.values())
 		{
 			c.getFile(f, out.toString());
 			c.deleteFile(f);
 		}
-		assertEquals("{\"file\":\"a.json\"}", Files.readString(out.resolve("MC1.json")));
+		// the hub answers each message with its type of the kind (application/csv, application/json, application/xml), which names the file
+		assertEquals("{\"file\":\"a.csv\"}", Files.readString(out.resolve("MC1.csv")));
 		assertEquals("{\"file\":\"b.json\"}", Files.readString(out.resolve("MC2.json")));
+		assertEquals("{\"file\":\"c.xml\"}", Files.readString(out.resolve("MC3.xml")));
 		assertEquals(0, hub.pending("/bf1"));
 		assertThrows(FileNotFoundException.class, () -> c.getFile(work.get("MC1"), out.toString()));
 	}
