@@ -312,7 +312,7 @@ class InstallerIT
 		assertEquals(url, properties(target, "config/pdrLoader.properties").getProperty("db_url"));
 	}
 
-	/** Database type MYSQL onto an empty MariaDB database, schemas blank: the MySQL driver, handler and Loader tables script. */
+	/** Database type MYSQL onto an empty MariaDB database, schemas blank: the MySQL driver, handler, date formats, no tablespaces and Loader tables script. */
 	@Test
 	void unattendedMySQLInstallLeavesAWorkingMySQLConfiguration() throws Exception
 	{
@@ -331,6 +331,9 @@ class InstallerIT
 		Properties settings = properties(target, "config/pdrLoader.properties");
 		assertEquals("com.mysql.cj.jdbc.Driver", settings.getProperty("db_driver"));
 		assertEquals("au.com.dorrodor.Common.Database.DbHandlerMySQL", settings.getProperty("db_handler"));
+		assertEquals("%Y/%m/%d %H:%i:%s", settings.getProperty("db_date_format"));
+		assertEquals("%Y/%m/%d %H:%i:%s", settings.getProperty("db_timestamp_format"));
+		assertEquals("", settings.getProperty("db_tablespaces_to_report", ""));
 		assertTrue(Files.readString(target.resolve("sql/pdr_loader_tables.sql")).contains("MariaDB"));
 
 		assertLoaderConnectionTestPasses(target);
