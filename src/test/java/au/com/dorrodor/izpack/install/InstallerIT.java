@@ -287,6 +287,7 @@ class InstallerIT
 	 * Unattended, a fresh install onto an empty database (management schema blank) and an upgrade (on the database that
 	 * holds the Loader tables) each run the default Loader tables script and leave a configuration that the Loader's
 	 * connection test accepts from the installed folder; the "MMSDM Data Model" pack, where selected, applies the package's tables.
+	 * Given no web server port, a fresh install takes the shipped config's (18191), an upgrade the previous installation's.
 	 */
 	@ParameterizedTest
 	@CsvSource({"fresh, false, ''", "upgrade, true, public"})
@@ -302,7 +303,7 @@ class InstallerIT
 			}
 		}
 		Path target = kind.equals("fresh") ? tmp.resolve(kind) : previousInstallation(tmp.resolve(kind));
-		Run run = autoInstall(target, url, schema, db.getProperty("db_password"), dataModel);
+		Run run = autoInstall(target, url, schema, db.getProperty("db_password"), dataModel, "<entry key=\"web_server_port\" value=\"" + webPort + "\"/>", "");
 		assertEquals(0, run.exitCode(), run.output());
 		assertEquals(kind.equals("upgrade"), run.output().contains("Backup of the previous installation"), run.output());
 		assertTrue(tableExists(url, "PDR_REPORT_RECORDS"), run.output());
@@ -310,6 +311,7 @@ class InstallerIT
 
 		assertLoaderConnectionTestPasses(target);
 		assertEquals(url, properties(target, "config/pdrLoader.properties").getProperty("db_url"));
+		assertEquals(kind.equals("fresh") ? "18191" : "18000", properties(target, "config/pdrLoader.properties").getProperty("web_server_port"));
 	}
 
 	/** Database type MYSQL onto an empty MariaDB database, schemas blank: the MySQL driver, handler and Loader tables script. */
