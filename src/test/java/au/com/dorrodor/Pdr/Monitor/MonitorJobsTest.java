@@ -9,7 +9,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -294,6 +297,23 @@ abstract class MonitorJobsTest
 		MonitorRun.Response r = request("POST", BASE + "/api/SourceCheck/Certificate", "{\"Hostname\":\"localhost\",\"Port\":" + m.batcherPort + ",\"Certificates\":[{\"SerialNumber\":\"1\",\"CommonName\":\"x\"}]}", admin);
 		assertEquals("Successfully trusted 0 new certificates", r.body());
 		assertEquals(403, request("GET", BASE + "/api/SourceCheck/Protocol?Hostname=localhost&Port=1", null, viewer).code());
+		// a plain HTTP source that answers the TLS hello at once is still a source with no certificates
+		try (ServerSocket plain = new ServerSocket(0))
+		{
+			Thread.ofVirtual().start(() -> {
+				while (true)
+					try (Socket s = plain.accept())
+					{
+						s.getOutputStream().write("HTTP/1.1 400 Bad Request\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+					}
+					catch (IOException e)
+					{
+						if (plain.isClosed())
+							return;
+					}
+			});
+			assertEquals("{\"PortIsActive\":true,\"Certificates\":[]}", get("/api/SourceCheck/Protocol?Hostname=localhost&Port=" + plain.getLocalPort(), admin));
+		}
 	}
 
 	@Test

@@ -47,7 +47,7 @@ import java.util.Scanner;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLProtocolException;
+import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
@@ -1348,7 +1348,7 @@ public class CertificateUtilities
             identifyTrustedCertificates(anWebServerConnectivity.Certificates);
          }
       }
-      catch (SSLProtocolException pex)
+      catch (SSLException pex)
       {
          // Certificates not trusted. Handled by the client.
       }
