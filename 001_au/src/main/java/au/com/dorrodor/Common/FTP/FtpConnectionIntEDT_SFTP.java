@@ -74,7 +74,7 @@ public class FtpConnectionIntEDT_SFTP extends FtpConnectionIntBase implements FT
                Util_Logger.errorNoRaise(logger, "Failed to add host '" + hostSpecifier + "' to known hosts: " + e.getMessage(), e);
             }
          }
-         return true;
+         return super.validate(hostSpecifier, publicKey, known);
       }
       
    }
@@ -101,6 +101,7 @@ public class FtpConnectionIntEDT_SFTP extends FtpConnectionIntBase implements FT
       {
          itsFtp.setValidator(new sFTPServerValidator());
          itsFtp.getValidator().loadKnownHosts(c.knownHostsFile);
+         itsFtp.getValidator().setHostValidationEnabled(c.validateServer);
       }
       itsFtp.setTimeout(c.timeoutSeconds * 1000);
       if( Util.isBlank(c.keyFile) )
