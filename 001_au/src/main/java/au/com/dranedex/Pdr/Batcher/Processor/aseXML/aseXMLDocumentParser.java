@@ -47,7 +47,12 @@ public class aseXMLDocumentParser{
 	
 		if (xmlDoc != null) {
 			String schemaVersion      = this.getAttribute(xmlDoc,"ase:aseXML","xmlns:ase"); // Element name and attribute name
-			schemaVersion             = schemaVersion.split(":")[2];                        // Third ':' separated part of the namespace
+			String[] nsParts          = schemaVersion.split(":");
+			if (nsParts.length > 2) {
+				schemaVersion         = nsParts[2];                                         // Third ':' separated part of the namespace
+			} else {
+				schemaVersion         = "";                                                 // No version in the namespace
+			}
 			
 			String from               = this.getElement(xmlDoc,"From");
 			String fromDesc           = this.getAttribute(xmlDoc,"From","description"); // Element name and attribute name
