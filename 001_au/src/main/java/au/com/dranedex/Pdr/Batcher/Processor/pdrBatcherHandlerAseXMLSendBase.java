@@ -319,7 +319,7 @@ public abstract class pdrBatcherHandlerAseXMLSendBase extends pdrBatcherHandlerA
                     // finally check if we have reached the AEMO Inbox limit
                     BatcherDOMParserFactory fact = BatcherDOMParserFactory.getInstance();
                     ProcessWatermark proc = fact
-                            .getProcessWatermark(getDataDestinationId() + "_" + participantId);
+                            .getProcessWatermark(getDataDestinationId() + "_" + participantId.toUpperCase());
 
                     if (proc != null) {
                         ok = proc.canSendFile();
