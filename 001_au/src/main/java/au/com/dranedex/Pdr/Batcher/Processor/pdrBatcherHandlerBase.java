@@ -1472,15 +1472,17 @@ public abstract class pdrBatcherHandlerBase implements pdrBatcherHandlerInt, fsE
                                 if (success) {
                                     itsTotalFilesProcessed++;
 
-                                    // This assumes getSize() is non-null for both the downloaded
-                                    // file and every translated output. Sizes are in bytes and
-                                    // converted to kB; for example, a 3072-byte file adds 3.0.
-                                    double srcFileSize = sourceFile.getSize().longValue() / 1024.0;
+                                    // A file whose listing carries no size adds nothing to the
+                                    // totals. Sizes are in bytes and converted to kB; for
+                                    // example, a 3072-byte file adds 3.0.
+                                    double srcFileSize = (sourceFile.getSize() == null) ? 0.0 : sourceFile.getSize().longValue() / 1024.0;
                                     itsSourceTotalKiloBytesTransferred += srcFileSize;
 
                                     double destFileSize = 0.0;
                                     for (fsFileInfo fi : processFile) {
-                                        destFileSize += fi.getSize().longValue() / 1024.0;
+                                        if (fi.getSize() != null) {
+                                            destFileSize += fi.getSize().longValue() / 1024.0;
+                                        }
                                     }
                                     itsDestinationTotalKiloBytesTransferred += destFileSize;
 
@@ -1597,7 +1599,7 @@ public abstract class pdrBatcherHandlerBase implements pdrBatcherHandlerInt, fsE
 
                                     //set file size metrics
                                     pr.setJobType(itsJobType);
-                                    pr.setJobSize(sourceFile.getSize());
+                                    pr.setJobSize((sourceFile.getSize() == null) ? 0 : sourceFile.getSize());
                                     pr.setJobSizeUnits(pdrPerformanceJobSizeUnits.BYTES);
 
                                     if (theFile.getModifiedDateExact()) {
@@ -1625,7 +1627,7 @@ public abstract class pdrBatcherHandlerBase implements pdrBatcherHandlerInt, fsE
 
                                                 translatedPr.setFilename(file.getName());
                                                 translatedPr.setFileExtension(file.getExtension());
-                                                translatedPr.setJobSize(file.getSize());
+                                                translatedPr.setJobSize((file.getSize() == null) ? 0 : file.getSize());
 
                                                 //add tracking parameters
                                                 translatedPr.setProcessElementId(parentId + "-" + elementCount++);
