@@ -109,9 +109,8 @@ public final class pdrFileWebManager {
       // With a non-null timestamp, the result depends on the date first and on the filename only
       // when the dates are equal.
       if (theTimestamp != null) {
-        // A null cached modifiedDate makes before() throw NullPointerException here, which
-        // processFile catches and treats as "do not process".
-        if (theTimestamp.before(modifiedDate)) {
+        // A null cached modifiedDate is treated as earlier than any passed date.
+        if (modifiedDate != null && theTimestamp.before(modifiedDate)) {
           return false;
         }
 
@@ -152,7 +151,7 @@ public final class pdrFileWebManager {
       if (isLater(theFile, theTimestamp)) {
         if (theTimestamp != null) {
           // Add the file to the list, event if a duplicate timestamp.
-          if (theTimestamp.after(modifiedDate)) {
+          if (modifiedDate == null || theTimestamp.after(modifiedDate)) {
             modifiedDate = theTimestamp;
             filenames.clear();
           }
@@ -313,7 +312,7 @@ public final class pdrFileWebManager {
       // Default has not been set, set to this value.
       afc = new fileDetailWeb();
       afc.filenames.add(theFile);
-      // A null timestamp is stored as given and makes later dated checks for this key throw.
+      // A null timestamp is stored as given and is treated as earlier than any later dated check.
       afc.modifiedDate = theTimestamp;
 
       // Add the file cache entry.
