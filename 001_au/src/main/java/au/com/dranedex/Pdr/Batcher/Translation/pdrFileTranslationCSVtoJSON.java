@@ -133,9 +133,8 @@ public class pdrFileTranslationCSVtoJSON extends pdrFileTranslationBase
 								writer.write(",");
 							}
 							writer.write("\"");
-							// Headers and values are written as they are, with no JSON escaping. A
-							// quote or backslash in the data will give invalid JSON.
-							writer.write(headers[i]);
+							// Headers and values are escaped for JSON before they are written.
+							writer.write(escapeJson(headers[i]));
 							writer.write("\": ");
 							
 							// Get the value
@@ -159,7 +158,7 @@ public class pdrFileTranslationCSVtoJSON extends pdrFileTranslationBase
 								writer.write("null");
 							} else {
 								writer.write("\"");
-								writer.write(value);
+								writer.write(escapeJson(value));
 								writer.write("\"");
 							}
 						}
@@ -191,6 +190,20 @@ public class pdrFileTranslationCSVtoJSON extends pdrFileTranslationBase
 		}
 													
 		return wReturn;
+	}
+
+	private static String escapeJson(String s) {
+		StringBuilder sb = new StringBuilder(s.length());
+		for (char c : s.toCharArray()) {
+			if (c == '"' || c == '\\') {
+				sb.append('\\').append(c);
+			} else if (c < 0x20) {
+				sb.append(String.format("\\u%04x", (int) c));
+			} else {
+				sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 
 }
