@@ -120,9 +120,8 @@ public class pdrFileTranslationFilter extends pdrFileTranslationBase
     		String lowerFind = caseSensitive ? find : find.toLowerCase();
     		Pattern pattern = null;
     		if (regex) {
-    			// For case-insensitive search the pattern is the lower-cased regex. Lower-casing
-    			// can change escapes such as \D into \d.
-    			pattern = Pattern.compile(lowerFind);
+    			// For case-insensitive search the regex is compiled with case-insensitive flags.
+    			pattern = caseSensitive ? Pattern.compile(find) : Pattern.compile(find, Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
     		}
     		long lineNum = 0; 
     		
@@ -141,7 +140,7 @@ public class pdrFileTranslationFilter extends pdrFileTranslationBase
     				    	String searchLine = caseSensitive ? line : line.toLowerCase();
     						boolean wMatched = false;
     						if (regex) {
-    							wMatched = pattern.matcher(searchLine).find();
+    							wMatched = pattern.matcher(line).find();
     						} else {
     							wMatched = (searchLine.indexOf(lowerFind) >= 0);
     						}
