@@ -11,6 +11,7 @@ import au.com.dorrodor.Common.Logging.Util_Logger;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.internal.LazilyParsedNumber;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 
@@ -103,11 +104,13 @@ public class pdrFileTranslationJSONSplit extends pdrFileTranslationBase implemen
         SplitJsonPath = JsonPath.substring(0, JsonPath.lastIndexOf("."));
         
         VariableJsonPath = this.getParam(PARAM_VARIABLE);
+        VariableValue = null;
         
         // Make path to file being processed
         String filePath = theWorkingDirectory + "/" + theFile.getFilename();
         // Initialise parser variables
         docLevel = 0;
+        splitRootObject = null;
         // A fresh tree is made for each file so a previous file's skeleton is not reused.
         documentTree = new HashMap<Integer, JsonObject>();
         documentTree.put(docLevel, new JsonObject());
@@ -217,7 +220,7 @@ public class pdrFileTranslationJSONSplit extends pdrFileTranslationBase implemen
                             // Numbers are read as text so their written form is kept exactly, with
                             // no double rounding.
                             strVal = JsonReader.nextString();
-                            parentObject.addProperty(fieldName, strVal);
+                            parentObject.addProperty(fieldName, new LazilyParsedNumber(strVal));
                             break;
                         case BOOLEAN:
                             boolVal = JsonReader.nextBoolean();
@@ -278,8 +281,8 @@ public class pdrFileTranslationJSONSplit extends pdrFileTranslationBase implemen
         while(true)
         {
             // This is the split path only in the second pass, after the first pass found a root.
-            // Every array in the second pass enters this branch, not just the split array.
-            if(this.splitRootObject != null && retVal != null)
+            // Only the array at the split path enters this branch.
+            if(this.splitRootObject != null && retVal != null && sourceJsonPath.equalsIgnoreCase(this.SplitJsonPath))
             {
             	// determine type of object in array
                 JsonToken valToken = JsonReader.peek();
