@@ -111,8 +111,8 @@ public class pdrFileTranslationOSScript extends pdrFileTranslationBase
             {
                 // Run the command as an argument to command shell      
                 params.add("cmd");
-                // With cmd /c the filename becomes part of the command line; with bash -c it is
-                // bound to $0 of the script string rather than $1.
+                // With cmd /c the filename becomes part of the command line, so it is quoted; with
+                // bash -c it is bound to $0, which the script string passes on to the script.
                 params.add("/c");
             }
             else
@@ -121,14 +121,14 @@ public class pdrFileTranslationOSScript extends pdrFileTranslationBase
                 params.add("/bin/bash");
                 params.add("-c");
             }
-            params.add(fName);
+            params.add(in_msdos ? fName : fName + " \"$0\"");
 
             // Construct the filename
             String tFile = theWorkingDirectory + "/" + theFile.getFilename();
             if(in_msdos)
             {
                 // Needs a '\' directory delimiter
-                params.add(tFile.replace('/', '\\'));
+                params.add("\"" + tFile.replace('/', '\\') + "\"");
             }
             else
             {
@@ -138,28 +138,29 @@ public class pdrFileTranslationOSScript extends pdrFileTranslationBase
             // Run the process
             ProcessBuilder pb = new ProcessBuilder();
             pb.command(params);
+            pb.redirectErrorStream(true);
             // The wait has no timeout, so a script that never exits blocks this processing thread.
             Process conv = pb.start();
-            // The streams are not drained while waiting, so a script that writes a lot of output
-            // can fill the pipe and stall before exiting.
+            // The merged output is drained before waiting, so a script that writes a lot of output
+            // cannot fill the pipe and stall before exiting.
+            StringBuilder sb = new StringBuilder();
+            Scanner scan = new Scanner(conv.getInputStream());
+            while(scan.hasNextLine())
+            {
+                   String l = scan.nextLine();
+                   if(sb.length() > 0)
+                   {
+                       sb.append("\r\n");
+                   }
+                   sb.append(l);
+            }
             conv.waitFor();
 
             // Check the result
             if(conv.exitValue() != 0)
             {
-                // Stderr is only read after a non-zero exit, and a non-zero exit is only logged;
-                // the outcome is still judged by whether the file exists.
-                StringBuilder sb = new StringBuilder();
-                Scanner scan = new Scanner(conv.getErrorStream());
-                while(scan.hasNextLine())
-                {
-                       String l = scan.nextLine();
-                       if(sb.length() > 0)
-                       {
-                           sb.append("\r\n");
-                       }
-                       sb.append(l);
-                }
+                // The script output is only logged after a non-zero exit, and a non-zero exit is
+                // only logged; the outcome is still judged by whether the file exists.
                 // There was a problem executing the script
                 Util_Logger.error(logger,"Error processing OS script translation: " + sb.toString());
             }
