@@ -9,6 +9,7 @@ import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileReader;
+import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -120,7 +121,7 @@ public class pdrFileTranslationStringReplace extends pdrFileTranslationBase
             long nLines = 0;
             String line = "";
             
-            try(BufferedWriter bw = Files.newBufferedWriter(Paths.get(tmp_file)))
+            try(BufferedWriter bw = Files.newBufferedWriter(Paths.get(tmp_file), Charset.defaultCharset()))
             {
                 // Open the source file for reading.
                 try(BufferedReader br = new BufferedReader(new FileReader(src_file)))
