@@ -106,11 +106,10 @@ public class pdrFileTranslationTail extends pdrFileTranslationBase
             if(ln.intValue() < 0)
             {
                 long nTotal;
-                // Counting reads the file as UTF-8, but the copy below uses FileReader's default
-                // charset.
-                try(Stream<String> stream = Files.lines(Paths.get(src_file),StandardCharsets.UTF_8))
+                // Counting reads the file with the same reader and charset as the copy below.
+                try(BufferedReader cr = new BufferedReader(new FileReader(src_file)))
                 {
-                    nTotal = stream.count();
+                    nTotal = cr.lines().count();
                 }
                 // For example with 10 lines, -1 gives 10 so only the last line stays, and -10
                 // gives 1 so the whole file stays.
