@@ -139,8 +139,9 @@ public class pdrFileTranslationXSLT extends pdrFileTranslationBase
             nFilename = theFile.getName() + "." + extension;
             nFilepath = theWorkingDirectory + "/" + nFilename;
             FileUtilities.renameFile(tmp_file, nFilepath);    
-            // Delete the source file
-            FileUtilities.deleteFile(theFile);
+            // Delete the source file, unless the output took its name
+            if(!nFilepath.equals(src_file))
+                FileUtilities.deleteFile(theFile);
         }
 
         // Add a new file into the map
