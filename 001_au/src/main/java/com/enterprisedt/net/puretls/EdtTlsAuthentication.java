@@ -193,7 +193,12 @@ public class EdtTlsAuthentication implements TlsAuthentication {
                         entries);
 
                 // getting the private key to sign
-                BaseRSAPrivateKey rsakey = (BaseRSAPrivateKey)sslContext.c();
+                Object privateKey = sslContext.c();
+                // only RSA keys can be converted for signing here; otherwise don't use a certificate
+                if (!(privateKey instanceof BaseRSAPrivateKey)) {
+                    return null;
+                }
+                BaseRSAPrivateKey rsakey = (BaseRSAPrivateKey)privateKey;
                 RSAKeyParameters serverPriv = new RSAKeyParameters(true,  rsakey.getModulus(), rsakey.getExponent());
                 clientCredentials = new BcDefaultTlsCredentialedSigner(new TlsCryptoParameters(client.getContext()), crypto,
                         serverPriv, tlsCertificate, algorithm);
