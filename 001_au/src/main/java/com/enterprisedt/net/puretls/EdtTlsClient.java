@@ -84,6 +84,9 @@ public class EdtTlsClient extends DefaultTlsClient {
     	if (context.getServerVersion().isEqualOrEarlierVersionOf(ProtocolVersion.TLSv12)) {
 
             TlsSession session = context.getResumableSession();
+            if (session == null) {
+                return;
+            }
 
             // get SSLSessionData stored for the remote IP address, if it exists.
             String remoteIPAddress = sslContext.getRemoteIPAddress();
