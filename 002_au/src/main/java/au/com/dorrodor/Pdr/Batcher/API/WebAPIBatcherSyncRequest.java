@@ -37,6 +37,9 @@ import org.slf4j.LoggerFactory;
 public class WebAPIBatcherSyncRequest {
     private static Logger logger = LoggerFactory.getLogger(WebAPIBatcherSyncRequest.class);
 
+    // Serialises use of the shared in-memory file store across requests
+    private static final Object memoryStoreLock = new Object();
+
     // Gets the batcher thread that services the specified endpoint
     private pdrBatcherHandlerBase getBatcherThread(String theService) throws WebException {
         pdrBatcherHandlerBase theHandler = null;
@@ -158,6 +161,7 @@ public class WebAPIBatcherSyncRequest {
         checkDataDestination(theBatcherThread, true);
 
         // Force execution
+        synchronized (memoryStoreLock) {
         try {
             Util_Logger.info(logger, "Calling async service [%s] using batcher thread [%d]", theService, theBatcherThread.getId());
 
@@ -190,6 +194,7 @@ public class WebAPIBatcherSyncRequest {
             // Make sure data is cleared from the memory buffer
             fsConnectionFactoryMemory.getInstance().clearFileStore();
         }
+        }
 
         return strThreadResponse;
     }
@@ -215,6 +220,7 @@ public class WebAPIBatcherSyncRequest {
         checkDataDestination(theBatcherThread, false);
 
         // Force execution
+        synchronized (memoryStoreLock) {
         try {
             Util_Logger.info(logger, "Calling async service [%s] using batcher thread [%d]", theService, theBatcherThread.getId());
 
@@ -258,6 +264,7 @@ public class WebAPIBatcherSyncRequest {
         } finally {
             // Make sure data is cleared from the memory buffer
             fsConnectionFactoryMemory.getInstance().clearFileStore();
+        }
         }
 
         return strThreadResponse;
