@@ -38,7 +38,7 @@ class errorFileSummary
     rec = new errorFileSummaryRec();
     rec.ToDateTime = FailedLoads.get(FailedLoads.size()-1).FromDateTime;
     // Measured back from yesterday's start, giving the 7 days before yesterday.
-    rec.FromDateTime = Util.dateOffset(FailedLoads.get(FailedLoads.size()-2).FromDateTime, -7, Calendar.DAY_OF_MONTH);
+    rec.FromDateTime = Util.dateOffset(FailedLoads.get(FailedLoads.size()-1).FromDateTime, -7, Calendar.DAY_OF_MONTH);
     rec.Description = "Previous Week";
     FailedLoads.add(rec);
     // Previous month
