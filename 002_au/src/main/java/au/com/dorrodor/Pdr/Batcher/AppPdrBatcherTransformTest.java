@@ -132,9 +132,9 @@ public class AppPdrBatcherTransformTest
   	}
   	catch (Exception e)
   	{
-  		// On failure the trace is printed and shutdown is skipped, because it is called only on
-  		// the success path.
+  		// On failure the trace is printed and the tool exits with status 1, like the checks above.
   		e.printStackTrace();
+      System.exit(1);
   	}
 	}
 }
