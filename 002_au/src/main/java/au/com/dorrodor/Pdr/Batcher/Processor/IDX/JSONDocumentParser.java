@@ -57,9 +57,8 @@ public class JSONDocumentParser {
                 } catch (Exception ex) {
                     // Invalid zip file
                     documentInfo.setZipIsValid(false);
-                    // This assumes the exception has a cause. If it does not, getCause() is null
-                    // and the call throws from inside the catch, escaping to the caller.
-                    documentInfo.setErrorMessage(ex.getCause().getMessage());
+                    // Use the cause's message when there is a cause, otherwise the exception's own.
+                    documentInfo.setErrorMessage(ex.getCause() != null ? ex.getCause().getMessage() : ex.getMessage());
                     Util_Logger.warning(logger, ex, "Exception occured when unzipping " + theFile);
                 }
             } else {
