@@ -347,9 +347,10 @@ public class pdrBatcherHandlerIDXReceive extends pdrBatcherHandlerIDXBase
 		}
 		catch (Exception e)
 		{
-			// Every failure is logged and swallowed. The caller gets whatever status was set
-			// before the failure, which is the default status if putFile was never reached.
+			// Every failure is logged and swallowed. The caller gets the default status, even
+			// when the payload was already sent, so the source file is kept.
 			Util_Logger.errorNoRaise(logger, e, "Detected error receiving IDX transaction [" + theFile.getFilename() + "]: " + e.getMessage() + " in thread " + getId());
+			resultStatus = new fsProcessStatus();
 		}
 	
 		return resultStatus;
