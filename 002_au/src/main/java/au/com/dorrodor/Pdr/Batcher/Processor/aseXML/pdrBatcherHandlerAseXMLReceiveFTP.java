@@ -199,14 +199,13 @@ public class pdrBatcherHandlerAseXMLReceiveFTP extends pdrBatcherHandlerAseXMLRe
             if (Util.isBlank(participantId))
                 throw new Exception(new StringBuilder().append("Missing Participant ID parameter").toString());
             
-            // This lookup uses the ID exactly as given, while the map keys are upper case; a
-            // non-upper-case ID misses every time and lists the directories again.
-            DirList source = itsAemoDirInboxListing.get(participantId);
+            // This lookup upper-cases the ID so that it matches the upper-case map keys.
+            DirList source = itsAemoDirInboxListing.get(participantId.toUpperCase());
             
             if (source == null)
             {
                 getDirectoryListings(participantId);
-                source = itsAemoDirInboxListing.get(participantId);
+                source = itsAemoDirInboxListing.get(participantId.toUpperCase());
             }
                 
             // Example: for a source file named X.zip, the acknowledgement looked for is X.ack.
@@ -255,20 +254,20 @@ public class pdrBatcherHandlerAseXMLReceiveFTP extends pdrBatcherHandlerAseXMLRe
                 
                 // Listings are loaded lazily once per participant; one getDirectoryListings call
                 // fills all three maps.
-                source = itsAemoDirInboxListing.get(participantId);
+                source = itsAemoDirInboxListing.get(participantId.toUpperCase());
                 
                 if (source == null)
                 {
                     getDirectoryListings(participantId);
-                    source = itsAemoDirInboxListing.get(participantId);
+                    source = itsAemoDirInboxListing.get(participantId.toUpperCase());
                 }
                 
-                target = itsLocalDirOutboxListing.get(participantId);
+                target = itsLocalDirOutboxListing.get(participantId.toUpperCase());
 
                 if (target == null)
                 {
                     getDirectoryListings(participantId);
-                    target = itsLocalDirOutboxListing.get(participantId);
+                    target = itsLocalDirOutboxListing.get(participantId.toUpperCase());
                 }
 
                 for (fsFileInfo ackFile : source.Files.values())
@@ -280,7 +279,7 @@ public class pdrBatcherHandlerAseXMLReceiveFTP extends pdrBatcherHandlerAseXMLRe
                     
                     String fileRef = calcFilename(ackFile, "zip");
 
-                    inbox = itsAemoDirOutboxListing.get(participantId);
+                    inbox = itsAemoDirOutboxListing.get(participantId.toUpperCase());
 
                     // If the matching zip is still in the AEMO outbox, the exchange has not
                     // finished, so the ack is left for a later cycle.
