@@ -201,9 +201,11 @@ public abstract class pdrBatcherHandlerAseXMLSendBase extends pdrBatcherHandlerA
                 // A participant seen for the first time gets its own deep copy of the
                 // destination-wide watermark, so later count updates for one participant never
                 // change the shared template or another participant's limits. If no
-                // destination-wide watermark exists, the copied value is whatever deepClone
-                // returns for null.
+                // destination-wide watermark exists, the participant is left without a watermark.
                 processWatermark = ObjectUtilities.deepClone(flowControlManager.getProcessWatermark(getDataDestinationId()));
+                if (processWatermark == null) {
+                    continue;
+                }
                 flowControlManager.setProcessWatermark(limitId, processWatermark);
             }
 
@@ -553,16 +555,12 @@ public abstract class pdrBatcherHandlerAseXMLSendBase extends pdrBatcherHandlerA
                 destinationAckFileInfo.setEventData(ObjectUtilities.deepClone(theFile.getEventData()));
                 destinationAckFileInfo.setTransactionMetaData(theFile.getTransactionMetaData());
                 destinationAckFileInfo.addAPIHeaderValues(getSourceAckAPIHeaderValues());
-                fsFileInfo transformedAckFileInfo = transformAckFile(destinationAckFileInfo);
-
-                // Add the event data the transformed acknowledgment file to the source Inbox directory file.
-                theFile.addEventParameters(transformedAckFileInfo, "ack");
 
                 // Remove the ownership lock and then process the local acknowledgement file.
                 theFile.releaseLock();
                 // The end date is null here because there was no send to time. The ack performance
                 // records then carry only a start date for this leg.
-                processAckLocal(theFile, theLocalFile, TimeManager.getCurrDate(), null, transformedAckFileInfo, theSourceDataSource, theSourceDir);
+                processAckLocal(theFile, theLocalFile, TimeManager.getCurrDate(), null, destinationAckFileInfo, theSourceDataSource, theSourceDir);
 
                 // To stop the file error reporting feature from kicking in, set the process status to successful.
                 processStatus.setProcessSuccess();
