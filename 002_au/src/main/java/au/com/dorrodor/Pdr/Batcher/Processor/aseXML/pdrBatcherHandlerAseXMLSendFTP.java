@@ -255,13 +255,13 @@ public class pdrBatcherHandlerAseXMLSendFTP extends pdrBatcherHandlerAseXMLSendB
                 
                 // Unlike the receive handler, this lookup runs without clearing the listings
                 // first; they are cleared only at the end of the cycle.
-                DirList source = itsAemoDirOutboxListing.get(participantId);
+                DirList source = itsAemoDirOutboxListing.get(participantId.toUpperCase());
 
                 if (source == null)
                 {
                     getDirectoryListings(participantId);
 
-                    source = itsAemoDirOutboxListing.get(participantId);
+                    source = itsAemoDirOutboxListing.get(participantId.toUpperCase());
                 }
 
                 for (fsFileInfo ackFile : source.Files.values())
@@ -273,7 +273,7 @@ public class pdrBatcherHandlerAseXMLSendFTP extends pdrBatcherHandlerAseXMLSendB
                     
                     String fileRef = calcFilename(ackFile, "zip");
 
-                    inbox = itsAemoDirInboxListing.get(participantId);
+                    inbox = itsAemoDirInboxListing.get(participantId.toUpperCase());
                     
                     // An ack whose zip is no longer in the AEMO inbox has already been handled and
                     // is skipped.
