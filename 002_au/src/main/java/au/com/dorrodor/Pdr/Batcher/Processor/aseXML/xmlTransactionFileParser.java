@@ -107,6 +107,9 @@ public class xmlTransactionFileParser
 				}
 				catch(Exception error)
 				{
+					docInfo.setZipIsValid(false);
+					docInfo.setErrorMessage(String.format("Unable to unzip file [%s]", theTransactionFile));
+					Util_Logger.warning(logger, error, "%s", docInfo.getErrorMessage());
 					
 				}
 			}
