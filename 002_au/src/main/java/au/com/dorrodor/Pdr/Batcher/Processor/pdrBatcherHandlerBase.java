@@ -217,8 +217,8 @@ public abstract class pdrBatcherHandlerBase implements pdrBatcherHandlerInt, fsE
 	private volatile pdrBatcherWorkQueue itsWorkQueue;
 	
 	/**
-	 * Never set in the shown code, so in EVENT_AND_POLL mode the timed poll branch in
-	 * pollSourceConnection is not taken while it stays null.
+	 * Starts at the epoch, so in EVENT_AND_POLL mode the first cycle polls at once; each timed
+	 * poll in pollSourceConnection then resets it.
 	 */
 	private volatile Date itsLastPollTime;
 	/**
@@ -431,6 +431,7 @@ public abstract class pdrBatcherHandlerBase implements pdrBatcherHandlerInt, fsE
 			itsValidationConfigId = FilesystemManager.getInstance().getValidationConfigId(this.getDataSourceId());
 		
 		itsWorkQueue = new pdrBatcherWorkQueue();
+		itsLastPollTime = new Date(0);
 		
 		itsSourceFilterBinding = theConfig.sourceFilterBinding;
 		
