@@ -374,12 +374,12 @@ public final class pdrFileWebManager {
 	 * itsCacheStateFileWriteMins in minutes using property
 	 * batcher_web_manager_cache_write_mins.<br>
 	 * <br>
-	 * Nothing is saved if the cache is empty or has no updates. If the save
+	 * Nothing is saved if the cache has no updates. If the save
 	 * fails, the error is logged and the updates remain unsaved.
 	 */
 	public synchronized void saveCacheToFile() {
-		// if there's postive cache size, go ahead and sync to disk
-		if (itsDirCache.size() > 0 && itsHasUpdates) {
+		// if there are updates, go ahead and sync to disk
+		if (itsHasUpdates) {
 			// When the write fails, itsHasUpdates stays true, so the next update or stop tries
 			// again.
 			try {
@@ -455,6 +455,7 @@ public final class pdrFileWebManager {
 			for (String s : lRems) {
 				Util_Logger.info(logger, "Clearing cache position for " + s);
 				itsDirCache.remove(s);
+				itsHasUpdates = true;
 			}// for items to be removed
 		}// synchronized
 	}// clearCache
