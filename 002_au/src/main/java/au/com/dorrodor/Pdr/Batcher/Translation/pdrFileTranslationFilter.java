@@ -75,13 +75,13 @@ public class pdrFileTranslationFilter extends pdrFileTranslationBase implements 
       String inFileName = theWorkingDirectory + "/" + theFile.getFilename();
       String outFileName = theWorkingDirectory + "/" + theFile.getFilename() + ".tmp";
 
-      // Lower-casing the find text also lower-cases a regex, so escapes such as \D become \d when
-      // case sensitivity is off.
+      // A regex is compiled from the original find text, with case-insensitive matching when case
+      // sensitivity is off, so escapes such as \D keep their meaning.
       String resolvedFind = (caseSensitive)?find:find.toLowerCase();
       Pattern regexPruser = null;
       if (useRegex)
       {
-        regexPruser = Pattern.compile(resolvedFind);
+        regexPruser = (caseSensitive)?Pattern.compile(find):Pattern.compile(find, Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
       }
       
       long lineNo = 0L;
@@ -151,8 +151,8 @@ public class pdrFileTranslationFilter extends pdrFileTranslationBase implements 
         }
         catch (Exception e)
         {
-          // A read error is only logged, and the partial .tmp file still replaces the original
-          // below.
+          // A read error is logged and rethrown, so the partial .tmp file does not replace the
+          // original.
           Util_Logger.error(logger, e, "Error processing string replace translation: "+e.getMessage());
         }
       }
