@@ -55,7 +55,10 @@ public class pdrFileTranslationGasCompanyIdFromFilename extends pdrFileTranslati
       }
       
       // Now just get the bit we want
-      filename = filename.split("~")[0]; // Get rid of any ~blah
+      String[] sections = filename.split("~");
+      filename = sections[0]; // Get rid of any ~blah
+      // A SA_SA0001~ prefix holds no INT part, so the INT section follows the tilde
+      if ((sections.length > 1) && !("_" + filename.toLowerCase()).contains("_int")) filename = sections[1];
       
       int pointer = 0;
       String[] parts    = filename.split("_");
