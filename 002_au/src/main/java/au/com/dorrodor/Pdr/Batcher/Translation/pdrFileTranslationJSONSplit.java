@@ -118,6 +118,8 @@ public class pdrFileTranslationJSONSplit extends pdrFileTranslationBase implemen
         docLevel = 0;
         // Reset per file because this instance keeps state in fields between calls.
         documentTree = new HashMap<>();
+        splitRootObject = null;
+        VariableValue = null;
         documentTree.put(docLevel, new JsonObject());
 
 
@@ -126,7 +128,8 @@ public class pdrFileTranslationJSONSplit extends pdrFileTranslationBase implemen
             com.google.gson.stream.JsonReader reader = new com.google.gson.stream.JsonReader(streamReader);)
         {
             // First pass: outFiles is null, so scalar attributes and nested objects are copied
-            // into documentTree, arrays are skipped, and splitRootObject is recorded.
+            // into documentTree, arrays other than the split array are copied whole, and
+            // splitRootObject is recorded.
             handleJsonObject("$", docLevel, reader, theFile, null);
         }
 
@@ -197,9 +200,16 @@ public class pdrFileTranslationJSONSplit extends pdrFileTranslationBase implemen
                 }
                 else if (nextToken.equals(com.google.gson.stream.JsonToken.BEGIN_ARRAY))
                 {
-                   // Arrays never enter documentTree; apart from the split array, their contents
-                   // are skipped on both passes.
-                   handleJsonArray(nextJsonPath, reader, theFile, outFiles);
+                   // On the first pass, arrays other than the split array are copied whole into
+                   // documentTree; otherwise their contents are skipped.
+                   if (outFiles == null && !nextJsonPath.equalsIgnoreCase(SplitJsonPath))
+                   {
+                       rootObject.add(name, com.google.gson.JsonParser.parseReader(reader));
+                   }
+                   else
+                   {
+                       handleJsonArray(nextJsonPath, reader, theFile, outFiles);
+                   }
                 }
                 else if (nextToken.equals(com.google.gson.stream.JsonToken.STRING) ||
 	                     nextToken.equals(com.google.gson.stream.JsonToken.NUMBER) ||
@@ -219,9 +229,9 @@ public class pdrFileTranslationJSONSplit extends pdrFileTranslationBase implemen
 			                    rootObject.addProperty(name, attributeValue);
 			                    break;
 		                    case NUMBER:
-			                    // Numbers are stored as strings, so the output file quotes them.
+			                    // Numbers are stored as numeric values, so the output file keeps them unquoted.
 			                    attributeValue = reader.nextString();
-			                    rootObject.addProperty(name, attributeValue);
+			                    rootObject.add(name, com.google.gson.JsonParser.parseString(attributeValue));
 			                    break;
 		                    case BOOLEAN:
 			                    boolean boolValue = reader.nextBoolean();
@@ -286,7 +296,7 @@ public class pdrFileTranslationJSONSplit extends pdrFileTranslationBase implemen
         int i = 0;
         // Only the split array reaches this loop on the second pass; splitRootObject stays null
         // until the first pass finds the path.
-        while (splitRootObject != null && outfiles != null && reader.hasNext())
+        while (splitRootObject != null && outfiles != null && jsonPath.equalsIgnoreCase(SplitJsonPath) && reader.hasNext())
         {
             // See what is next in the stream of tokens
             com.google.gson.stream.JsonToken nextToken = reader.peek();
