@@ -141,9 +141,10 @@ public class pdrFileTranslationJSONtoXML extends pdrFileTranslationBase implemen
                 }
                 else if (objToken.equals(JsonToken.STRING) ||
                          objToken.equals(JsonToken.NUMBER) ||
+                         objToken.equals(JsonToken.BOOLEAN) ||
                          objToken.equals(JsonToken.NULL))
                 {
-                    // BOOLEAN and nested values other than objects and arrays are rejected below;
+                    // Nested values other than objects and arrays are rejected below;
                     // a null value leaves an empty element.
                     String value = null;
 
@@ -152,6 +153,7 @@ public class pdrFileTranslationJSONtoXML extends pdrFileTranslationBase implemen
                     {
                         case STRING  : value = reader.nextString(); break;
                         case NUMBER  : value = reader.nextString(); break;
+                        case BOOLEAN : value = String.valueOf(reader.nextBoolean()); break;
                         case NULL    : reader.nextNull(); break;
                         default: throw new Exception("Unhandled token [" + objToken + "] in JSON object");
                     }
@@ -227,6 +229,7 @@ public class pdrFileTranslationJSONtoXML extends pdrFileTranslationBase implemen
         List<jsonArrayElementName> arrayElementNameList = getArrayNameList(true);
  
         // add root coordinate
+        currElement.clear();
         currElement.add("$");  
         
         // open the output stream
