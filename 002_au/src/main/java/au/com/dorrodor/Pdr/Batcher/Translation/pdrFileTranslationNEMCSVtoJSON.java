@@ -94,8 +94,7 @@ public class pdrFileTranslationNEMCSVtoJSON extends pdrFileTranslationBase imple
           // Detect the first record of the file
           if (count == 1) {
             // The first line must have at least ten columns; a shorter line throws
-            // ArrayIndexOutOfBoundsException, which is caught below, and the output is left with
-            // only the fields written so far.
+            // ArrayIndexOutOfBoundsException, which is logged below and passed on to the caller.
             String l_source = v[1]; // String : MSATS (Market Settlement and Transfer Solutions)
             String l_fileid = v[2]; // String : DataModelName + DataModelVersion
             String l_from = v[3]; // String : Mnemonic of Sender
@@ -180,8 +179,7 @@ public class pdrFileTranslationNEMCSVtoJSON extends pdrFileTranslationBase imple
 
                   out1.write(": ");
 
-                  // A data row shorter than the header still writes the key with no value, which
-                  // leaves invalid JSON such as "NAME": }.
+                  // A data row shorter than the header writes null for each missing value.
                   if (v.length >= i + 1) {
 
                     if (Util.isBlank(v[i])) {
@@ -212,6 +210,9 @@ public class pdrFileTranslationNEMCSVtoJSON extends pdrFileTranslationBase imple
                     }
 
                   }
+                  else {
+                    out1.write("null");
+                  }
                 }
                 out1.write("}");
 
@@ -238,7 +239,7 @@ public class pdrFileTranslationNEMCSVtoJSON extends pdrFileTranslationBase imple
         out1.close();
       }
       // -------------------------------------------------------
-      // 4: Trap any errors and log them
+      // 4: Trap any errors, log them and pass them on
       // -------------------------------------------------------
       catch (Exception e) {
 
