@@ -87,11 +87,23 @@ public class pdrFileTranslationOSCommand extends pdrFileTranslationBase implemen
       processBuilder.redirectOutput(new File(outputFilename));
       processBuilder.command(options);
       // Both stdin and stdout are redirected to files, so only stderr is piped back, and it is
-      // read only after the process exits.
+      // read fully before waiting for the process to exit.
       Process process = processBuilder.start();
+
+      StringBuilder stringBuilder = new StringBuilder();
+      try (Scanner scanner = new Scanner(process.getErrorStream());) {
+        while (scanner.hasNextLine()) {
+          String line = scanner.nextLine();
+          if (stringBuilder.length() > 0) {
+            stringBuilder.append("\r\n");
+          }
+          stringBuilder.append(line);
+        }
+      }
+
       process.waitFor();
 
-      // On a non-zero exit the temp file is deleted and stderr is logged, but no exception is
+      // On a non-zero exit the temp file is deleted, stderr is logged and an exception is
       // thrown.
       if (process.exitValue() != 0) {
         try {
@@ -102,22 +114,10 @@ public class pdrFileTranslationOSCommand extends pdrFileTranslationBase implemen
           // ignore
         }
 
-        StringBuilder stringBuilder = new StringBuilder();
-        try (Scanner scanner = new Scanner(process.getErrorStream());) {
-          while (scanner.hasNextLine()) {
-            String line = scanner.nextLine();
-            if (stringBuilder.length() > 0) {
-              stringBuilder.append("\r\n");
-            }
-            stringBuilder.append(line);
-          }
-        }
-
         Util_Logger.error(logger, "Error processing OS command translation: " + stringBuilder.toString());
       }
 
-      // This rename runs even after a failure, when the temp file has already been deleted; what
-      // happens to the input then depends on FileUtilities.renameFile.
+      // This rename runs only after the command succeeded.
       FileUtilities.renameFile(outputFilename, inputFilename);
 
       fsFileInfo file = new fsFileInfo(theFile);
