@@ -83,8 +83,9 @@ public class pdrFileTranslationOSScript extends pdrFileTranslationBase implement
       // Build the full filenames (incl.path) for the input file
       String inputFilename = theWorkingDirectory + "/" + theFile.getFilename();
       if (isWindows) {
-        // On Windows the path gets backslashes so that cmd receives a native path.
-        options.add(inputFilename.replace('/', '\\'));
+        // On Windows the path gets backslashes so that cmd receives a native path, and is quoted
+        // so that cmd takes its characters literally.
+        options.add("\"" + inputFilename.replace('/', '\\') + "\"");
       }
       else {
         options.add(inputFilename);
@@ -92,24 +93,24 @@ public class pdrFileTranslationOSScript extends pdrFileTranslationBase implement
 
       ProcessBuilder processBuilder = new ProcessBuilder();
       processBuilder.command(options);
+      processBuilder.redirectOutput(new File(isWindows ? "NUL" : "/dev/null"));
       Process process = processBuilder.start();
-      // stdout and stderr are not redirected, so a script that writes a lot of output can block
-      // before it exits.
+      // stdout is discarded and stderr is read until the script closes it, so output cannot
+      // block the script before it exits.
+      StringBuilder stringBuilder = new StringBuilder();
+      try (Scanner scanner = new Scanner(process.getErrorStream());) {
+        while (scanner.hasNextLine()) {
+          String line = scanner.nextLine();
+          if (stringBuilder.length() > 0) {
+            stringBuilder.append("\r\n");
+          }
+          stringBuilder.append(line);
+        }
+      }
       process.waitFor();
 
       // A non-zero exit is only logged; the file is still passed on if it remains.
       if (process.exitValue() != 0) {
-        StringBuilder stringBuilder = new StringBuilder();
-        try (Scanner scanner = new Scanner(process.getErrorStream());) {
-          while (scanner.hasNextLine()) {
-            String line = scanner.nextLine();
-            if (stringBuilder.length() > 0) {
-              stringBuilder.append("\r\n");
-            }
-            stringBuilder.append(line);
-          }
-        }
-
         Util_Logger.error(logger, "Error processing OS script translation: " + stringBuilder.toString());
       }
 
