@@ -10,6 +10,7 @@ import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileReader;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -85,7 +86,7 @@ public class pdrFileTranslationStringReplace extends pdrFileTranslationBase impl
 			String line = "";
 			
 			try (BufferedWriter writer = Files.newBufferedWriter(Paths.get(tmpOutputFile))) {
-				try (BufferedReader reader = new BufferedReader(new FileReader(outputFile))) {
+				try (BufferedReader reader = new BufferedReader(new FileReader(outputFile, StandardCharsets.UTF_8))) {
 					while((line = reader.readLine()) != null) {
 						boolean process = true;
 						
@@ -114,8 +115,8 @@ public class pdrFileTranslationStringReplace extends pdrFileTranslationBase impl
 				}
 			}
 			
-			// Copy the temporary output file onto the original.  Note we do this even if there has been an error
-			// raised
+			// Copy the temporary output file onto the original.  This is only reached when no error
+			// has been raised
 			if(theFile.getModifiedDate() != null) new File(tmpOutputFile).setLastModified(theFile.getModifiedDate().getTime());
 			FileUtilities.renameFile(tmpOutputFile, outputFile);
 	
