@@ -93,7 +93,7 @@ public class pdrFileTranslationXMLtoJSON extends pdrFileTranslationBase implemen
                case XMLEvent.START_ELEMENT: {
                   pathList.add(reader.getLocalName());
                   String pathName = getPath(pathList);
-                  // Set only once for the lifetime of the instance, from the first file scanned.
+                  // Set once per file, from the first element scanned.
                   if (Util.isBlank(rootElementPath)) {
                      rootElementPath = pathName;
                      if (theStripRoot) {
@@ -345,7 +345,7 @@ public class pdrFileTranslationXMLtoJSON extends pdrFileTranslationBase implemen
                if (nextIsArray) {
                   // A skipped container still needs its object closed when leaving its children
                   // for an array.
-                  if (prevXPath.startsWith(thisXPath)) {
+                  if (prevXPath != null && prevXPath.startsWith(thisXPath)) {
                      theJSON.print('}');
                   }
                }
@@ -355,9 +355,13 @@ public class pdrFileTranslationXMLtoJSON extends pdrFileTranslationBase implemen
    }
 
    // Converts an input XML file into an output JSON file
-   public void convertFile(String theInputFile, String theOutputFile, String thePrefix, boolean theStripRoot, boolean theCollapseArrays)
+   public synchronized void convertFile(String theInputFile, String theOutputFile, String thePrefix, boolean theStripRoot, boolean theCollapseArrays)
    throws Exception
    {
+      arrayPaths.clear();
+      activeArrays.clear();
+      skipElements.clear();
+      rootElementPath = null;
 
       // Perform a pre-scan of the input file to detect arrays
       preScan(theInputFile, theStripRoot);
