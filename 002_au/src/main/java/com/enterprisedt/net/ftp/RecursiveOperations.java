@@ -116,7 +116,7 @@ public class RecursiveOperations {
 		for (int i = 0; i < files.length; i++) {
 			// Each recursive call changes into the sub-dir and restores the directory, so the next
 			// sibling name still resolves against this level.
-			if (files[i].isDir()) {
+			if (files[i].isDir() && isValidDir(files[i].getName())) {
 				FTPFile[] subdirFiles = dirDetails(ftp, files[i].getName());
 				files[i].setChildren(subdirFiles);
 			}
@@ -151,8 +151,15 @@ public class RecursiveOperations {
 		
 		// get items in the dir
 		FTPFile files[] = ftp.dirDetails(remoteDir);
-		if (changeDir)
-			ftp.chdir(remoteDir);
+		if (changeDir) {
+			try {
+				ftp.chdir(remoteDir);
+			} catch (FTPException ex) {
+				// not a directory - delete it as a plain file
+				ftp.delete(remoteDir);
+				return;
+			}
+		}
 		
 		// iterate through them
 		for (int i = 0; i < files.length; i++) {
