@@ -325,6 +325,7 @@ public class SSLFTPCertificateStore implements List
 		// Each certificate is turned into PEM and parsed again by the X.509 factory to obtain a
 		// java.security.cert.Certificate.
 		CertificateFactory factory = CertificateFactory.getInstance("X.509");
+		Vector usedAliases = new Vector();
         
 		for (Iterator iterator = iterator(); iterator.hasNext();) 
         {
@@ -345,6 +346,14 @@ public class SSLFTPCertificateStore implements List
 				if (alias == null) {
 					alias = cert.getSubjectName().getOrganisationName();
 				}
+				if (alias == null) {
+					alias = "certificate";
+				}
+				String baseAlias = alias;
+				for (int i = 2; usedAliases.contains(alias.toLowerCase()); i++) {
+					alias = baseAlias + " (" + i + ")";
+				}
+				usedAliases.add(alias.toLowerCase());
 	        		            
 				store.setCertificateEntry(alias, certificate);
 				
