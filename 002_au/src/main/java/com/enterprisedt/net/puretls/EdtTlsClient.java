@@ -118,6 +118,7 @@ public class EdtTlsClient extends DefaultTlsClient
 		if (context.getServerVersion().isEqualOrEarlierVersionOf(ProtocolVersion.TLSv12))
 		{
 			TlsSession session = context.getResumableSession();
+			if (session == null) return;
 			String ip = sslContext.getRemoteIPAddress();
 			SSLSessionData info = sslContext.loadSession(ip);
 
