@@ -363,7 +363,7 @@ public class CertificateUtilities {
         trustKeyStore = loadKeystore();
       } else {
         Util_Logger.info(logger, "Creating new keystore at [" + itsCertStoreConfig.KeyStoreFile + "]");
-        trustKeyStore = KeyStore.getInstance(KeyStore.getDefaultType());
+        trustKeyStore = KeyStore.getInstance(itsCertStoreConfig.KeyStoreType);
         trustKeyStore.load(null, itsCertStoreConfig.StorePassword.toCharArray());
       }
 
@@ -422,7 +422,7 @@ public class CertificateUtilities {
         // only the first is used.
         X509Certificate[] chain = { cert };
 
-        Key privateKey = keyStore.getKey(theAlias, itsCertStoreConfig.StorePassword.toCharArray());
+        Key privateKey = keyStore.getKey(theAlias, itsCertStoreConfig.KeyPassword.toCharArray());
         // The old entry is deleted, then re-added with a one-element chain holding only the reply
         // certificate. Any earlier chain under this alias is dropped rather than extended.
         keyStore.deleteEntry(theAlias);
@@ -483,10 +483,10 @@ public class CertificateUtilities {
 
       Util_Logger.info(logger, "Adding [" + certs.size() + "] certificates to chain [" + theAlias + "]");
 
-      // The key is read with the store password and the entry is then rewritten whole. Setting the
+      // The key is read with the key password and the entry is then rewritten whole. Setting the
       // entry replaces any existing chain for this alias, so the old chain must be read first and
       // carried over below.
-      Key privateKey = keyStore.getKey(theAlias, itsCertStoreConfig.StorePassword.toCharArray());
+      Key privateKey = keyStore.getKey(theAlias, itsCertStoreConfig.KeyPassword.toCharArray());
 
       // get existing chain
       Certificate[] oldChain = keyStore.getCertificateChain(theAlias);
@@ -715,7 +715,7 @@ public class CertificateUtilities {
 
     String[] values = null;
     Csv csvParser = new Csv();
-    values = csvParser.parse(cert.getIssuerX500Principal().getName());
+    values = csvParser.parse(cert.getSubjectX500Principal().getName());
 
     if (values != null) {
       for (String keyPart : values) {
