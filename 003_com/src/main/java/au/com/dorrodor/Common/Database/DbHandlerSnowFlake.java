@@ -281,11 +281,11 @@ public class DbHandlerSnowFlake extends DbHandler {
     // Number of buckets per day; for example, minutes=15 gives 96. minutes must divide 1440 and
     // not be zero, or the integer division is inexact or throws.
     int buckets = ((24 * 60) / minutes);
-    String toDayField = "cast(" + dateField + " as DATE)";
+    String toDayField = "cast(" + dateField + " as TIMESTAMP)";
     // Scales the fraction of the day to buckets, rounds up, then adds the day start back, moving
     // the value to the next bucket boundary.
-    return "CEIL((" + toDayField + " - trunc(" + toDayField + ")) * " + buckets + " )/" + buckets
-        + " + trunc(" + toDayField + ")";
+    return "TIMESTAMPADD(minute, CEIL(DATEDIFF(second, DATE_TRUNC('DAY', " + toDayField + "), " + toDayField
+        + ") * " + buckets + " / 86400) * " + minutes + ", DATE_TRUNC('DAY', " + toDayField + "))";
   }
 
   @Override
