@@ -52,8 +52,8 @@ public class DbHandlerSqlServer extends DbHandler {
     Map<String, DbHandlerField> allFields = new LinkedHashMap<String, DbHandlerField>();
     try {
       // ISNULL gives character length for text and precision for numbers in one column; the column
-      // is aliased PRECISION but holds NUMERIC_SCALE.
-      String sql = "SELECT Col.COLUMN_NAME ,Col.DATA_TYPE ,ISNULL(Col.CHARACTER_MAXIMUM_LENGTH,Col.NUMERIC_PRECISION) as LENGTH ,Col.NUMERIC_SCALE as PRECISION "
+      // is aliased PRECISION but holds NUMERIC_SCALE, or DATETIME_PRECISION for date/time types.
+      String sql = "SELECT Col.COLUMN_NAME ,Col.DATA_TYPE ,ISNULL(Col.CHARACTER_MAXIMUM_LENGTH,Col.NUMERIC_PRECISION) as LENGTH ,ISNULL(Col.NUMERIC_SCALE,Col.DATETIME_PRECISION) as PRECISION "
           + "from " + getDbName(theSchema) + "INFORMATION_SCHEMA.COLUMNS Col " + "where\tupper(Col.Table_Name) = '"
           + theTable.toUpperCase() + "'" + getInformationSchemaPredicate("Col", theSchema) + " ORDER BY Col.ORDINAL_POSITION";
       try (Statement stmt = connection.createStatement(); ResultSet rs = stmt.executeQuery(sql)) {
