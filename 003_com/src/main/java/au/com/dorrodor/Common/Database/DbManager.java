@@ -292,7 +292,7 @@ public class DbManager
                 baseSQL.append("select 1 ");
             }
             baseSQL.append(" from ");
-            baseSQL.append(theTable);
+            baseSQL.append(dbHandler.getTableReference(theSchema, theTable));
             baseSQL.append(" where ");
             prefix = "";
             // Key parameters are numbered after all non-transient value parameters; the binding
@@ -598,9 +598,12 @@ public class DbManager
                         {
                             String enumName = rset.getString(col.ColumnName);
                             // Stored text must equal an enum constant name exactly; a null column
-                            // or unknown name throws, is logged below, and leaves the list holding
-                            // only the rows read so far.
-                            col.objectProperty.set(obj, Enum.valueOf((Class) col.objectProperty.getType(), enumName));
+                            // leaves the field unset, and an unknown name throws, is logged and
+                            // thrown on below.
+                            if (enumName != null)
+                            {
+                                col.objectProperty.set(obj, Enum.valueOf((Class) col.objectProperty.getType(), enumName));
+                            }
                         }
                         else if (col.objectProperty.getType() == boolean.class)
                         {
