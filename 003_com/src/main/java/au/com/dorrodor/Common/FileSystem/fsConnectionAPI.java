@@ -539,7 +539,7 @@ public class fsConnectionAPI extends fsConnectionBase
             }
 
             // Delete source file
-            if (theDeleteSource)
+            if (theDeleteSource && theLocalFile.isBusinessResponseCode (oResponse.ReturnCode))
             {
                 FileUtilities.deleteFile (theLocalFile);
             }
