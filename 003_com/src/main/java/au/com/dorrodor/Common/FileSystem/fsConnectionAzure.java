@@ -482,7 +482,7 @@ public class fsConnectionAzure extends fsConnectionBase {
 		StringBuilder myURL = new StringBuilder(itsBaseURL+"/"+theDirectory);
 		// The filename is skipped when the directory already ends with it, so a path passed in
 		// with the filename already attached is not doubled.
-		if (!Util.isBlank(theFilename) && !theDirectory.endsWith(theFilename))
+		if (!Util.isBlank(theFilename) && !theDirectory.endsWith("/"+theFilename))
 			myURL.append("/"+theFilename);
 		// The first appended item takes "?" and every later one "&"; the SAS token always goes
 		// before the request parameters.
