@@ -77,11 +77,13 @@ public abstract class fsConnectionBase implements fsConnectionInt {
 	public byte[] readData(fsFileInfo theSourceFile) throws Exception {
 		byte[] myData = null;
 		Path myTempFile = null;
+		Path myTempDir = null;
 		try {
 			// Transfer file to temp directory from source adapter
-			String myTempPath = System.getProperty("java.io.tmpdir");
-			// The fetched file goes into the JVM temp directory under the source's own filename.
-			// Two concurrent reads of the same name therefore share one temp path.
+			myTempDir = Files.createTempDirectory("fsread");
+			String myTempPath = myTempDir.toString();
+			// The fetched file goes into a new directory under the JVM temp directory, under the source's own filename.
+			// Each read uses its own directory, so concurrent reads of the same name do not share a temp path.
 			getFile(theSourceFile,myTempPath);
 			
 			// Read the temp file into a byte array
@@ -97,6 +99,8 @@ public abstract class fsConnectionBase implements fsConnectionInt {
 			// Delete the temp file
 			if (myTempFile != null)
 				FileUtilities.deleteFile(myTempFile.toString());
+			if (myTempDir != null)
+				myTempDir.toFile().delete();
 		}
 		
 		return myData;
