@@ -63,6 +63,7 @@ public class fsConnectionFactoryGraphQL extends fsConnectionFactoryBase
       executor.submit(() -> {
          fsGraphQLDataManager.getInstance().discoverAvailableObjects(theId, conn);
       });
+      executor.shutdown();
 
       return conn;
    }
