@@ -573,7 +573,7 @@ private static Logger logger=LoggerFactory.getLogger(fsConnectionGoogle.class);
 			// Requesting a specific file - buid a blob name using the attached directory info
 			// Cannot encode the whole URL for obvious reason, so just the filename part must be encoded
 			sb.append("/");
-			sb.append(URLEncoder.encode(getObjectName(theFolder,theFilename),"UTF-8"));
+			sb.append(URLEncoder.encode(getObjectName(theFolder,theFilename),"UTF-8").replace("+","%20"));
 		}
 		else
 		{
@@ -586,7 +586,7 @@ private static Logger logger=LoggerFactory.getLogger(fsConnectionGoogle.class);
 				sb.append("=");
 				for(int i=1;i<ssCols.length;i++)
 				{
-					sb.append(ssCols[i]);
+					sb.append(URLEncoder.encode(ssCols[i],"UTF-8").replace("+","%20"));
 					sb.append("/");
 				}
 			}
