@@ -538,7 +538,7 @@ public final class fsConnectionGraphQL extends fsConnectionBase
         {
           // Read data from the HTTP input stream, writing the downloaded data to the local output stream.
           int aTotalBytesRead = 0;
-          StringBuilder aResult = new StringBuilder();
+          ByteArrayOutputStream aResult = new ByteArrayOutputStream();
           try (InputStream anInputStream = aConn.getInputStream())
           {
             byte[] aTransferBuffer = new byte[itsTransferBufferSize];
@@ -557,7 +557,7 @@ public final class fsConnectionGraphQL extends fsConnectionBase
               {
                 // If we have a transformation to apply, we need to accumulate the complete
                 // output
-                aResult.append(new String(aTransferBuffer, 0, aNumberOfBytes));
+                aResult.write(aTransferBuffer, 0, aNumberOfBytes);
               }
               aTotalBytesRead += aNumberOfBytes;
             }
@@ -569,8 +569,9 @@ public final class fsConnectionGraphQL extends fsConnectionBase
           {
             // Apply the transformation to the GraphQL response.
             JsonUtilities aTransformer = new JsonUtilities();
-            Util_Logger.debug(logger, "GraphQL JSON raw payload: " + aResult.toString());
-            JsonObject anInputPayload = JsonUtilities.getJsonObjectFromString(aResult.toString());
+            String aResultText = aResult.toString(StandardCharsets.UTF_8.name());
+            Util_Logger.debug(logger, "GraphQL JSON raw payload: " + aResultText);
+            JsonObject anInputPayload = JsonUtilities.getJsonObjectFromString(aResultText);
             Util_Logger.debug(logger, "GraphQL JSON transform: " + aReport.Transform);
             JsonObject aTransformPayload = JsonUtilities.getJsonObjectFromString(aReport.Transform);
             Util_Logger.debug(logger, "Transforming GraphQL JSON payload");
