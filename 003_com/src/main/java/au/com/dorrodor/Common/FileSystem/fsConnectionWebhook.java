@@ -144,7 +144,7 @@ public class fsConnectionWebhook extends fsConnectionBase
 		//Create result object
 		fsProcessStatus putFileResponse = new fsProcessStatus();
 		
-		// Any failure below (reading, posting, a non-200 reply, writing the ack, deleting) is
+		// Any failure below (reading, posting, a non-2xx reply, writing the ack, deleting) is
 		// logged and not rethrown. The caller sees it only because the returned status never had
 		// setProcessSuccess called.
 		try
@@ -168,10 +168,10 @@ public class fsConnectionWebhook extends fsConnectionBase
 			WebHttpResponse webHttpResponse = webClient.doPost(itsBaseURL, sourceFile.getAPIHeaderValues(), mediaType, new String(contents));
 			
 			//Process error
-			if (webHttpResponse.ReturnCode !=200)
+			if (webHttpResponse.ReturnCode < 200 || webHttpResponse.ReturnCode > 299)
 			{
-				// Any status other than exactly 200 counts as a failure, so 201 or 204 are
-				// rejected. The ack file is not written and the source file is kept.
+				// Any status outside the 2xx range counts as a failure. The ack file is not
+				// written and the source file is kept.
 				throw new Exception("Server rejected post, response code = " + String.valueOf(webHttpResponse.ReturnCode) + ": " + webHttpResponse.Body);
 			}
 			else
