@@ -124,16 +124,19 @@ public abstract class fsEventNotificationBase implements fsEventNotificationInt
 		//Return event for this consumer
 		if (Util.isBlank(theConsumerId) == false)
 		{
-			// Reads and iterates the live list without holding the map lock, so it can overlap
+			// Reads and iterates the live list while holding the map lock, so it does not overlap
 			// with addNewFileEvent or processedNewFileEvent running on another thread.
-			List<fsEventData> events = itsEventNewFiles.get(theConsumerId);
-			if (events != null)
+			synchronized (itsEventNewFiles)
 			{
-				for (fsEventData eventData : events)
+				List<fsEventData> events = itsEventNewFiles.get(theConsumerId);
+				if (events != null)
 				{
-					//Add if not yet completed
-					if (eventData.isCompleted() == false)
-						result.add(eventData);
+					for (fsEventData eventData : events)
+					{
+						//Add if not yet completed
+						if (eventData.isCompleted() == false)
+							result.add(eventData);
+					}
 				}
 			}
 		}
