@@ -48,6 +48,6 @@ public class fsFileComparatorModifiedDate extends fsFileComparatorBase
   {
       // Return true to indicate this comparator requires the file timestamp, otherwise
       // we can opt to skip timestamping files for better performance.
-      return false;
+      return true;
   }
 }
