@@ -33,18 +33,18 @@ public class fsFileComparatorWrapper extends fsFileComparatorBase
   @Override
   public boolean requiresTimestamp()
   {
-      // The combined result of the wrapped comparators is computed but the wrapper
-      // always reports that no timestamp is required.
+      // The combined result of the wrapped comparators is computed and the wrapper
+      // reports whether any of them requires a timestamp.
       boolean ret = false;
       
       for (fsFileComparatorInt fileComparator : itsComparators)
       {
-          // The wrapped comparators are still queried, but the result below does not use the
+          // The wrapped comparators are queried, and the result below uses the
           // value.
           ret = ret || fileComparator.requiresTimestamp();
       }
       
-      return false;
+      return ret;
   }
 
   /**
