@@ -24,10 +24,12 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Optional;
+import java.util.Set;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -364,7 +366,12 @@ public class fsGraphQLDataManager {
 	}
 	
 	@SuppressFBWarnings(value = "NP_UNWRITTEN_PUBLIC_OR_PROTECTED_FIELD",justification = "Objects populated by JSON serialisation")	
-	private void buildObjectAttributes(String theDataSourceId, String theObjectId, StringBuilder theDataAttributes, boolean theEncloseInBrackets) throws Exception {		
+	private void buildObjectAttributes(String theDataSourceId, String theObjectId, StringBuilder theDataAttributes, boolean theEncloseInBrackets) throws Exception {
+		buildObjectAttributes(theDataSourceId, theObjectId, theDataAttributes, theEncloseInBrackets, new HashSet<String>());
+	}
+	
+	@SuppressFBWarnings(value = "NP_UNWRITTEN_PUBLIC_OR_PROTECTED_FIELD",justification = "Objects populated by JSON serialisation")
+	private void buildObjectAttributes(String theDataSourceId, String theObjectId, StringBuilder theDataAttributes, boolean theEncloseInBrackets, Set<String> theExpandingTypes) throws Exception {
 		// Recursively appends field names in GraphQL selection-set syntax; object and list fields
 		// recurse into their type's fields, wrapped in braces.
 		if (DataDefinitions != null) {
@@ -383,6 +390,7 @@ public class fsGraphQLDataManager {
 				throw new Exception("GraphQL data definitions not available for object [" + theObjectId + "] in data source [" + theDataSourceId + "]");
 			}
 			
+			theExpandingTypes.add(theObjectId);
 			if (theEncloseInBrackets) {
 				theDataAttributes.append("{ ");
 			}
@@ -390,19 +398,25 @@ public class fsGraphQLDataManager {
 				// Assumes every field has a type with a non-null kind; a null there throws
 				// NullPointerException to the caller.
 				if (f.type.kind.equalsIgnoreCase(TYPE_OBJECT)) {
+					// A field whose type is already being expanded on this path is left out.
+					if (theExpandingTypes.contains(f.type.name)) {
+						continue;
+					}
 					theDataAttributes.append(f.name);
 					theDataAttributes.append(" ");
-					// OBJECT fields look up definitions by field name, which matches how
-					// processSchemaObjectDefinition stored them. A self-referencing type would
-					// recurse without end.
-					buildObjectAttributes(theDataSourceId, f.name, theDataAttributes, true);
+					// OBJECT fields look up definitions by type name, as stored from the types
+					// query.
+					buildObjectAttributes(theDataSourceId, f.type.name, theDataAttributes, true, theExpandingTypes);
 				}
 				else if (f.type.kind.equalsIgnoreCase(TYPE_LIST)) {
+					if (theExpandingTypes.contains(f.type.ofType.name)) {
+						continue;
+					}
 					theDataAttributes.append(f.name);
 					theDataAttributes.append(" ");
 					// LIST fields look up definitions by element type name, read from ofType,
 					// which must be present.
-					buildObjectAttributes(theDataSourceId, f.type.ofType.name, theDataAttributes, true);
+					buildObjectAttributes(theDataSourceId, f.type.ofType.name, theDataAttributes, true, theExpandingTypes);
 				}
 				else {
 					theDataAttributes.append(f.name);
@@ -412,6 +426,7 @@ public class fsGraphQLDataManager {
 			if (theEncloseInBrackets) {
 				theDataAttributes.append("} ");
 			}
+			theExpandingTypes.remove(theObjectId);
 		}
 		else {
 			throw new Exception("GraphQL data definitions not available");
@@ -684,14 +699,14 @@ public class fsGraphQLDataManager {
 				this.ReportingEvents.put(theDataSourceId, reports);
 			}
 			reports.addAll(newFileEvents);
+			reports = new ArrayList<fsFileInfo>(reports);
 		}
 		// Runs outside the lock; a null event list is passed on unchanged.
 		FilesystemManager.getInstance().processedNewFileEvent(theEventConsumerId, theNotifiedEvents);
 		
 		// Place reports that have been tried before at the end of the list for reprocessing
 		List<fsFileInfo> orderedReports = new ArrayList<fsFileInfo>();
-		// This reads the shared list after the lock is released, so another thread merging into
-		// the same data source at the same time can cause a ConcurrentModificationException.
+		// This reads a copy of the shared list taken while the lock was held.
 		for (fsFileInfo rpt: reports) {
 			// Fresh reports come first and retries last, keeping their existing order within each
 			// group.
