@@ -20,6 +20,7 @@ import java.nio.file.Paths;
 import java.text.ParseException;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
+import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeFormatterBuilder;
 import java.time.temporal.ChronoField;
@@ -46,8 +47,8 @@ public class JsonUtilities {
 
     /**
      * This accepts ISO date-times with 0 to 8 fraction digits after an optional decimal point,
-     * followed by a zone id and an optional offset. strToDate parses into LocalDateTime, which
-     * keeps the wall-clock time and reinterprets it in the system default zone.
+     * followed by a zone id and an optional offset. strToDate keeps the parsed zone or offset
+     * when converting to an instant.
      */
     private static final DateTimeFormatter jsonDateFormat = new DateTimeFormatterBuilder().appendPattern("yyyy-MM-dd'T'HH:mm:ss")
             .appendFraction(ChronoField.MICRO_OF_SECOND, 0, 8, true).appendZoneId().optionalStart().appendPattern("XXX").optionalEnd().optionalStart()
@@ -189,11 +190,10 @@ public class JsonUtilities {
     }
 
     public static Date strToDate(String theValue) throws ParseException {
-        // Any zone in the text is dropped. For example, "2020-01-01T10:00:00Z" becomes 10:00 in
-        // the system zone, not 10:00 UTC. DateTimeParseException is thrown rather than the
+        // The zone in the text is honoured. For example, "2020-01-01T10:00:00Z" becomes 10:00
+        // UTC. DateTimeParseException is thrown rather than the
         // declared ParseException.
-        return Date.from(LocalDateTime.parse(theValue, jsonDateFormat)
-                        .atZone(ZoneId.systemDefault())
+        return Date.from(ZonedDateTime.parse(theValue, jsonDateFormat)
                         .toInstant()
                         );
     }
@@ -211,8 +211,8 @@ public class JsonUtilities {
     // 
     private JsonObject denormaliseData(JsonObject theJsonObject, JsonObject theAncestor) {
     	
-    	// Walking from the nearest ancestor upward means a value from a farther ancestor
-    	// overwrites a nearer one with the same key. The object's own primitives are added last,
+    	// Walking from the nearest ancestor upward, a key already taken from a nearer ancestor
+    	// is kept. The object's own primitives are added last,
     	// so they win over all ancestors.
     	JsonObject aDenormalizedJsonObject = new JsonObject();
         JsonObject aParent = theAncestor;
@@ -222,7 +222,8 @@ public class JsonUtilities {
              // This is always true because aParent is already typed as JsonObject.
              if (aParent.isJsonObject()) {
                  for (Map.Entry<String,JsonElement> anAttribute : aParent.getAsJsonObject().entrySet()) {
-                     if (anAttribute.getValue().isJsonPrimitive() && !isInternalIndexingAttribute(anAttribute.getKey())) {
+                     if (anAttribute.getValue().isJsonPrimitive() && !isInternalIndexingAttribute(anAttribute.getKey())
+                             && !aDenormalizedJsonObject.has(anAttribute.getKey())) {
                     	 aDenormalizedJsonObject.add(anAttribute.getKey(), anAttribute.getValue());
                      }
                  }
@@ -383,6 +384,7 @@ public class JsonUtilities {
         // Primitives with no fieldset mapping are kept here and added only if includeAllFields is
         // set, so that mapped fields are written first.
         List<Map.Entry<String, JsonElement>> aUnprocessedElementAttributes = new ArrayList<Map.Entry<String, JsonElement>>();
+        List<JsonTransformSpec> aProcessedForEachTransforms = new ArrayList<JsonTransformSpec>();
         // add in Attributes from the element
         for (Map.Entry<String, JsonElement> aCurrentJsonElement : aJsonRootObject.entrySet()) {
 
@@ -431,6 +433,7 @@ public class JsonUtilities {
                     }
 
                     if (aCurrenForEachtJsonTransform != null) {
+                        aProcessedForEachTransforms.add(aCurrenForEachtJsonTransform);
                         // nested array
                         JsonArray anArray = getArrayElements(theJsonObject, aCurrenForEachtJsonTransform);
                         if (anArray.size() > 0) {
@@ -454,13 +457,15 @@ public class JsonUtilities {
 
         if (theTransformSpec.fieldset != null) {
 
-            // Every forEach in the fieldset runs here again, including one already handled in the
-            // array branch above. Because the merge in buildTransformedObjectArray appends, the
-            // same elements can be added twice.
+            // A forEach already handled in the array branch above is skipped here, because the
+            // merge in buildTransformedObjectArray appends and would add the same elements twice.
             JsonTransformSpec aTransformSpec = null;
             for (JsonTransformSpec aCurrentFieldSetSpec : theTransformSpec.fieldset) {
                 if (aCurrentFieldSetSpec.forEach != null) {
                     aTransformSpec = aCurrentFieldSetSpec.forEach;
+                    if (aProcessedForEachTransforms.contains(aTransformSpec)) {
+                        continue;
+                    }
                     JsonArray aJsonEleArray = getArrayElements(theJsonObject, aTransformSpec);
                     if (aJsonEleArray.size() > 0) {
                         buildTransformedObjectArray(aJsonEleArray, aTransformSpec, aTransformedJsonObject, inVariables);
@@ -597,9 +602,9 @@ public class JsonUtilities {
             String aFixedValue = null;
             // support for a limited set of dynamic variables
             if (theTransformSpec.dynamic.toUpperCase().startsWith("DATE:")) {
-                // Splitting on ':' means a date pattern that itself contains ':' (for example
-                // HH:mm) gives more than two columns and is rejected.
-                String[] someProps = Util.getColumns(theTransformSpec.dynamic, ':');
+                // Only the first ':' separates the format, so a date pattern may itself contain
+                // ':' (for example HH:mm).
+                String[] someProps = theTransformSpec.dynamic.split(":", 2);
                 if (someProps.length != 2) {
                     throw new IllegalArgumentException("Invalid JSON transform, missing date format for dynamic date transform");
                 }
@@ -724,9 +729,8 @@ public class JsonUtilities {
                 JsonArray anInputJsonEle = aCurrentElement.getAsJsonArray();
 
                 anInputJsonEle.forEach(e -> {
-                    // getAsJsonObject throws when a spec array holds primitives, even though
-                    // buildOutputArray would accept them.
-                    buildOutputArray(theJsonObject, aCurrentElementName, e.getAsJsonObject(), aTxOutputarray, theVariables);
+                    // buildOutputArray handles both primitive and object items.
+                    buildOutputArray(theJsonObject, aCurrentElementName, e, aTxOutputarray, theVariables);
                 });
             }
 
