@@ -234,13 +234,20 @@ public class WebClient
 			
 			if(Util.isBlank(aWHR.Body))
 			{
-				// For error codes getInputStream throws, so the exception reaches the caller.
-				if(huc.getInputStream() != null)
+				// For error codes getInputStream throws, so the status message is used instead.
+				try
 				{
-					try(BufferedReader aBR = new BufferedReader(new InputStreamReader(huc.getInputStream())))
+					if(huc.getInputStream() != null)
 					{
-						aWHR.Body = aBR.lines().collect(Collectors.joining("\n"));
+						try(BufferedReader aBR = new BufferedReader(new InputStreamReader(huc.getInputStream())))
+						{
+							aWHR.Body = aBR.lines().collect(Collectors.joining("\n"));
+						}
 					}
+				}
+				catch(IOException e)
+				{
+					// No readable body, fall back to the status message below
 				}
 			}			
 			
