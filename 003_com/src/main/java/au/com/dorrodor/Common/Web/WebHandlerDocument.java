@@ -85,7 +85,7 @@ public class WebHandlerDocument extends WebHandlerBase
       }
       else if (fileName.endsWith(".js"))
       {
-        responseHeaders.add("Content-Type", "\u200bapplication/javascript");
+        responseHeaders.add("Content-Type", "application/javascript");
       }
       else if (fileName.endsWith(".svg"))
       {
