@@ -66,7 +66,7 @@ public class WebHelper
     if (!Util.isBlank(query))
     {
       // Not blank, extract pairs and add to map
-      String[] pairs = URLDecoder.decode(query, "UTF-8").split("&");
+      String[] pairs = query.split("&");
       for (final String pair : pairs)
       {
         // Extract key-value pair and add to map
@@ -74,12 +74,12 @@ public class WebHelper
         if (keyValue.length > 1)
         {
           // Value exists, store parameter name to value mapping
-          map.put(keyValue[0], keyValue[1]);
+          map.put(URLDecoder.decode(keyValue[0], "UTF-8"), URLDecoder.decode(keyValue[1], "UTF-8"));
         }
         else
         {
           // No value, store 1st element as key, with empty value
-          map.put(keyValue[0], "");
+          map.put(URLDecoder.decode(keyValue[0], "UTF-8"), "");
         }
       }
     }
@@ -270,7 +270,7 @@ public class WebHelper
       response.ContentType = new String(huc.getContentType());
     }
 
-    if (huc.getResponseCode() == 200)
+    if (response.ReturnCode >= 200 && response.ReturnCode < 300)
     {
       // All ok, read OK stream
       try (BufferedReader reader = new BufferedReader(new InputStreamReader(huc.getInputStream())))
