@@ -41,6 +41,7 @@ public class WebServerConfig
 		if (NoThreads == null) { NoThreads = 5; }
 		if (WebServiceCatalogEnable == null) { WebServiceCatalogEnable = true; }
 		if (TimeDriftToleranceSeconds == null) { TimeDriftToleranceSeconds = 60; }
+		if (Hosts == null) { Hosts = new ArrayList<WebServerConfigIPAddress>(); }
 	}
 	
 	/**
