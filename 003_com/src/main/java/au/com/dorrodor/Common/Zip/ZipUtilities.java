@@ -112,15 +112,14 @@ public class ZipUtilities {
                         // Directory entries are never written here; their folders are only created
                         // as the parents of files inside them.
                         if (!entry.isDirectory()) {
-                            // If theOutputDir is null, Paths.get throws a NullPointerException.
-                            // The catch at the end of unzip logs it, and unzip returns whatever
-                            // has been extracted so far.
-                            Path newPath = Paths.get(theOutputDir, entry.getName());
+                            // If theOutputDir is blank, entries are resolved against the current
+                            // directory.
+                            Path newPath = Paths.get(Util.isBlank(theOutputDir) ? "" : theOutputDir, entry.getName());
                             if (junkPaths){
                                 // With junkPaths, only the last name element is kept, so two
                                 // entries with the same file name in different folders map to the
                                 // same output path.
-                                newPath = Paths.get(theOutputDir, newPath.getFileName().toString());
+                                newPath = Paths.get(Util.isBlank(theOutputDir) ? "" : theOutputDir, newPath.getFileName().toString());
                             }
                             // The check runs on the final path, after any junking, so entries such
                             // as "../x" that normalise to a location outside the output folder are
@@ -153,7 +152,7 @@ public class ZipUtilities {
                 // remove the .gz suffix
                 outName = outName.substring(0, outName.length()-3);
 
-                Path outPath = Paths.get(theOutputDir, outName);
+                Path outPath = Paths.get(Util.isBlank(theOutputDir) ? "" : theOutputDir, outName);
                 
                 try (GZIPInputStream gzipIn = new GZIPInputStream(new FileInputStream(theZipFile));
                      FileOutputStream fos = new FileOutputStream(outPath.toFile())){
@@ -221,6 +220,9 @@ public class ZipUtilities {
             } else {
                 target = new File(theOutputDir, theTargetEntry.getName().replace('\\', '/'));
             }
+            if (junkPaths) {
+                target = Util.isBlank(theOutputDir) ? new File(target.getName()) : new File(theOutputDir, target.getName());
+            }
 
             // This check runs before any folder is created or file is written. With a blank output
             // directory, the current working directory is the boundary.
@@ -246,8 +248,8 @@ public class ZipUtilities {
                 // Create the target folder
                 String parentFolder = target.getParent();
                 if (parentFolder != null) {
-                    // With junkPaths, no parent folder is created. The write below then succeeds
-                    // only if the entry's folder already exists or the entry has no folder part.
+                    // With junkPaths, no parent folder is created; the file goes directly into
+                    // the output folder, which must already exist.
                     File parentPath = new File(Util.getFileUrl(parentFolder));
                     if (!junkPaths){
                         if (parentPath.mkdirs()) {
@@ -299,6 +301,9 @@ public class ZipUtilities {
             } else {
                 target = new File(theOutputDir, theTargetEntry.getName());
             }
+            if (junkPaths) {
+                target = Util.isBlank(theOutputDir) ? new File(target.getName()) : new File(theOutputDir, target.getName());
+            }
 
             if (!isWithinFolder(theOutputDir, target.toPath())) {
                 Util_Logger.warning(logger, "Skipping entry [" + theTargetEntry.getName() + "] located outside the output folder");
@@ -332,10 +337,14 @@ public class ZipUtilities {
                     byte[] bArray = new byte[(int)theTargetEntry.getSize()];
                     
                     // Read the current entry into the byte array
-                    theZipFile.read(bArray,0,bArray.length);
+                    int off = 0;
+                    int n;
+                    while (off < bArray.length && (n = theZipFile.read(bArray, off, bArray.length - off)) != EOF) {
+                        off += n;
+                    }
 
                     // Write the array to a file
-                    fos.write(bArray);
+                    fos.write(bArray, 0, off);
                     // Clean up
                     fos.close();
                 }
@@ -396,11 +405,10 @@ public class ZipUtilities {
                             String zipEntryName = null;
                             if (!junkPaths){
                                 zipEntryName = new File(inputFile).getAbsolutePath();
-                                // If commonFilePath is null, this throws and the whole zip is
-                                // aborted. With a relative archive path, an absolute input path
-                                // never matches the prefix, so the full absolute path is stored as
-                                // the entry name.
-                                if (zipEntryName.startsWith(commonFilePath)){
+                                // If commonFilePath is null, the prefix is not stripped. With a
+                                // relative archive path, an absolute input path never matches the
+                                // prefix, so the full absolute path is stored as the entry name.
+                                if (commonFilePath != null && zipEntryName.startsWith(commonFilePath)){
                                     // The +1 skips the separator, for example "/data/out/a/b.csv"
                                     // under "/data/out" gives "a/b.csv".
                                     zipEntryName=zipEntryName.substring(commonFilePath.length()+1);
@@ -484,9 +492,11 @@ public class ZipUtilities {
             }
             else if (theZipFileName.toUpperCase().endsWith(".GZ")){
                 // for GZIP, only support one file for now
+                if (theFiles.size() > 1) {
+                    throw new Exception("Only one file is supported for GZIP compression");
+                }
                 for (String inputFile : theFiles) {
-                    // Each input file reopens and truncates the same output file, so only the last
-                    // file in the list survives.
+                    // The output file is opened and truncated for the input file.
                     try (GZIPOutputStream out = new GZIPOutputStream(new FileOutputStream(theZipFileName));
                             FileInputStream in = new FileInputStream(inputFile);){
                         // Transfer the bytes from one stream to the other
