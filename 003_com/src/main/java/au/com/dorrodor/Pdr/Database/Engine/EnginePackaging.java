@@ -345,7 +345,7 @@ public class EnginePackaging extends EngineBase {
     }
 
     // Prepare the config package
-    boolean isMMSModel = (theSourceDir.indexOf("Electricity") > 0);
+    boolean isMMSModel = (theSourceDir.indexOf("Electricity") >= 0);
     DatabaseSchemaConfig schemaConfig = createDatabaseSchemaConfig(isMMSModel);
 
     Change change = new Change();
