@@ -714,7 +714,7 @@ public class EngineProcessing extends EngineBase
 					audit.append("','");
 					audit.append(theChange.ChangeNotice);
 					audit.append("','");
-					audit.append(theChange.Description);
+					audit.append(String.valueOf(theChange.Description).replace("'", "''"));
 					audit.append("',");
 					audit.append(dbHandler.getCurrentUser());
 					audit.append(",'STARTED');");
@@ -823,7 +823,7 @@ public class EngineProcessing extends EngineBase
 						audit.append("','");
 						audit.append(theChange.ChangeNotice);
 						audit.append("','");
-						audit.append(theChange.Description);
+						audit.append(String.valueOf(theChange.Description).replace("'", "''"));
 						audit.append("',");
 						audit.append(dbHandler.getCurrentUser());
 						audit.append(",'SUCCESS');");
