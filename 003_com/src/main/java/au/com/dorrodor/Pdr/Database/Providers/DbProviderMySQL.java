@@ -62,6 +62,13 @@ public class DbProviderMySQL extends DbProviderBase implements DbProviderInt {
     return type;
   }
 
+  /**
+   * Doubles single quotes so the text can sit inside a quoted comment literal.
+   */
+  private static String escapeComment(String theComment) {
+    return theComment.replace("'", "''");
+  }
+
   @Override
   public String generateSQL(Table t, Connection conn, DbHandler h) throws Exception {
     StringBuilder sql = new StringBuilder();
@@ -96,8 +103,8 @@ public class DbProviderMySQL extends DbProviderBase implements DbProviderInt {
         }
         if(!Util.isBlank(c.Comment)) {
           sql.append(" comment '");
-          // Comment text is put inside single quotes without escaping.
-          sql.append(c.Comment);
+          // Comment text is put inside single quotes with embedded quotes doubled.
+          sql.append(escapeComment(c.Comment));
           sql.append("'");
         }
         sql.append(DELIMITER);
@@ -126,7 +133,7 @@ public class DbProviderMySQL extends DbProviderBase implements DbProviderInt {
         }
         if(!Util.isBlank(c.Comment)) {
           sql.append(" comment '");
-          sql.append(c.Comment);
+          sql.append(escapeComment(c.Comment));
           sql.append("'");
         }
         separator = ",";
@@ -159,7 +166,7 @@ public class DbProviderMySQL extends DbProviderBase implements DbProviderInt {
       sql.append("ALTER TABLE ");
       sql.append(t.Name);
       sql.append(" COMMENT '");
-      sql.append(t.Comment);
+      sql.append(escapeComment(t.Comment));
       sql.append("'");
       sql.append(DELIMITER);
       sql.append("\r\n");
