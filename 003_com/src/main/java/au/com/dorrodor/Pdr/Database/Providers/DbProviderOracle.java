@@ -38,11 +38,11 @@ public class DbProviderOracle extends DbProviderBase implements DbProviderInt {
   private static final String DELIMITER = ";";
 
   /**
-   * Captures the name after '&' and also consumes the one character that follows it. For example,
+   * Captures the name after '&' and also consumes an optional dot that ends it. For example,
    * '&SCHEMA.TAB' matches '&SCHEMA.' with group SCHEMA, so the dot is replaced along with the
    * name.
    */
-  private static final Pattern REGEX_SCRIPT_PARAM = Pattern.compile("&([A-Za-z0-9_]+).");
+  private static final Pattern REGEX_SCRIPT_PARAM = Pattern.compile("&([A-Za-z0-9_]+)\\.?");
 
   //--------------------------------------------------
   // Private variables
