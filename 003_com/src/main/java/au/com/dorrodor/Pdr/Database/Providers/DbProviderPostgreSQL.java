@@ -201,14 +201,14 @@ public class DbProviderPostgreSQL extends DbProviderBase implements DbProviderIn
     }
 
     // Comments are written for both new and existing tables, with the text placed between the
-    // quotes as configured.
+    // quotes and any single quote in it doubled.
     if (!Util.isBlank(theTable.Comment)) {
 
       sb.append("\r\n");
       sb.append("COMMENT ON TABLE ");
       sb.append(theTable.Name);
       sb.append(" IS '");
-      sb.append(theTable.Comment);
+      sb.append(theTable.Comment.replace("'", "''"));
       sb.append("'");
       sb.append(DELIMITER);
       sb.append("\r\n");
@@ -224,7 +224,7 @@ public class DbProviderPostgreSQL extends DbProviderBase implements DbProviderIn
         sb.append(".");
         sb.append(column.Name);
         sb.append(" IS '");
-        sb.append(column.Comment);
+        sb.append(column.Comment.replace("'", "''"));
         sb.append("'");
         sb.append(DELIMITER);
         sb.append("\r\n");
