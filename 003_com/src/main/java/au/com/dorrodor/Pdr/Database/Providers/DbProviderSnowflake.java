@@ -143,7 +143,7 @@ public class DbProviderSnowflake extends DbProviderBase implements DbProviderInt
           sb.append(".");
           sb.append(column.Name);
           sb.append(" IS '");
-          sb.append(column.Comment);
+          sb.append(column.Comment.replace("'", "''"));
           sb.append("'");
           sb.append(DELIMITER);
           sb.append("\r\n");
@@ -222,7 +222,7 @@ public class DbProviderSnowflake extends DbProviderBase implements DbProviderInt
         sb.append("ALTER TABLE ");
         sb.append(theTable.Name);
         sb.append(" SET COMMENT = '");
-        sb.append(theTable.Comment);
+        sb.append(theTable.Comment.replace("'", "''"));
         sb.append("'");
         sb.append(DELIMITER);
         sb.append("\r\n");
@@ -238,7 +238,7 @@ public class DbProviderSnowflake extends DbProviderBase implements DbProviderInt
           sb.append(".");
           sb.append(column.Name);
           sb.append(" IS '");
-          sb.append(column.Comment);
+          sb.append(column.Comment.replace("'", "''"));
           sb.append("'");
           sb.append(DELIMITER);
           sb.append("\r\n");
