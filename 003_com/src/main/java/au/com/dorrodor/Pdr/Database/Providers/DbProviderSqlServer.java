@@ -119,6 +119,9 @@ public class DbProviderSqlServer extends DbProviderBase implements DbProviderInt
           sb.append(" ");
           sb.append(getColumnType(column));
 
+          if (column.PK)
+            sb.append(" NOT NULL");
+
         } else {
 
           sb.append("ALTER TABLE ");
