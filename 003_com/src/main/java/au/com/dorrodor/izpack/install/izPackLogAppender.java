@@ -33,6 +33,6 @@ public class izPackLogAppender extends AppenderBase<ILoggingEvent> {
     @Override
     protected void append(ILoggingEvent event) {
         /* Log output to the izpack progress bar window. Indicate if the message contains error context or not */
-        handler.logOutput(event.getMessage(), event.getLevel() != Level.INFO);
+        handler.logOutput(event.getFormattedMessage(), event.getLevel() != Level.INFO);
     }
 }
