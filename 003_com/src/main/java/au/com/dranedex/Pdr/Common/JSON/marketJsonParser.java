@@ -277,6 +277,10 @@ public class marketJsonParser
             if (docLevel == this.inReports + 2)
             {
                 // We are now in the report data rows
+                if (this.currReport == null)
+                {
+                    this.currReport = new marketJsonReportRecord();
+                }
                 this.firstRow = true;                
             }
         }
@@ -339,6 +343,12 @@ public class marketJsonParser
         
         // Reduce the level
         docLevel -= 1;
+
+        // Leaving a row array ends its first-row state, even when it had no rows.
+        if (this.inReports != null && docLevel == this.inReports + 1)
+        {
+            this.firstRow = false;
+        }
 
         if (this.inReports != null)
         {
