@@ -172,7 +172,7 @@ public class pdrMonitorManager {
      * transmission to Operations Monitor component
      * @param theRec The record
      */
-    public void addRecord(pdrMonitorRec theRec) {
+    public synchronized void addRecord(pdrMonitorRec theRec) {
         
         // Records are stamped before queuing, so records added before setAppDetails carry a null
         // app name and version.
@@ -322,7 +322,7 @@ public class pdrMonitorManager {
      * logged separately so one failure does not stop the other. Nothing is written without an
      * overflow dir.
      */
-    public void stop() {
+    public synchronized void stop() {
         
         try {
             flushList(TYPE_LOGGER, itsLogRecords, -1);
@@ -390,7 +390,7 @@ public class pdrMonitorManager {
      * The oldest overflow file is returned only when memory is empty. Each call yields at most one
      * batch.
      */
-    private String getLatestRecs(String theDataType, List<pdrMonitorRec> theList) throws Exception {
+    private synchronized String getLatestRecs(String theDataType, List<pdrMonitorRec> theList) throws Exception {
         
         String s = null;
         
@@ -443,7 +443,7 @@ public class pdrMonitorManager {
      * for each record. Records without a UUID and acks with a null UUID are skipped. Returns the
      * number of records updated.
      */
-    public int acknowledgeLogMessages(List<pdrLoggerRecAck> ackRecList) {
+    public synchronized int acknowledgeLogMessages(List<pdrLoggerRecAck> ackRecList) {
         
         int updateCount = 0;
         
