@@ -249,7 +249,7 @@ public class pdrPerformanceRec extends pdrMonitorRec {
      * @return the NoJobs
      */
     public int getNoJobs() {
-        return NoJobs;
+        return NoJobs == null ? 0 : NoJobs;
     }
 
     /**
