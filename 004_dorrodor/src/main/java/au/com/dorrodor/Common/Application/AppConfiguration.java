@@ -97,6 +97,10 @@ public class AppConfiguration {
     protected Object readResolve() throws Exception {
         // XStream bypasses constructors, so defaults must be applied here to get the same defaults
         // as code-built configs.
+        if (this.ThreadStatusCheckInterval == 0)
+            this.ThreadStatusCheckInterval = THREAD_STATUS_CHECK_INTERVAL;
+        if (this.ThreadStatusReportingInterval == 0)
+            this.ThreadStatusReportingInterval = THREAD_STATUS_REPORTING_INTERVAL;
         setDefaultValues();
         return this;
     }	
