@@ -73,7 +73,7 @@ public class ConfigTokenResolver {
 	
 	/**
 	 * Returns null for blank input. Each token in the text is replaced by its resolved value. On
-	 * any failure the error is logged and the text built so far is returned, not thrown.
+	 * any failure the error is logged and then thrown to the caller.
 	 */
 	public static String process(ConfigTokenResolverParams theParams) throws Exception {
 		String result = null;
@@ -334,8 +334,8 @@ public class ConfigTokenResolver {
 					buf.append(theParams.getText().substring(aStartFrom, aVarMatch.StartIndex - 1));
 					if (aValue==null) {
 						buf.append(aVarMatch.VarText);
-						// The unresolved token text is appended before throwing, so the partial
-						// result returned by the catch still shows it.
+						// The unresolved token text is appended to the partial result before
+						// throwing.
 						throw new Exception("Unable to resolve token [" + aVarMatch.VarText + "] in [" + theParams.getText() + "]");
 					}
 					else
