@@ -70,25 +70,23 @@ public class ConfigurationManager
      */
     public void configure(String thePropertiesFile) throws ApplicationException
         {
-        // If the file is not on the classpath the stream is null and load fails; the catch below
-        // only logs, so itsConfig is left as an empty XProperties rather than null and the
-        // declared ApplicationException is never thrown.
+        // If the file is not on the classpath the stream is null and load fails; itsConfig keeps
+        // its earlier value and the catch below logs and throws the ApplicationException.
         try (
             // get the input stream from the supplied file on the classpath
             InputStream lIS = ClassLoader.getSystemResourceAsStream(thePropertiesFile);)
             {
             // read the properties from the input stream
-            itsConfig = new XProperties();
+            XProperties lConfig = new XProperties();
             // XProperties.load also merges any include and includeOptional files named in this
-            // file, so a missing or clashing include surfaces here as an IOException that is only
-            // logged.
-            itsConfig.load(lIS);
+            // file, so a missing or clashing include surfaces here as an IOException.
+            lConfig.load(lIS);
+            itsConfig = lConfig;
             Util_Logger.info(logger, "Loaded configuration from [%s]", thePropertiesFile);
             }
         catch (Exception e)
             {
-            // Errors are logged and swallowed, so callers cannot tell a failed load from an empty
-            // configuration.
+            // Util_Logger.error logs and then throws an ApplicationException.
             Util_Logger.error(logger, e, "Error reading properties file " + thePropertiesFile + ": " + e.getMessage());
             }
         }
