@@ -137,7 +137,12 @@ public class AuthenticationManager {
         public void run() {
           // Reads IdentityProvider through the singleton on each run, so it throws if no identity
           // provider is configured.
-          AuthenticationManager.getInstance().IdentityProvider.loadData();
+          try {
+            AuthenticationManager.getInstance().IdentityProvider.loadData();
+          }
+          catch (Exception e) {
+            Util_Logger.errorNoRaise(LogMarker.SECURITY, logger, e, "Unable to reload identity cache: " + e.getMessage());
+          }
         }
       }
       , 1, ac.CacheExpiryTimeMins, TimeUnit.MINUTES);
@@ -262,6 +267,7 @@ public class AuthenticationManager {
       cookie.setPath("/");
       // Minutes converted to seconds, e.g. 10 minutes gives 600.
       cookie.setMaxAge(IdentityProvider.getTokenExpiryMins() * 60); //expiry in seconds
+      cookie.setHttpOnly(true);
 
       session = new IdentitySession();
       session.SessionKey        = ati.getBearerToken();
