@@ -53,7 +53,7 @@ public class AuthenticationToken implements AuthenticationTokenInt
   
   public String toString()
   {
-    // Throws NullPointerException when IssuedTo is null.
-    return IssuedTo.toString();
+    // Gives "null" when IssuedTo is null.
+    return String.valueOf(IssuedTo);
   }
 }
