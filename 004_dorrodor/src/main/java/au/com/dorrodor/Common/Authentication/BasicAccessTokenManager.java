@@ -96,6 +96,7 @@ public class BasicAccessTokenManager
     catch (Exception e)
     {
       Util_Logger.errorNoRaise(logger, e, "Failed to get token for provider [%s] with role [%s]", theId, theRoleName);
+      bat = null;
     }
     
     return bat;
