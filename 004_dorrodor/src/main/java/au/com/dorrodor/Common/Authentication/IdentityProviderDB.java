@@ -120,7 +120,7 @@ public class IdentityProviderDB extends IdentityProviderBase{
     {
         Date result = null;
 
-        if(authConfig.PasswordExpiryDays == null || authConfig.PasswordExpiryWarningDays == null) return null;
+        if(authConfig.PasswordExpiryDays == null || authConfig.PasswordExpiryWarningDays == null || user.PasswordChangedDate == null) return null;
 
         Date expiryDate = Util.dateOffset(user.PasswordChangedDate, authConfig.PasswordExpiryDays, Calendar.DATE);
         Date warningDate = Util.dateOffset(expiryDate, -authConfig.PasswordExpiryWarningDays, Calendar.DATE);
