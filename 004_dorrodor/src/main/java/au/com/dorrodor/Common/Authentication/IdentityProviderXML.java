@@ -106,6 +106,7 @@ public class IdentityProviderXML extends IdentityProviderBase {
         }
 
         user.Password = theNewPassword;
+        user.PasswordChangedDate = new Date();
 
         return result;
     }
