@@ -60,9 +60,8 @@ public class OAuthTokenManager {
 			Config.clear();
 			for (OAuthProviderConfig theConfig : theOAuthConfig.getConfig()) {
 				OAuthProviderInt theProvider = getProvider(theConfig.getProvider());
-				// Once one config fails, later configs are not validated, because &&
-				// short-circuits, but every config is still recorded.
-				isOK = isOK && theProvider.validateConfig(theConfig);
+				// Every config is validated and recorded, even after an earlier one fails.
+				isOK = theProvider.validateConfig(theConfig) && isOK;
 				Config.put(theConfig.getId(), theConfig);
 			}
 			if (!isOK)
