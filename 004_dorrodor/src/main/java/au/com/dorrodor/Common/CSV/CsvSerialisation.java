@@ -34,6 +34,8 @@ public class CsvSerialisation {
 
 		Field[] fields = theObjectClass.getDeclaredFields();
 		for (Field f:fields) {
+			if (Modifier.isStatic(f.getModifiers()))
+				continue;
 			for (String c:theCols) {
 				boolean reqd = false;
 				if (c.equalsIgnoreCase(f.getName()))
@@ -159,7 +161,11 @@ public class CsvSerialisation {
 								f.setAccessible(true);
 								
 								//Switch over the field type to ensure we populate the object fields correctly
-								if (f.getType() == String.class) {
+								if ((val == null || val.isEmpty()) && (f.getType() == Date.class || f.getType() == Integer.class
+										|| f.getType() == Long.class || f.getType() == Boolean.class || f.getType().isEnum())) {
+									//Empty value for a nullable field
+									f.set(obj, null);
+								} else if (f.getType() == String.class) {
 									f.set(obj, val);
 								} else if (f.getType() == Date.class) {
 									//Currently assume same date format for all
