@@ -222,11 +222,19 @@ public class AppCertificateManager
 		
 		theCertMgr.importCertificate(certificateFile,certificateAlias);
 		
-		// Unlike create, this always writes properties format, even for an XML configuration.
+		// As with create, the format written follows the configuration file type.
 		if (theCertStoreConfig.AllowToCreate)
 		{
-			// put content in the properties file
-			updatePropertiesFile(theCertStoreConfig,thePropertiesFile,theApplicationName,PARAM_INSTANCE_IDENTIFIER);
+			if (thePropertiesFile.toLowerCase().endsWith(".properties"))
+			{
+				// put content in the properties file
+				updatePropertiesFile(theCertStoreConfig,thePropertiesFile,theApplicationName,PARAM_INSTANCE_IDENTIFIER);
+			}
+			else if (thePropertiesFile.toLowerCase().endsWith(".xml"))
+			{
+				updateXMLFile(theCertStoreConfig,thePropertiesFile);
+			}
+			else throw new Exception("Unsupported application configuration file type ["+thePropertiesFile+"]");
 		}
 		
 	}
