@@ -75,6 +75,8 @@ public class CertificateStoreConfig
 		StorePassword=theStorePWD;
 		KeyPassword=theKeyPWD;
 		KeyStoreType="PKCS12";
+		Protocol=PROTOCOL_DEFAULT;
+		AlgorithmAlias=new ArrayList<AlgorithmAliasConfig>();
 	}
 	
 	/**
