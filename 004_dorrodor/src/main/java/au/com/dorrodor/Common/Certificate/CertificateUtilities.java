@@ -691,7 +691,7 @@ public class CertificateUtilities
           }
 
           // Add the certificate. Get the private key information.
-          PrivateKey anPrivKey = (PrivateKey) aKeystore.getKey(theAlias, itsCertStoreConfig.StorePassword.toCharArray());
+          PrivateKey anPrivKey = (PrivateKey) aKeystore.getKey(theAlias, itsCertStoreConfig.KeyPassword.toCharArray());
           
           // Validate that the chain leaf is connected to our private key
           if (!doKeysMatch(anPrivKey, aCert.getPublicKey())) {
@@ -807,7 +807,7 @@ public class CertificateUtilities
          Util_Logger.info(LogMarker.SECURITY, logger, "Adding [" + theCertsToAdd.size() + "] certificates to chain [" + theAlias + "]");
 
          // Chain the certificates by storing the key and certificate pair.
-         Key anPrivKey = aKeystore.getKey(theAlias, itsCertStoreConfig.StorePassword.toCharArray());
+         Key anPrivKey = aKeystore.getKey(theAlias, itsCertStoreConfig.KeyPassword.toCharArray());
          Certificate[] anOldChain = aKeystore.getCertificateChain(theAlias);
          List<Certificate> aChain = new ArrayList<>();
          aChain.addAll(Arrays.asList(anOldChain));
@@ -1070,7 +1070,7 @@ public class CertificateUtilities
          }
 
          // Generate the keytool command. Passwords are passed through the environment.
-         String [] anArgs = {"keytool" , "-certreq" , "-keyalg" , "RSA" , "-alias" , theAlias , "-file" , theCertFilename , "-keystore" , itsCertStoreConfig.KeyStoreFile , "-storetype" , itsCertStoreConfig.KeyStoreType , "-storepass:env" , "STORE_PASS" ,  "-keypass:env" , "KEY_PASS" };
+         String [] anArgs = {"keytool" , "-certreq" , "-alias" , theAlias , "-file" , theCertFilename , "-keystore" , itsCertStoreConfig.KeyStoreFile , "-storetype" , itsCertStoreConfig.KeyStoreType , "-storepass:env" , "STORE_PASS" ,  "-keypass:env" , "KEY_PASS" };
 
          // Run the process builder.
          ProcessBuilder aProcessBuilder = new ProcessBuilder(anArgs);
