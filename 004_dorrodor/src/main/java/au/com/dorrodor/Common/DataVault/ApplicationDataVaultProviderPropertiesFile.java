@@ -42,15 +42,16 @@ public class ApplicationDataVaultProviderPropertiesFile implements ApplicationDa
 
     // Load the properties file
     private synchronized void loadPropertiesFile() throws Exception {
-        // A fresh map is assigned before the existence check, so a failed reload leaves an empty
-        // map rather than the previous content, despite the warning text in getValue.
-        p = new XProperties();
+        // A fresh map is assigned only after a successful load, so a failed reload keeps the
+        // previous content, matching the warning text in getValue.
+        Properties loaded = new XProperties();
         File f = new File(propertiesFile);
         if (!f.exists()) {
             throw new Exception("Unable to find data vault properties file " + propertiesFile);
         }
         try (InputStream in = new FileInputStream(f);) {
-            p.load(in);
+            loaded.load(in);
+            p = loaded;
             Util_Logger.info(logger, "Loaded secrets from properties file data vault [%s]", propertiesFile);
         }
 
