@@ -216,10 +216,11 @@ public class AppDatabaseScriptRunnerNative {
             command.add("-P");
             command.add(password);
             // Remote host and port <hostname>,<port>
-            command.add("-S");
-            // A missing host yields "null,<port>" since the string concatenation does not check
-            // for null.
-            command.add(host + "," + port);
+            // With no host, -S is omitted so the client uses the local default server.
+            if (!Util.isBlank(host)) {
+                command.add("-S");
+                command.add(host + "," + port);
+            }
             // Database
             command.add("-d");
             command.add(database);
@@ -240,7 +241,9 @@ public class AppDatabaseScriptRunnerNative {
             // Password
             command.add("--password=" + password);
             // Remote host and port
-            command.add("--host=" + host);
+            if (!Util.isBlank(host)) {
+                command.add("--host=" + host);
+            }
             command.add("--port=" + port);
             // Database
             command.add("--database=" + database);
@@ -260,7 +263,8 @@ public class AppDatabaseScriptRunnerNative {
             command.add("-f");
             command.add(script);
             // Connection string
-            command.add("postgresql://" + user + ":" + password + "@" + host + ":" + port + "/" + database);
+            command.add("postgresql://" + user + ":" + password + "@" + Util.isBlank(host, "") + ":" + port + "/"
+                    + database);
             break;
         default:
             Util_Logger.errorNoRaise(logger,
