@@ -154,6 +154,18 @@ public final class DbConnectionPool
 				Util_Logger.debug(logger, "Returned Database connection ["+dbc.toString()+"]");
 				itsPool.returnObject(dbc);
 			}
+			catch (IllegalStateException e)
+			{
+				// The pool that issued this connection has been replaced, so close it directly
+				Util_Logger.warning(logger, "Closing Database connection not owned by current pool ["+dbc.toString()+"]");
+				try
+				{
+					dbc.close();
+				}
+				catch (Exception ce)
+				{
+				}
+			}
 			catch (Exception e)
 			{
 				throw new RuntimeException("Unable to return Database connection to object pool: "+e.getMessage(), e);
