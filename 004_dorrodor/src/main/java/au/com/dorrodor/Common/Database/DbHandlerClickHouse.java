@@ -365,10 +365,10 @@ public class DbHandlerClickHouse extends DbHandler {
             return new DbPreparedStatementParam("?", Types.VARCHAR);
         
         if (theField.getFieldType().equalsIgnoreCase("Decimal")) {
-            // A scale above 10 selects toDecimal32, and 10 or less selects toDecimal64. Every
+            // A scale above 10 selects toDecimal128, and 10 or less selects toDecimal64. Every
             // branch binds the value as VARCHAR and relies on the SQL function to convert it.
             if (theField.getDataScale() > 10)
-                return new DbPreparedStatementParam("toDecimal32(?," + theField.getDataScale() + ")", Types.VARCHAR);
+                return new DbPreparedStatementParam("toDecimal128(?," + theField.getDataScale() + ")", Types.VARCHAR);
             else
                 return new DbPreparedStatementParam("toDecimal64(?," + theField.getDataScale() + ")", Types.VARCHAR);
         } else if (theField.getFieldType().equalsIgnoreCase("datetime"))
