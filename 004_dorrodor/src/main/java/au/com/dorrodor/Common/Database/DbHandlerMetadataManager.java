@@ -55,8 +55,9 @@ public class DbHandlerMetadataManager
     public void clearCache()
     {
         itsObjects.clear();
-        // The flush date is replaced after the clear. Mapper entries in itsMappers are not cleared
-        // here.
+        itsMappers.clear();
+        // The flush date is replaced after the clear. Mapper entries in itsMappers are cleared
+        // here too.
         itsCacheFlushDate = new Date();
         Util_Logger.info(logger, "Flushed database structure cache");
     }
