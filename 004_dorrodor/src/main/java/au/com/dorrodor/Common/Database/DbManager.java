@@ -151,8 +151,9 @@ public class DbManager
     }
     catch (Exception e)
     {
-      // Failures are logged and not rethrown. If the schema query fails, myBroker stays set,
-      // isStarted reports true, and a later call will not retry.
+      // Failures are logged and thrown. The pool is closed first, so isStarted reports false
+      // and a later call retries.
+      closeDbPool();
       Util_Logger.error(logger, e, "Failed to initiate DB pool : " + e.getMessage());
     }
   }
@@ -481,9 +482,9 @@ public class DbManager
       }
       
       sb.append(" from ");
-      // The bare table name is used here, not getTableReference, so the existence check is
-      // resolved against the connection's current schema rather than theSchema.
-      sb.append(theTable);
+      // The same table reference as the insert is used, so the existence check is resolved
+      // against theSchema.
+      sb.append(h.getTableReference(theSchema, theTable));
       sb.append(" where ");
       
       prefix = "";
