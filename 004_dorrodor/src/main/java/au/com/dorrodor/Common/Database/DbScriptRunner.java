@@ -384,6 +384,9 @@ public class DbScriptRunner {
 									e.fillInStackTrace();
 									printlnError("Error executing: " + command);
 									printlnError(e);
+									if (sp != null) {
+										conn.rollback(sp);
+									}
 								} else {
 									if (sp != null) {
 										conn.rollback(sp);
