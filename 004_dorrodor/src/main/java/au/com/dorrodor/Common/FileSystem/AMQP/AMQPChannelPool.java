@@ -78,12 +78,17 @@ public final class AMQPChannelPool
 		// Null the pool if already have resource
 		if (internalPool != null)
 		{
-			// Clearing and closing the old pool leaves its factory's connection open, because the
-			// factory is replaced below without shutdown().
+			// Clear and close the old pool, then shut down its factory so its connection is closed
+			// before the factory is replaced below. A channel still borrowed, such as an event
+			// consumer's, keeps using the old connection, which is then left open.
 			try
 			{
 				internalPool.clear();		// clears pool entries
 				internalPool.close();		// Closes pool and associated tasks	
+				if (internalPool.getNumActive() == 0)
+				{
+					itsFactory.shutdown();	// Closes the old factory's connection
+				}
 			}
 			catch (Exception e) { }			// Ignore resource close errors
 		}
