@@ -576,9 +576,9 @@ public class fsConnectionAMQP extends fsConnectionBase
 			if (splitDirectories.length == 1)
 			{
 				// Only contains queue name
-				try
+				try (Channel checkChannel = itsChannel.getConnection().createChannel())
 				{
-					itsChannel.queueDeclarePassive(theDirectory);
+					checkChannel.queueDeclarePassive(theDirectory);
 					exists = true;
 				}
 				catch (Exception ex) {}
@@ -588,16 +588,16 @@ public class fsConnectionAMQP extends fsConnectionBase
 				boolean exchangeExists = false;
 				boolean queueExists = false;
 				
-				try
+				try (Channel checkChannel = itsChannel.getConnection().createChannel())
 				{
-					itsChannel.exchangeDeclarePassive(splitDirectories[0]);
+					checkChannel.exchangeDeclarePassive(splitDirectories[0]);
 					exchangeExists = true;
 				}
 				catch (Exception ex) {}
 				
-				try
+				try (Channel checkChannel = itsChannel.getConnection().createChannel())
 				{
-					itsChannel.queueDeclarePassive(splitDirectories[1]);
+					checkChannel.queueDeclarePassive(splitDirectories[1]);
 					queueExists = true;
 				}
 				catch (Exception ex) {}
