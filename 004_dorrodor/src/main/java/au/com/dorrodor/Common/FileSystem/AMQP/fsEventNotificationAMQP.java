@@ -137,6 +137,13 @@ public class fsEventNotificationAMQP extends fsEventNotificationBase
 							}
 						});
 					}
+					else
+					{
+						// Closed channel, release the connection and obtain a new one after a delay
+						connFactory.freeConnection(itsConnection);
+						itsConnection = null;
+						try { Thread.sleep(WAIT_DELAY_AFTER_ERROR); } catch (Exception ex) { /* Ignore */ }
+					}
 				}
 			}
 			catch (Exception ex)
