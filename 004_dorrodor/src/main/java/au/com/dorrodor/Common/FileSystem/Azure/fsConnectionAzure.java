@@ -454,9 +454,9 @@ public class fsConnectionAzure extends fsConnectionBase {
 		StringBuilder sb = new StringBuilder(itsBaseURL + "/" + sourceDirectory);
 		if (!Util.isBlank(theFilename)) {
 			String encoded_filename = WebHelper.encode(theFilename);
-			// If the directory already ends with the encoded filename, the name is not appended a
-			// second time.
-			if (!sourceDirectory.endsWith(encoded_filename))
+			// If the directory already ends with "/" and the encoded filename, the name is not
+			// appended a second time.
+			if (!sourceDirectory.endsWith("/" + encoded_filename))
 				sb.append("/"+ encoded_filename);
 		}
 
