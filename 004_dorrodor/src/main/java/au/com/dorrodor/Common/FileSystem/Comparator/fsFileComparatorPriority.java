@@ -50,6 +50,10 @@ public class fsFileComparatorPriority extends fsFileComparatorBase {
         // The priority is the last character of the part before the first underscore. For example
         // "DATA_H_01" gives "A" and "XH_report" gives "H".
         String[] fnList = Util.getColumns(f.getName(), '_');
+        // A name starting with "_" has no priority letter, so it ranks as an unlisted letter.
+        if (fnList[0].isEmpty()) {
+            return "_";
+        }
         return fnList[0].substring(fnList[0].length()-1).toUpperCase();
     }
 
