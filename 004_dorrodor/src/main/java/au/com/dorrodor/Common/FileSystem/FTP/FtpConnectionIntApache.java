@@ -14,6 +14,7 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
@@ -31,6 +32,10 @@ public class FtpConnectionIntApache extends FtpConnectionIntBase
      * SimpleDateFormat is not thread-safe; this instance is used only by this connection.
      */
     private SimpleDateFormat modTimeDateFormat = new SimpleDateFormat ("yyyyMMddHHmmss");
+    {
+        // Modification times from the server are in UTC.
+        modTimeDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
 
     @Override
     public String toString()
@@ -90,8 +95,11 @@ public class FtpConnectionIntApache extends FtpConnectionIntBase
         // Covers data transfers only; the control connection keeps the client default.
         itsFtp.setDataTimeout(Duration.ofSeconds(config.TimeoutSeconds));
 
-        // The boolean result of login is ignored, so a rejected login is not reported here.
-        itsFtp.login(config.getUserName(), config.getPassword());
+        // A rejected login is reported as an FtpException.
+        if (!itsFtp.login(config.getUserName(), config.getPassword()))
+        {
+            throw new FtpException("Failed to login: " + itsFtp.getReplyString() + ", FTP reply code = " + itsFtp.getReplyCode(), itsFtp.getReplyCode());
+        }
 
         try
         {
@@ -452,15 +460,21 @@ public class FtpConnectionIntApache extends FtpConnectionIntBase
     @Override
     public void rename(String theOldName, String theNewName) throws FtpException
     {
+        boolean rc;
+
         try
         {
-            // The boolean result of rename is ignored, so a rename the server refuses is not
-            // reported.
-            itsFtp.rename(theOldName, theNewName);
+            // A rename the server refuses is reported as an FtpException.
+            rc = itsFtp.rename(theOldName, theNewName);
         }
         catch (Exception e)
         {
             throw new FtpException(e, itsFtp.getReplyCode());
+        }
+
+        if (!rc)
+        {
+            throw new FtpException("Failed to rename file " + theOldName + " to " + theNewName + ": " + itsFtp.getReplyString() + ", FTP reply code = " + itsFtp.getReplyCode(), itsFtp.getReplyCode());
         }
     }
 }
