@@ -136,6 +136,7 @@ public class FtpConnectionIntEDT_SFTP extends FtpConnectionIntBase implements FT
         if (!Util.isBlank(config.KnownHostsFile))
         {
             itsFtp.setValidator(new sFTPServerValidator());
+            itsFtp.getValidator().setHostValidationEnabled(config.ValidateServer);
             itsFtp.getValidator().loadKnownHosts(config.KnownHostsFile);
         }
         
