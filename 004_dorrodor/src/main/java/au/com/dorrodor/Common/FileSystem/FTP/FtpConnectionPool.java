@@ -10,6 +10,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 import org.apache.commons.pool2.PooledObject;
+import org.apache.commons.pool2.impl.DefaultPooledObject;
 import org.apache.commons.pool2.impl.GenericObjectPool;
 import org.apache.commons.pool2.impl.GenericObjectPoolConfig;
 import org.slf4j.Logger;
@@ -121,6 +122,13 @@ public final class FtpConnectionPool
         } catch (Exception e) {
             // Borrow failures, including a wait longer than PoolMaxWait, surface as an unchecked
             // exception.
+            if (ret != null)
+            {
+                try
+                {
+                    itsPool.invalidateObject(ret);
+                } catch (Exception e2) {}
+            }
             throw new RuntimeException("Unable to borrow FTP connection from object pool: " + e.getMessage(), e);
         }
         return ret;
@@ -137,7 +145,13 @@ public final class FtpConnectionPool
                 // Reset the bandwidth throttle to no restriction
                 ftp.resetBandwidthThrottle();
                 
-                itsPool.returnObject(ftp);
+                try
+                {
+                    itsPool.returnObject(ftp);
+                } catch (IllegalStateException e2) {
+                    // Connection belongs to a pool that has since been rebuilt
+                    itsFactory.destroyObject(new DefaultPooledObject<FtpConnectionInt>(ftp));
+                }
             } catch (Exception e) {
                 throw new RuntimeException("Unable to return FTP connection to object pool: " + e.getMessage(), e);
             }
