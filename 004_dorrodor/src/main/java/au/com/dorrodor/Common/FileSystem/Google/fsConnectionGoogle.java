@@ -328,7 +328,7 @@ public class fsConnectionGoogle extends fsConnectionBase
 		{
 			// Specify filename if known (GET, DELETE)
 			url.append("/");
-			url.append(URLEncoder.encode(getObjectName(theDirectory, theFilename), "UTF-8"));
+			url.append(URLEncoder.encode(getObjectName(theDirectory, theFilename), "UTF-8").replace("+", "%20"));
 		}
 		else
 		{
@@ -341,7 +341,7 @@ public class fsConnectionGoogle extends fsConnectionBase
 				// Skip first column (bucket name)
 				for (int i=1; i<cols.length; i++)
 				{
-					url.append(cols[i]);
+					url.append(URLEncoder.encode(cols[i], "UTF-8").replace("+", "%20"));
 					url.append("/");
 				}
 				delim = "&";
