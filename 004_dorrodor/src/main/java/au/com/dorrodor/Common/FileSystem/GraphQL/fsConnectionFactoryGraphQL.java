@@ -6,6 +6,7 @@ import au.com.dorrodor.Common.FileSystem.fsConnectionFactoryBase;
 import au.com.dorrodor.Common.FileSystem.fsConnectionInt;
 import au.com.dorrodor.Common.Logging.Util_Logger;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.slf4j.Logger;
@@ -85,13 +86,16 @@ public class fsConnectionFactoryGraphQL extends fsConnectionFactoryBase
 
         // Discover the objects available on the connection
         // This will cache the result, speeding up the subsequent initial discovery
-        Executors.newSingleThreadExecutor().submit(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.submit(() -> {
             // Discovery runs on a new single-thread executor per call and the connection is
-            // returned before it finishes. The executor is never shut down, and exceptions inside
+            // returned before it finishes. The executor is shut down after submission so its thread
+            // ends when the task completes, and exceptions inside
             // the task are held by the unread Future rather than logged.
             fsGraphQLDataManager manager = fsGraphQLDataManager.getInstance();
             manager.discoverAvailableObjects(theId, connectionInternal);
         });
+        executor.shutdown();
 
         // Return the connection to the caller
         return connectionInternal;
