@@ -548,6 +548,7 @@ public final class fsConnectionGraphQL extends fsConnectionBase {
                     int aBytesRead = 0;
 
                     StringBuilder aJsonPayload = new StringBuilder();
+                    ByteArrayOutputStream aJsonBytes = new ByteArrayOutputStream();
                     try (InputStream aInputStream = aConnection.getInputStream()) {
                         // Read data from input stream
                         byte buffer[] = new byte[itsTransferBufferSize];
@@ -563,11 +564,13 @@ public final class fsConnectionGraphQL extends fsConnectionBase {
                             }
                             else {
                                 // Store the content in a buffer for further processing
-                                aJsonPayload.append(new String(buffer, 0, length));
+                                aJsonBytes.write(buffer, 0, length);
                             }
                             aBytesRead += length;
                         }
                     }
+
+                    aJsonPayload.append(new String(aJsonBytes.toByteArray(), StandardCharsets.UTF_8));
 
                     Util_Logger.debug(logger, "GraphQL JSON raw payload size [" + aBytesRead + "] bytes");
 
