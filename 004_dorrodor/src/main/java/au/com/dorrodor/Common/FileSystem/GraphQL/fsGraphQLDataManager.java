@@ -18,6 +18,7 @@ import java.io.File;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Optional;
 
@@ -272,7 +273,7 @@ public class fsGraphQLDataManager {
 	}
 	
 	@SuppressFBWarnings(value = "NP_UNWRITTEN_PUBLIC_OR_PROTECTED_FIELD", justification = "Objects populated by JSON serialisation")
-	private void buildObjectAttributes(String theDataSourceId, String theObjectId, StringBuilder sb, boolean isFirst) throws Exception {
+	private void buildObjectAttributes(String theDataSourceId, String theObjectId, StringBuilder sb, boolean isFirst, HashSet<String> theExpandingTypes) throws Exception {
 		if (DataDefinitions != null) {
 			fsGraphQLMetaData gql = DataDefinitions.get(theDataSourceId);
 			if (gql == null) {
@@ -290,20 +291,24 @@ public class fsGraphQLDataManager {
 				throw new Exception("GraphQL data definitions not available for object ["+theObjectId+"] in data source ["+theDataSourceId+"]");
 			}
 			
+			theExpandingTypes.add(theObjectId);
 			if (isFirst) sb.append("{ ");
 			
 			for (fsGraphQLMetaData.fsGraphQLObjectDefinition obj : obj_type.fields) {
 				if (obj.type.kind.equalsIgnoreCase(TYPE_OBJECT)) {
+					// A field whose type is already being expanded on this path is left out
+					if (theExpandingTypes.contains(obj.type.name)) continue;
 					sb.append(obj.name);
 					sb.append(" ");
 					
-					buildObjectAttributes(theDataSourceId, obj.name, sb, true);
+					buildObjectAttributes(theDataSourceId, obj.type.name, sb, true, theExpandingTypes);
 				}
 				else if (obj.type.kind.equalsIgnoreCase(TYPE_LIST)) {
+					if (theExpandingTypes.contains(obj.type.ofType.name)) continue;
 					sb.append(obj.name);
 					sb.append(" ");
 					
-					buildObjectAttributes(theDataSourceId, obj.type.ofType.name, sb, true);
+					buildObjectAttributes(theDataSourceId, obj.type.ofType.name, sb, true, theExpandingTypes);
 				}
 				else {
 					sb.append(obj.name);
@@ -313,6 +318,7 @@ public class fsGraphQLDataManager {
 			}
 			
 			if (isFirst) sb.append("} ");
+			theExpandingTypes.remove(theObjectId);
 		}
 		else {
 			throw new Exception("GraphQL data definitions not available");
@@ -321,7 +327,7 @@ public class fsGraphQLDataManager {
 	
 	public StringBuilder buildObjectAttributes(String theDataSourceId, String theObjectId) throws Exception {
 		StringBuilder results = new StringBuilder();
-		buildObjectAttributes(theDataSourceId, theObjectId, results, false);
+		buildObjectAttributes(theDataSourceId, theObjectId, results, false, new HashSet<String>());
 		return results;
 	}
 	
@@ -330,7 +336,7 @@ public class fsGraphQLDataManager {
 		
 		Optional<Map.Entry<String, String>> idParam = theEventParameters.entrySet().stream().findFirst();
 		sb.append("{\n"+theObjectId+"("+ idParam.get().getKey() + ": " + idParam.get().getValue()+")"+"\n");
-		buildObjectAttributes(theDataSourceId, theObjectId, sb, true);
+		buildObjectAttributes(theDataSourceId, theObjectId, sb, true, new HashSet<String>());
 		sb.append("}");
 		
 		return sb.toString();
