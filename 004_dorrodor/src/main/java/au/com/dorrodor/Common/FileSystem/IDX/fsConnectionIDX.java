@@ -320,8 +320,8 @@ public class fsConnectionIDX extends fsConnectionAPI
         try
         {
             IDXWebResponse r = JsonUtilities.fromJson(wr.Body, IDXWebResponse.class);
-            // Errors are checked only when a data header is also present.
-            if(r != null && r.data != null && r.errors != null)
+            // Errors are checked whether or not a data header is present.
+            if(r != null && r.errors != null)
             {
                 for(IDXWebResponseError e : r.errors)
                 {
