@@ -113,10 +113,10 @@ public class fsConnectionKafka
 					{
 						theOutputMask = theFileFilter.getOutputFilenameMask();
 					}
-					// For example, data source "k1", topic "t" and offset 42 give "k1_t_42". With
-					// no mask the filename is "KAFKA_k1_t_42.json".
+					// For example, data source "k1", topic "t", partition 0 and offset 42 give
+					// "k1_t_0_42". With no mask the filename is "KAFKA_k1_t_0_42.json".
 					final String shortTopic = getDataSourceId() + "_" + r.topic() + "_"
-						+ r.offset();
+						+ r.partition() + "_" + r.offset();
 					if (Util.isBlank(theOutputMask))
 					{
 						theOutputMask = "KAFKA_" + shortTopic + ".json";
@@ -129,12 +129,12 @@ public class fsConnectionKafka
 					final fsEventData d = new fsEventData();
 					// The payload and header values are converted using the platform default
 					// charset.
-					d.setEventPayload(r.value().getBytes());
+					d.setEventPayload(r.value() == null ? new byte[0] : r.value().getBytes());
 					// Keeps the record so deleteFile can commit the offset past it.
 					d.setMessageObject(r);
 					for (final Header h : r.headers())
 					{
-						d.addEventParameter(h.key(), new String(h.value()));
+						d.addEventParameter(h.key(), h.value() == null ? null : new String(h.value()));
 					}
 					f.setEventData(d);
 					if (theFileFilter != null)
