@@ -3,7 +3,7 @@ package au.com.dorrodor.Common.FileSystem.Memory;
 import au.com.dorrodor.Common.FileSystem.fsConnectionFactoryBase;
 import au.com.dorrodor.Common.FileSystem.fsConnectionInt;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Map;
 
 /**
@@ -12,7 +12,7 @@ import java.util.Map;
 public class fsConnectionFactoryMemory extends fsConnectionFactoryBase {
 
   // Map to store filestore state against thread
-  private Map<Thread, fsConnectionMemoryFilestore> fileStore = new HashMap<Thread, fsConnectionMemoryFilestore>();
+  private Map<Thread, fsConnectionMemoryFilestore> fileStore = new ConcurrentHashMap<Thread, fsConnectionMemoryFilestore>();
   
   private fsConnectionFactoryMemory() {
     // Only set protocol for now.
