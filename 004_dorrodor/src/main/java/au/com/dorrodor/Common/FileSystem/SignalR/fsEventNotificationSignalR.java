@@ -35,6 +35,8 @@ public class fsEventNotificationSignalR extends fsEventNotificationBase {
 
 	private HubConnection hubConnection;
 
+	private volatile boolean itsStopped;
+
 	@SuppressFBWarnings(value = "EI_EXPOSE_REP2", justification = "Class is consumed by trusted code")
 	public fsEventNotificationSignalR(EventSourceConfigBase cb) {
 
@@ -54,6 +56,8 @@ public class fsEventNotificationSignalR extends fsEventNotificationBase {
 		Util_Logger.info(logger,
 				"Starting SignalR event notification on URL [" + itsSignalRNotificationURL + "]");
 
+		itsStopped = false;
+
 		// The URL is only read in start, so a null or malformed URL fails there, not at
 		// construction.
 		hubConnection = HubConnectionBuilder.create(itsSignalRNotificationURL)
@@ -63,10 +67,20 @@ public class fsEventNotificationSignalR extends fsEventNotificationBase {
 		// Add a handler to detect the connection closing
 		hubConnection.onClosed(e1 -> {
 
+			// A connection closed by stop() is not restarted
+			if (itsStopped) {
+				return;
+			}
+
 			// Log the failure
-			Util_Logger.errorNoRaise(logger, e1,
-					"Detected SignalR service disconnection for data source [" + getEventSourceId() + "]: "
-							+ e1.getMessage());
+			if (e1 == null) {
+				Util_Logger.info(logger,
+						"Detected SignalR service disconnection for data source [" + getEventSourceId() + "]");
+			} else {
+				Util_Logger.errorNoRaise(logger, e1,
+						"Detected SignalR service disconnection for data source [" + getEventSourceId() + "]: "
+								+ e1.getMessage());
+			}
 
 			// Wait a few seconds
 			try {
@@ -81,8 +95,10 @@ public class fsEventNotificationSignalR extends fsEventNotificationBase {
 			Util_Logger.info(logger,
 					"Restarting SignalR service connection for data source [" + getEventSourceId() + "]");
 
-			// Restart
-			hubConnection.start();
+			// Restart unless stop() was called meanwhile
+			if (!itsStopped) {
+				hubConnection.start();
+			}
 		});
 
 		// The server returns parameter arguments as a Map<String, String>
@@ -184,6 +200,8 @@ public class fsEventNotificationSignalR extends fsEventNotificationBase {
 
 	@Override
 	public void stop() {
+
+		itsStopped = true;
 
 		// stop may be called before start, when there is no connection.
 		if (hubConnection != null) {
