@@ -219,9 +219,10 @@ public class fsConnectionWeb extends fsConnectionBase {
 	private Date getFileModifiedDate(String sourceDirectory, String theFilename) {
 		Date retVal = null;
 		HttpURLConnection conn = null;
-		String url = itsBaseURL + "/" + sourceDirectory + "/" + theFilename;
+		String url = sourceDirectory + "/" + theFilename;
 
 		try {
+			url = getURL(sourceDirectory, theFilename);
 			conn = getHttpURLConnection(url);
 			
 			if (conn.getResponseCode()==HttpURLConnection.HTTP_OK) {
