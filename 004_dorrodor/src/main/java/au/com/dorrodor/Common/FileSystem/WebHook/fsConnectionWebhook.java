@@ -133,9 +133,8 @@ public class fsConnectionWebhook extends fsConnectionBase
                                                           .POST();
             WebHttpResponse response = webClient.send(url, theRequest, new String(data));
 
-            // Only exactly 200 counts as success; other 2xx codes such as 201 or 204 are treated
-            // as rejection.
-            if (response.ReturnCode != 200)
+            // Any 2xx code, such as 200, 201 or 204, counts as success.
+            if (response.ReturnCode < 200 || response.ReturnCode > 299)
             {
                 throw new Exception("Server rejected post, response code = "
                                     + response.ReturnCode + ": " + response.Body);
