@@ -149,12 +149,14 @@ public abstract class fsConnectionBase implements fsConnectionInt
 		// Returns null on any failure; the error is logged, not thrown.
 		byte[] result = null;
 		Path tempPath = null;
+		Path tempDirPath = null;
 		
 		try
 		{
-			String tempDir = System.getProperty("java.io.tmpdir");
-			// The file is copied into the system temp directory under its own name, so reads of
-			// the same filename running at once can collide.
+			tempDirPath = Files.createTempDirectory("fsread");
+			String tempDir = tempDirPath.toString();
+			// The file is copied under its own name into a temp directory created for this read
+			// alone.
 			this.getFile(sourceFile, tempDir);
 			
 			// Read data from temp store
@@ -171,6 +173,10 @@ public abstract class fsConnectionBase implements fsConnectionInt
 			if (tempPath != null) {
 				// Remove the temporary file
 				FileUtilities.deleteFile(tempPath.toString());
+			}
+			if (tempDirPath != null) {
+				// Remove the temporary directory
+				tempDirPath.toFile().delete();
 			}
 		}
 		
