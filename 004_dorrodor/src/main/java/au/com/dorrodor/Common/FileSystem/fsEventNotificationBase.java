@@ -149,9 +149,8 @@ public abstract class fsEventNotificationBase implements fsEventNotificationInt
 				}
 	      try 
         {  
-            // A non-Boolean result throws ClassCastException, which none of the JEXL handlers
-            // catch, so it ends the dispatch loop.
-            accepted = (Boolean)expression.evaluate(context);  
+            // A null or non-Boolean result counts as rejected for this listener.
+            accepted = Boolean.TRUE.equals(expression.evaluate(context));  
         }
         catch (JexlException.Variable e) 
         {
