@@ -125,7 +125,7 @@ public class JsonSchemaManager
 						
 						// The files were added in sorted key order, so LATEST points at the
 						// highest-sorting entry, such as V100 before V200.
-						if (i == (config.Files.size() - 1))
+						if (i == (config.Files.size() - 1) || !config.Files.get(i + 1).Resource.equals(file.Resource))
 						{
 							// Last one configured updates the latest/default reference
 							String latestId = getLookupId(config.Id, file.Resource, LATEST);
