@@ -418,6 +418,7 @@ public class JsonUtilities {
 
 		// add the normal fields overwriting any inherited value if required
 		List<Entry<String, JsonElement>> elementsAdded = new ArrayList<Entry<String, JsonElement>>();
+		List<JsonTransformSpec> forEachDone = new ArrayList<JsonTransformSpec>();
 		for (Entry<String, JsonElement> theItem : inputObject.entrySet()) {
 			if (theItem.getValue().isJsonPrimitive()) {
 				if ((!isInternalIndexingAttribute(theItem.getKey()))) {
@@ -463,6 +464,7 @@ public class JsonUtilities {
 					}
 					
 					if(fldTransform != null) {
+						forEachDone.add(fldTransform);
 						JsonArray arrayElements = getArrayElements(sourceObject, inputObject, fldTransform);
 						if(arrayElements.size() > 0) {
 				    		buildTransformedObjectArray(sourceObject, arrayElements, fldTransform, outObject, variables);
@@ -490,7 +492,7 @@ public class JsonUtilities {
 					JsonTransformSpec forEachTransform = tt.forEach;
 					JsonArray arrayElements = getArrayElements(sourceObject, inputObject, forEachTransform);
 					
-					if(arrayElements.size() > 0) {
+					if(arrayElements.size() > 0 && !forEachDone.contains(forEachTransform)) {
 			    		buildTransformedObjectArray(sourceObject, arrayElements, forEachTransform, outObject, variables);
 					}
 				}
