@@ -126,7 +126,7 @@ public class LockEngineInternal implements LockEngineInt {
 
     @Override
     @SuppressFBWarnings(value = "WMI_WRONG_MAP_ITERATOR", justification = "Performance gains of EntrySet iterator are not material")
-    public void cleanQueue(Thread theThread){
+    public synchronized void cleanQueue(Thread theThread){
         //used to release any locks held by a specific thread. This is mainly to allow flushing threads that have died
 
 
