@@ -94,7 +94,7 @@ public abstract class WebHandlerJDKBase implements HttpHandler
 			}
 		}
 
-		t.sendResponseHeaders(theCode, theResponse.available());
+		t.sendResponseHeaders(theCode, theResponse instanceof ByteArrayInputStream ? theResponse.available() : 0);
 		try (OutputStream os = t.getResponseBody())
 		{
 			theResponse.transferTo(os);
