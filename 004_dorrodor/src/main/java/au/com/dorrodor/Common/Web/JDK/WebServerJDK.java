@@ -276,9 +276,9 @@ public class WebServerJDK implements WebServerInt {
 								params.setProtocols(engine.getEnabledProtocols());
 		
 								// get the default parameters
-								SSLParameters defaultSSLParameters = c.getSupportedSSLParameters();
+								SSLParameters defaultSSLParameters = c.getDefaultSSLParameters();
 								// This replaces the whole parameter set with the context's
-								// supported parameters, so it takes effect after the three
+								// default parameters, so it takes effect after the three
 								// settings above.
 								params.setSSLParameters(defaultSSLParameters);
 		
