@@ -301,7 +301,7 @@ public class WebClient {
             break;
          case "PUT":
          case "POST":
-            aRetn = doOperationWrite(theURL, anHttpMethod, r.getHeaderVariables(), r.getContentType(), theBody);
+            aRetn = doOperationWrite(theURL, anHttpMethod, r.getHeaderVariables(), r.getContentType(), theBody, r.getIsSensitive());
             break;
          case "DELETE":
          case "HEAD":
@@ -358,9 +358,13 @@ public class WebClient {
    }
 
    //*****************************************************************************
-   private WebHttpResponse doOperationWrite(String theURL, String theRequestMethod, Map<String, String> theRequestHeaderValues, String theContentType, byte[] theBody) throws ApplicationException {
+   private WebHttpResponse doOperationWrite(String theURL, String theRequestMethod, Map<String, String> theRequestHeaderValues, String theContentType, byte[] theBody, boolean isSensitive) throws ApplicationException {
 
-      if (theBody != null) {
+      if (theBody != null && isSensitive) {
+         // Sensitive payloads only appear at trace level, using the default charset.
+         Util_Logger.debug(logger, "Posting data to [%s] with sensitive payload", theURL);
+         Util_Logger.trace(logger, "Posting data to [%s] with payload [%s]",     theURL, new String(theBody));
+      } else if (theBody != null) {
          // The whole payload is logged at debug level using the default charset.
          Util_Logger.debug(logger, "Posting data to [%s] with payload [%s]",     theURL, new String(theBody));
       } else {
@@ -428,7 +432,13 @@ public class WebClient {
       }
 
       if (aRetn != null && ! Util.isBlank(aRetn.Body)) {
-         Util_Logger.debug(logger, "API response body is " + aRetn.Body);
+         if (isSensitive) {
+            Util_Logger.debug(logger, "API response is received with sensitive data");
+            Util_Logger.trace(logger, "API response body is " + aRetn.Body);
+         }
+         else {
+            Util_Logger.debug(logger, "API response body is " + aRetn.Body);
+         }
       }
 
       return aRetn;
