@@ -17,6 +17,7 @@ import java.net.HttpCookie;
 import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -436,7 +437,7 @@ public abstract class WebHandlerLogicAPI
                        
 						// The signature is checked before the timestamp window, and both must
 						// pass.
-						if (!mySignature.equals(newSignature))
+						if (!MessageDigest.isEqual(mySignature.getBytes(StandardCharsets.UTF_8), newSignature.getBytes(StandardCharsets.UTF_8)))
 							throw new Exception("Invalid request signature");
                        
 						// Validate timestamp against server time
