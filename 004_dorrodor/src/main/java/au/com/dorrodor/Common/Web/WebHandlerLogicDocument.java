@@ -87,7 +87,7 @@ public abstract class WebHandlerLogicDocument
 			{
 				sendResponse(403, WebContent.MediaType.TEXT_PLAIN.label, "403 (Forbidden)");				
 			}
-			else if (!myFile.getPath().startsWith(rootPath))
+			else if (!myFile.toPath().startsWith(new File(rootPath).getCanonicalFile().toPath()))
 			{
 	    		// Suspected directory traversal attack
 				sendResponse(403, WebContent.MediaType.TEXT_PLAIN.label, "403 (Forbidden)");
