@@ -6,6 +6,7 @@ import au.com.dorrodor.Common.Logging.Util_Logger;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
@@ -131,9 +132,8 @@ public class WebServerCache {
 				// A blank result, such as from a failed read, falls back to the raw byte read
 				// below.
 				if (!Util.isBlank(s)) {
-					// Uses the platform default charset, which can differ from the file's
-					// encoding.
-					result = s.getBytes();
+					// Uses UTF-8, matching the charset the file was read with.
+					result = s.getBytes(StandardCharsets.UTF_8);
 				}
 			} catch (Exception ex) {
 				Util_Logger.warning(logger, "Error parsing HTML file: " + ex.getMessage() + ", treating as plain HTML");
