@@ -373,7 +373,7 @@ public class WebServerManager implements KeyListenerInt {
 		try {
 			// Certificates are listed only for HTTPS; this needs a config set by init with a
 			// positive port.
-			if (!itsConfig.getHttpProtocol()) {
+			if (itsConfig != null && !itsConfig.getHttpProtocol()) {
 				CertificateUtilities cu = new CertificateUtilities();
 				cu.setCertStoreConfig(itsConfig.HTTPS);
 				cu.logCertificates("Web Server");
