@@ -284,17 +284,16 @@ public class XmlUtilities {
 
                 // Check we are building from the document object
                 if (pathNode == null) {
-                    // We need to create the root object
-                    int offset = xPathStr.indexOf('/');
-                    // A leading "/" gives offset 0 and an empty element name here.
-                    pathNode = doc.createElement(xPathStr.substring(0, offset));
-                    reducedPath = xPathStr.substring(offset + 1);
+                    // We need to create the root object, so build from the document node itself
+                    pathNode = doc;
+                    // An absolute path drops only its leading "/"; a relative path is used whole.
+                    reducedPath = xPathStr.startsWith("/") ? "" : null;
                 }
 
                 // Now build the missing path elements below the existing node
                 Node currentNode = pathNode;
-                // reducedPath is never null by this point, so the ternary always takes the
-                // substring branch.
+                // reducedPath is null only for a relative path built from the document node, which
+                // is then used whole.
                 String pathExtension = (reducedPath == null ? xPathStr : xPathStr.substring(reducedPath.length() + 1));
                 List<String> pathElements = Util.getList(pathExtension, '/');
 
