@@ -59,6 +59,7 @@ public class xStreamDateConverter implements Converter {
      * Class constructor method with option to use unix timestamp convention 
      */
     public xStreamDateConverter(boolean useUnixTimestamp) {
+        this();
         // Set the local unix timestamp format indicator
         this.unixTimestamp=useUnixTimestamp;
     }
