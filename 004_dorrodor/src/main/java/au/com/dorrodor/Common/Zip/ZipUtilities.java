@@ -218,10 +218,13 @@ public class ZipUtilities {
             File targetFile = null;
 
             // Resolve the target file, relative to the output directory if one was provided
+            var entryName = theZipEntry.getName().replace('\\', '/');
+            if (theJunkPaths)
+                entryName = new File(entryName).getName();
             if (Util.isBlank(theOutputDir))
-                targetFile = new File(theZipEntry.getName().replace('\\', '/'));
+                targetFile = new File(entryName);
             else
-                targetFile = new File(theOutputDir, theZipEntry.getName().replace('\\', '/'));
+                targetFile = new File(theOutputDir, entryName);
 
             // Thrown as IOException so the catch below logs it and the entry yields null, letting
             // the caller skip it.
@@ -243,8 +246,8 @@ public class ZipUtilities {
                 // Make sure that the directories in the path exist
                 var parent = targetFile.getParent();
                 if (parent != null) {
-                    // With junked paths no folders are created, so the target path still includes
-                    // the entry's folders and must already exist.
+                    // With junked paths no folders are created; the file goes directly into the
+                    // output directory, which must already exist.
                     var parentFolder = new File(Util.getFileUrl(parent));
                     if (!theJunkPaths)
                         if (parentFolder.mkdirs())
@@ -301,10 +304,13 @@ public class ZipUtilities {
             File targetFile = null;
 
             // Resolve the target file, relative to the output directory if one was provided
+            var entryName = theZipEntry.getName();
+            if (theJunkPaths)
+                entryName = new File(entryName).getName();
             if (Util.isBlank(theOutputDir))
-                targetFile = new File(theZipEntry.getName());
+                targetFile = new File(entryName);
             else
-                targetFile = new File(theOutputDir, theZipEntry.getName());
+                targetFile = new File(theOutputDir, entryName);
 
             if (!isInsideDirectory(targetFile, theOutputDir))
                 throw new IOException("Entry [" + theZipEntry.getName() + "] is outside of the output directory");
@@ -338,8 +344,14 @@ public class ZipUtilities {
                     byte[] content = new byte[(int) theZipEntry.getSize()];
                     // Reads from the archive's current entry, so this must run before the next
                     // getNextEntry call.
-                    theSevenZFile.read(content, 0, content.length);
-                    fos.write(content);
+                    int offset = 0;
+                    while (offset < content.length) {
+                        int count = theSevenZFile.read(content, offset, content.length - offset);
+                        if (count < 0)
+                            break;
+                        offset += count;
+                    }
+                    fos.write(content, 0, offset);
                     fos.close();
                 }
             }
@@ -405,7 +417,7 @@ public class ZipUtilities {
                                 // Entries under the archive's folder keep a relative path, for
                                 // example "/tmp/a/b.txt" zipped into "/tmp/a.zip" becomes
                                 // "a/b.txt"; other files keep their absolute path.
-                                if (fileName.startsWith(parentPath))
+                                if (parentPath != null && fileName.startsWith(parentPath))
                                     fileName = fileName.substring(parentPath.length() + 1);
                             }
                             zipOut.putNextEntry(new ZipEntry(fileName));
