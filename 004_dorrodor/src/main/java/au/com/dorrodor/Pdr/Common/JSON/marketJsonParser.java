@@ -144,7 +144,7 @@ public class marketJsonParser
 				{
 					handleJsonArray(myJsonPath, theReader);
 				}
-				else if (myToken.equals(JsonToken.STRING) || myToken.equals(JsonToken.NUMBER) || myToken.equals(JsonToken.NULL))
+				else if (myToken.equals(JsonToken.STRING) || myToken.equals(JsonToken.NUMBER) || myToken.equals(JsonToken.BOOLEAN) || myToken.equals(JsonToken.NULL))
 				{
 					String myValue = null;
 
@@ -156,6 +156,9 @@ public class marketJsonParser
 							break;
 						case NUMBER:
 							myValue = theReader.nextString();
+							break;
+						case BOOLEAN:
+							myValue = Boolean.toString(theReader.nextBoolean());
 							break;
 						case NULL:
 							theReader.nextNull();
@@ -284,7 +287,7 @@ public class marketJsonParser
 				{
 					// Info is sent only after the first row is read, because that row is what
 					// fills in the columns.
-					if (firstRow)
+					if (firstRow && docLevel == inReports+2)
 					{
 						if (this.Listener != null)
 							this.Listener.processInfo(currReport);
@@ -299,6 +302,10 @@ public class marketJsonParser
 							this.Listener.processData(currReport, myRow);
 						}
 					}
+					
+					// Ending a report object drops the current report, so the next report starts fresh.
+					if (docLevel == inReports+1)
+						currReport = null;
 				}
 			} else
 			{
@@ -313,9 +320,9 @@ public class marketJsonParser
 		
 		if (inReports != null)
 		{
-			// Ending any array inside reports drops the current report, so the next report starts
-			// fresh.
-			currReport = null;
+			// Ending the reports array drops the current report.
+			if (inReports == docLevel)
+				currReport = null;
 			
 			// Leaving the array at the level where reports was found ends report tracking.
 			if (inReports == docLevel)
