@@ -52,8 +52,8 @@ public class pdrMonitorManager
     public static final String SOURCE_ARCHIVE = "archive";
 
     /**
-     * The lists are ArrayLists; writes from addRecord are not synchronised, so readers copy before
-     * iterating.
+     * The lists are ArrayLists; writes from addRecord are synchronised on this manager, and readers
+     * copy before iterating.
      */
     private volatile List<pdrPerformanceRec> itsPerfRecords;
     private volatile List<pdrLoggerRec> itsLogRecords;
@@ -268,7 +268,7 @@ public class pdrMonitorManager
      * without overflow, oldest entries are dropped to keep at most itsMaxCacheRecords, e.g. max
      * 100 keeps the newest 100.
      */
-    private <T> void addRecord(T theRec, List<T> theList, String theDataType, Class<? extends pdrMonitorRec> T)
+    private synchronized <T> void addRecord(T theRec, List<T> theList, String theDataType, Class<? extends pdrMonitorRec> T)
     {
         theList.add(theRec);
         if (getReportPerfData())
