@@ -271,6 +271,10 @@ public abstract class pdrBatcherHandlerAseXMLSendBase extends pdrBatcherHandlerA
                 // clone the global process watermark into a participant-specific one.
                 proc = ObjectUtilities
                         .deepClone(fact.getProcessWatermark(getDataDestinationId()));
+                // With no destination-wide watermark the participant is left without one.
+                if (proc == null) {
+                    continue;
+                }
                 fact.setProcessWatermark(
                         getDataDestinationId() + "_" + participantId,
                         proc);
