@@ -315,13 +315,13 @@ public class DbHandlerSnowFlake extends DbHandler {
 		// zero interval throws ArithmeticException, and an interval that does not divide 1440
 		// evenly is truncated, e.g. 7 gives 205.
 		int slotsPerDay = 1440 / theMinutes;
-		String castField = "cast(" + theField + " as DATE)";
+		String castField = "cast(" + theField + " as TIMESTAMP)";
 
 		// Takes the fraction of the day since midnight, scales it to slots, rounds up with CEIL
-		// and divides back. For example, 10:07 with 15-minute slots is 0.4215 of a day, times 96
-		// is 40.47, CEIL gives 41, and 41/96 of a day is 10:15.
-		return "CEIL((" +  castField + " - trunc(" + castField + ")) * " + slotsPerDay + " )/" + slotsPerDay
-		+ " + trunc("  + castField + ")";
+		// and multiplies back. For example, 10:07 with 15-minute slots is 0.4215 of a day, times 96
+		// is 40.47, CEIL gives 41, and 41 slots of 15 minutes is 10:15.
+		return "TIMESTAMPADD(minute, CEIL(DATEDIFF(second, DATE_TRUNC('DAY', " + castField + "), " + castField
+		+ ") * " + slotsPerDay + " / 86400) * " + theMinutes + ", DATE_TRUNC('DAY', " + castField + "))";
 	}
 
 	@Override
