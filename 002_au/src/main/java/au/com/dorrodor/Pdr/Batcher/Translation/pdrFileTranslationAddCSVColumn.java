@@ -9,6 +9,7 @@ import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileReader;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -74,7 +75,7 @@ public class pdrFileTranslationAddCSVColumn extends pdrFileTranslationBase imple
 		// Add the output file and the current flag
 		try (BufferedWriter writer = Files.newBufferedWriter(Paths.get(outFileName)) )
 		{			
-            try(BufferedReader br = new BufferedReader( new FileReader(srcFileName) ) )
+            try(BufferedReader br = new BufferedReader( new FileReader(srcFileName, StandardCharsets.UTF_8) ) )
             {
 				// Line endings are normalised to the platform separator, and no newline follows
 				// the last line.
