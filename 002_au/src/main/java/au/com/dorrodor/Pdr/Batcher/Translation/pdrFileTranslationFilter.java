@@ -9,6 +9,7 @@ import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileReader;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -90,7 +91,7 @@ public class pdrFileTranslationFilter extends pdrFileTranslationBase implements 
       
       try (BufferedWriter writer = Files.newBufferedWriter(Paths.get(outFileName)))
       {
-        try (BufferedReader br = new BufferedReader(new FileReader(inFileName)))
+        try (BufferedReader br = new BufferedReader(new FileReader(inFileName, StandardCharsets.UTF_8)))
         {
           String currentLine = null;
           while ((currentLine = br.readLine()) != null)
