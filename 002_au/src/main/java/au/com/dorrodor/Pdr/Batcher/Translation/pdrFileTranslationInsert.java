@@ -9,6 +9,7 @@ import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileReader;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -73,7 +74,7 @@ public class pdrFileTranslationInsert extends pdrFileTranslationBase implements 
       long lineNo = 0L;
       try (BufferedWriter writer = Files.newBufferedWriter(Paths.get(outFileName)))
       {
-        try (BufferedReader br = new BufferedReader(new FileReader(inFileName)))
+        try (BufferedReader br = new BufferedReader(new FileReader(inFileName, StandardCharsets.UTF_8)))
         {
           String currentLine = null;
           while ((currentLine = br.readLine()) != null)
