@@ -53,6 +53,7 @@ class AppPdrBatcherTransformTestTest
 				List.of("NEMCSV_TO_INT", "nem.csv", NEM, "dispatch_v1_price_1~20200812050014.csv", "NSW1"),
 				List.of("NEMCSV_TO_JSON|JSON_TO_NEMCSV", "nem.csv", NEM, "nem.csv", "D,DISPATCH,PRICE,1,2020/08/12 05:05:00,1,NSW1,45.5"),
 				List.of("JSON_SPLIT -p $.items.a", "in.json", "{\"items\":[{\"a\":1},{\"a\":2}],\"n\":\"x\"}", "in_00001.json", "{\"a\":2}"),
+				List.of("JSON_SPLIT -p $.items.a", "in.json", "{\"tags\":[\"t\"],\"items\":[{\"a\":1}]}", "in_00000.json", "\"tags\":[\"t\"]"),
 				List.of("JSON_TO_XML", "in.json", "{\"r\":{\"a\":1}}", "in.xml", "<r><a>1</a></r>"),
 				List.of("XML_TO_JSON", "in.xml", "<r><a>1</a></r>", "in.json", "\"a\": 1"),
 				List.of("JSON_VARIABLE -v1 v -p1 $.n|RENAME -n {v}.json", "in.json", "{\"n\":\"abc\"}", "abc.json", "abc"),
