@@ -427,6 +427,7 @@ public abstract class pdrBatcherHandlerAseXMLReceiveBase extends pdrBatcherHandl
             
             // Logged without raising; the ack step is skipped if parsing or sending threw first.
             Util_Logger.errorNoRaise(logger, "Detected error receiving aseXML transaction [" + theLocalFile.getFilename() + "]: " + e.getMessage() + " in thread " + getId(), e);
+            status = new fsProcessStatus();
             
         }
 

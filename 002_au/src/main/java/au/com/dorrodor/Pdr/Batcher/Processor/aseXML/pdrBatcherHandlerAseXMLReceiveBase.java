@@ -378,6 +378,7 @@ public abstract class pdrBatcherHandlerAseXMLReceiveBase extends pdrBatcherHandl
 			} // end if last target
 		} catch (Exception ex) {
 			Util_Logger.errorNoRaise(logger, ex, "Detected error receiving aseXML transaction [" + theLocalFile.getFilename() + "]: " + ex.getMessage() + " in thread " + this.getId());
+			stat = new fsProcessStatus();
 		}
 		return stat;
 	}
