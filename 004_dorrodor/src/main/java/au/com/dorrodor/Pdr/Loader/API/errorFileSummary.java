@@ -38,9 +38,9 @@ class errorFileSummary {
 
 		wkEnt = new errorFileSummaryRec();
 		wkEnt.ToDateTime = FailedLoads.get(1).FromDateTime;
-		// Measured from midnight today, so "Previous Week" holds days 2 to 7 back, e.g. from the
-		// 3rd to the 9th when today is the 10th.
-		wkEnt.FromDateTime = Util.dateOffset(FailedLoads.get(0).FromDateTime, -7, Calendar.DATE);
+		// Measured from the start of yesterday, so "Previous Week" holds the 7 days before it, e.g.
+		// from the 2nd to the 9th when today is the 10th.
+		wkEnt.FromDateTime = Util.dateOffset(FailedLoads.get(1).FromDateTime, -7, Calendar.DATE);
 		wkEnt.Description = "Previous Week";
 		FailedLoads.add(wkEnt);
 		
