@@ -30,7 +30,7 @@ public class xmlTransactionFileParser {
 			try {
 				files = ZipUtilities.unzip(theFile, true, itsHoldingDir);
 			} catch (Exception e) {
-				
+				xInfo.setErrorMessage(String.format("Unable to unzip file [%s]", theFile));
 			}
 		} else {
 			files.add(theFile);
