@@ -121,6 +121,15 @@ class AppPdrBatcherTransformTestTest
 		assertEquals("a,b\n", Files.readString(dir.resolve("in.csv")));
 	}
 
+	@Test
+	void failedTranslationStopsTheToolWithStatus1() throws Exception
+	{
+		BatcherRun r = new BatcherRun(dir);
+		Files.writeString(dir.resolve("in.json"), "{\"r\":");
+		assertEquals(1, r.run("batcher/transform.properties", AppPdrBatcherTransformTest.class.getName(), "-i", dir.resolve("in.json").toString(), "-t",
+				"JSON_TO_XML"), r.output());
+	}
+
 	/** Runs the tool on one input in the test folder and returns the folder. */
 	Path transform(String theSpec, String theInput, byte[] theContent, String theConfig) throws Exception
 	{
