@@ -60,6 +60,7 @@ class AppPdrBatcherAseXMLTest
 		zip("send/PARTA/SORDH_PARTA_PARTB_0002.zip", xml("PARTA", "PARTB", "A2", false));
 		zip("send/PARTA/SORDH_PARTA_PARTB_0003.zip", xml("PARTX", "PARTB", "A3", true));
 		zip("send/PARTA/SORDH_PARTA_PARTD_0004.zip", xml("PARTA", "PARTD", "A4", true));
+		zip("send/PARTA/SORDH_PARTA_PARTB_0005.zip", xml("PARTA", "PARTB", "A5", false));
 		b.write("hub/PARTA/Stopbox/PARTD_20240101.stop", "");
 		zip("send/PARTC/SORDH_PARTC_PARTB_0020.zip", xml("PARTC", "PARTB", "C20", true));
 		zip("hub/PARTC/Inbox/SORDH_PARTC_PARTB_0097.zip", xml("PARTC", "PARTB", "C97", true));
@@ -117,6 +118,14 @@ class AppPdrBatcherAseXMLTest
 		waitFor("sendack/SORDH_PARTA_PARTB_0003.zip");
 		assertTrue(read("sendack/SORDH_PARTA_PARTB_0003.ack").contains("Header Incorrect"));
 		assertFalse(exists("hub/PARTA/Inbox/SORDH_PARTA_PARTB_0002.zip") || exists("hub/PARTA/Inbox/SORDH_PARTA_PARTB_0003.zip"));
+	}
+
+	@Test
+	void negativeAckIsTranslatedOnce() throws Exception
+	{
+		// the ack translator of the thread renames this file's ack to <name>_t.ack
+		waitFor("sendack/SORDH_PARTA_PARTB_0005.zip");
+		assertTrue(read("sendack/SORDH_PARTA_PARTB_0005_t.ack").contains("Schema validation failure"));
 	}
 
 	@Test
