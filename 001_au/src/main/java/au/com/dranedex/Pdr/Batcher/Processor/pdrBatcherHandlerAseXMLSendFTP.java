@@ -225,12 +225,11 @@ public class pdrBatcherHandlerAseXMLSendFTP extends pdrBatcherHandlerAseXMLSendB
             destinationConn = getDestinationConnection();
 
             for (String participantId : getParticipantIdList()) {
-                // Participant ids in the list are already upper-cased, which matches the cache
-                // keys.
-                DirList outboxList = itsAemoDirOutboxListing.get(participantId);
+                // The cache keys are upper-cased, so the id is upper-cased for the lookup.
+                DirList outboxList = itsAemoDirOutboxListing.get(participantId.toUpperCase());
                 if (outboxList == null) {
                     getDirectoryListings(participantId);
-                    outboxList = itsAemoDirOutboxListing.get(participantId);
+                    outboxList = itsAemoDirOutboxListing.get(participantId.toUpperCase());
                 }
 
                 for (fsFileInfo fi : outboxList.Files.values()) {
@@ -241,7 +240,7 @@ public class pdrBatcherHandlerAseXMLSendFTP extends pdrBatcherHandlerAseXMLSendB
 
                         // The inbox cache is filled together with the outbox, so it is present
                         // here for the same participant.
-                        if (itsAemoDirInboxListing.get(participantId).Files.containsKey(srcFilename.toLowerCase())) {
+                        if (itsAemoDirInboxListing.get(participantId.toUpperCase()).Files.containsKey(srcFilename.toLowerCase())) {
 
                             // see if we the ack file is being processed by another thread
                             if (lockMgr.addTask(fi.getName())) {
