@@ -128,7 +128,7 @@ public class IdentityProviderXML extends IdentityProviderBase {
     public Date getPasswordExpiryWarning(IdentityPrincipal user) {
         Date result = null;
 
-        if (authConfig.PasswordExpiryDays != null && authConfig.PasswordExpiryWarningDays != null) {
+        if (authConfig.PasswordExpiryDays != null && authConfig.PasswordExpiryWarningDays != null && user.PasswordChangedDate != null) {
             Date expiryDate = Util.dateOffset(user.PasswordChangedDate, authConfig.PasswordExpiryDays, Calendar.DATE);
             Date warningDate = Util.dateOffset(expiryDate, -authConfig.PasswordExpiryWarningDays, Calendar.DATE);
 
