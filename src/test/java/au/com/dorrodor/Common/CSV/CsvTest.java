@@ -53,4 +53,20 @@ class CsvTest {
 		assertEquals(r.Created, back.get(0).Created);
 		assertEquals(42L, back.get(0).Size);
 	}
+
+	@Test
+	void emptyBoxedValueReadsBackAsNull() throws Exception {
+		Rec a = new Rec();
+		a.itsName = "a";
+		Rec b = new Rec();
+		b.itsName = "b";
+		b.Size = 7L;
+
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		CsvSerialisation.writeObjects(out, List.of("PDR", "REC"), Rec.class, List.of(a, b));
+		List<Rec> back = CsvSerialisation.readObjects(new ByteArrayInputStream(out.toByteArray()), List.of("PDR", "REC"), Rec.class);
+		assertEquals(2, back.size());
+		assertNull(back.get(0).Size);
+		assertEquals(7L, back.get(1).Size);
+	}
 }
