@@ -53,7 +53,8 @@ public class fsFileComparatorPriority extends fsFileComparatorBase
         
         // Priority is the last character of the first '_' delimited token of the name
         String[] tokens = Util.getColumns(name, '_');
-        ret = tokens[0].substring(tokens[0].length()-1).toUpperCase();
+        // A name starting with '_' has no priority letter, so it ranks as an unlisted letter.
+        ret = tokens[0].isEmpty() ? "_" : tokens[0].substring(tokens[0].length()-1).toUpperCase();
         
         return ret;
     }
