@@ -52,6 +52,8 @@ public class fsEventNotificationSignalR extends fsEventNotificationBase
      */
     private HubConnection hubConnection;
     
+    private volatile boolean itsStopped;
+    
     
     /**
      * Constructor
@@ -75,6 +77,8 @@ public class fsEventNotificationSignalR extends fsEventNotificationBase
     {
         Util_Logger.info(logger, "Starting SignalR event notification on URL [" + itsSignalRNotificationURL + "]");
         
+        itsStopped = false;
+        
         // The hub uses long polling only; the connection is rebuilt on each call to start(), so
         // the close handler below always refers to the current one.
         hubConnection = HubConnectionBuilder.create(itsSignalRNotificationURL)
@@ -84,9 +88,14 @@ public class fsEventNotificationSignalR extends fsEventNotificationBase
         // Restart the connection whenever it is closed
         hubConnection.onClosed((Exception theError) ->  
         {
-            // On a close without error, theError can be null, in which case building this message
-            // throws before the restart is reached.
-            Util_Logger.errorNoRaise(logger, "Detected SignalR service disconnection for data source [" + getDataSourceId() + "]: " + theError.getMessage(), theError);
+            // A connection closed by stop() is not restarted
+            if (itsStopped)
+            {
+                return;
+            }
+            
+            // On a close without error, theError is null
+            Util_Logger.errorNoRaise(logger, "Detected SignalR service disconnection for data source [" + getDataSourceId() + "]: " + (theError == null ? "" : theError.getMessage()), theError);
             
             // Short delay before restarting the connection
             try
@@ -100,8 +109,11 @@ public class fsEventNotificationSignalR extends fsEventNotificationBase
             
             Util_Logger.info(logger, "Restarting SignalR service connection for data source [" + getDataSourceId() + "]");
             // The restart is not awaited, so a failed reconnect surfaces only through a later
-            // close event, if at all.
-            hubConnection.start();
+            // close event, if at all. It is skipped if stop() was called meanwhile.
+            if (!itsStopped)
+            {
+                hubConnection.start();
+            }
         });
       
         // Subscribe to configured events
@@ -186,12 +198,14 @@ public class fsEventNotificationSignalR extends fsEventNotificationBase
     @Override
     public void stop()
     {
+        itsStopped = true;
+        
         if (hubConnection != null)
         {
             try
             {
-                // The stop is not awaited, and the close handler above may still fire and start
-                // the connection again.
+                // The stop is not awaited; the close handler above sees the flag and does not
+                // start the connection again.
                 hubConnection.stop();
             }
             catch (Exception e)
