@@ -139,6 +139,11 @@ public final class AMQPChannelPool
 				internalPool.invalidateObject(theChannel);		// Remove it from the pool
 			}
 		}
+		catch (IllegalStateException e)
+		{
+			// Channel belongs to a pool that has since been rebuilt, close it
+			try { if (theChannel.isOpen()) theChannel.close(); } catch (Exception ex) { }
+		}
 		catch (Exception e)
 		{
 			throw new AMQPChannelException("Could not return the resource to the AMQP pool: " + e.getMessage(), e);
