@@ -136,6 +136,16 @@ class FileSystemHousekeepingTest
 	}
 
 	@Test
+	void priorityComparatorSortsANameWithoutPriorityLetter() throws Exception
+	{
+		List<fsFileInfo> files = new ArrayList<>();
+		for (String n : new String[] {"XL_a.txt", "XH_b.txt", "_c.txt"})
+			files.add(new fsFileInfo(file(tmp.resolve("prio"), n, n, 0)));
+		files.sort(fsFileComparatorManager.getInstance().getComparator("PRIORITY"));
+		assertEquals(List.of("_c.txt", "XH_b.txt", "XL_a.txt"), files.stream().map(fsFileInfo::getFilename).toList());
+	}
+
+	@Test
 	void validatorsCheckZippedJsonAndXml() throws Exception
 	{
 		FileValidatorFactory vf = FileValidatorFactory.getInstance();
