@@ -146,7 +146,7 @@ public class marketJsonParser
                     // This will be parsed as an Array
                     handleJsonArray(wJsonPathname, theReader);
                 }
-                else if (wNameVP.equals(JsonToken.STRING) || wNameVP.equals(JsonToken.NUMBER) || wNameVP.equals(JsonToken.NULL))
+                else if (wNameVP.equals(JsonToken.STRING) || wNameVP.equals(JsonToken.NUMBER) || wNameVP.equals(JsonToken.BOOLEAN) || wNameVP.equals(JsonToken.NULL))
                 {
                     // This will be parsed as a value
                     String wValue = null;
@@ -159,6 +159,10 @@ public class marketJsonParser
                         case NUMBER:
                             // Numbers are kept as their literal text, with no parse or rounding.
                             wValue = theReader.nextString();
+                            break;
+
+                        case BOOLEAN:
+                            wValue = Boolean.toString(theReader.nextBoolean());
                             break;
 
                         case NULL:
@@ -217,8 +221,7 @@ public class marketJsonParser
                     // Some values don't need to be read - but do need to be marked as read
                     if (!bakedPotato)
                     {
-                        // BOOLEAN values and other tokens are consumed unread so the reader stays
-                        // aligned.
+                        // Other tokens are consumed unread so the reader stays aligned.
                         theReader.skipValue();
                     }
                 }
@@ -328,6 +331,11 @@ public class marketJsonParser
                             this.Listener.processData(this.currReport, wData);
                         }
                     }
+                    // Ending a report object drops the current report, so the next report starts fresh.
+                    if (docLevel == this.inReports + 1)
+                    {
+                        this.currReport = null;
+                    }
                 }
             }
             else
@@ -352,11 +360,10 @@ public class marketJsonParser
 
         if (this.inReports != null)
         {
-            // We are looking at the reports info
-            this.currReport = null;                
             // Leaving the array at the reports level ends report tracking.
             if (this.inReports == docLevel)
             {
+                this.currReport = null;
                 this.inReports = null;
             }
         }
