@@ -69,4 +69,20 @@ class JsonSchemaAndTransformTest {
 		// the caller's input is left without indexing attributes
 		assertFalse(input.getAsJsonArray("meters").get(0).getAsJsonObject().has(JsonUtilities.JSON_ELEMENT_ID));
 	}
+
+	@Test
+	void transformNestedForEachByArrayNameListsEachItemOnce() throws Exception {
+		JsonUtilities.init();
+		JsonObject input = JsonUtilities.getJsonObjectFromString(
+				"{\"sites\":[{\"site\":\"NMI1234567\",\"meters\":[{\"serial\":\"M1\"},{\"serial\":\"M2\"}]}]}");
+		JsonObject spec = JsonUtilities.getJsonObjectFromString(
+				"{\"__XFORM_sites\":{\"forEach\":{\"from\":\"$.sites[*]\",\"to\":\"Sites\",\"includeAllFields\":true,"
+				+ "\"fieldset\":[{\"forEach\":{\"from\":\"meters\",\"to\":\"Meters\",\"includeAllFields\":true}}]}}}");
+
+		JsonObject out = new JsonUtilities().transformJson(input, spec, Map.of("filename", "sites.json"));
+
+		JsonArray meters = out.getAsJsonArray("Sites").get(0).getAsJsonObject().getAsJsonArray("Meters");
+		assertEquals(2, meters.size(), meters.toString());
+		assertEquals("M2", meters.get(1).getAsJsonObject().get("serial").getAsString());
+	}
 }
