@@ -14,7 +14,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Stream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -71,8 +70,9 @@ public class pdrFileTranslationTail extends pdrFileTranslationBase implements pd
 			// its value now from the file length
 			if(lineNo.intValue() < 0) {
 				long lineCount;
-				try (Stream<String> lines = Files.lines(Paths.get(outputFile), StandardCharsets.UTF_8)) {
-					lineCount = lines.count();
+				// Counted with the same reader and charset as the copy below.
+				try (BufferedReader lines = new BufferedReader(new FileReader(outputFile, StandardCharsets.UTF_8))) {
+					lineCount = lines.lines().count();
 				}
 				lineNo = lineCount + lineNo + 1;
 			}
@@ -81,7 +81,7 @@ public class pdrFileTranslationTail extends pdrFileTranslationBase implements pd
 			String line = "";
 			
 			try (BufferedWriter writer = Files.newBufferedWriter(Paths.get(tmpOutputFile))) {
-				try (BufferedReader reader = new BufferedReader(new FileReader(outputFile))) {
+				try (BufferedReader reader = new BufferedReader(new FileReader(outputFile, StandardCharsets.UTF_8))) {
 					while((line = reader.readLine()) != null) {
 						lineNumber++;
 						
