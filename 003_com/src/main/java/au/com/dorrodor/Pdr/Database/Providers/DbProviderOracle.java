@@ -267,14 +267,14 @@ public class DbProviderOracle extends DbProviderBase implements DbProviderInt {
     }
 
     // Comments are written for both new and existing tables. The text goes between the quotes
-    // exactly as configured.
+    // with any single quote in it doubled.
     if (!Util.isBlank(theTable.Comment)) {
 
       sb.append("\r\n");
       sb.append("COMMENT ON TABLE ");
       sb.append(theTable.Name);
       sb.append(" IS '");
-      sb.append(theTable.Comment);
+      sb.append(theTable.Comment.replace("'", "''"));
       sb.append("'");
       sb.append(DELIMITER);
       sb.append("\r\n");
@@ -290,7 +290,7 @@ public class DbProviderOracle extends DbProviderBase implements DbProviderInt {
         sb.append(".");
         sb.append(column.Name);
         sb.append(" IS '");
-        sb.append(column.Comment);
+        sb.append(column.Comment.replace("'", "''"));
         sb.append("'");
         sb.append(DELIMITER);
         sb.append("\r\n");
