@@ -139,7 +139,9 @@ public class DbHandlerH2 extends DbHandler {
                                                 + "information_schema.key_column_usage ccc" +
                                                 " WHERE upper(tc.table_name) = '" + theTable.toUpperCase() + "'" +
                                                         getInformationSchemaPredicate("tc", theSchema) + 
-                                                        " and tc.constraint_type = 'PRIMARY KEY' and tc.constraint_name = ccc.constraint_name order by ccc.ordinal_position");) {
+                                                        " and tc.constraint_type = 'PRIMARY KEY' and tc.constraint_name = ccc.constraint_name" +
+                                                        " and tc.constraint_schema = ccc.constraint_schema and tc.table_schema = ccc.table_schema" +
+                                                        " and tc.table_name = ccc.table_name order by ccc.ordinal_position");) {
             while (rs.next()) {
                 myPkList.add(rs.getString(1));
             }
