@@ -183,6 +183,36 @@ class DbHandlerServerTest {
 	}
 
 	@ParameterizedTest
+	@ValueSource(strings = { PG, H2 })
+	void sameTableInAnotherSchema(String server) throws Exception {
+		DbHandler h = DbTestServers.use(server);
+		DbTestServers.runScript(server + "-testload.sql");
+		String schema = DbTestServers.schema(server);
+		String other = server.equals(PG) ? "other" : "OTHER";
+		DbTestServers.execute("drop schema if exists " + other + " cascade");
+		DbTestServers.execute("create schema " + other);
+		try {
+			DbTestServers.execute("create table " + other + ".TESTLOAD (col_integer integer not null, col_decimal numeric(10,2), "
+					+ "col_string varchar(20) not null primary key, col_date timestamp(0), col_datetime timestamp(0), col_timestamp timestamp(3))");
+			DbTestData one = row(1, "TEST", 1741000000123L);
+			Connection c = DbManager.getDbConnection();
+			try {
+				// the key is that of the named schema's table, and a row already in the connected
+				// schema's table does not stop the insert into the named schema's one
+				assertEquals(List.of("COL_STRING"), h.getPkList(c, other, "TESTLOAD"));
+				DbManager.insertObject(c, DbTestData.class, schema, "TESTLOAD", one);
+				DbManager.insertObject(c, DbTestData.class, other, "TESTLOAD", one);
+				c.commit();
+			} finally {
+				DbManager.freeDbConnection(c);
+			}
+			assertEquals(1, DbTestServers.count(other + ".TESTLOAD"));
+		} finally {
+			DbTestServers.execute("drop schema " + other + " cascade");
+		}
+	}
+
+	@ParameterizedTest
 	@ValueSource(strings = { PG, MY, H2 })
 	void primaryKeyViolationCodes(String server) throws Exception {
 		DbHandler h = DbTestServers.use(server);
