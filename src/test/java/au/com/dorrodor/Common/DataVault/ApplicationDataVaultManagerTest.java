@@ -46,4 +46,16 @@ class ApplicationDataVaultManagerTest {
 		}
 		assertFalse(vm.isEnabled());
 	}
+
+	@Test
+	void failedReloadKeepsTheLoadedSecrets(@TempDir Path dir) throws Exception {
+		Path secrets = dir.resolve("secrets.properties");
+		Files.writeString(secrets, "db_password=s3cret\n");
+		DataVault local = new DataVault();
+		local.Reference = secrets.toString();
+		ApplicationDataVaultProviderPropertiesFile vault = new ApplicationDataVaultProviderPropertiesFile();
+		vault.initialise(local);
+		Files.delete(secrets);
+		assertEquals("s3cret", vault.getValue("db_password", true));
+	}
 }
