@@ -195,7 +195,7 @@ public abstract class pdrBatcherHandlerAseXMLSendBase extends pdrBatcherHandlerA
             // Get the active transaction count
             int participantTxnCount = getActiveTransactionCount(participantName);
 
-            String limitId = getDataDestinationId() + ":" + participantName;
+            String limitId = getProcessWatermarkLimitId(participantName);
             ProcessWatermark processWatermark = flowControlManager.getProcessWatermark(limitId);
             if (processWatermark == null) {
                 // A participant seen for the first time gets its own deep copy of the
@@ -227,7 +227,8 @@ public abstract class pdrBatcherHandlerAseXMLSendBase extends pdrBatcherHandlerA
     protected abstract Map<String, fsFileInfo> getAEMOInboxDirList(String theParticipantId) throws ApplicationException;
 
     private String getProcessWatermarkLimitId(String theParticipantId) {
-        return getDataDestinationId() + ":" + theParticipantId;
+        // Ids are upper-cased, as auto-configure stores them, so every case of an id finds its watermark.
+        return getDataDestinationId() + ":" + theParticipantId.toUpperCase();
     }
 
     @Override
