@@ -244,8 +244,7 @@ public final class pdrFileWebManager {
 
 		if (lFile == null) {
 			lFile = new fileDetailWeb();
-			// The timestamp may be null. A later isLater call with a non-null timestamp then
-			// reaches Date.before(null), and processFile catches that as a warning.
+			// The timestamp may be null. It is then treated as earlier than any later dated check.
 			lFile.filenames.add(theFile);
 			lFile.modifiedDate = theTimestamp;
 
@@ -498,7 +497,7 @@ public final class pdrFileWebManager {
 			if (theTimestamp != null) {// check timestamps first
 
 				// if earlier than most recent date, then not later
-				if (theTimestamp.before(modifiedDate))
+				if (modifiedDate != null && theTimestamp.before(modifiedDate))
 					return false;
 				// if same timestamp, check for filename
 				else if (theTimestamp.equals(modifiedDate)) {
@@ -538,7 +537,7 @@ public final class pdrFileWebManager {
 				if (theTimestamp != null) {
 					// An equal timestamp keeps the list and appends, so it grows to hold every
 					// file delivered at that time.
-					if (theTimestamp.after(modifiedDate)) {
+					if (modifiedDate == null || theTimestamp.after(modifiedDate)) {
 						modifiedDate = theTimestamp;
 						filenames.clear();
 					}// later timestamp
