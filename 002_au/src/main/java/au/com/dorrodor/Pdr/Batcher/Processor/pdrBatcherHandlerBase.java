@@ -1748,12 +1748,12 @@ public abstract class pdrBatcherHandlerBase implements pdrBatcherHandlerInt, fsE
 		    		       		itsTotalFilesProcessed++;
 		    		       		// Counts the size of the file after download; the destination
 		    		       		// total adds up the sizes of all transformed outputs.
-		    		       		double theKiloBytesTransferred = ((double)theTransformedFile.getSize() / 1024.0);
+		    		       		double theKiloBytesTransferred = (theTransformedFile.getSize() == null) ? 0.0 : ((double)theTransformedFile.getSize() / 1024.0);
 		    		       		itsSourceTotalKiloBytesTransferred += theKiloBytesTransferred;
 		    		       		
 		    		       		double theTotalDestKiloBytesTransferred = 0;
 		    		       		for (fsFileInfo theNextFile : theTransformResult.transformedFiles)
-		    		       			theTotalDestKiloBytesTransferred += ((double)theNextFile.getSize() / 1024.0);
+		    		       			theTotalDestKiloBytesTransferred += (theNextFile.getSize() == null) ? 0.0 : ((double)theNextFile.getSize() / 1024.0);
 		    		       		
 		    		       		itsDestinationTotalKiloBytesTransferred += theTotalDestKiloBytesTransferred;
 		    		       		
@@ -1811,7 +1811,7 @@ public abstract class pdrBatcherHandlerBase implements pdrBatcherHandlerInt, fsE
 		    		       	    originFileProcess.setFileExtension(theFile.getExtension());
 		    		       	    originFileProcess.setTransactionMetaData(theFile.getTransactionMetaData());
 		    		       	    originFileProcess.setJobType("DOWNLOAD");
-		    		       	    originFileProcess.setJobSize(theTransformedFile.getSize()); // Note. for audit of dowload datasources, log size of final file downloaded (after any source transforms)
+		    		       	    originFileProcess.setJobSize((theTransformedFile.getSize() == null) ? 0 : theTransformedFile.getSize()); // Note. for audit of dowload datasources, log size of final file downloaded (after any source transforms)
 		    		       	    originFileProcess.setJobSizeUnits(pdrPerformanceJobSizeUnits.BYTES);
 		    		       	    
 		    		       	    if (theFile.getModifiedDateExact())
@@ -1855,7 +1855,7 @@ public abstract class pdrBatcherHandlerBase implements pdrBatcherHandlerInt, fsE
 		    		       	    	destFileUpload.setGatewayTransactionLeg(theGatewayTransactionLeg++);
 		    		       	    	destFileUpload.setFilename(theNextFile.getName());
 		    		       	    	destFileUpload.setFileExtension(theNextFile.getExtension());
-		    		       	    	destFileUpload.setJobSize(theNextFile.getSize());
+		    		       	    	destFileUpload.setJobSize((theNextFile.getSize() == null) ? 0 : theNextFile.getSize());
 		    		       	    	destFileUpload.setTransactionMetaData(theNextFile.getTransactionMetaData());
 		    		       	    	destFileUpload.setTransactionArchiveDir(theTransactionArchiveDir);
 		    		       	    	destFileUpload.setJobType("UPLOAD");
