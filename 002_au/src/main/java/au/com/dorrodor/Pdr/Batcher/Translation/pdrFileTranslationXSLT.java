@@ -100,8 +100,10 @@ public class pdrFileTranslationXSLT extends pdrFileTranslationBase implements pd
             newPath = theWorkingDirectory + "/" + newFilename;
             FileUtilities.renameFile(tmpFilename, newPath);
 
-            // Now delete the input file
-            FileUtilities.deleteFile(theFile);
+            // Now delete the input file, unless the output took its name
+            if (!newPath.equals(inputFile)) {
+                FileUtilities.deleteFile(theFile);
+            }
         }
 
         // We are good, return the list
