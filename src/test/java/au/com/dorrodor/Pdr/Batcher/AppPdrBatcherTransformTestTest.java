@@ -111,6 +111,14 @@ class AppPdrBatcherTransformTestTest
 	}
 
 	@Test
+	void xsltKeepsItsOutputWhenTheExtensionIsUnchanged() throws Exception
+	{
+		Path xslt = BatcherRun.folderOf("batcher/names.xslt").resolve("names.xslt");
+		assertEquals("a;b;", Files.readString(transform("XSLT -t " + xslt + " -e xml", "in.xml", "<r><n>a</n><n>b</n></r>".getBytes(StandardCharsets.UTF_8), "transform")
+				.resolve("in.xml")));
+	}
+
+	@Test
 	void badOptionStopsTheTool() throws Exception
 	{
 		BatcherRun r = new BatcherRun(dir);
