@@ -78,8 +78,8 @@ public class pdrFileTranslationCSVtoJSON extends pdrFileTranslationBase implemen
                     lineNo++;
                     String[] fields = csvParser.parse(line);
 
-                    // The first line gives the JSON keys and is written without escaping; later
-                    // rows are objects in the data array.
+                    // The first line gives the JSON keys; later rows are objects in the data
+                    // array.
                     if (lineNo == 1) {
                         headers = fields;
 
@@ -103,7 +103,7 @@ public class pdrFileTranslationCSVtoJSON extends pdrFileTranslationBase implemen
 
                             // Write the field name
                             writer.write("\"");
-                            writer.write(headers[counter]);
+                            writer.write(JsonUtilities.escapeString(headers[counter]));
                             writer.write("\": ");
 
                             // Determine the data value
