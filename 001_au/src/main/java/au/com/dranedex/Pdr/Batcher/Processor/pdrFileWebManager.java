@@ -429,38 +429,34 @@ public final class pdrFileWebManager {
   /**
    * @brief This method writes cache state to file as JSON.
    * 
-   *        If the cache is empty or has no updates to persist this method does nothing.
+   *        If the cache has no updates to persist this method does nothing.
    */
   public synchronized void saveCacheToFile() {
-    // Don't write if there is no data to write...
-    if (itsDirCache.size() > 0) {
-      // An emptied cache, for example after clearCache, is never written, so the file keeps its
-      // older content.
-      if (itsHasUpdates) {
-        try {
-          String json = null;
+    // Don't write if there are no updates to write; an emptied cache is written too
+    if (itsHasUpdates) {
+      try {
+        String json = null;
 
-          // Convert the cache to JSON
-          synchronized (itsDirCache) {
-            json = JsonUtilities.toJson(itsDirCache);
-          }
-
-          // Now persist the cache state to file
-          pdrBatcherDataIOInt ioProvider = pdrBatcherDataIOManager.getInstance().getProvider();
-          fsFileInfo cfn = ioProvider.resolveCacheFilename(itsCacheStateFile);
-          ioProvider.saveCacheFile(cfn, json);
-
-          // Update the last write timestamp
-          itsLastPersisted = new Date();
-
-          // Changes now persisted, flag the cache
-          itsHasUpdates = false;
-
-          Util_Logger.info(logger, "Persisted state to cache state file " + itsCacheStateFile);
-        } catch (Exception e) {
-          // Log an exception message
-          Util_Logger.errorNoRaise(logger, "File cache manager save failed: " + e.getMessage(), e);
+        // Convert the cache to JSON
+        synchronized (itsDirCache) {
+          json = JsonUtilities.toJson(itsDirCache);
         }
+
+        // Now persist the cache state to file
+        pdrBatcherDataIOInt ioProvider = pdrBatcherDataIOManager.getInstance().getProvider();
+        fsFileInfo cfn = ioProvider.resolveCacheFilename(itsCacheStateFile);
+        ioProvider.saveCacheFile(cfn, json);
+
+        // Update the last write timestamp
+        itsLastPersisted = new Date();
+
+        // Changes now persisted, flag the cache
+        itsHasUpdates = false;
+
+        Util_Logger.info(logger, "Persisted state to cache state file " + itsCacheStateFile);
+      } catch (Exception e) {
+        // Log an exception message
+        Util_Logger.errorNoRaise(logger, "File cache manager save failed: " + e.getMessage(), e);
       }
     }
   }
@@ -485,9 +481,8 @@ public final class pdrFileWebManager {
       // cache.
       for (String ck : allBackups) {
         Util_Logger.info(logger, "Clearing cache position for " + ck);
-        // Removal does not set itsHasUpdates, so the cleared state is only persisted together with
-        // a later update.
         itsDirCache.remove(ck);
+        itsHasUpdates = true;
       }
     }
   }
