@@ -525,7 +525,7 @@ public class CertificateUtilities
          else
          {
             Util_Logger.info(LogMarker.SECURITY, logger, "Creating new keystore at [" + itsCertStoreConfig.KeyStoreFile + "]");
-            aKeystore = KeyStore.getInstance(KeyStore.getDefaultType());
+            aKeystore = KeyStore.getInstance(itsCertStoreConfig.KeyStoreType);
             aKeystore.load(null, itsCertStoreConfig.StorePassword.toCharArray());
          }
 
