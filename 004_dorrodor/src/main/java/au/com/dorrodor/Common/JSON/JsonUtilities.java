@@ -271,8 +271,8 @@ public class JsonUtilities {
 
 	/**
 	 * Collects primitive fields from theSource and then from each of its ancestors up to the root,
-	 * skipping indexing attributes. When a key appears at several levels, the value added last is
-	 * kept. Primitive fields of inObject are applied at the end and override all inherited values.
+	 * skipping indexing attributes. When a key appears at several levels, the nearest level's value
+	 * is kept. Primitive fields of inObject are applied at the end and override all inherited values.
 	 */
 	private JsonObject denormaliseData(JsonObject inObject, JsonObject theSource) {
 		JsonObject denormalisedData = new JsonObject();
@@ -283,7 +283,7 @@ public class JsonUtilities {
 			if (currNode.isJsonObject()) {
 				for (Entry<String, JsonElement> entry : currNode.getAsJsonObject().entrySet()) {
 					if (entry.getValue().isJsonPrimitive()) {
-						if ((!isInternalIndexingAttribute(entry.getKey()))) {
+						if ((!isInternalIndexingAttribute(entry.getKey())) && !denormalisedData.has(entry.getKey())) {
 							denormalisedData.add(entry.getKey(), entry.getValue());
 						}
 					}
@@ -676,10 +676,11 @@ public class JsonUtilities {
 			if (ts.to != null) {
 				String value = null;
 				if(ts.dynamic.toUpperCase().startsWith("DATE:")) {
-					// The text after the prefix is taken as the date format. The spec must split
-					// into exactly two columns on ':'. The value is formatted from the "date"
-					// variable, which is the current time unless the caller supplied its own.
+					// The text after the prefix is taken as the date format, quoted or not; an
+					// unquoted format may itself hold ':' (for example HH:mm). The value is formatted
+					// from the "date" variable, which is the current time unless the caller supplied its own.
 					String fmtStrs[] = Util.getColumns(ts.dynamic, ':');
+					if(fmtStrs.length > 2) fmtStrs = ts.dynamic.split(":", 2);
 					if(fmtStrs.length == 2) {
 						value = Util.dateToStr((Date) variables.get("date"), fmtStrs[1]);
 					}
@@ -789,9 +790,8 @@ public class JsonUtilities {
 						
 						// Process all elements in array
 						je.getAsJsonArray().forEach(element -> {
-							// Each array item in the spec must be a JSON object, or
-							// getAsJsonObject throws.
-							buildOutputArray(sourceObject, thePathRoot, key, element.getAsJsonObject(), outputArray, variables);
+							// buildOutputArray handles both primitive and object items.
+							buildOutputArray(sourceObject, thePathRoot, key, element, outputArray, variables);
 						});
 					}
 					else {		
