@@ -71,6 +71,19 @@ class JsonSchemaAndTransformTest {
 	}
 
 	@Test
+	void transformParentFieldsTakeTheNearestAncestorsValue() throws Exception {
+		JsonUtilities.init();
+		JsonObject input = JsonUtilities.getJsonObjectFromString(
+				"{\"name\":\"ROOT\",\"sites\":[{\"name\":\"SITE1\",\"meters\":[{\"serial\":\"M1\"}]}]}");
+		JsonObject spec = JsonUtilities.getJsonObjectFromString(
+				"{\"__XFORM_reads\":{\"forEach\":{\"from\":\"$.sites[*].meters[*]\",\"to\":\"Meters\",\"includeParentFields\":true,\"includeAllFields\":true}}}");
+
+		JsonObject out = new JsonUtilities().transformJson(input, spec, Map.of("filename", "sites.json"));
+
+		assertEquals("SITE1", out.getAsJsonArray("Meters").get(0).getAsJsonObject().get("name").getAsString());
+	}
+
+	@Test
 	void transformNestedForEachByArrayNameListsEachItemOnce() throws Exception {
 		JsonUtilities.init();
 		JsonObject input = JsonUtilities.getJsonObjectFromString(
