@@ -63,7 +63,7 @@ public class pdrPerformanceRec extends pdrMonitorRec {
     private String HubDataSource;
     private Integer FlowControlSourceFileCount;
     // Transient, so it is skipped by Java serialisation and comes back null after deserialisation,
-    // since the initialiser does not run then; addGroupByColumnValue would then throw.
+    // since the initialiser does not run then; the accessors below recreate it when needed.
     private transient List<String> GroupByColumnValue = new ArrayList<>();
 
     public pdrPerformanceRec() {}
@@ -447,11 +447,14 @@ public class pdrPerformanceRec extends pdrMonitorRec {
     }
 
     public void addGroupByColumnValue(String theColValue) {
-        this.GroupByColumnValue.add(theColValue);
+        getGroupbyColumnValues().add(theColValue);
     }
 
     // Returns the live backing list, so a caller's changes affect this record.
     public List<String> getGroupbyColumnValues() {
+        if (GroupByColumnValue == null) {
+            GroupByColumnValue = new ArrayList<>();
+        }
         return GroupByColumnValue;
 
     }
