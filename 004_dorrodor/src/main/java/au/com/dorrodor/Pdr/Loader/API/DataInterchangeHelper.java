@@ -80,11 +80,11 @@ public class DataInterchangeHelper {
 					rep.LastReplicated=summ.last_process_end;
 					rep.LastProcessRecords=summ.last_process_records;
 				} else {
-					// Record counts add up only when a later end time replaces an earlier one; an
+					// The record count is taken only when a later end time replaces an earlier one; an
 					// earlier or equal summary changes nothing.
 					if (summ.last_process_end.after(rep.LastReplicated)) {
 						rep.LastReplicated=summ.last_process_end;
-						rep.LastProcessRecords+=summ.last_process_records;
+						rep.LastProcessRecords=summ.last_process_records;
 					}
 				}
 			}			
