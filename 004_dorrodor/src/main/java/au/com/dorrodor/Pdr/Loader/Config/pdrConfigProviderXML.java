@@ -227,7 +227,8 @@ public void saveConfig(pdrConfig theConfig)
 	}
    catch(Exception e)
    {
-      e.printStackTrace();
+      Util_Logger.errorNoRaise(logger, e, "Error saving configuration to "+itsConfigFile+": "+e.getMessage());
+      throw new RuntimeException("Error saving configuration to "+itsConfigFile, e);
    }
 
 }
