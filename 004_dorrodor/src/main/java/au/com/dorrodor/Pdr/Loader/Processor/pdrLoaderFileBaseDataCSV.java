@@ -130,6 +130,7 @@ public abstract class pdrLoaderFileBaseDataCSV extends pdrLoaderFileBaseData {
 						// Setting priority bumping ends the read loop. The returned line number
 						// then lets a later run resume from this point.
 						itsTask.setIsPriorityBumping(true);
+						this.itsLineNo--;
 						break;
 					}
 					else
