@@ -123,10 +123,10 @@ public class pdrLoaderFileDataCSV extends pdrLoaderFileBaseDataCSV
                // with the same or fewer columns is ignored.
                Map<String, DbHandlerField> lCols = lTabMeta.getColumnList();
 
-               // When a wider table is found its names are appended to the list already built, not
-               // put in its place, so two qualifying tables give a concatenated header.
+               // When a wider table is found its names replace the list already built.
                if (lTabMeta.getColumnList().size() > lColumnNames.size())
                {
+                  lColumnNames.clear();
                   List<DbHandlerField> lFields = new ArrayList<>();
 
                   lFields.addAll(lCols.values());
