@@ -49,7 +49,11 @@ public class pdrLoaderFileFlatCSV extends pdrLoaderFileBaseDataCSV
       // Derive the file contents type from the filename
 
       String lFilename = theTask.getFilename().toUpperCase();
-      if (lFilename.indexOf(".") >= 0)
+      if (lFilename.endsWith(".FLAT.CSV"))
+      {
+         lFilename = lFilename.substring(0, lFilename.length() - ".FLAT.CSV".length());
+      }
+      else if (lFilename.indexOf(".") >= 0)
       {
          lFilename = lFilename.substring(0, lFilename.lastIndexOf("."));
       }
