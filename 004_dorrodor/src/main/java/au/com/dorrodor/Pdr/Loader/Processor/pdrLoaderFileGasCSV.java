@@ -48,7 +48,11 @@ public class pdrLoaderFileGasCSV extends pdrLoaderFileFlatCSV
          // Items before the first "int" item get combined to form the report type
 
          String lFilename = theTask.getFilename();
-         if (lFilename.indexOf(".") >= 0)
+         if (lFilename.toLowerCase().endsWith(".gas.csv"))
+         {
+            lFilename = lFilename.substring(0, lFilename.length() - ".gas.csv".length());
+         }
+         else if (lFilename.indexOf(".") >= 0)
          {
             lFilename = lFilename.substring(0, lFilename.lastIndexOf("."));
          }
