@@ -100,7 +100,7 @@ public class pdrLoaderSQLSnowflakeBatchMerge implements Job
                     }
                     catch (Exception e)
                     {
-                        Util_Logger.error(logger, e, "Error parsing meta data from stage file [" + fileRecord.getName() + "]: " + e.getMessage());
+                        Util_Logger.errorNoRaise(logger, e, "Error parsing meta data from stage file [" + fileRecord.getName() + "]: " + e.getMessage());
                     }
                 }
             }
