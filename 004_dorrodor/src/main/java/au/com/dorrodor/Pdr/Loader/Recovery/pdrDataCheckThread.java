@@ -155,6 +155,14 @@ public final class pdrDataCheckThread implements Job
                                                                         aRec.getDestinationSchema(),
                                                                         aRec.getDestinationTable()).getPkList();
 
+                    if (aPkCols.isEmpty())
+                    {
+                        // With no key columns there is nothing to group on, so the table is skipped.
+                        Util_Logger.info(logger, "Skipping data check for table [" + aRec.getDestinationTable() +
+                                         "] as it has no primary key columns");
+                        continue;
+                    }
+
                     StringBuilder aPkList = new StringBuilder();
                     String aDelim = "";
                     // Joins the key columns with commas. For example, A and B give "A,B", which is
