@@ -39,8 +39,8 @@ public class pdrRowFilterColumnsDoNotMatch extends pdrRowFilterInt
 
     @Override public boolean getRowValid(String[] theColumns,Connection conn,DbHandler theDb,pdrLoaderTask theTask,boolean finalRow) throws ApplicationException
       {
-      // Trim runs before noNull, so a null cell throws rather than becoming blank.
-      return !(Util.noNull(theColumns[itsCol1Index].trim()).equalsIgnoreCase(Util.noNull(theColumns[itsCol2Index].trim())));
+      // noNull runs before trim, so a null cell is treated as blank.
+      return !(Util.noNull(theColumns[itsCol1Index]).trim().equalsIgnoreCase(Util.noNull(theColumns[itsCol2Index]).trim()));
       }
 
       
