@@ -48,12 +48,12 @@ public class pdrRowFilterColumnsMatch extends pdrRowFilterInt
 
 
     /**
-     * Trim is applied before noNull, so a null cell throws here instead of comparing as blank.
+     * noNull is applied before trim, so a null cell compares as blank.
      */
     @Override
       public boolean getRowValid(String[] theColumns, Connection conn, DbHandler theDb, pdrLoaderTask theTask, boolean finalRow)
-          throws ApplicationException {return Util.noNull(theColumns[itsCol1Index].trim())
-              .equalsIgnoreCase(Util.noNull(theColumns[itsCol2Index].trim()));}
+          throws ApplicationException {return Util.noNull(theColumns[itsCol1Index]).trim()
+              .equalsIgnoreCase(Util.noNull(theColumns[itsCol2Index]).trim());}
 
 
     @Override
