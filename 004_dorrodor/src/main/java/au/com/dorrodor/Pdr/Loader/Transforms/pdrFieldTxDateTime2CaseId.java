@@ -47,11 +47,11 @@ public class pdrFieldTxDateTime2CaseId extends pdrFieldTxInt {
             dateVal = Util.dateOffset(dateVal, -1, Calendar.SECOND);
             itsCalendar.setTime(dateVal);
             int hour = itsCalendar.get(Calendar.HOUR_OF_DAY);
-            // Seconds are ignored, so 10:00:00 becomes 09:59:59, which gives ceil(59/5) = 12 and
+            // Seconds are ignored, so 10:00:00 becomes 09:59:59, which gives 59/5 + 1 = 12 and
             // so 9*12 + 12 = 120.
-            int interval = (int) Math.ceil(itsCalendar.get(Calendar.MINUTE) / 5.0);
-            // For times from hh:00:00 to hh:00:59, minute 0 gives interval 0. These map to
-            // hour*12, which is the same as the end of the previous hour.
+            int interval = itsCalendar.get(Calendar.MINUTE) / 5 + 1;
+            // For times from hh:00:01 to hh:05:00, minutes 0 to 4 give interval 1. These map to
+            // hour*12 + 1, the first interval of the hour.
             int intervalid = (hour * 12) + interval;
             result = Util.dateToStr(dateVal, "yyyyMMdd") + itsFormat.format(intervalid);
         } catch (Exception ex) {
