@@ -59,9 +59,9 @@ public class pdrFieldTxDateTime2PeriodPDSens extends pdrFieldTxInt
       // The sequence column is parsed with the same date format as the date-time column.
       Date aRefDate = Util.strToDate(theColumns[itsPredispatchSeqNoIdx], theDb.getJavaDateFormat());
       LocalDateTime refDateTime = LocalDateTime.ofInstant(aRefDate.toInstant(),ZoneId.systemDefault()); 
-      // The duration runs from this row's time to the reference time, so it is positive when the
-      // reference is later.
-      Duration duration = Duration.between(thisDateTime, refDateTime);
+      // The duration runs from the reference time to this row's time, so it is positive when this
+      // row is later.
+      Duration duration = Duration.between(refDateTime, thisDateTime);
       // Each 30 minutes adds one period, counted from 1. For example, 75 minutes gives 75/30 + 1 =
       // 3. A negative duration truncates toward zero.
       aPeriod = "" + (duration.toMinutes()/30 + 1);
