@@ -109,6 +109,6 @@ public class pdrFieldTxScenario2Denorm extends pdrFieldTxInt {
     DbPreparedStatementParam defaultPs = theDb.getSqlPreparedStatementFormat(theField);
     // The placeholder is wrapped in the handler's null substitution keyed on the field name, so a
     // null parameter in the update falls back to the field's value.
-    return new DbPreparedStatementParam(theDb.ifNull(theField.getFieldName(),defaultPs.getSQL()), defaultPs.getParamType());
+    return new DbPreparedStatementParam(theDb.ifNull(defaultPs.getSQL(),theField.getFieldName()), defaultPs.getParamType());
   }
 }
