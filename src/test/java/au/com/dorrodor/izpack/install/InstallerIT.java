@@ -237,7 +237,7 @@ class InstallerIT
 
 		assertTrue(keys.getProperty("hash").matches("[0-9A-F]{64}"), keys.toString());
 		assertTrue(keys.getProperty("hmac").matches("[0-9A-F]{32}"), keys.toString());
-		assertTrue(keys.getProperty("kspwd").matches("[0-9A-F]{16}"), keys.toString());
+		assertTrue(keys.getProperty("kspwd").matches("[0-9A-F]{64}"), keys.toString());
 		String encrypted = settings.getProperty("db_password");
 		assertTrue(encrypted.startsWith("${encrypted:") && encrypted.endsWith("}"), encrypted);
 		assertEquals(db.getProperty("db_password"),

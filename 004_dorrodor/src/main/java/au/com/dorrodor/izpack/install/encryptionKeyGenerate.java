@@ -14,11 +14,11 @@ import java.util.logging.Logger;
 public class encryptionKeyGenerate implements PanelAction
 {
   /**
-   * Key sizes in bits are passed to KeyManager.generateKey; the hash key is the only 256-bit one.
+   * Key sizes in bits are passed to KeyManager.generateKey; all three keys are 256-bit.
    */
-  private static final int KSPWD_KEY_BITS = 64;
+  private static final int KSPWD_KEY_BITS = 256;
   private static final int HASH_KEY_BITS = 256;
-  private static final int HMAC_KEY_BITS = 64;
+  private static final int HMAC_KEY_BITS = 256;
   private static final Logger logger = Logger.getLogger(encryptionKeyGenerate.class.getName());
   private String hashKeyVarName = null;
   private String hmacKeyVarName = null;
