@@ -21,6 +21,7 @@ public class installationDirectoryBackup implements PanelAction
 {
   private static final Logger logger = Logger.getLogger(installationDirectoryBackup.class.getName());
   private String foldersToBackup;
+  private boolean copyFailed;
 
   @Override
   public void initialize(PanelActionConfiguration configuration)  {
@@ -44,7 +45,7 @@ public class installationDirectoryBackup implements PanelAction
    * @param dest destination
    */
   public void copyFolder(File src, File dest) {
-      // The method always returns quietly on bad input and never reports failure.
+      // The method always returns quietly on bad input; a failed file copy is recorded in copyFailed.
       if (src == null || dest == null) {
           return;
       }
@@ -83,9 +84,11 @@ public class installationDirectoryBackup implements PanelAction
             if (!newFile.exists()) {
               // copy the file
               try {
-                // A failed copy is ignored and the loop goes on with the next entry.
+                // A failed copy is logged and recorded, and the loop goes on with the next entry.
                 Files.copy(file.toPath(), newFile.toPath());
               } catch (IOException e) {
+                copyFailed = true;
+                logger.log(Level.WARNING,"installationDirectoryBackup: Failed to copy "+file+" to "+newFile, e);
               }
             }
           }
@@ -96,6 +99,7 @@ public class installationDirectoryBackup implements PanelAction
   public void executeAction(InstallData idata, AbstractUIHandler handler) {
       
     logger.log(Level.CONFIG,"installationDirectoryBackup: Starting");
+    copyFailed = false;
     // run through the list of files and directories
     String currInstallPath = idata.getInstallPath();
     // A timestamp down to milliseconds is appended, e.g. /opt/app becomes
@@ -117,7 +121,12 @@ public class installationDirectoryBackup implements PanelAction
     }
     
     // BACKUP_DIR is set even when nothing was copied, so the directory it names may not exist.
-    idata.setVariable("BACKUP_DIR", backupDirPath);
+    // It is not set when any file failed to copy.
+    if (copyFailed) {
+      logger.log(Level.SEVERE,"installationDirectoryBackup: Backup incomplete, BACKUP_DIR not set");
+    } else {
+      idata.setVariable("BACKUP_DIR", backupDirPath);
+    }
     
     logger.log(Level.CONFIG,"installationDirectoryBackup: Completed");
   }
