@@ -96,9 +96,9 @@ public class AppPdrMonitorPasswordReset
             }
             catch (Exception e)
             {
-                // A failure is logged but not raised, so the process still exits with code 0
-                // below.
+                // A failure is logged but not raised, and the process exits with a non-zero code.
                 Util_Logger.errorNoRaise(logger, e, "Error updating user password: " + e.getMessage());
+                System.exit(-1);
             }
         }
         
