@@ -109,7 +109,7 @@ class PerfFileConfig {
     }
 
     /* Obtains a list of all perf file records */
-    public List<pdrMonitorDataInterchangePerfFile> getDatabaseUpdates() {
+    public synchronized List<pdrMonitorDataInterchangePerfFile> getDatabaseUpdates() {
         // Builds a new flat list across all sources. The entries themselves are shared references,
         // not copies.
         List<pdrMonitorDataInterchangePerfFile> aList = new ArrayList<>();
