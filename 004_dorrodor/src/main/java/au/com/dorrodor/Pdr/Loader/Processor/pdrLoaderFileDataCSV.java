@@ -66,7 +66,11 @@ public class pdrLoaderFileDataCSV extends pdrLoaderFileBaseDataCSV
       // The name is upper cased before splitting, so report fields are always upper case; e.g.
       // "a~b~c~2~x.datacsv" gives type A, name B, subtype C, version 2.
       String lFilename = theTask.getFilename().toUpperCase();
-      if (lFilename.indexOf(".") >= 0)
+      if (lFilename.endsWith(".DATA.CSV"))
+      {
+         lFilename = lFilename.substring(0, lFilename.length() - ".DATA.CSV".length());
+      }
+      else if (lFilename.indexOf(".") >= 0)
       {
          lFilename = lFilename.substring(0, lFilename.lastIndexOf("."));
       }
