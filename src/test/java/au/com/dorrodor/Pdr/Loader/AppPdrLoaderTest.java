@@ -146,6 +146,35 @@ class AppPdrLoaderTest {
 		}
 	}
 
+	@Test
+	void compoundSuffixFilesAndAWiderSecondTableLoad() throws Exception {
+		setUpDatabase("postgresql");
+		exec("postgresql", "create table SAMPLE_READING_WIDE (SOURCE VARCHAR(10) NOT NULL, METER_ID VARCHAR(20) NOT NULL, READ_DATE TIMESTAMP NOT NULL,"
+				+ " READING NUMERIC(15,5), NOTE VARCHAR(10), PRIMARY KEY (SOURCE, METER_ID, READ_DATE))");
+		for (String t : new String[] {"SAMPLE_READING", "SAMPLE_READING_WIDE"}) {
+			exec("postgresql", "insert into PDR_REPORT_RECORDS (REPORT_NAME, REPORT_SUB_TYPE, VERSION, DESTINATION_TABLE, TRANSACTION_TYPE, IS_ACTIVE, IS_NEW)"
+					+ " values ('READINGS', 'WIDE', 1, '" + t + "', 'INSERT', 1, 0)");
+		}
+		Process loader = start("postgresql", "AppPdrLoader");
+		try {
+			waitFor("loader start", 90, () -> log("AppPdrLoader").contains("initialisation complete"));
+			Path reports = dir.resolve("pdrLoader/reports");
+			Files.writeString(reports.resolve("SAMPLE_WIDE~READINGS~WIDE~1.datacsv"), "WIDE,M1,2024/01/01 10:00:00,8.5,N\n");
+			Files.write(reports.resolve("SAMPLE_DATA~READINGS~DATA~1.data.csv"), resource("SAMPLE_DATA~READINGS~DATA~1.datacsv"));
+			Files.write(reports.resolve("SAMPLE_FLAT~READINGS~FLAT~1.flat.csv"), resource("SAMPLE_FLAT~READINGS~FLAT~1.flatcsv"));
+			Files.write(reports.resolve("SAMPLE_GAS_INT901_V1_1.gas.csv"), resource("SAMPLE_GAS_INT901_V1_1~20240101100000.gascsv"));
+			waitFor("all files", 90, () -> count("postgresql", "select count(1) from PDR_REPORT_AUDIT where FILE_PROCESS_STATUS <> 'PROCESSING'") == 4);
+			assertEquals("", rows("postgresql", "select FILENAME from PDR_REPORT_AUDIT where FILE_PROCESS_STATUS <> 'SUCCESS'"));
+			assertEquals("DATACSV M1 1.50000|DATACSV M2 2.50000|FLATCSV M1 3.50000|GASCSV M1 4.50000|WIDE M1 8.50000",
+					rows("postgresql", "select SOURCE, METER_ID, READING from SAMPLE_READING order by SOURCE, METER_ID"));
+			assertEquals("WIDE M1 8.50000 N", rows("postgresql", "select SOURCE, METER_ID, READING, NOTE from SAMPLE_READING_WIDE"));
+			assertEquals("PUBLIC", rows("postgresql", "select CONFIDENTIALITY from PDR_REPORT_AUDIT where FILENAME = 'SAMPLE_GAS_INT901_V1_1.gas.csv'"));
+		} finally {
+			loader.destroy();
+			loader.waitFor(30, TimeUnit.SECONDS);
+		}
+	}
+
 	// ---------------------------------------------------------------- the tools
 
 	@ParameterizedTest
@@ -207,7 +236,7 @@ class AppPdrLoaderTest {
 			s.execute("drop view if exists PDR_MARKET_CONFIG");
 			s.execute("drop table if exists PDR_CONFIG, PDR_REPORT_TYPE_CONFIG, PDR_REPORT_RECORDS, PDR_REPORT_RECORD_MAPPING, PDR_REPORT_TRANSFORMS,"
 					+ " PDR_REPORT_ROW_FILTERS, PDR_REPORT_AUDIT, PDR_REPORT_AUDIT_SUMMARY, PDR_MARKET, PDR_DATA_FILTER_CONFIG, PDR_REQUEST_LOG,"
-					+ " PDR_MANIFEST_REQUEST, PDR_MANIFEST_LOG, SAMPLE_PRICE, SAMPLE_PRICE_NSW, SAMPLE_READING, METER_INTERVAL");
+					+ " PDR_MANIFEST_REQUEST, PDR_MANIFEST_LOG, SAMPLE_PRICE, SAMPLE_PRICE_NSW, SAMPLE_READING, SAMPLE_READING_WIDE, METER_INTERVAL");
 			for (String seq : new String[] {"PDR_REPORT_ID_SEQ", "PDR_REQUEST_ID_SEQ"}) {
 				if (db.equals("mariadb")) {
 					s.execute("drop function if exists " + seq);
