@@ -175,6 +175,33 @@ class AppPdrLoaderTest {
 		}
 	}
 
+	@Test
+	void loaderFileFiltersANullCellAndTransformsPredispatchRowsOnUpdate() throws Exception {
+		setUpDatabase("postgresql");
+		exec("postgresql", "drop table if exists SAMPLE_PD");
+		exec("postgresql", "create table SAMPLE_PD (DATETIME TIMESTAMP NOT NULL, PERIODID INTEGER, CASEID VARCHAR(11), RRPEEP1 NUMERIC(15,5), RRPEEP2 NUMERIC(15,5), PRIMARY KEY (DATETIME))");
+		exec("postgresql", "insert into SAMPLE_PD (DATETIME, RRPEEP1) values (" + date("postgresql", "2024/01/01 11:00:00") + ", 10)");
+		exec("postgresql", "insert into PDR_REPORT_RECORDS (REPORT_NAME, REPORT_SUB_TYPE, VERSION, DESTINATION_TABLE, TRANSACTION_TYPE, IS_ACTIVE, IS_NEW) values ('SAMPLE', 'PD', 1, 'SAMPLE_PD', 'UPDATE-INSERT', 1, 0)");
+		for (String m : new String[] {"DATETIME', 'PERIODID', 'DATETIME_TO_PERIOD_PD_SENS", "LASTCHANGED', 'CASEID', 'DATETIME_TO_CASEID",
+				"RRPEEP', 'RRPEEP1', 'SCENARIO_TO_DENORM", "RRPEEP', 'RRPEEP2', 'SCENARIO_TO_DENORM"}) {
+			exec("postgresql", "insert into PDR_REPORT_RECORD_MAPPING (REPORT_NAME, REPORT_SUB_TYPE, VERSION, DESTINATION_TABLE, SOURCE_COLUMN, DESTINATION_COLUMN, TRANSFORM_TYPE)"
+					+ " values ('SAMPLE', 'PD', 1, 'SAMPLE_PD', '" + m + "')");
+		}
+		exec("postgresql", "update PDR_REPORT_RECORDS set ROW_FILTER_TYPE = 'COLUMNS_DO_NOT_MATCH', ROW_FILTER_PARAM1 = 'SOURCE', ROW_FILTER_PARAM2 = 'NOTE' where REPORT_NAME = 'READINGS' and REPORT_SUB_TYPE = 'NULL'");
+		Path in = Files.createDirectories(dir.resolve("in"));
+		Files.writeString(in.resolve("PUBLIC_SAMPLE_JSON_V1_20240101100000.json"), new String(resource("PUBLIC_SAMPLE_JSON_V1_20240101100000.json"), StandardCharsets.US_ASCII).replace("5.5", "5.5, \"NOTE\": null"));
+		// a forecast an hour after its run, two scenarios of one key updating the row already stored
+		Files.writeString(in.resolve("PUBLIC_SAMPLE_PD.CSV"), "C,NEMP.WORLD,SAMPLE_PRICE,PARTICIPANT,PUBLIC,2024/01/01,10:00:00,1101\n"
+				+ "I,SAMPLE,PD,1,PREDISPATCHSEQNO,DATETIME,LASTCHANGED,SCENARIOID,RRPEEP\n"
+				+ "D,SAMPLE,PD,1,2024/01/01 10:00:00,2024/01/01 11:00:00,2024/01/01 10:01:00,1,11\n"
+				+ "D,SAMPLE,PD,1,2024/01/01 10:00:00,2024/01/01 11:00:00,2024/01/01 10:01:00,2,21\nC,END OF REPORT,4\n");
+
+		run("postgresql", "AppPdrLoaderFile", in.resolve("PUBLIC_SAMPLE_JSON_V1_20240101100000.json").toString());
+		assertEquals("JSON M1 5.50000", rows("postgresql", "select SOURCE, METER_ID, READING from SAMPLE_READING"));
+		run("postgresql", "AppPdrLoaderFile", in.resolve("PUBLIC_SAMPLE_PD.CSV").toString());
+		assertEquals("3 20240101121 11.00000 21.00000", rows("postgresql", "select PERIODID, CASEID, RRPEEP1, RRPEEP2 from SAMPLE_PD"));
+	}
+
 	// ---------------------------------------------------------------- the tools
 
 	@ParameterizedTest
