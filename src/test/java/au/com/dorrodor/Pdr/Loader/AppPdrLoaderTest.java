@@ -256,6 +256,17 @@ class AppPdrLoaderTest {
 		}
 	}
 
+	@Test
+	void dataCheckStillReportsWhenATableHasNoPrimaryKey() throws Exception {
+		setUpDatabase("postgresql");
+		exec("postgresql", "drop table if exists SAMPLE_NOKEY");
+		exec("postgresql", "create table SAMPLE_NOKEY (A int)");
+		exec("postgresql", "insert into PDR_REPORT_RECORDS (REPORT_NAME, REPORT_SUB_TYPE, VERSION, DESTINATION_TABLE, TRANSACTION_TYPE, IS_ACTIVE, IS_NEW)"
+				+ " values ('NOKEY', 'NULL', 1, 'SAMPLE_NOKEY', 'INSERT', 1, 0)");
+		assertEquals(0, run("postgresql", "AppPdrLoaderDataCheck"));
+		assertTrue(list(".").contains("_data_report_"), list("."));
+	}
+
 	// ---------------------------------------------------------------- helpers
 
 	private void setUpDatabase(String db) throws Exception {
