@@ -131,6 +131,14 @@ abstract class MonitorJobsTest
 	}
 
 	@Test
+	@Order(3)
+	void passwordResetOfAnUnknownUserFails() throws Exception
+	{
+		MonitorRun.Result r = m.run(AppPdrMonitorPasswordReset.class, "no_such_user", "Monitor#1");
+		assertNotEquals(0, r.code(), r.output());
+	}
+
+	@Test
 	@Order(4)
 	void registerSystemAddsTheSystemAndTheAdminGrant() throws Exception
 	{
