@@ -5,6 +5,10 @@ import static org.junit.jupiter.api.Assertions.*;
 import au.com.dorrodor.Common.Authentication.KeyManager;
 import au.com.dorrodor.Common.Cryptography.CryptProviderFactory;
 
+import com.izforge.izpack.api.data.AutomatedInstallData;
+import com.izforge.izpack.api.data.PanelActionConfiguration;
+import com.izforge.izpack.core.data.DefaultVariables;
+import com.izforge.izpack.util.Platforms;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -45,6 +49,20 @@ class installerMainsTest
 		assertEquals("kept", Files.readString(copy.resolve("run.log")));
 		assertEquals("new", Files.readString(copy.resolve("new.log")));
 		assertTrue(Files.isDirectory(dir.resolve("copy/lib")));
+	}
+
+	@Test
+	void backupWithAFileThatCannotBeCopiedSetsNoBackupDir() throws Exception
+	{
+		Files.createSymbolicLink(Files.createDirectories(dir.resolve("app/config")).resolve("gone.properties"), dir.resolve("missing"));
+		AutomatedInstallData data = new AutomatedInstallData(new DefaultVariables(), Platforms.LINUX);
+		data.setInstallPath(dir.resolve("app").toString());
+		PanelActionConfiguration config = new PanelActionConfiguration(installationDirectoryBackup.class.getName());
+		config.addProperty("foldersToBackup", "config");
+		installationDirectoryBackup backup = new installationDirectoryBackup();
+		backup.initialize(config);
+		backup.executeAction(data, null);
+		assertNull(data.getVariable("BACKUP_DIR"));
 	}
 
 	@Test
