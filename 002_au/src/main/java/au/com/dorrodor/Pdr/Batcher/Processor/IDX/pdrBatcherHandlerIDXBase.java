@@ -202,7 +202,7 @@ public abstract class pdrBatcherHandlerIDXBase extends pdrBatcherHandlerBase {
     protected String resolveDestinationDir(String theParticipantId) throws Exception {
         // Only the first configured destination directory is used, and its ParticipantId token is
         // filled in.
-        String destinationDirRaw = (String)this.getDestinationDir(null).get(0);
+        String destinationDirRaw = this.getDestinationDir(null).get(0);
 
         Map<String, String> parameterList = new HashMap<String, String>();
         parameterList.put("ParticipantId", theParticipantId);
