@@ -90,7 +90,7 @@ public class pdrBatcherHandlerIDXSend extends pdrBatcherHandlerIDXBase {
         String partId;
 
         for (Iterator<fsFileInfo> it = sourceDirList.iterator(); it.hasNext(); ) {
-            nextFileInfo = (fsFileInfo)it.next();
+            nextFileInfo = it.next();
             nextFileInfo.processFilenameMask(getSourceFilenameMask());
             partId = getParticipantId(nextFileInfo);
 
