@@ -102,7 +102,7 @@ public abstract class pdrBatcherHandlerAseXMLBase extends pdrBatcherHandlerBase
 
         if ((theFile.getEventData() != null) && (theFile.getEventData().getEventParameters() != null))
         {
-            participantId = (String) theFile.getEventData().getEventParameters().get("ParticipantId");
+            participantId = theFile.getEventData().getEventParameters().get("ParticipantId");
         }
 
         if (Util.isBlank(participantId) && (getParticipantIdList() != null) && (getParticipantIdList().size() == 1))
@@ -205,7 +205,7 @@ public abstract class pdrBatcherHandlerAseXMLBase extends pdrBatcherHandlerBase
      */
     protected String resolveDestinationDir(String theParticipantId) throws Exception
     {
-        String resolvedDestDir = (String) getDestinationDir(null).get(0);
+        String resolvedDestDir = getDestinationDir(null).get(0);
 
         Map<String, String> tokenList = new HashMap<String, String>();
 
