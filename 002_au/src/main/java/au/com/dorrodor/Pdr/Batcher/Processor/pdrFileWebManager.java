@@ -14,7 +14,6 @@ import com.google.gson.reflect.TypeToken;
 
 import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
-import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -240,7 +239,7 @@ public final class pdrFileWebManager {
 		String lDir = getKey(theDataSource, theDelivery, theDirectory);
 		// Only an absent key installs a default, so a position loaded from the cache file is never
 		// replaced by a startup default.
-		fileDetailWeb lFile = (fileDetailWeb) itsDirCache.get(lDir);
+		fileDetailWeb lFile = itsDirCache.get(lDir);
 
 		if (lFile == null) {
 			lFile = new fileDetailWeb();
@@ -282,7 +281,7 @@ public final class pdrFileWebManager {
 			synchronized (itsDirCache) {
 				// work out which directory in the cache
 				String lDir = getKey(theDataSource, theDelivery, theDirectory);
-				fileDetailWeb lFile = (fileDetailWeb) itsDirCache.get(lDir);
+				fileDetailWeb lFile = itsDirCache.get(lDir);
 				if (lFile != null)
 					lFile.updateCache(theJustProcessedFile, theTimestamp);
 				else
@@ -330,7 +329,7 @@ public final class pdrFileWebManager {
 				// Gson gives null for empty contents, which the check after the catch replaces
 				// with an empty map.
 				result = (Map<String, fileDetailWeb>) JsonUtilities.fromJson(lContents,
-						(Type) new TypeToken<Map<String, fileDetailWeb>>() {
+						new TypeToken<Map<String, fileDetailWeb>>() {
 						}.getType());
 
 				Util_Logger.info(logger, "Loaded web cache state from "
