@@ -57,7 +57,7 @@ public class pdrFileTranslationFactory {
      * Throws for an unknown ID, or a null ID.
      */
     public pdrFileTranslationInt getTranslator (String theId) throws Exception {
-        pdrFileTranslationInt result = (pdrFileTranslationInt) itsSources.get(theId.toUpperCase());
+        pdrFileTranslationInt result = itsSources.get(theId.toUpperCase());
 
         if (result == null) {
             throw new Exception ("Invalid file translator ID " + theId);
