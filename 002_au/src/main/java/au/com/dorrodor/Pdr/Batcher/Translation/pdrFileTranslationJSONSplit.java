@@ -168,7 +168,7 @@ public class pdrFileTranslationJSONSplit extends pdrFileTranslationBase implemen
     private void handleJsonObject(String jsonPath, int docLevel, com.google.gson.stream.JsonReader reader, fsFileInfo theFile, List<fsFileInfo> outFiles) throws Exception
     {
         // Get the appropriate object for the current document level, so we can put stuff in it.
-        JsonObject rootObject = (JsonObject)documentTree.get(this.docLevel);
+        JsonObject rootObject = documentTree.get(this.docLevel);
 
         reader.beginObject();
         while (reader.hasNext())
@@ -290,7 +290,7 @@ public class pdrFileTranslationJSONSplit extends pdrFileTranslationBase implemen
         {
             // The object at the current level is the parent of the split array, since arrays do
             // not raise the level.
-            splitRootObject = (JsonObject) documentTree.get(this.docLevel);
+            splitRootObject = documentTree.get(this.docLevel);
         }
 
         int i = 0;
