@@ -457,7 +457,7 @@ public class SSLFTPCertificateStore implements List
 
 	public boolean addAll(int index, Collection c) {
 		for (Iterator iterator = c.iterator(); iterator.hasNext();) {
-			Object object = (Object) iterator.next();
+			Object object = iterator.next();
 			checkType(object);
 		}
 		certificates.addAll(index, c);
