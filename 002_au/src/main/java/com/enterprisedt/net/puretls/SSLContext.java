@@ -295,7 +295,7 @@ public class SSLContext extends SSLContextInt  {
 	}
 
 	synchronized SSLSessionData loadSession(String ipAddr) {
-		SSLSessionData sessionData = (SSLSessionData) this.sessions.get(ipAddr);
+		SSLSessionData sessionData = this.sessions.get(ipAddr);
 
 		if (sessionData != null) {
 	
