@@ -32,7 +32,7 @@ public class AckFileWriter {
 	 * Returns the generated message ID only for a positive ack. It returns null for a negative
 	 * ack, and also when any exception was caught and logged.
 	 */
-	public String generateAck(String theAckFile, aseXMLDocumentInfo zpdw) throws ApplicationException {
+	public String generateAck(String theAckFile, aseXMLDocumentInfo theDocumentInfo) throws ApplicationException {
 	    String result = null;
 		
 		File file = new File(theAckFile);	
@@ -46,10 +46,10 @@ public class AckFileWriter {
 			}
 			
 			// Ack transaction group and priority
-			String transactionGroup = Util.isBlank(BatcherDOMParserFactory.getInstance().getAckTransactionGroup(itsDataSource), zpdw.getTransGroup());	
+			String transactionGroup = Util.isBlank(BatcherDOMParserFactory.getInstance().getAckTransactionGroup(itsDataSource), theDocumentInfo.getTransGroup());	
 			// Values configured for the data source take priority. The values from the incoming
 			// document are used only when the configured ones are blank.
-			String transactionPriority = Util.isBlank(BatcherDOMParserFactory.getInstance().getAckTransactionPriority(itsDataSource), zpdw.getPriority());
+			String transactionPriority = Util.isBlank(BatcherDOMParserFactory.getInstance().getAckTransactionPriority(itsDataSource), theDocumentInfo.getPriority());
 			
 
 			String msgId = null;
@@ -61,7 +61,7 @@ public class AckFileWriter {
 	            // Checks run in a fixed order: header, then zip, then schema. A valid header
 	            // always produces an aseXML ack, even when the schema is invalid, because
 	            // generateAckElement writes the Reject itself.
-	            if (zpdw.isHeaderValid()) { //header is valid
+	            if (theDocumentInfo.isHeaderValid()) { //header is valid
 	                
 	            	OffsetDateTime currOffsetDateTime = TimeManager.getCurrOffsetDateTime();
 	            	// Example: 2004-07-12 00:00:00.050 gives BH-2004071200000005. With a pattern
@@ -69,24 +69,24 @@ public class AckFileWriter {
 	            	msgId = "BH-" + currOffsetDateTime.format(DateTimeFormatter.ofPattern("yyyyMMddHHmmssSS"));
 	            	String currentDateStr = currOffsetDateTime.format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssXXX"));//"2004-07-12T00:00:00+09:30";
 	            				            	
-	            	generateEnvelopeHeader("aseXML", writer, transactionGroup, zpdw.getSchemaVersion());
+	            	generateEnvelopeHeader("aseXML", writer, transactionGroup, theDocumentInfo.getSchemaVersion());
 					//generate the Header element
-					generateHeaderElement(writer, zpdw, transactionGroup, transactionPriority, msgId, currentDateStr) ;
+					generateHeaderElement(writer, theDocumentInfo, transactionGroup, transactionPriority, msgId, currentDateStr) ;
 					//generate the Acknowledgements element
-					generateAckElement(writer, zpdw, msgId, currentDateStr);
+					generateAckElement(writer, theDocumentInfo, msgId, currentDateStr);
 					
 					writer.write("</ase:aseXML>\n");
 					isPositiveAck = true;
-	            } else if (!zpdw.isZipValid()) {// ZIP is invalid
-	                generateEnvelopeHeader("Event", writer, transactionGroup, zpdw.getSchemaVersion());
+	            } else if (!theDocumentInfo.isZipValid()) {// ZIP is invalid
+	                generateEnvelopeHeader("Event", writer, transactionGroup, theDocumentInfo.getSchemaVersion());
 	                nackReasonString = generateNackZip(writer);
 	                writer.write("</ase:Event>\n");
-	            } else if (!zpdw.isSchemaValid()) {// schema is invalid
-	                generateEnvelopeHeader("Event", writer, transactionGroup, zpdw.getSchemaVersion());
-	                nackReasonString = generateNackSchema(writer, zpdw);
+	            } else if (!theDocumentInfo.isSchemaValid()) {// schema is invalid
+	                generateEnvelopeHeader("Event", writer, transactionGroup, theDocumentInfo.getSchemaVersion());
+	                nackReasonString = generateNackSchema(writer, theDocumentInfo);
 	                writer.write("</ase:Event>\n"); 
 	            } else {//header is invalid
-	                generateEnvelopeHeader("Event", writer, transactionGroup, zpdw.getSchemaVersion());
+	                generateEnvelopeHeader("Event", writer, transactionGroup, theDocumentInfo.getSchemaVersion());
 	                nackReasonString = generateNackHeader(writer);
 	                writer.write("</ase:Event>\n");
 	            }
@@ -140,13 +140,13 @@ public class AckFileWriter {
         theWriter.write(start);
     }
 	
-    private void generateHeaderElement(FileWriter theWriter, aseXMLDocumentInfo zpdw, String theTransactionGroup, String theTransactionPriority, String msgId, String currentDateStr) throws Exception {
+    private void generateHeaderElement(FileWriter theWriter, aseXMLDocumentInfo theDocumentInfo, String theTransactionGroup, String theTransactionPriority, String msgId, String currentDateStr) throws Exception {
         // write header
         theWriter.write("   <Header>\n");
         //write From element
-        theWriter.write("      <From" + generateDescription(zpdw.getToDesc()) + ">" + escapeValue(zpdw.getToName()) + "</From>\n");
+        theWriter.write("      <From" + generateDescription(theDocumentInfo.getToDesc()) + ">" + escapeValue(theDocumentInfo.getToName()) + "</From>\n");
         //write To element
-        theWriter.write("      <To" + generateDescription(zpdw.getFromDesc()) + ">" + escapeValue(zpdw.getFromName()) + "</To>\n");
+        theWriter.write("      <To" + generateDescription(theDocumentInfo.getFromDesc()) + ">" + escapeValue(theDocumentInfo.getFromName()) + "</To>\n");
         //write MessageID element
         theWriter.write("      <MessageID>" + msgId + "</MessageID>\n");
         //write MessageDate element
@@ -158,12 +158,12 @@ public class AckFileWriter {
         	theWriter.write("      <Priority>" + escapeValue(theTransactionPriority) + "</Priority>\n");
         }
         //write SecurityContext element
-        if (!Util.isBlank(zpdw.getSecurityContext())) {
-            theWriter.write("      <SecurityContext>" + escapeValue(zpdw.getSecurityContext()) + "</SecurityContext>\n");
+        if (!Util.isBlank(theDocumentInfo.getSecurityContext())) {
+            theWriter.write("      <SecurityContext>" + escapeValue(theDocumentInfo.getSecurityContext()) + "</SecurityContext>\n");
         }
         //write Market element
-        if (!Util.isBlank(zpdw.getMarket())) {
-        	theWriter.write("      <Market>" + escapeValue(zpdw.getMarket()) + "</Market>\n");
+        if (!Util.isBlank(theDocumentInfo.getMarket())) {
+        	theWriter.write("      <Market>" + escapeValue(theDocumentInfo.getMarket()) + "</Market>\n");
         }
         // write the end element
         theWriter.write("   </Header>\n");
@@ -179,20 +179,20 @@ public class AckFileWriter {
         return eleString;
     }
 
-    private void generateAckElement(FileWriter theWriter, aseXMLDocumentInfo zpdw, String msgId, String currentDateStr) throws Exception {
+    private void generateAckElement(FileWriter theWriter, aseXMLDocumentInfo theDocumentInfo, String msgId, String currentDateStr) throws Exception {
         // write the header of Acknowledgements elements
         theWriter.write("   <Acknowledgements>\n");
-        if (zpdw.isSchemaValid()) { //schema is valid
+        if (theDocumentInfo.isSchemaValid()) { //schema is valid
             //write MessageAcknowledgement element
-            theWriter.write("      <MessageAcknowledgement initiatingMessageID=\"" + escapeValue(zpdw.getMsgId()) + "\" receiptDate=\"" + currentDateStr + "\" receiptID=\"" + msgId + "\" status=\"Accept\">\n"); 
+            theWriter.write("      <MessageAcknowledgement initiatingMessageID=\"" + escapeValue(theDocumentInfo.getMsgId()) + "\" receiptDate=\"" + currentDateStr + "\" receiptID=\"" + msgId + "\" status=\"Accept\">\n"); 
         } else { //schema is invalid
             //write MessageAcknowledgement element
-            theWriter.write("      <MessageAcknowledgement initiatingMessageID=\"" + escapeValue(zpdw.getMsgId()) + "\" receiptDate=\"" + currentDateStr + "\" receiptID=\"" + msgId + "\" status=\"Reject\">\n"); 
+            theWriter.write("      <MessageAcknowledgement initiatingMessageID=\"" + escapeValue(theDocumentInfo.getMsgId()) + "\" receiptDate=\"" + currentDateStr + "\" receiptID=\"" + msgId + "\" status=\"Reject\">\n"); 
             //write schema error
             theWriter.write("         <Event class=\"Message\" severity=\"Fatal\">\n");
             // Code 2 with this description must stay in step with generateNackSchema.
             theWriter.write("            <Code description=\"Schema validation failure\">2</Code>\n");
-            theWriter.write("            <Explanation>" + fixSpecialCodes(zpdw.getErrorMessage()) + "</Explanation>\n");
+            theWriter.write("            <Explanation>" + fixSpecialCodes(theDocumentInfo.getErrorMessage()) + "</Explanation>\n");
             theWriter.write("         </Event>\n");
         }
         theWriter.write("      </MessageAcknowledgement>\n");
@@ -200,10 +200,10 @@ public class AckFileWriter {
         theWriter.write("   </Acknowledgements>\n");
     }
 
-    private String generateNackSchema(FileWriter theWriter, aseXMLDocumentInfo zpdw) throws Exception{    
+    private String generateNackSchema(FileWriter theWriter, aseXMLDocumentInfo theDocumentInfo) throws Exception{    
         String reason = "Schema validation failure";
         theWriter.write("            <Code description=\"" + reason + "\">2</Code>\n");
-        theWriter.write("            <Explanation>" + fixSpecialCodes(zpdw.getErrorMessage()) + "</Explanation>\n");
+        theWriter.write("            <Explanation>" + fixSpecialCodes(theDocumentInfo.getErrorMessage()) + "</Explanation>\n");
         return reason;
     }
     
