@@ -123,12 +123,11 @@ public class AckFileWriter {
         if ( (!b2bFileTypesList.isEmpty()) && 
                 (zipTG != null && zipTG.length() >0) && b2bFileTypesList.contains(zipTG.toUpperCase()) &&
                 (zipVersion != null && zipVersion.length() >0)) {   
-            String fileName = messageInstance;
             // This takes the third colon-separated field of the namespace as the version. The
             // namespace needs at least three fields, and the version is then used as a regex in
             // the replacements.
             String version = messageInstance.split(":")[2];
-            messageInstance = fileName.replaceFirst(version, zipVersion);
+            messageInstance = messageInstance.replaceFirst(version, zipVersion);
             messageSchemaLocation = messageSchemaLocation.replaceAll(version,zipVersion);    
         }
         
