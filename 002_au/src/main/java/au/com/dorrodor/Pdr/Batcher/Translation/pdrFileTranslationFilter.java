@@ -79,10 +79,10 @@ public class pdrFileTranslationFilter extends pdrFileTranslationBase implements 
       // A regex is compiled from the original find text, with case-insensitive matching when case
       // sensitivity is off, so escapes such as \D keep their meaning.
       String resolvedFind = (caseSensitive)?find:find.toLowerCase();
-      Pattern regexPruser = null;
+      Pattern regexPattern = null;
       if (useRegex)
       {
-        regexPruser = (caseSensitive)?Pattern.compile(find):Pattern.compile(find, Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
+        regexPattern = (caseSensitive)?Pattern.compile(find):Pattern.compile(find, Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
       }
       
       long lineNo = 0L;
@@ -120,7 +120,7 @@ public class pdrFileTranslationFilter extends pdrFileTranslationBase implements 
               String hayStack = (caseSensitive)?currentLine:currentLine.toLowerCase();
               if (useRegex)
               {
-                Matcher matcher = regexPruser.matcher(hayStack);
+                Matcher matcher = regexPattern.matcher(hayStack);
                 foundLine = matcher.find();
               }
               else
