@@ -45,22 +45,22 @@ public class pdrFileTranslationInsert extends pdrFileTranslationBase implements 
   protected List<fsFileInfo> translateFileAction(fsFileInfo theFile, String theWorkingDirectory, int theThreadId) throws Exception
   {
     List<fsFileInfo> returnFiles  = new ArrayList<fsFileInfo>();
-    Long iterations               = null;
+    Long insertLineNo             = null;
     String lineStr                = this.getParam(PARAM_LINE);
     try
     {
       // A non-numeric line value is replaced by 1, so the text is inserted at the top of the file.
-      iterations = (Util.isBlank(lineStr))?null:Long.valueOf(lineStr);
+      insertLineNo = (Util.isBlank(lineStr))?null:Long.valueOf(lineStr);
     }
     catch(Exception ex)
     {
       Util_Logger.warning(logger, "Invalid line parameter ("+lineStr+"), assuming +1");
-      iterations = Long.valueOf(1);
+      insertLineNo = Long.valueOf(1);
     }
     String replaceWith            = this.getParam(PARAM_TEXT);
     
-    // A blank line value leaves iterations null, and the file is then passed through unchanged.
-    if ((Util.isBlank(replaceWith)) || (iterations == null))
+    // A blank line value leaves insertLineNo null, and the file is then passed through unchanged.
+    if ((Util.isBlank(replaceWith)) || (insertLineNo == null))
     {
       Util_Logger.warning(logger, "Missing parameters "+PARAM_LINE+" and "+PARAM_TEXT+" in "+this.getId()+" translator, ignoring action");
       returnFiles.add(theFile);
@@ -82,7 +82,7 @@ public class pdrFileTranslationInsert extends pdrFileTranslationBase implements 
             lineNo ++;           
             
             // Insert before the requested line
-            if (lineNo == iterations)
+            if (lineNo == insertLineNo)
             {
               writer.write(replaceWith);
               writer.newLine();
@@ -108,7 +108,7 @@ public class pdrFileTranslationInsert extends pdrFileTranslationBase implements 
       // Log warning if at end of file and we never wrote the insert line
       if (writtenInsert == false)
       {
-        Util_Logger.warning(logger, "Reached end of file "+theFile.getFilename()+" [lines = "+lineNo +"] before INSERT translator specified at line "+iterations);
+        Util_Logger.warning(logger, "Reached end of file "+theFile.getFilename()+" [lines = "+lineNo +"] before INSERT translator specified at line "+insertLineNo);
       }
       
       // Now replace
