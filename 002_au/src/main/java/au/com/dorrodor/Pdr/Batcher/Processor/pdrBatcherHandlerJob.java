@@ -24,7 +24,7 @@ public class pdrBatcherHandlerJob implements Job {
 
 		// Fallback wait in milliseconds, used if the failure happens before the handler's own
 		// interval is read.
-		int sleepSeconds = 60000; // 1 minute;
+		int sleepMillis = 60000; // 1 minute;
 		boolean addedTask = false;
 		taskId = null;
 		try {
@@ -43,7 +43,7 @@ public class pdrBatcherHandlerJob implements Job {
 				// A missing handler throws from getHandler, so this null check never fires for
 				// unknown ids.
 				if (handler != null) {
-					sleepSeconds = handler.getFailWaitInterval();
+					sleepMillis = handler.getFailWaitInterval();
 
 					// Handler exists. Execute it
 					handler.executeCycle();
@@ -66,7 +66,7 @@ public class pdrBatcherHandlerJob implements Job {
 			// Sleep for the fail wait interval for the thread
 			try {
 				// Delaying the rethrow slows down immediate re-firing after a failure.
-				Thread.sleep(sleepSeconds);
+				Thread.sleep(sleepMillis);
 			} catch (Exception e2) {
 			}
 			
