@@ -255,7 +255,7 @@ public class ApplicationManager {
 		appConfiguration.AppExtensionClass = configManager.getProperty("application_extension_class", null);
 		
 		// Store raw properties collection
-		appConfiguration.FilesystemManager = (Properties)applicationProps;
+		appConfiguration.FilesystemManager = applicationProps;
 		
 		// Other configuration
 		appConfiguration.WebProxy = WebProxyConfig.loadConfigFromProperties(applicationProps);
