@@ -54,13 +54,13 @@ public abstract class IdentityProviderBase implements IdentityProviderInt {
 				List<IdentityRole> roles = null;				
 
 				sql = "select * from " +  DbManager.getDbHandler().getTableReference(authConfig.DbSchema, authConfig.DbTableUsers);
-				lp = (List<IdentityPrincipal>) DbManager.selectObjects(con, IdentityPrincipal.class, authConfig.DbSchema, authConfig.DbTableUsers, sql);
+				lp = DbManager.selectObjects(con, IdentityPrincipal.class, authConfig.DbSchema, authConfig.DbTableUsers, sql);
 				
 				sql = "select * from " +  DbManager.getDbHandler().getTableReference(authConfig.DbSchema, authConfig.DbTableRoles);
-				roles = (List<IdentityRole>) DbManager.selectObjects(con, IdentityRole.class, authConfig.DbSchema, authConfig.DbTableRoles, sql);				
+				roles = DbManager.selectObjects(con, IdentityRole.class, authConfig.DbSchema, authConfig.DbTableRoles, sql);				
 				
 				sql = "select * from " +  DbManager.getDbHandler().getTableReference(authConfig.DbSchema, authConfig.DbTableUserGrants);
-				grants = (List<IdentityGrants>) DbManager.selectObjects(con, IdentityGrants.class, authConfig.DbSchema, authConfig.DbTableUserGrants, sql);				
+				grants = DbManager.selectObjects(con, IdentityGrants.class, authConfig.DbSchema, authConfig.DbTableUserGrants, sql);				
 			
 				// Built in full before it is assigned, so readers never see a half-loaded store.
 				AuthIdentityConfig id = new AuthIdentityConfig();
@@ -313,7 +313,7 @@ public abstract class IdentityProviderBase implements IdentityProviderInt {
 			sb.append(" where EVENT_DATE between ? and ? order by EVENT_DATE DESC"); 
 			
 			con = DbManager.getDbConnection();
-			List<IdentityEventAudit> iel = (List<IdentityEventAudit>) DbManager.selectObjects(con, IdentityEventAudit.class, authConfig.DbSchema, authConfig.DbTableUserEvents, sb.toString(), ps -> {
+			List<IdentityEventAudit> iel = DbManager.selectObjects(con, IdentityEventAudit.class, authConfig.DbSchema, authConfig.DbTableUserEvents, sb.toString(), ps -> {
 					ps.setDate (1, new java.sql.Date(theStartDate.getTime()));
 					// The end date is widened by Util.dateOffset(theEndDate, 1, 5), so that events
 					// late on the end day are still included.
