@@ -161,7 +161,7 @@ public class TokenProviderSession implements TokenProviderInt {
 
 	@Override
 	public AuthenticationTokenInt validateToken(String theSessionKey) throws AuthenticationException {
-		AuthenticationToken at = (AuthenticationToken) Tokens.get(theSessionKey);
+		AuthenticationToken at = Tokens.get(theSessionKey);
 		if (at != null) {
 			//Update last accessed date
 			at.LastAccessed = new Date();
@@ -174,7 +174,7 @@ public class TokenProviderSession implements TokenProviderInt {
 	@Override
 	public final AuthenticationToken getTokenDetail(String theSessionKey) throws Exception {
 		//Return the token detail to the caller
-		return (AuthenticationToken) Tokens.get(theSessionKey);
+		return Tokens.get(theSessionKey);
 	}
 
 	public List<AuthenticationToken> getSessions() {
