@@ -155,7 +155,7 @@ public class CsvSerialisation {
 							String val = data[idx];
 
 							//Map the class properties from the CSV cols dynamically
-							Field f = (Field) mapper.get(c);
+							Field f = mapper.get(c);
 							if (f != null) {
 								//Populate the relevant field
 								f.setAccessible(true);
