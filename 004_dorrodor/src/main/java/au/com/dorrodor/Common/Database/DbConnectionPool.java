@@ -131,7 +131,7 @@ public final class DbConnectionPool
 
 		try
 		{
-			dbc = (Connection)itsPool.borrowObject();
+			dbc = itsPool.borrowObject();
 
 			Util_Logger.debug(logger, "Borrowed Database connection ["+dbc.toString()+"]");
 			return dbc;
