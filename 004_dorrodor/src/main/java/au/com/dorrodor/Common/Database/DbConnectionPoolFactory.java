@@ -40,7 +40,7 @@ public class DbConnectionPoolFactory implements PooledObjectFactory<Connection>
 	 */
 	public boolean validateObject(PooledObject<Connection> o) 
 	{
-		Connection c = (Connection)o.getObject();
+		Connection c = o.getObject();
 		if (c == null)
 			return false;
 
@@ -60,7 +60,7 @@ public class DbConnectionPoolFactory implements PooledObjectFactory<Connection>
 
 		try
 		{
-			c = (Connection)o.getObject();
+			c = o.getObject();
 			Util_Logger.debug(logger, "Activating database session ["+c.toString()+"]");
 		}
 		catch (Exception e)
@@ -74,7 +74,7 @@ public class DbConnectionPoolFactory implements PooledObjectFactory<Connection>
 
 		try
 		{
-			c = (Connection)o.getObject();
+			c = o.getObject();
 			if (c != null)
 				Util_Logger.debug(logger, "Passivating database session ["+c.toString()+"]");
 		}
@@ -93,7 +93,7 @@ public class DbConnectionPoolFactory implements PooledObjectFactory<Connection>
 
 		try
 		{
-			c = (Connection)o.getObject();
+			c = o.getObject();
 			if (c != null)
 			{
 				Util_Logger.debug(logger, "Destroying database session ["+c.toString()+"]");
