@@ -368,7 +368,7 @@ public class DbManager
   {
     // The field is read by reflection, so objectProperty must already be accessible for obj's
     // class.
-    Object o = (Object) tmc.objectProperty.get(obj);
+    Object o = tmc.objectProperty.get(obj);
     String s = o  == null ? null : o.toString();
     // A Date is turned into text using the handler's format for this column's definition, and a
     // Boolean becomes "1" or "0" via booleanToInt. A null field passes null through to the
