@@ -308,7 +308,7 @@ public class fsConnectionAWS extends fsConnectionBase
             
             for (String key : rpKeys) {
                 // Values are form-encoded, so "/" is sent as %2F and a space as "+".
-                ret.append(pp).append(key).append("=").append(URLEncoder.encode((String)rp.getParameters().get(key), "UTF-8"));
+                ret.append(pp).append(key).append("=").append(URLEncoder.encode(rp.getParameters().get(key), "UTF-8"));
                 pp = "&";
             }
         }
