@@ -412,7 +412,7 @@ public class FtpConnectionIntEDT extends FtpConnectionIntBase implements FTPMess
 					}
 				}
 
-				fileInfos = (fsFileInfo[]) v.toArray(new fsFileInfo[0]);
+				fileInfos = v.toArray(new fsFileInfo[0]);
 			}
 		}
 		catch (FTPException ex)
