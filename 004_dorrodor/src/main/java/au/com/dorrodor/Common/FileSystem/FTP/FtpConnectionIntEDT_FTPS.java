@@ -414,7 +414,7 @@ public class FtpConnectionIntEDT_FTPS extends FtpConnectionIntBase implements FT
 					}
 				}
 
-				fileInfos = (fsFileInfo[]) v.toArray(new fsFileInfo[0]);
+				fileInfos = v.toArray(new fsFileInfo[0]);
 			}
 		}
 		catch (FTPException ex)
