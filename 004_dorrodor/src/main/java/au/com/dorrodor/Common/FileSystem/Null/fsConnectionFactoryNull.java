@@ -16,7 +16,7 @@ public class fsConnectionFactoryNull extends fsConnectionFactoryBase {
 	}
 
 	public static fsConnectionFactoryNull getInstance() {		
-		return (fsConnectionFactoryNull) SingletonHolder.instance;
+		return SingletonHolder.instance;
 	}
 	
 	/**
