@@ -539,7 +539,7 @@ public class JsonUtilities {
 		}
 		
 		// Insert or Overwrite the elements in the array with the values extracted from the source JSON
-		JsonElement existingArrayElement = (JsonElement) outputObject.get(at.to);
+		JsonElement existingArrayElement = outputObject.get(at.to);
 		if(existingArrayElement != null) {
 			existingArrayElement.getAsJsonArray().addAll(arrayElements);
 		}
