@@ -72,7 +72,7 @@ public class WebParamValidatorTypeXML extends WebParamValidatorTypeBase {
 				// Enable annotations
 				xs.processAnnotations(type);
 				// Deserialise to class
-				result = (Object)xs.fromXML(rawValue);
+				result = xs.fromXML(rawValue);
 			} catch (Exception ex) {
 				// Any parse or security rejection is reported as a request error; the cause is not
 				// kept.
