@@ -76,7 +76,7 @@ public class WebParameterHelper {
 
 		
 		// Validate parameter
-		result = (Object)validator.validate(theValue, theValidator);
+		result = validator.validate(theValue, theValidator);
 
 		return result;
 	}
