@@ -245,7 +245,7 @@ public class XmlUtilities {
         // Create and evaluate an XPath expression for text nodes
         XPath xPath = XPathFactory.newInstance().newXPath();
         // Only the first match is acted on, even when the path matches more than one node.
-        Node nodeFound=(Node) ((NodeList)xPath.compile(xPathStr).evaluate(doc,XPathConstants.NODESET)).item(0);
+        Node nodeFound=((NodeList)xPath.compile(xPathStr).evaluate(doc,XPathConstants.NODESET)).item(0);
         // Null and empty values both remove the first match, and do nothing when there is no
         // match.
         if (theValue==null){
@@ -276,7 +276,7 @@ public class XmlUtilities {
                     // without querying the root path.
                     if (offset > 0) {
                         reducedPath = reducedPath.substring(0, offset);
-                        pathNode=(Node) ((NodeList)xPath.compile(reducedPath).evaluate(doc,XPathConstants.NODESET)).item(0);
+                        pathNode=((NodeList)xPath.compile(reducedPath).evaluate(doc,XPathConstants.NODESET)).item(0);
                     } else {
                         reducedPath = "";
                     }
@@ -346,7 +346,7 @@ public class XmlUtilities {
         // Returns null when nothing matches; for an element match, getNodeValue also returns null.
         String result = null;
         // Query the document
-        Node nodeFound = (Node) ((NodeList)xPath.compile(xPathStr).evaluate(doc,XPathConstants.NODESET)).item(0);
+        Node nodeFound = ((NodeList)xPath.compile(xPathStr).evaluate(doc,XPathConstants.NODESET)).item(0);
         if (nodeFound!=null){
             // We have a result so build the string
             result = nodeFound.getNodeValue();
