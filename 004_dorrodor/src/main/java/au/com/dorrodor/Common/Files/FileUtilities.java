@@ -362,11 +362,11 @@ public class FileUtilities
 
         // A failure to open the file, such as when it is missing or read-only, also gives false.
         try (RandomAccessFile raFile = new RandomAccessFile(theFile, "rw");
-             FileChannel astroIntensChannel = raFile.getChannel();
-             FileLock astroIntensFileLock = astroIntensChannel.tryLock() ) {
-             if ((astroIntensFileLock != null) && (astroIntensFileLock.isValid())) {
+             FileChannel channel = raFile.getChannel();
+             FileLock fileLock = channel.tryLock() ) {
+             if ((fileLock != null) && (fileLock.isValid())) {
                 result = true;
-                astroIntensFileLock.release();
+                fileLock.release();
            }
         } catch (Exception ex) {
             //Lock exception
