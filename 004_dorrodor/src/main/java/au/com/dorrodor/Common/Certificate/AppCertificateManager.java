@@ -315,12 +315,12 @@ public class AppCertificateManager
 	{
 		String hostPort=theCmd.getOptionValue("extract");
 		// Exactly one colon is accepted, so IPv6 literals without brackets are rejected.
-		String colonMidway[]=Util.getColumns(hostPort,':');
-		if (colonMidway==null) throw new Exception("Missing parameter -extract to specify host:port");
-		if (colonMidway.length!=2) throw new Exception("Invalid parameter -extract to specify host:port");
+		String hostPortParts[]=Util.getColumns(hostPort,':');
+		if (hostPortParts==null) throw new Exception("Missing parameter -extract to specify host:port");
+		if (hostPortParts.length!=2) throw new Exception("Invalid parameter -extract to specify host:port");
 
-		if (!Util.isInteger(colonMidway[1])) throw new Exception("Invalid parameter -extract to specify host:port, port must be an integer");
-		WebServerConnectivity wsc=theCertMgr.fetchCertificateFromServer(colonMidway[0],Integer.parseInt(colonMidway[1]));
+		if (!Util.isInteger(hostPortParts[1])) throw new Exception("Invalid parameter -extract to specify host:port, port must be an integer");
+		WebServerConnectivity wsc=theCertMgr.fetchCertificateFromServer(hostPortParts[0],Integer.parseInt(hostPortParts[1]));
 		if (wsc==null) throw new Exception("No certificates able to be extracted from "+hostPort);
 
 		if (!wsc.PortIsActive) throw new Exception("Port is not active on "+hostPort);
