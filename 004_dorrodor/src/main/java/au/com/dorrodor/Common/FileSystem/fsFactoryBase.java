@@ -35,11 +35,10 @@ public abstract class fsFactoryBase
         WebClientAuthOAuth oAuth = new WebClientAuthOAuth();
         // OAuth parameters are looked up under the config Name, with the audience set to the base
         // URL and the scope to theScope.
-        String ssmPath = config.Name;
 				OAuthTokenRequest tokenRequest = new OAuthTokenRequest();
 				tokenRequest.audience = theBaseURL;
 				tokenRequest.scope = theScope;
-        oAuth.setParams(ssmPath, config.OAuthConfig, tokenRequest);
+        oAuth.setParams(config.Name, config.OAuthConfig, tokenRequest);
 				authProvider = oAuth;
 				break;
 			case "NONE" : 
