@@ -261,7 +261,7 @@ public class ZipUtilities {
                     int in;
                     // Copies one byte at a time; the buffered streams keep this from being one
                     // system call per byte.
-                    while ((in = bis.read()) != -1) {
+                    while ((in = bis.read()) != EOF) {
                         fos.write((byte) in);
                     }
 
