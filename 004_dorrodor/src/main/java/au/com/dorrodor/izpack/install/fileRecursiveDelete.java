@@ -55,8 +55,8 @@ public class fileRecursiveDelete implements PanelAction {
         VariableSubstitutorImpl vs = new VariableSubstitutorImpl(idata.getVariables());
         String expandedInputDirectory = vs.substitute(theInputDirectory);
             
-        FilenameFilterMask dbFileFilter = new FilenameFilterMask(theFileMask);
-        FileUtilities.deleteRecursive(expandedInputDirectory, dbFileFilter);
+        FilenameFilterMask fileFilter = new FilenameFilterMask(theFileMask);
+        FileUtilities.deleteRecursive(expandedInputDirectory, fileFilter);
         logger.log(Level.CONFIG, "Deleted "+theFileMask+" from "+expandedInputDirectory);
         logger.log(Level.CONFIG,"FileRecursiveDelete: Completed");
       }
@@ -79,8 +79,8 @@ public class fileRecursiveDelete implements PanelAction {
       // false.
       theFileMask = args[1];
       
-      FilenameFilterMask dbFileFilter = new FilenameFilterMask(theFileMask);
-      FileUtilities.deleteRecursive(theInputDirectory, dbFileFilter);
+      FilenameFilterMask fileFilter = new FilenameFilterMask(theFileMask);
+      FileUtilities.deleteRecursive(theInputDirectory, fileFilter);
       
       handler.logOutput("Deleted "+theFileMask+" from "+theInputDirectory, false);
       ok = true;
@@ -94,7 +94,7 @@ public class fileRecursiveDelete implements PanelAction {
   }
 
   public static void main(String[] args) throws Exception {
-    fileRecursiveDelete pfu = new fileRecursiveDelete();
-    pfu.run(null, args);
+    fileRecursiveDelete frd = new fileRecursiveDelete();
+    frd.run(null, args);
   }
 }
