@@ -25,7 +25,7 @@ public class AppPdrLoaderDbMgntTablesPurge {
 			    // A non-integer argument throws NumberFormatException before any purge work
 			    // starts.
 			    int daysToKeepOnline = Integer.parseInt(args[arg++]);
-		 		pdrConfigManager mgr = (pdrConfigManager)pdrConfigManager.getInstance();
+		 		pdrConfigManager mgr = pdrConfigManager.getInstance();
 				// The loader configuration is loaded before the purge thread is built.
 				mgr.configure(ConfigurationManager.getInstance().getProperties());
 				
