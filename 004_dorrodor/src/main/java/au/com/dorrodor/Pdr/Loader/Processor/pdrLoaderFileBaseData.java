@@ -233,7 +233,7 @@ public abstract class pdrLoaderFileBaseData extends pdrLoaderFileBase {
 				// columns.
 				this.itsDataCache = new String[Config.MaxTransactionBatch][theColumns.length];
 				
-				Map<String, pdrReportRecord> rptRec = (Map<String, pdrReportRecord>) pdrConfigManager.getInstance().
+				Map<String, pdrReportRecord> rptRec = pdrConfigManager.getInstance().
 						getReportRecord(itsTask.getReportType(),itsReportName,itsReportSubType,itsVersion,this.itsDefaultDestinationSchema);
 				
 				
