@@ -406,7 +406,7 @@ public final class pdrReportRecordProcess implements AutoCloseable
       // register columns being processed with transforms, if metadata is valid
       for (int c = 0; c < getNoColumns(); c++)
       {
-        final pdrReportRecordMapping theMapping = (pdrReportRecordMapping) getColumn(c);
+        final pdrReportRecordMapping theMapping = getColumn(c);
         theMapping.getTransform().registerColumns(theConnection, itsRecordMappings, theCsvFileColumns, theTask);
       }
       
@@ -1155,7 +1155,7 @@ public final class pdrReportRecordProcess implements AutoCloseable
     
     // put replaces the cached summary. A null previous value means the report has not been seen
     // yet, so a new row is inserted; otherwise the existing row is updated.
-    final pdrReportAuditSummary auditSummary = (pdrReportAuditSummary) pdrConfigManager.getInstance().getConfig().getReportAuditSummary().put(summary.getId(), summary);
+    final pdrReportAuditSummary auditSummary = pdrConfigManager.getInstance().getConfig().getReportAuditSummary().put(summary.getId(), summary);
     
     try
     {
