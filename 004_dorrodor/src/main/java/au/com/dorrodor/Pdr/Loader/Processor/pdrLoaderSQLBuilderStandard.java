@@ -82,7 +82,7 @@ public class pdrLoaderSQLBuilderStandard implements pdrLoaderSQLBuilderInt {
     int toReturn = -1;
 
     for(int i=0; i<theRecordMappings.size(); i++){
-      pdrReportRecordMapping rr     = (pdrReportRecordMapping) theRecordMappings.get(i);
+      pdrReportRecordMapping rr     = theRecordMappings.get(i);
       if((rr.getDestinationColumn() == null) || (!rr.getDestinationColumn().equalsIgnoreCase(theColumnName))){
         continue;
       }
@@ -156,7 +156,7 @@ public class pdrLoaderSQLBuilderStandard implements pdrLoaderSQLBuilderInt {
     String conj = "";
     //loop over destination columns add column name
     for(int i=0; i<theRecordMappings.size(); i++){
-      pdrReportRecordMapping rr = (pdrReportRecordMapping) theRecordMappings.get(i);
+      pdrReportRecordMapping rr = theRecordMappings.get(i);
       sql.append(conj);
       sql.append(rr.getDestinationColumn());
       conj = ",";
@@ -173,8 +173,8 @@ public class pdrLoaderSQLBuilderStandard implements pdrLoaderSQLBuilderInt {
     conj = "";
     //loop over destination columns add data insert parameters (value part)
     for(int i=0; i<theRecordMappings.size(); i++){
-      pdrReportRecordMapping rr = (pdrReportRecordMapping) theRecordMappings.get(i);
-      DbHandlerField destField  = (DbHandlerField)rr.getDbField();
+      pdrReportRecordMapping rr = theRecordMappings.get(i);
+      DbHandlerField destField  = rr.getDbField();
 
       sql.append(conj);
       pdrFieldTxInt transform = rr.getTransform();
@@ -216,13 +216,13 @@ public class pdrLoaderSQLBuilderStandard implements pdrLoaderSQLBuilderInt {
         // createPreparedStatementUpdate, which overwrites it.
         itsPkIndex = new int[pkCols.size()];
         for(int i=0; i<pkCols.size(); i++){
-          String pkCol = (String) pkCols.get(i);
+          String pkCol = pkCols.get(i);
           itsPkIndex[i] = getDestColumnIndex(pkCol, theRecordMappings);
           if(itsPkIndex[i] < 0){
             Util_Logger.error(logger, "Unable to find index for primary key column " + pkCol + " in " + theReportRecord.getDestinationTable());
           }
-          pdrReportRecordMapping rr = (pdrReportRecordMapping) theRecordMappings.get(itsPkIndex[i]);
-          DbHandlerField destField  = (DbHandlerField)rr.getDbField();
+          pdrReportRecordMapping rr = theRecordMappings.get(itsPkIndex[i]);
+          DbHandlerField destField  = rr.getDbField();
 
           sql.append(conj);
           sql.append(rr.getDestinationColumn());
@@ -280,7 +280,7 @@ public class pdrLoaderSQLBuilderStandard implements pdrLoaderSQLBuilderInt {
     //set params for the sql statement starting with object 1
     int currentParamdNo = 1;
     for(int i=0; i<theRecordMappings.size(); i++){
-      pdrReportRecordMapping rr = (pdrReportRecordMapping) theRecordMappings.get(i);
+      pdrReportRecordMapping rr = theRecordMappings.get(i);
       if(rr.getIsComputed()){
         continue;
       }
@@ -296,7 +296,7 @@ public class pdrLoaderSQLBuilderStandard implements pdrLoaderSQLBuilderInt {
     if(itsInsertCheckForExistanceHasParams){
       //loop over PK columns
       for(int i=0; i<itsPkIndex.length; i++){
-        pdrReportRecordMapping rr = (pdrReportRecordMapping) theRecordMappings.get(itsPkIndex[i]);
+        pdrReportRecordMapping rr = theRecordMappings.get(itsPkIndex[i]);
         if(rr.getIsComputed()){
           continue;
         }
@@ -345,8 +345,8 @@ public class pdrLoaderSQLBuilderStandard implements pdrLoaderSQLBuilderInt {
     String conj = "";
     //loop over destination columns add data update parameters (set part)
     for(int i=0; i<theRecordMappings.size(); i++){
-      pdrReportRecordMapping rr = (pdrReportRecordMapping) theRecordMappings.get(i);
-      DbHandlerField destField  = (DbHandlerField)rr.getDbField();
+      pdrReportRecordMapping rr = theRecordMappings.get(i);
+      DbHandlerField destField  = rr.getDbField();
       // Primary key columns are left out of the set part and used only in the where part.
       // applyUpdateParameters skips the same columns so the bind numbers stay aligned.
       if(destField.getIsPrimaryKey()){
@@ -381,13 +381,13 @@ public class pdrLoaderSQLBuilderStandard implements pdrLoaderSQLBuilderInt {
     // values.
     itsPkIndex = new int[pkCols.size()];
     for(int i=0; i<pkCols.size(); i++){
-      String pkCol = (String) pkCols.get(i);
+      String pkCol = pkCols.get(i);
       itsPkIndex[i] = getDestColumnIndex(pkCol, theRecordMappings);
       if(itsPkIndex[i] < 0){
         Util_Logger.error(logger, "Unable to find index for primary key column " + pkCol + " in " + theReportRecord.getDestinationTable());
       }
-      pdrReportRecordMapping rr = (pdrReportRecordMapping) theRecordMappings.get(itsPkIndex[i]);
-      DbHandlerField destField  = (DbHandlerField)rr.getDbField();
+      pdrReportRecordMapping rr = theRecordMappings.get(itsPkIndex[i]);
+      DbHandlerField destField  = rr.getDbField();
 
       sql.append(conj);
       sql.append(rr.getDestinationColumn());
@@ -417,8 +417,8 @@ public class pdrLoaderSQLBuilderStandard implements pdrLoaderSQLBuilderInt {
           int[] rowSqlCriteriaColumns = theRowFilter[i].getRowSqlCriteriaColumns();
           if(rowSqlCriteriaColumns != null){
             for(int j=0; j<rowSqlCriteriaColumns.length; j++){
-              pdrReportRecordMapping rr = (pdrReportRecordMapping) theRecordMappings.get(rowSqlCriteriaColumns[j]);
-              DbHandlerField destField = (DbHandlerField)rr.getDbField();
+              pdrReportRecordMapping rr = theRecordMappings.get(rowSqlCriteriaColumns[j]);
+              DbHandlerField destField = rr.getDbField();
 
               DbPreparedStatementParam dbParamFormat = theDb.getSqlPreparedStatementFormat(destField);
 
@@ -453,8 +453,8 @@ public class pdrLoaderSQLBuilderStandard implements pdrLoaderSQLBuilderInt {
 
     int currentParamdNo = 1;
     for(int i=0; i<theRecordMappings.size(); i++){
-      pdrReportRecordMapping rr = (pdrReportRecordMapping) theRecordMappings.get(i);
-      DbHandlerField destField  = (DbHandlerField)rr.getDbField();
+      pdrReportRecordMapping rr = theRecordMappings.get(i);
+      DbHandlerField destField  = rr.getDbField();
       // Must skip the same columns as the set loop in createPreparedStatementUpdate, or every
       // later parameter shifts by one.
       if(rr.getIsComputed() ||
@@ -467,7 +467,7 @@ public class pdrLoaderSQLBuilderStandard implements pdrLoaderSQLBuilderInt {
 
     //loop over PK columns
     for(int i=0; i<itsPkIndex.length; i++){
-      pdrReportRecordMapping rr = (pdrReportRecordMapping) theRecordMappings.get(itsPkIndex[i]);
+      pdrReportRecordMapping rr = theRecordMappings.get(itsPkIndex[i]);
       if(rr.getIsComputed()){
         continue;
       }
@@ -487,7 +487,7 @@ public class pdrLoaderSQLBuilderStandard implements pdrLoaderSQLBuilderInt {
         int[] rowSqlCriteriaColumns = theRowFilter[i].getRowSqlCriteriaColumns();
         if(rowSqlCriteriaColumns != null){
           for(int j=0; j<rowSqlCriteriaColumns.length; j++){
-            pdrReportRecordMapping rr     = (pdrReportRecordMapping) theRecordMappings.get(rowSqlCriteriaColumns[j]);
+            pdrReportRecordMapping rr     = theRecordMappings.get(rowSqlCriteriaColumns[j]);
             theDb.setSqlPreparedStatementFormat(itsPstmtUpd, currentParamdNo, getColumnData(rr, thePdrDataRow, conn, theDb, theTask, theReportRecord), itsPstmtUpdMetaData.get(currentParamdNo));
             currentParamdNo++;
           }
