@@ -202,8 +202,7 @@ public abstract class pdrLoaderFileBaseData extends pdrLoaderFileBase {
 	}
 	
 	protected String formatDateField(String theValue,String theFormat) throws ParseException {
-		String retVal = Util.dateToStr(Util.strToDate(theValue, Config.JavaDateFormat),theFormat);
-		return retVal;
+		return Util.dateToStr(Util.strToDate(theValue, Config.JavaDateFormat),theFormat);
 	}
 	
 	@SuppressFBWarnings(value="WMI_WRONG_MAP_ITERATOR", justification="Efficiency gain is immaterial")
