@@ -96,7 +96,7 @@ public abstract class pdrLoaderFileBaseData extends pdrLoaderFileBase {
 	}
 	
 	protected abstract int processFileContents(Connection iConn,
-			pdrLoaderTask itsTask2,
+			pdrLoaderTask theTask,
 			pdrLoaderThreadStatusInt threadStatus) throws ApplicationException;
 
 	@Override
