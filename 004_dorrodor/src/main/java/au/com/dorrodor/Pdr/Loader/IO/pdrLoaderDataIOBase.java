@@ -459,7 +459,7 @@ abstract public class pdrLoaderDataIOBase implements pdrLoaderDataIOInt {
 				lTask.setTransactionTypeOverride(null);
 				lTask.setIsActive(true);
 				lTask.setSequentialProcess(false);
-				lTask.setPriority(1);
+				lTask.setPriority(pdrReportTypeConfig.DEFAULT_PRIORITY);
 			}
 
 			//always process configuration sequentially
