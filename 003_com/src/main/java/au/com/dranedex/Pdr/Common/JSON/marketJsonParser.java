@@ -113,7 +113,7 @@ public class marketJsonParser
             
                 // Marks that the reports value was already skipped, so it is not skipped a second
                 // time below.
-                boolean bakedPotato = false;
+                boolean wReportsSkipped = false;
                 if (wJsonPathname.equalsIgnoreCase("$.data.reports"))
                 {
                     // We are now in the reports data
@@ -125,7 +125,7 @@ public class marketJsonParser
                         // After skipping, peek sees the next name or END_OBJECT, so the value
                         // branches below are not taken for this key.
                         theReader.skipValue();
-                        bakedPotato = true;
+                        wReportsSkipped = true;
                     }
                 }
                 
@@ -219,7 +219,7 @@ public class marketJsonParser
                 else
                 {
                     // Some values don't need to be read - but do need to be marked as read
-                    if (!bakedPotato)
+                    if (!wReportsSkipped)
                     {
                         // Other tokens are consumed unread so the reader stays aligned.
                         theReader.skipValue();
