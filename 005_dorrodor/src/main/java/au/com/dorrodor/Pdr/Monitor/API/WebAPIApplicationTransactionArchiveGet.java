@@ -10,6 +10,7 @@ import au.com.dorrodor.Common.Web.WebHandlerParamStream;
 import au.com.dorrodor.Common.Web.WebParam;
 import au.com.dorrodor.Common.Web.WebParamValidationEnum;
 import au.com.dorrodor.Common.Web.WebPath;
+import au.com.dorrodor.Common.Web.WebResponseCodeEnum;
 import au.com.dorrodor.Common.Web.WebSecurityAuthenticationEnum;
 import au.com.dorrodor.Common.Zip.ZipUtilities;
 import au.com.dorrodor.Pdr.Common.Monitor.pdrMonitorManager;
@@ -84,7 +85,7 @@ public class WebAPIApplicationTransactionArchiveGet {
         } catch (Exception ex) {
             Util_Logger.errorNoRaise(logger, ex, "Unable retrieve archive content: %s",
                     ex.getMessage());
-            throw new WebException(400,
+            throw new WebException(WebResponseCodeEnum.BAD_REQUEST_400,
                     "Unable retrieve archive content");
         }
 
@@ -117,7 +118,7 @@ public class WebAPIApplicationTransactionArchiveGet {
         } catch (Exception ex) {
             Util_Logger.errorNoRaise(logger, ex, "Unable retrieve archive content: %s",
                     ex.getMessage());
-            throw new WebException(400,
+            throw new WebException(WebResponseCodeEnum.BAD_REQUEST_400,
                     "Unable retrieve archive content");
            
         } 
@@ -149,7 +150,7 @@ public class WebAPIApplicationTransactionArchiveGet {
         } catch (Exception ex) {
             Util_Logger.errorNoRaise(logger, ex, "Unable retrieve archive content: %s",
                     ex.getMessage());
-            throw new WebException(400,
+            throw new WebException(WebResponseCodeEnum.BAD_REQUEST_400,
                     "Unable retrieve archive content");
         
         }
