@@ -43,8 +43,6 @@ public class propertiesFileUpdater {
 	private void processProperty(propertiesFileEntry pfe, List<propertiesFileEntry> theUpdates, 
 			PrintWriter pw) throws Exception {
 		
-		propertiesFileEntry newPFE;
-		
 		// Write out the new property
 		if (!pfe.FoundEntry) {
 			// A blank value is written as a commented name rather than "Name=", so the property
@@ -63,8 +61,7 @@ public class propertiesFileUpdater {
 				// surrounding spaces never matches.
 				if (!pfe.Name.trim().equalsIgnoreCase(update.InsertAfter))
 					continue;
-				newPFE = update;
-				processProperty(newPFE, theUpdates, pw);
+				processProperty(update, theUpdates, pw);
 				// Only the first such update is inserted here
 				break;
 			}
