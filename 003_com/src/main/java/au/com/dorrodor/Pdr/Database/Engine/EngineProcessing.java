@@ -527,27 +527,27 @@ public class EngineProcessing extends EngineBase
 		try (Connection conn = dmDBHandler.getConnection())
 		{
 			// validate schema holding DM tables exists
-			String dmSchemaManagementTables = theConfig.SchemaDataModelTables;
-			if (!Util.isBlank(dmSchemaManagementTables))
+			String schemaDataModelTables = theConfig.SchemaDataModelTables;
+			if (!Util.isBlank(schemaDataModelTables))
 			{
-				Util_Logger.info(logger, "Checking access to schema [" + dmSchemaManagementTables + "] for data model tables");
+				Util_Logger.info(logger, "Checking access to schema [" + schemaDataModelTables + "] for data model tables");
 				
 				try
 				{					
-					boolean exists = dmDBHandler.checkSchemaExists(conn, dmSchemaManagementTables);
+					boolean exists = dmDBHandler.checkSchemaExists(conn, schemaDataModelTables);
 					
 					if (!exists)
 					{
-						throw new Exception("Invalid schema for Data Model tables [" + dmSchemaManagementTables + "] or insufficient permissions");
+						throw new Exception("Invalid schema for Data Model tables [" + schemaDataModelTables + "] or insufficient permissions");
 					}
 					
-					Util_Logger.info(logger, "Successfully validated schema for Data Model tables [" + dmSchemaManagementTables + "]");
+					Util_Logger.info(logger, "Successfully validated schema for Data Model tables [" + schemaDataModelTables + "]");
 				}
 				catch (Exception e)
 				{
 					// The catch also replaces the not-found exception raised just above it, so
 					// both cases report the same message.
-					throw new Exception("Invalid schema for Data Model tables [" + dmSchemaManagementTables + "] or insufficient permissions");
+					throw new Exception("Invalid schema for Data Model tables [" + schemaDataModelTables + "] or insufficient permissions");
 				}
 				
 				if (Util.isBlank(theConfig.SchemaManagementTables))
