@@ -92,7 +92,7 @@ public class WebAPIApplicationPerformanceStats extends WebAPIBaseClass
 					, apObj.market
 					);
 			
-			List<perfSummaryRec> statsMap = new ArrayList<perfSummaryRec>();
+			List<perfSummaryRec> statsList = new ArrayList<perfSummaryRec>();
 			for (pdrPerformanceRec rec : perfData)
 			{
 				perfSummaryRec statRec = new perfSummaryRec();
@@ -118,7 +118,7 @@ public class WebAPIApplicationPerformanceStats extends WebAPIBaseClass
 				statRec.NoJobs = rec.getNoJobs();
 				statRec.TotalJobSize = rec.getJobSize();
 				
-				statsMap.add(statRec);
+				statsList.add(statRec);
 			}
 				
 			perfStatsReport fResp = new perfStatsReport();
@@ -126,7 +126,7 @@ public class WebAPIApplicationPerformanceStats extends WebAPIBaseClass
 			fResp.EndDateTime = apObj.endDateTime;
 			fResp.GroupByColumns = apObj.groupByList;
 			
-			fResp.StatsData = new ArrayList<perfSummaryRec>(statsMap);
+			fResp.StatsData = new ArrayList<perfSummaryRec>(statsList);
 
 			String respJSON = JsonUtilities.toJson(fResp);
 			return respJSON;
