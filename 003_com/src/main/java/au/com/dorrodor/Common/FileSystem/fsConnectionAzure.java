@@ -281,10 +281,10 @@ public class fsConnectionAzure extends fsConnectionBase {
 				SecretKeySpec mySecretKey = new SecretKeySpec(Base64.getDecoder().decode(itsAPIKey), "HmacSHA256");
 				mySHA256.init(mySecretKey);
 				byte[] dataBytes = mySignature.toString().getBytes("UTF-8");
-				String toLevel2Base64 = Base64.getEncoder().encodeToString(mySHA256.doFinal(dataBytes));
+				String myHash = Base64.getEncoder().encodeToString(mySHA256.doFinal(dataBytes));
 				
 				// Finally get the header
-				myAuthHeader = "SharedKey "+itsAccount+":"+toLevel2Base64;
+				myAuthHeader = "SharedKey "+itsAccount+":"+myHash;
 			}
 			
 			// Add the actual auth header
