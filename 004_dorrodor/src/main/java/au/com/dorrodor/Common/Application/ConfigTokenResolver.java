@@ -7,6 +7,7 @@ import au.com.dorrodor.Common.Java.TimeManager;
 import au.com.dorrodor.Common.Java.Util;
 import au.com.dorrodor.Common.Logging.Util_Logger;
 
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Map;
 import java.util.TreeMap;
@@ -126,12 +127,12 @@ public class ConfigTokenResolver {
 							else {
 								// The offset is applied with Util.dateOffset using unit code 5,
 								// the same code used for the second offset below.
-								aDate = Util.dateOffset(aDate, Integer.parseInt(aParams[1]), 5);
+								aDate = Util.dateOffset(aDate, Integer.parseInt(aParams[1]), Calendar.DATE);
 							}
 							// Can have date:{param}:{offset}:{format} or date:{param}:{offset} or
 							// date:{offset}:{format} or date:{offset}
 							if (aParams.length == 4)
-								aDate = Util.dateOffset(aDate, Integer.parseInt(aParams[2]), 5);
+								aDate = Util.dateOffset(aDate, Integer.parseInt(aParams[2]), Calendar.DATE);
 							// The last part is always taken as the format, so in the three-part
 							// form the text after the offset is the format.
 							aDateFormat = aParams[aParams.length - 1];
