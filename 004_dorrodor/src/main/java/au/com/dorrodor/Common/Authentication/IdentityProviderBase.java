@@ -10,6 +10,7 @@ import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 import java.sql.Connection;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -315,9 +316,9 @@ public abstract class IdentityProviderBase implements IdentityProviderInt {
 			con = DbManager.getDbConnection();
 			List<IdentityEventAudit> iel = DbManager.selectObjects(con, IdentityEventAudit.class, authConfig.DbSchema, authConfig.DbTableUserEvents, sb.toString(), ps -> {
 					ps.setDate (1, new java.sql.Date(theStartDate.getTime()));
-					// The end date is widened by Util.dateOffset(theEndDate, 1, 5), so that events
+					// The end date is widened by Util.dateOffset(theEndDate, 1, Calendar.DATE), so that events
 					// late on the end day are still included.
-					ps.setDate (2, new java.sql.Date(Util.dateOffset(theEndDate, 1, 5).getTime()));
+					ps.setDate (2, new java.sql.Date(Util.dateOffset(theEndDate, 1, Calendar.DATE).getTime()));
 			});	
 		
 			// Stays null on failure, because errors are logged rather than thrown.
