@@ -13,6 +13,7 @@ import au.com.dorrodor.Common.Web.WebHttpResponse;
 import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 import java.util.Base64;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -95,7 +96,7 @@ public class ApplicationDataVaultProviderConjur implements ApplicationDataVaultP
             if (httpResponse.ReturnCode!=200){ throw new Exception(httpResponse.Body); }
             // Conjur gives no expiry here, so the token is treated as valid for ExpirySeconds from
             // now. The field constant 13 is Calendar.SECOND.
-            theToken=new BasicAccessToken(httpResponse.Body,Util.dateOffset(new Date(),itsExpirySeconds,13));
+            theToken=new BasicAccessToken(httpResponse.Body,Util.dateOffset(new Date(),itsExpirySeconds,Calendar.SECOND));
             Util_Logger.info(logger,"Successfully retrieved Conjur access token");
         }
         catch (Exception e)
