@@ -12,6 +12,7 @@ import au.com.dorrodor.Common.Web.WebHttpResponse;
 import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 import java.util.Base64;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -80,7 +81,7 @@ public class ApplicationDataVaultProviderGoogleSecretsManager implements Applica
                 GoogleTokenResponse tokenResponse=JsonUtilities.fromJson(httpResponse.Body,GoogleTokenResponse.class);
                 // expires_in is relative seconds, so the expiry is now plus that many seconds. The
                 // field constant 13 is Calendar.SECOND.
-                theToken=new BasicAccessToken(tokenResponse.access_token,Util.dateOffset(new Date(),tokenResponse.expires_in,13));               
+                theToken=new BasicAccessToken(tokenResponse.access_token,Util.dateOffset(new Date(),tokenResponse.expires_in,Calendar.SECOND));               
             }
             catch (Exception e)
             {
