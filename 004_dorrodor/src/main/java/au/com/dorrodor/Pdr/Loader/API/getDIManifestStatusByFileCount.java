@@ -18,6 +18,7 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -110,7 +111,7 @@ class getDIManifestStatusByFileCount implements DbQueryResultsReader<diManifestS
         Date endDate = bc.getParam(new WebParamValidationConfig("end_date").setValidatorParam(WebParamValidationEnum.DATE),Date.class);
         if (endDate!=null)
         {
-            conditionLst.add("STATUS_DATE < "+dbHandler.getSqlDate(Util.dateOffset(endDate, 1, 5)));
+            conditionLst.add("STATUS_DATE < "+dbHandler.getSqlDate(Util.dateOffset(endDate, 1, Calendar.DATE)));
         }
         
         //Status filter
