@@ -12,6 +12,7 @@ import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -46,7 +47,7 @@ class getDIRequestLoad implements DbQueryResultsReader<diRequestReq>
         
         ret.RequestDate = DbManager.readDate(rset, "REQ_DATE");
         //If we're rounding to a day we need to subtract a day
-        if (itsMinutesRoundedUpTo==1440) ret.RequestDate = Util.dateOffset(ret.RequestDate, -1, 5);
+        if (itsMinutesRoundedUpTo==1440) ret.RequestDate = Util.dateOffset(ret.RequestDate, -1, Calendar.DATE);
         
         ret.ReqGroup = rset.getString("REQ_GROUP");
         ret.ReqCount = rset.getInt("REQ_COUNT");
