@@ -16,6 +16,7 @@ import au.com.dorrodor.Pdr.Monitor.Config.pdrMonitorSource;
 import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 import java.sql.Connection;
+import java.util.Calendar;
 import java.util.List;
 
 /**
@@ -60,7 +61,7 @@ public class WebAPIDataInterchangePerformanceSummary extends WebAPIBaseClass {
 				// With a daily interval each row is stamped with the following day, so it is moved
 				// back one day to label the day it covers.
 				if (diph.reportingInterval==1440) { //when reportingInterval is 24hrs, the datetime for each row is that of the following day.  Subtract 1 day
-					recdata.PeriodEnding = au.com.dorrodor.Common.Java.Util.dateOffset(recdata.PeriodEnding, -1, 5);
+					recdata.PeriodEnding = au.com.dorrodor.Common.Java.Util.dateOffset(recdata.PeriodEnding, -1, Calendar.DATE);
 				}
 			}
 			
