@@ -18,6 +18,7 @@ import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -70,7 +71,7 @@ public class WebAPIMarketnetStatus {
 			}
 			sql.append(") and p.START_DATE > ");
 			//unit 12 = minutes
-			Date cutoffDate = au.com.dorrodor.Common.Java.Util.dateOffset(TimeManager.getCurrDate(), (timeout*-5), 12);
+			Date cutoffDate = au.com.dorrodor.Common.Java.Util.dateOffset(TimeManager.getCurrDate(), (timeout*-5), Calendar.MINUTE);
 			sql.append(DbManager.getDbHandler().getSqlDate(cutoffDate));
 			sql.append(" and p.FILE_ID like '%HEARTBEAT%'");
 			// Only leg 0 of each gateway transaction is counted.
@@ -88,7 +89,7 @@ public class WebAPIMarketnetStatus {
 				
 				// The cutoff is narrowed to one timeout for the status test. Example: timeout 10
 				// means a heartbeat older than 10 minutes is ALERT.
-				cutoffDate = au.com.dorrodor.Common.Java.Util.dateOffset(TimeManager.getCurrDate(), (timeout*-1), 12);
+				cutoffDate = au.com.dorrodor.Common.Java.Util.dateOffset(TimeManager.getCurrDate(), (timeout*-1), Calendar.MINUTE);
 				
 				for(MarketnetStatus s : result) {
 					if(s.LastHeartbeat==null) {
