@@ -6,6 +6,7 @@ import com.thoughtworks.xstream.annotations.XStreamAlias;
 
 import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
+import java.util.Calendar;
 import java.util.Date;
 
 /**
@@ -100,7 +101,7 @@ public class dataInterchangePerformanceRec {
 		IntervalEndDate = theIntervalEndDate;
 		if (IntervalEndDate != null) {
 			// Derive hour of day and day of week from just before the interval end
-			Date offset = Util.dateOffset(theIntervalEndDate, -1, 13);
+			Date offset = Util.dateOffset(theIntervalEndDate, -1, Calendar.SECOND);
 			HourOfDay = Integer.parseInt(Util.dateToStr(offset, "HH"));
 			// Uses the short day name from pattern "E", such as "Mon", in the default locale.
 			DayOfWeek = Util.dateToStr(offset, "E");
