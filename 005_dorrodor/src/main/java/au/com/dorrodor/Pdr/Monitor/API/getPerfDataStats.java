@@ -13,6 +13,7 @@ import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -79,7 +80,7 @@ class getPerfDataStats implements DbQueryResultsReader<pdrPerformanceRec> {
 
     // start bound is moved back so jobs that began earlier but still overlap the range are included
     builder.append(" and (START_DATE between ");
-    builder.append(dbHandler.getSqlDate(Util.dateOffset(startDateTime, -1, 5)));
+    builder.append(dbHandler.getSqlDate(Util.dateOffset(startDateTime, -1, Calendar.DATE)));
     builder.append(" and ");
     builder.append(dbHandler.getSqlDate(endDateTime));
     builder.append(")");
