@@ -413,14 +413,14 @@ public class AppPdrLoaderDatabaseHandlerTest extends AppDatabaseUpgrade {
 			// 01:34:59 plus 124 units gives 01:37:03, which corresponds to adding 124 seconds. The
 			// unit code 13 is passed to the helper unchanged.
 			testResults.add(runQueryExpected(testNo, "Date Add (1)", conn, 
-					"select "+dbHandler.getSqlDateAdd(dbHandler.getSqlDate(da1d1),"124",13)+" "+dbHandler.getNoTable(), da1R));
+					"select "+dbHandler.getSqlDateAdd(dbHandler.getSqlDate(da1d1),"124",Calendar.SECOND)+" "+dbHandler.getNoTable(), da1R));
 			
 			String da2d1="2025/03/03 01:34:59";
 			Date da2R = Util.strToDate("2025/03/03 01:35:59",dbHandler.getJavaDateFormat());
 			testNo++;
 			// Adding 1 with code 12 is expected to add one minute.
 			testResults.add(runQueryExpected(testNo, "Date Add (2)", conn, 
-					"select "+dbHandler.getSqlDateAdd(dbHandler.getSqlDate(da2d1),"1",12)+" "+dbHandler.getNoTable(), da2R));
+					"select "+dbHandler.getSqlDateAdd(dbHandler.getSqlDate(da2d1),"1",Calendar.MINUTE)+" "+dbHandler.getNoTable(), da2R));
 
 			String da3d1="2025/03/03 01:34:59";
 			Date da3R = Util.strToDate("2025/03/02 21:34:59",dbHandler.getJavaDateFormat());
@@ -428,14 +428,14 @@ public class AppPdrLoaderDatabaseHandlerTest extends AppDatabaseUpgrade {
 			// Adding -4 with code 11 is expected to subtract four hours, which crosses back into
 			// the previous day.
 			testResults.add(runQueryExpected(testNo, "Date Add (3)", conn, 
-					"select "+dbHandler.getSqlDateAdd(dbHandler.getSqlDate(da3d1),"-4",11)+" "+dbHandler.getNoTable(), da3R));
+					"select "+dbHandler.getSqlDateAdd(dbHandler.getSqlDate(da3d1),"-4",Calendar.HOUR_OF_DAY)+" "+dbHandler.getNoTable(), da3R));
 
 			String da4d1="2025/03/03 01:34:59";
 			Date da4R = Util.strToDate("2025/03/05 01:34:59",dbHandler.getJavaDateFormat());
 			testNo++;
 			// Adding 2 with code 5 is expected to add two days.
 			testResults.add(runQueryExpected(testNo, "Date Add (4)", conn, 
-					"select "+dbHandler.getSqlDateAdd(dbHandler.getSqlDate(da4d1),"2",5)+" "+dbHandler.getNoTable(), da4R));
+					"select "+dbHandler.getSqlDateAdd(dbHandler.getSqlDate(da4d1),"2",Calendar.DATE)+" "+dbHandler.getNoTable(), da4R));
 
             // The union returns 2 and then 1. With ordering by T.COL1 and a limit of 1, only the
             // value 1 should be returned.
