@@ -10,8 +10,10 @@ import com.thoughtworks.xstream.XStream;
 import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 import java.io.FileReader;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.MessageDigest;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -151,7 +153,8 @@ public class IdentityProviderXML extends IdentityProviderBase {
                     Util_Logger.info(LogMarker.SECURITY, logger,
                             "Detected login request for inactive user " + "[" + Username + "]");
                 } else {
-                    if (!Password.equals(authPrincipal.Password)) {
+                    if (!MessageDigest.isEqual(Password.getBytes(StandardCharsets.UTF_8), authPrincipal.Password == null
+                            ? null : authPrincipal.Password.getBytes(StandardCharsets.UTF_8))) {
                         Util_Logger.info(LogMarker.SECURITY, logger,
                                 "Detected incorrect password for user " + "[" + Username + "]");
                     } else {
