@@ -133,7 +133,7 @@ public class IdentityProviderDB extends IdentityProviderBase{
     /**
      * Hashes a given password with SHA-256, prefixed by the configured key if any
      * @param thePassword password in plain text
-     * @return hex-encoded password hash, or null on error
+     * @return hex-encoded password hash (an error throws, so never null)
      * @throws Exception
      */
     private String encyptPassword(String thePassword) throws Exception
