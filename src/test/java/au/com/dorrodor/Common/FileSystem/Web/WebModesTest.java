@@ -102,6 +102,11 @@ class WebModesTest
 		assertEquals("{\"stored\":\"inbox/1.txt\"}", Files.readString(ack.resolve("a_RESPONSE.txt")));
 		hook.putFile(local("b.txt", "bravo"), "inbox", false, ack.toString());
 		assertThrows(Exception.class, () -> connect("badhook").putFile(local("c.txt", "charlie"), "inbox", false, ack.toString()));
+		byte[] latin1 = {'c', 'a', 'f', (byte) 0xE9};
+		fsFileInfo l1 = local("d.csv", "");
+		Files.write(Path.of(l1.getDirectory(), l1.getFilename()), latin1);
+		hook.putFile(l1, "latin", false, ack.toString());
+		assertArrayEquals(latin1, site.getFiles().get("latin/1.csv"));
 
 		fsConnectionInt web = connect("site");
 		Map<String, fsFileInfo> listed = web.listFiles("inbox", new fsConnectionFileFilter(), null);

@@ -113,8 +113,7 @@ public class fsConnectionWebhook extends fsConnectionBase
         fsProcessStatus putFileStatus = new fsProcessStatus();
         try
         {
-            // The whole file is read into memory and sent as a String in the platform default
-            // charset, so non-text content may not survive.
+            // The whole file is read into memory and its bytes are sent unchanged.
             byte[] data = Files.readAllBytes(Paths.get(sourceFile.getDirectory(), sourceFile.getFilename()));
             String filename = sourceFile.getFilename();
             WebContent.MediaType mediaType = getMediaType(filename);
@@ -131,7 +130,7 @@ public class fsConnectionWebhook extends fsConnectionBase
                                                           .addHeaderParams(sourceFile.getAPIHeaderValues())
                                                           .addContentType(mediaType)
                                                           .POST();
-            WebHttpResponse response = webClient.send(url, theRequest, new String(data));
+            WebHttpResponse response = webClient.send(url, theRequest, data);
 
             // Any 2xx code, such as 200, 201 or 204, counts as success.
             if (response.ReturnCode < 200 || response.ReturnCode > 299)
