@@ -277,6 +277,7 @@ public class fsConnectionWeb extends fsConnectionBase  {
 
 						}
 						in.close();
+						if (theFileFilter != null) retVal.values().removeIf(aFileInfo -> !theFileFilter.accept(aFileInfo));
 
 					} else {
 						// Content type is not HTML. returns file information without using filters

@@ -111,6 +111,9 @@ class WebModesTest
 		fsConnectionInt web = connect("site");
 		Map<String, fsFileInfo> listed = web.listFiles("inbox", new fsConnectionFileFilter(), null);
 		assertEquals(List.of("1.txt", "2.txt"), List.copyOf(listed.keySet()));
+		fsConnectionFileFilter only2 = new fsConnectionFileFilter();
+		only2.setSourceFileMask("2\\.txt");
+		assertEquals(List.of("2.txt"), List.copyOf(web.listFiles("inbox", only2, null).keySet()));
 		Path out = Files.createDirectories(tmp.resolve("out"));
 		web.getFile(listed.get("1.txt"), out.toString());
 		web.getFile(listed.get("2.txt"), out.toString());

@@ -280,6 +280,7 @@ public class fsConnectionWeb extends fsConnectionBase {
 						processHttpLine(inputLine, theSourceDirectory, retVal);
 
 					br.close();		
+					if (theFileFilter != null) retVal.values().removeIf(fi -> !theFileFilter.accept(fi));
 				} else {
 					// Important: returning URL as the directory and filename as the executor filename
 					
