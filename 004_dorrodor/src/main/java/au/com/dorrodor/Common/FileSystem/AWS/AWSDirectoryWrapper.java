@@ -14,4 +14,6 @@ class AWSDirectoryWrapper
      * listFiles.
      */
     public List<AWSBlob> Blobs = new ArrayList<>();
+    public boolean IsTruncated;
+    public String NextContinuationToken;
 }

@@ -203,76 +203,80 @@ public class fsConnectionAWS extends fsConnectionBase
                 
                 request.addParameter("prefix", d.toString());
             }
-            String url = getURL(sourceDirectory, request);
+            // Each page is requested in turn while the listing reports it is truncated
+            String token = null;
+            do {
+                if (token != null) request.addParameter("continuation-token", token);
+                String url = getURL(sourceDirectory, request);
             
-            Util_Logger.debug(logger, "Polling directory: " + url.toString());
+                Util_Logger.debug(logger, "Polling directory: " + url.toString());
             
-            // Make the web request
-            WebClient webClient = getWebClient();
+                // Make the web request
+                WebClient webClient = getWebClient();
 
-            WebHttpResponse wresponse = webClient.send(url, request);
-            if (wresponse.ReturnCode != 200) throw new Exception("Detected error in AWS List Blob operation, return code = " + wresponse.ReturnCode + ", Message=" + wresponse.Body);
-            // Guards the XML parse below against error pages served with a 200 code.
-            if (!wresponse.ContentType.toLowerCase().startsWith("application/xml")) throw new Exception("Invalid response type " + wresponse.ContentType + " detected in listFiles");
+                WebHttpResponse wresponse = webClient.send(url, request);
+                if (wresponse.ReturnCode != 200) throw new Exception("Detected error in AWS List Blob operation, return code = " + wresponse.ReturnCode + ", Message=" + wresponse.Body);
+                // Guards the XML parse below against error pages served with a 200 code.
+                if (!wresponse.ContentType.toLowerCase().startsWith("application/xml")) throw new Exception("Invalid response type " + wresponse.ContentType + " detected in listFiles");
             
-            XStream xstream = XmlUtilities.getConverter();
-            xstream.alias("ListBucketResult", AWSDirectoryWrapper.class);
-            // CommonPrefixes entries map onto AWSBlob too; only their Prefix field gets filled,
-            // which is how folders are told apart from files below.
-            xstream.alias("CommonPrefixes", AWSBlob.class);
-            xstream.processAnnotations(AWSDirectoryWrapper.class);
-            xstream.processAnnotations(AWSBlob.class);
-            xstream.addImplicitCollection(AWSDirectoryWrapper.class, "Blobs");
-            // Listing timestamps use ISO form with milliseconds, unlike the compact signing
-            // format.
-            xstream.registerConverter(new xStreamDateConverter("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"));
+                XStream xstream = XmlUtilities.getConverter();
+                xstream.alias("ListBucketResult", AWSDirectoryWrapper.class);
+                // CommonPrefixes entries map onto AWSBlob too; only their Prefix field gets filled,
+                // which is how folders are told apart from files below.
+                xstream.alias("CommonPrefixes", AWSBlob.class);
+                xstream.processAnnotations(AWSDirectoryWrapper.class);
+                xstream.processAnnotations(AWSBlob.class);
+                xstream.addImplicitCollection(AWSDirectoryWrapper.class, "Blobs");
+                // Listing timestamps use ISO form with milliseconds, unlike the compact signing
+                // format.
+                xstream.registerConverter(new xStreamDateConverter("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"));
 
-            AWSDirectoryWrapper data;
-            data = (AWSDirectoryWrapper)xstream.fromXML(wresponse.Body);
+                AWSDirectoryWrapper data;
+                data = (AWSDirectoryWrapper)xstream.fromXML(wresponse.Body);
             
-            // This listing does not follow continuation tokens, so only the first page of results
-            // is returned.
-            if (data.Blobs != null) {
-                for (AWSBlob b : data.Blobs) {
-                    if (Util.isBlank(b.Prefix)) {
-                        // Keys ending in "/" are folder placeholder objects and are skipped as
-                        // files.
-                        if (!b.Key.endsWith("/")) {
-                            String filename = b.Key;
-                            // Only a slash past index 0 counts, so a key such as "/x" keeps its
-                            // leading slash.
-                            if (b.Key.lastIndexOf("/") > 0) filename = b.Key.substring(b.Key.lastIndexOf("/")+1);
+                if (data.Blobs != null) {
+                    for (AWSBlob b : data.Blobs) {
+                        if (Util.isBlank(b.Prefix)) {
+                            // Keys ending in "/" are folder placeholder objects and are skipped as
+                            // files.
+                            if (!b.Key.endsWith("/")) {
+                                String filename = b.Key;
+                                // Only a slash past index 0 counts, so a key such as "/x" keeps its
+                                // leading slash.
+                                if (b.Key.lastIndexOf("/") > 0) filename = b.Key.substring(b.Key.lastIndexOf("/")+1);
+                                fsFileInfo fi = new fsFileInfo();
+                                fi.setFilename(filename);
+                                fi.setDirectory(sourceDirectory);
+                                fi.setFileType(fsFileTypeEnum.FILE);
+                                fi.setModifiedDate(b.LastModified, true);
+                                fi.setSize(b.Size);
+                                if (theFileFilter == null) {
+                                    fileList.put(fi.getFilename(), fi);
+                                } else if (theFileFilter.accept(fi)) {
+                                    fileList.put(fi.getFilename(), fi);
+                                }
+                            }
+                        } else {
                             fsFileInfo fi = new fsFileInfo();
-                            fi.setFilename(filename);
+                        
+                            String dirName = b.Prefix;
+                            // "a/b/" becomes "a/b", then "b".
+                            if (dirName.endsWith("/")) dirName = b.Prefix.substring(0, b.Prefix.length()-1);
+                            if (dirName.lastIndexOf("/") > 0) dirName = dirName.substring(dirName.lastIndexOf("/")+1);
+                        
+                            fi.setFilename(dirName);
                             fi.setDirectory(sourceDirectory);
-                            fi.setFileType(fsFileTypeEnum.FILE);
-                            fi.setModifiedDate(b.LastModified, true);
-                            fi.setSize(b.Size);
+                            fi.setFileType(fsFileTypeEnum.DIRECTORY);
                             if (theFileFilter == null) {
                                 fileList.put(fi.getFilename(), fi);
                             } else if (theFileFilter.accept(fi)) {
                                 fileList.put(fi.getFilename(), fi);
                             }
                         }
-                    } else {
-                        fsFileInfo fi = new fsFileInfo();
-                        
-                        String dirName = b.Prefix;
-                        // "a/b/" becomes "a/b", then "b".
-                        if (dirName.endsWith("/")) dirName = b.Prefix.substring(0, b.Prefix.length()-1);
-                        if (dirName.lastIndexOf("/") > 0) dirName = dirName.substring(dirName.lastIndexOf("/")+1);
-                        
-                        fi.setFilename(dirName);
-                        fi.setDirectory(sourceDirectory);
-                        fi.setFileType(fsFileTypeEnum.DIRECTORY);
-                        if (theFileFilter == null) {
-                            fileList.put(fi.getFilename(), fi);
-                        } else if (theFileFilter.accept(fi)) {
-                            fileList.put(fi.getFilename(), fi);
-                        }
                     }
                 }
-            }
+                token = data.IsTruncated ? data.NextContinuationToken : null;
+            } while (token != null);
             Util_Logger.debug(logger, "Detected " + fileList.size() + " files");
         } catch (Exception e) {
             Util_Logger.error(logger,  e,  "Error listing directory " + sourceDirectory + " from web: " + e.getMessage());
