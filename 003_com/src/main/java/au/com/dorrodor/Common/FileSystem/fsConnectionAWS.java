@@ -45,6 +45,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.w3c.dom.Document;
+import org.w3c.dom.NodeList;
 
 import uk.co.lucasweb.aws.v4.signer.HttpRequest;
 import uk.co.lucasweb.aws.v4.signer.Signer;
@@ -310,104 +311,112 @@ public class fsConnectionAWS extends fsConnectionBase {
 				aws_data.parameters.put("prefix", prefix.toString());
 			}
 			
-			String full_path = getURL(sourceDirectory,aws_data);
+			// Each page is requested in turn; S3 sends NextContinuationToken only while the listing
+			// is truncated
+			String token = null;
+			do {
+				if (token != null) aws_data.parameters.put("continuation-token", token);
+				String full_path = getURL(sourceDirectory,aws_data);
 			
-			Util_Logger.debug(logger, "Polling directory: " + full_path.toString());
+				Util_Logger.debug(logger, "Polling directory: " + full_path.toString());
 			
-			response_url = getHttpURLConnection(full_path,null,aws_data);
-			response_url.connect();
+				response_url = getHttpURLConnection(full_path,null,aws_data);
+				response_url.connect();
 													
-			if (response_url.getResponseCode() != 200) {
-				String message = new BufferedReader(new InputStreamReader(response_url.getErrorStream())).lines().collect(Collectors.joining("\n"));
-				throw new Exception("Detected error in AWS List Blob operation, return code = " + response_url.getResponseCode() + ", Message=" + message);
-			}
-			if (!response_url.getContentType().toLowerCase().startsWith("application/xml")) {
-				throw new Exception("Invalid response type " + response_url.getContentType() + " detected in listFiles");
-			}
+				if (response_url.getResponseCode() != 200) {
+					String message = new BufferedReader(new InputStreamReader(response_url.getErrorStream())).lines().collect(Collectors.joining("\n"));
+					throw new Exception("Detected error in AWS List Blob operation, return code = " + response_url.getResponseCode() + ", Message=" + message);
+				}
+				if (!response_url.getContentType().toLowerCase().startsWith("application/xml")) {
+					throw new Exception("Invalid response type " + response_url.getContentType() + " detected in listFiles");
+				}
 
-			// Parse the returned XML
-			AWSDirectoryWrapper blobs = new AWSDirectoryWrapper();
+				// Parse the returned XML
+				AWSDirectoryWrapper blobs = new AWSDirectoryWrapper();
 			
-			 // To read and parse incoming XML, first we need to parse the streaming service object into a W3C Document
-	       DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-	       // Rejecting DOCTYPE declarations stops the parser from processing inline or external
-	       // DTDs in the response.
-	       factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-	       DocumentBuilder builder = factory.newDocumentBuilder();
-	       Document doc = builder.parse(response_url.getInputStream());
+				 // To read and parse incoming XML, first we need to parse the streaming service object into a W3C Document
+		       DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		       // Rejecting DOCTYPE declarations stops the parser from processing inline or external
+		       // DTDs in the response.
+		       factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+		       DocumentBuilder builder = factory.newDocumentBuilder();
+		       Document doc = builder.parse(response_url.getInputStream());
 	                  
-	       // Configure the unmarshaller to identify and deserialise the XML
-	       XStream xstream = XmlUtilities.getConverter();
+		       // Configure the unmarshaller to identify and deserialise the XML
+		       XStream xstream = XmlUtilities.getConverter();
 
-	       // The root element maps to the wrapper, and CommonPrefixes entries map to the same blob
-	       // type as Contents, so files and sub-directories come back in one collection and are
-	       // told apart by whether Prefix is set.
-	       xstream.alias("ListBucketResult",AWSDirectoryWrapper.class);
-	       xstream.alias("CommonPrefixes", AWSBlob.class);
-	       xstream.processAnnotations(AWSDirectoryWrapper.class);
-	       xstream.processAnnotations(AWSBlob.class);
-	       xstream.addImplicitCollection(AWSDirectoryWrapper.class, "Blobs");
-	       // LastModified values are parsed with millisecond precision and a literal 'Z'; a
-	       // timestamp in any other layout fails the unmarshal and the whole listing is logged as
-	       // an error.
-	       xstream.registerConverter(new xStreamDateConverter("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"));
+		       // The root element maps to the wrapper, and CommonPrefixes entries map to the same blob
+		       // type as Contents, so files and sub-directories come back in one collection and are
+		       // told apart by whether Prefix is set.
+		       xstream.alias("ListBucketResult",AWSDirectoryWrapper.class);
+		       xstream.alias("CommonPrefixes", AWSBlob.class);
+		       xstream.processAnnotations(AWSDirectoryWrapper.class);
+		       xstream.processAnnotations(AWSBlob.class);
+		       xstream.addImplicitCollection(AWSDirectoryWrapper.class, "Blobs");
+		       // LastModified values are parsed with millisecond precision and a literal 'Z'; a
+		       // timestamp in any other layout fails the unmarshal and the whole listing is logged as
+		       // an error.
+		       xstream.registerConverter(new xStreamDateConverter("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"));
 	       
-	       xstream.unmarshal(new DomReader(doc), blobs);
+		       xstream.unmarshal(new DomReader(doc), blobs);
 
-			if (blobs.Blobs != null) {
-				for (AWSBlob blob : blobs.Blobs) {
-					if (Util.isBlank(blob.Prefix)) {
-						// Keys ending in '/' are folder placeholder objects and are not reported
-						// as files.
-						if (!blob.Key.endsWith("/")) {
-							// This is a file, so process it
-							String filename = blob.Key;
-							// Only the last path segment is kept as the filename; a key with no
-							// '/', or whose only '/' is at position 0, is kept whole.
-							if (blob.Key.lastIndexOf("/") > 0) {
-								filename = blob.Key.substring(blob.Key.lastIndexOf("/") + 1);
+				if (blobs.Blobs != null) {
+					for (AWSBlob blob : blobs.Blobs) {
+						if (Util.isBlank(blob.Prefix)) {
+							// Keys ending in '/' are folder placeholder objects and are not reported
+							// as files.
+							if (!blob.Key.endsWith("/")) {
+								// This is a file, so process it
+								String filename = blob.Key;
+								// Only the last path segment is kept as the filename; a key with no
+								// '/', or whose only '/' is at position 0, is kept whole.
+								if (blob.Key.lastIndexOf("/") > 0) {
+									filename = blob.Key.substring(blob.Key.lastIndexOf("/") + 1);
+								}
+
+								// Create a fileInfo object for the file
+								fsFileInfo fileInfo = new fsFileInfo();
+								fileInfo.setFilename(filename);
+								fileInfo.setDirectory(sourceDirectory);
+								fileInfo.setFileType(fsFileTypeEnum.FILE);
+								fileInfo.setModifiedDate(blob.LastModified, true);
+								fileInfo.setSize(blob.Size);
+
+								// Decide whether to include the file info object in the list of items to return
+								if (theFileFilter == null) {
+									// Entries are keyed by the bare filename, so a later entry with
+									// the same name replaces an earlier one.
+									fileMap.put(fileInfo.getFilename(), fileInfo);
+								} else if (theFileFilter.accept(fileInfo)) {
+									fileMap.put(fileInfo.getFilename(), fileInfo);
+								}
 							}
-
-							// Create a fileInfo object for the file
+						} else {
+							// This is a directory prefix, so process it
 							fsFileInfo fileInfo = new fsFileInfo();
+							String filename = blob.Prefix;
+							// The trailing '/' of a common prefix is removed before taking the last
+							// segment; for example "a/b/" gives "b".
+							if (filename.endsWith("/")) {
+								filename = blob.Prefix.substring(0, blob.Prefix.length() -1);
+							}
+							if (filename.lastIndexOf("/") > 0) {
+								filename = filename.substring(filename.lastIndexOf("/")+1);
+							}
 							fileInfo.setFilename(filename);
 							fileInfo.setDirectory(sourceDirectory);
-							fileInfo.setFileType(fsFileTypeEnum.FILE);
-							fileInfo.setModifiedDate(blob.LastModified, true);
-							fileInfo.setSize(blob.Size);
-
-							// Decide whether to include the file info object in the list of items to return
+							fileInfo.setFileType(fsFileTypeEnum.DIRECTORY);
 							if (theFileFilter == null) {
-								// Entries are keyed by the bare filename, so a later entry with
-								// the same name replaces an earlier one.
 								fileMap.put(fileInfo.getFilename(), fileInfo);
 							} else if (theFileFilter.accept(fileInfo)) {
 								fileMap.put(fileInfo.getFilename(), fileInfo);
-							}
+							}	
 						}
-					} else {
-						// This is a directory prefix, so process it
-						fsFileInfo fileInfo = new fsFileInfo();
-						String filename = blob.Prefix;
-						// The trailing '/' of a common prefix is removed before taking the last
-						// segment; for example "a/b/" gives "b".
-						if (filename.endsWith("/")) {
-							filename = blob.Prefix.substring(0, blob.Prefix.length() -1);
-						}
-						if (filename.lastIndexOf("/") > 0) {
-							filename = filename.substring(filename.lastIndexOf("/")+1);
-						}
-						fileInfo.setFilename(filename);
-						fileInfo.setDirectory(sourceDirectory);
-						fileInfo.setFileType(fsFileTypeEnum.DIRECTORY);
-						if (theFileFilter == null) {
-							fileMap.put(fileInfo.getFilename(), fileInfo);
-						} else if (theFileFilter.accept(fileInfo)) {
-							fileMap.put(fileInfo.getFilename(), fileInfo);
-						}	
 					}
-				}
-	        }
+		        }
+				NodeList next = doc.getElementsByTagName("NextContinuationToken");
+				token = next.getLength() > 0 ? next.item(0).getTextContent() : null;
+			} while (token != null);
 
 			Util_Logger.debug(logger, "Detected " + fileMap.size() + " files");
 		} catch (Exception e) {
