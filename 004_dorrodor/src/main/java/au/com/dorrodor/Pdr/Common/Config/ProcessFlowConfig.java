@@ -225,8 +225,7 @@ public class ProcessFlowConfig
 		ProcessFlowNode myNode = null;
 		for (ProcessFlowNode myCandidate : this.nodes)
 		{
-			// The search compares node ids, not node labels.
-			if (myCandidate.getId().equalsIgnoreCase(theLabel))
+			if (myCandidate.getLabel().equalsIgnoreCase(theLabel))
 			{
 				myNode = myCandidate;
 			}
