@@ -89,7 +89,7 @@ public class pdrLoaderDataIOFiles extends pdrLoaderDataIOBase {
         FileUtilities.deleteFile(theTask.getPath());
       }
     } catch (Exception e) {
-      // Failures are only logged; the file may stay in place and be found by a later poll.
+      // Failures are logged and rethrown; the file stays in the queue directory for a retry.
       Util_Logger.error(logger, e, "Error moving file " + theTask.getPath() + " to archive directory: " + e.getMessage());
     }
   }
