@@ -223,8 +223,8 @@ public class pdrRowFilterSparseData extends pdrRowFilterInt {
             // Final row processing
             if (finalRow) {
                 // On the last row the saved row is written with PeriodTo set to the last row's own
-                // PeriodId. When the last row starts a new series, that row is not written
-                // separately.
+                // PeriodId. When the last row changes a value or starts a new series, the saved row
+                // it closed is overwritten here and never written.
                 itsPrevColumns = copy;
                 populateColumnsForWrite(theColumns);
                 valid = true;
