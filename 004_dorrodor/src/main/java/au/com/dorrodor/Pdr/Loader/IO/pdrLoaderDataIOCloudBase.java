@@ -124,10 +124,10 @@ public abstract class pdrLoaderDataIOCloudBase extends pdrLoaderDataIOBase {
             currentDirListing.remove(sortedDiff.getFilename());
           }
         }
-        
-        // Store current listing for next communication
-        itsLastDirListing.put(thePollingDir, currentDirListing);
       }
+
+      // Store current listing for next communication
+      itsLastDirListing.put(thePollingDir, currentDirListing);
 
     } catch (Exception e) {
       // Errors are logged without rethrowing, so one failed poll does not stop later polls; the
