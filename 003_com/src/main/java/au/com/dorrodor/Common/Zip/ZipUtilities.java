@@ -186,13 +186,13 @@ public class ZipUtilities {
                 }
             }
             else {
-                // This exception is caught just below and only logged, so an unsupported suffix
-                // gives an empty list rather than an error for the caller.
+                // This exception is caught just below and rethrown as an ApplicationException, so an
+                // unsupported suffix is an error for the caller, not an empty list.
                 throw new Exception("Unsupported compression file format");
             }
         } catch (Exception ex) {
-            // Every failure is logged and swallowed, and the ApplicationException in the signature
-            // is never thrown from here. Callers only see a shorter or empty list.
+            // Every failure is logged and Util_Logger.error then throws the ApplicationException in
+            // the signature, so no list is returned; files extracted before it stay on disk.
             Util_Logger.error(logger, "Error processing zip file " + theZipFile + ": " + ex.getMessage(), ex);
         }
 
