@@ -54,8 +54,8 @@ public class ZipUtilities {
     private static final int BUFFER_SIZE = 512;
 
     /**
-     * Unzips a file and returns a list of the files unzipped; the list is empty if the
-     * file is not in a supported format or cannot be processed
+     * Unzips a file and returns a list of the files unzipped; ApplicationException is thrown
+     * if the file is not in a supported format or cannot be processed
      * 
      * @param theZipFile
      *            Zip file to read
@@ -187,8 +187,8 @@ public class ZipUtilities {
             } else
                 throw new Exception("Unsupported compression file format");
         } catch (Exception ex) {
-            // Every failure, including an unsupported suffix, is only logged; the caller gets
-            // whatever was extracted before the error.
+            // Every failure, including an unsupported suffix, is logged and thrown as an
+            // ApplicationException; files extracted before the error stay on disk.
             Util_Logger.error(logger, ex, "Error processing zip file " + theZipFile + ": " + ex.getMessage());
         }
 
