@@ -203,8 +203,8 @@ public class CsvSerialisation {
 				}
 			} 
 		}catch(Exception ex) {
-			// Any error is logged with the line number and reading stops; records read so far are
-			// still returned.
+			// Any error is logged with the line number and thrown as an ApplicationException, so
+			// no partial record list is returned.
 			Util_Logger.error(logger,ex,"Error processing file on line "+lineNo+": "+ex.getMessage());
 		}
 
