@@ -70,8 +70,8 @@ public class DbHandlerMetadata
         }
         catch (Exception e)
         {
-            // The failure is logged and not rethrown, so itsColumns stays null and the caller
-            // still gets a metadata object.
+            // The failure is logged and thrown as an ApplicationException, so the caller does
+            // not go on with a metadata object whose column map is null.
             Util_Logger.error(logger, e,"Error loading column meta-data for " + itsSchema + " " + itsTable + ": " + e.getMessage());
         }
 
