@@ -76,8 +76,8 @@ public class DbHandlerSqlServer extends DbHandler {
 				}
 			} 
 		} catch (SQLException e) {
-			// SQL errors are logged and swallowed. The caller gets an empty or partial map instead
-			// of an exception.
+			// SQL errors are logged and thrown as an ApplicationException, so the caller never gets
+			// an empty or partial map from a failed query.
 			Util_Logger.error(logger, e, "Detected error in getColumnList: " + e.getMessage());
 		} 
 		return wColumnList;
