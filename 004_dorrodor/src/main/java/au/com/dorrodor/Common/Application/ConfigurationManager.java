@@ -305,8 +305,8 @@ public class ConfigurationManager
         // create a properties object to hold the configuration settings
         Properties lProperties = null;
 
-        // The same classpath lookup as configure(String); on any failure null is returned after
-        // logging, so callers must check for null.
+        // The same classpath lookup as configure(String); any failure, a missing file included,
+        // is logged and thrown as an ApplicationException, so null is never returned.
         try (
             // get the input stream from the supplied file on the classpath
             InputStream lIS = ClassLoader.getSystemResourceAsStream(thePropertiesFile);)
