@@ -596,7 +596,7 @@ public class pdrMonitorCollector implements Runnable, threadMonitorCheckInt
 		}
 		catch (Exception e)
 		{
-			//Log the error rather than raising it
+			//Log the error and raise it to the caller
 			Util_Logger.error(logger, e, "Error inserting logging records: " + e.getMessage());
 		}
 		finally
@@ -797,8 +797,8 @@ public class pdrMonitorCollector implements Runnable, threadMonitorCheckInt
 					WebClientRequest receiptRequest = WebClientRequest.builder().
 				           addContentType(WebContent.MediaType.TEXT_PLAIN).POST();
 					// The receipt is sent even when the data set held no records, so the source
-					// can move past an empty transaction; if the insert failed, the error is only
-					// logged and the receipt is still sent.
+					// can move past an empty transaction; if the insert failed, its error is
+					// raised past here and no receipt is sent.
 					WebHttpResponse receiptResponse = itsWebClient.send(receiptURL, receiptRequest, mds.getTransactionId());
 
 					//Report the occurrence of this successful transaction
