@@ -129,7 +129,7 @@ public class pdrFileTranslationJSONTransform extends pdrFileTranslationBase impl
             {
                 Util_Logger.error(logger, "Unable to find JSON path [" + variableJsonPath + "] in source file [" + theFile.getFilename() + "]");
             }
-            // If the path lookup failed, jsonVariable is still null here.
+            // A failed path lookup has raised above and never reaches here.
             String strDate = jsonVariable.getAsString();
             try
             {
