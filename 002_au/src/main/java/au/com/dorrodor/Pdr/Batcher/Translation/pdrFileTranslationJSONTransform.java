@@ -137,7 +137,7 @@ public class pdrFileTranslationJSONTransform extends pdrFileTranslationBase impl
             JsonElement attribute = null;
             try
             {
-                // A missing path is only logged, leaving attribute null for the next line.
+                // A missing path is logged and raised, so never reaches getAsString below.
                 attribute = (JsonElement)JsonPath.read(inputObj, variablePath);
             }
             catch (Exception e)
