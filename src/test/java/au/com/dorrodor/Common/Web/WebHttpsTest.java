@@ -97,4 +97,18 @@ class WebHttpsTest {
 		out = certificateManager("-e", "webtest.pem");
 		assertTrue(Files.exists(install.resolve("webtest.pem")) && Files.readString(install.resolve("webtest.pem")).contains("BEGIN CERTIFICATE"), out);
 	}
+
+	@Test
+	void clientCreateWritesCertificateStore() throws Exception {
+		Files.writeString(install.resolve("client.xml"), "<Config><WebServer><Port>18488</Port></WebServer></Config>");
+		Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+				"-cp", install + File.pathSeparator + System.getProperty("java.class.path"), AppCertificateManager.class.getName(),
+				"-c", "-ap", "webtest", "-d", "client.xml", "-cr", "-v", "30", "-k", "client.pkcs12")
+				.directory(install.toFile()).redirectErrorStream(true).start();
+		String out = new String(p.getInputStream().readAllBytes());
+		p.waitFor();
+		// the generated client store is recorded as the client CertificateStore, not as the web server's HTTPS store
+		String xml = Files.readString(install.resolve("client.xml"));
+		assertTrue(xml.matches("(?s).*<CertificateStore>\\s*<KeyStoreFile>client.pkcs12</KeyStoreFile>.*") && !xml.contains("<HTTPS>"), out + xml);
+	}
 }

@@ -135,13 +135,13 @@ public class AppCertificateManager
 	}
 		
 	/**
-	 * Only the WebServer HTTPS keystore file node is rewritten; the store type is left as
-	 * configured.
+	 * Only the keystore file node is rewritten (CertificateStore for the client prefix, else WebServer
+	 * HTTPS); the store type is left as configured.
 	 */
-	private static void updateXMLFile(CertificateStoreConfig theCsc,String theXMLFile) throws Exception
+	private static void updateXMLFile(CertificateStoreConfig theCsc,String theXMLFile,String thePrefix) throws Exception
 	{
 		Document doc=XmlUtilities.createDocument(theXMLFile);
-		XmlUtilities.updateDocument(doc,"/Config/WebServer/HTTPS/KeyStoreFile/text()",theCsc.KeyStoreFile);				
+		XmlUtilities.updateDocument(doc,"client".equals(thePrefix)?"/Config/CertificateStore/KeyStoreFile/text()":"/Config/WebServer/HTTPS/KeyStoreFile/text()",theCsc.KeyStoreFile);				
 		XmlUtilities.writeFile(doc,theXMLFile);
 	}
 	
@@ -195,7 +195,7 @@ public class AppCertificateManager
 			}
 			else if (thePropertiesFile.toLowerCase().endsWith(".xml"))
 			{
-				updateXMLFile(theCertStoreConfig,thePropertiesFile);				
+				updateXMLFile(theCertStoreConfig,thePropertiesFile,theApplicationPrefix);				
 			}
 			else throw new Exception("Unsupported application configuration file type ["+thePropertiesFile+"]");
 		}
@@ -232,7 +232,7 @@ public class AppCertificateManager
 			}
 			else if (thePropertiesFile.toLowerCase().endsWith(".xml"))
 			{
-				updateXMLFile(theCertStoreConfig,thePropertiesFile);
+				updateXMLFile(theCertStoreConfig,thePropertiesFile,theApplicationName);
 			}
 			else throw new Exception("Unsupported application configuration file type ["+thePropertiesFile+"]");
 		}
