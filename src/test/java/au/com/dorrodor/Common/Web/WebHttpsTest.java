@@ -35,12 +35,18 @@ import static org.junit.jupiter.api.Assertions.*;
 class WebHttpsTest {
 	@TempDir Path install;
 
-	/** Runs AppCertificateManager in its own JVM with the install folder as working folder and on the class path. */
+	/** Runs AppCertificateManager for the server store of https-create.properties. */
 	String certificateManager(String... theArgs) throws Exception {
+		List<String> args = new ArrayList<>(List.of("-s", "-ap", "webtest", "-d", "https-create.properties", "-al", "webtest"));
+		args.addAll(List.of(theArgs));
+		return runCertificateManager(args);
+	}
+
+	/** Runs AppCertificateManager in its own JVM with the install folder as working folder and on the class path. */
+	String runCertificateManager(List<String> theArgs) throws Exception {
 		List<String> cmd = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-				"-cp", install + File.pathSeparator + System.getProperty("java.class.path"), AppCertificateManager.class.getName(),
-				"-s", "-ap", "webtest", "-d", "https-create.properties", "-al", "webtest"));
-		cmd.addAll(List.of(theArgs));
+				"-cp", install + File.pathSeparator + System.getProperty("java.class.path"), AppCertificateManager.class.getName()));
+		cmd.addAll(theArgs);
 		Process p = new ProcessBuilder(cmd).directory(install.toFile()).redirectErrorStream(true).start();
 		String out = new String(p.getInputStream().readAllBytes());
 		p.waitFor();
@@ -101,12 +107,7 @@ class WebHttpsTest {
 	@Test
 	void clientCreateWritesCertificateStore() throws Exception {
 		Files.writeString(install.resolve("client.xml"), "<Config><WebServer><Port>18488</Port></WebServer></Config>");
-		Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-				"-cp", install + File.pathSeparator + System.getProperty("java.class.path"), AppCertificateManager.class.getName(),
-				"-c", "-ap", "webtest", "-d", "client.xml", "-cr", "-v", "30", "-k", "client.pkcs12")
-				.directory(install.toFile()).redirectErrorStream(true).start();
-		String out = new String(p.getInputStream().readAllBytes());
-		p.waitFor();
+		String out = runCertificateManager(List.of("-c", "-ap", "webtest", "-d", "client.xml", "-cr", "-v", "30", "-k", "client.pkcs12"));
 		// the generated client store is recorded as the client CertificateStore, not as the web server's HTTPS store
 		String xml = Files.readString(install.resolve("client.xml"));
 		assertTrue(xml.matches("(?s).*<CertificateStore>\\s*<KeyStoreFile>client.pkcs12</KeyStoreFile>.*") && !xml.contains("<HTTPS>"), out + xml);
