@@ -174,6 +174,10 @@ class DbHandlerServerTest {
 			c.commit();
 			assertEquals(List.of("UPDATED", "UPDATED"), DbManager.selectObjects(c, "select col_string from TESTLOAD_NOPK", rs -> rs.getString(1)));
 
+			// without a primary key there is no row to match, so an upsert is refused and the rows stay
+			assertThrows(ApplicationException.class, () -> DbManager.upsertObject(c, DbTestData.class, schema, "TESTLOAD_NOPK", two));
+			assertEquals(List.of("UPDATED", "UPDATED"), DbManager.selectObjects(c, "select col_string from TESTLOAD_NOPK", rs -> rs.getString(1)));
+
 			// what a borrower leaves uncommitted is rolled back when the connection goes back to the pool
 			DbManager.insertObject(c, DbTestData.class, schema, "TESTLOAD", row(3, "UNCOMMITTED", 1741000002000L));
 		} finally {

@@ -662,6 +662,8 @@ public class DbManager
         prefix = " and ";
       }
     }
+    else
+      Util_Logger.error(logger, "Unable to update table " + theTable + ", it has no primary or unique key");
 
     Util_Logger.debug(logger, "Update SQL is: %s", sb.toString());
 
