@@ -416,8 +416,6 @@ public class DbManager
             prefix = ",";
         }
 
-        // Without a primary key no where clause is added and every row in the table is set to each
-        // object's values.
         if (metadata.getPkList().size() > 0)
         {
             baseSQL.append(" where ");
@@ -436,6 +434,10 @@ public class DbManager
                 paramCnt++;
                 prefix = " and ";
             }
+        }
+        else
+        {
+            Util_Logger.error(logger, "Unable to update table " + theTable + ", it has no primary or unique key");
         }
         PreparedStatement pstmt = null;
         try (PreparedStatement pstmtX = conn.prepareStatement(baseSQL.toString());)
