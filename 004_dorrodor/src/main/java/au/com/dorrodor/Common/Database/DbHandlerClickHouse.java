@@ -157,8 +157,8 @@ public class DbHandlerClickHouse extends DbHandler {
                 myColumnList.put(myField.getFieldName().toUpperCase(), myField);
             }
         } catch (SQLException myErr) {
-            // A query failure is logged and not rethrown, so callers get an empty or partial map
-            // rather than an exception.
+            // Util_Logger.error logs the query failure and throws it as an ApplicationException, so
+            // callers never get an empty or partial map in its place.
             Util_Logger.error(logger, myErr, "Detected error in getColumnList: " + myErr.getMessage());
         }
 
