@@ -299,7 +299,7 @@ public abstract class DbHandler implements Serializable
 
 	/**
 	 * Blank data binds SQL NULL of the given type; parse or bind errors are passed to
-	 * Util_Logger.error rather than thrown here.
+	 * Util_Logger.error, which logs them and throws an ApplicationException.
 	 */
 	public void setSqlPreparedStatementFormat(PreparedStatement ps, int i, String theData, int theFieldTypeId) throws ApplicationException
 	{
