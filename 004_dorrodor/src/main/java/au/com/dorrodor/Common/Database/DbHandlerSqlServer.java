@@ -110,8 +110,8 @@ public class DbHandlerSqlServer extends DbHandler {
 			rs = wStmt.executeQuery();
 
 			while (rs.next()) {
-				// Primary key columns come back upper-cased and in key order. On error the list is
-				// returned empty or partial, and the statement and result set are closed here.
+				// Primary key columns come back upper-cased and in key order. On error the statement
+				// and result set are closed below and the error is thrown, not a partial list returned.
 				wPkList.add(rs.getString(1).toUpperCase());
 			} 
 
