@@ -383,8 +383,7 @@ public class DbManager
     public static <T> int[] updateObjects(final Connection conn, final Class<T> typeKey, final String theSchema, final String theTable, final List<T> theObjects)
         throws ApplicationException
     {
-        // Stays null if preparing or executing fails, because the error is only logged; the
-        // single-object callers index [0] and would then throw.
+        // If preparing or executing fails, Util_Logger.error throws, so no null result is returned.
         int[] rowsUpdated = null;
         DbHandlerMetadataManager metadataManager = DbHandlerMetadataManager.getInstance();
         DbHandler dbHandler = getDbHandler();
@@ -499,8 +498,8 @@ public class DbManager
 
         List<T> rowsToInsert = new ArrayList<T>();
 
-        // If the update failed, updateObjects returns null and this loop throws a
-        // NullPointerException.
+        // If the update failed, updateObjects has thrown an ApplicationException and nothing is
+        // inserted.
         for (int i = 0; i < rowsProcessed.length; i++)
         {
             if ((rowsProcessed[i] == 0) || (rowsProcessed[i] == Statement.SUCCESS_NO_INFO))
