@@ -9,4 +9,5 @@ class AzureDirectoryWrapper
      * Starts empty, so a listing with no blobs gives an empty list, not null.
      */
     public List<AzureBlob> Blobs = new ArrayList<AzureBlob>();
+    public String NextMarker;
 }

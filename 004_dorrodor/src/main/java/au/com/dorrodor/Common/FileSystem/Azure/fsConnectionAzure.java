@@ -366,77 +366,83 @@ public class fsConnectionAzure extends fsConnectionBase {
 				rp.parameters.put("prefix", sb.toString());
 			}
 
-			// Parameters are appended to the URL here and also signed from the same map, so the
-			// URL and the signature agree.
-			String url = getURL(container, null, rp);
+			// Each page is requested in turn while the listing returns a NextMarker
+			String marker = null;
+			do {
+				if (marker != null) rp.parameters.put("marker", marker);
+				// Parameters are appended to the URL here and also signed from the same map, so the
+				// URL and the signature agree.
+				String url = getURL(container, null, rp);
 
-			Util_Logger.debug(logger, "Polling directory: " + maskURL(url));
+				Util_Logger.debug(logger, "Polling directory: " + maskURL(url));
 
-			WebHttpResponse response = doGet(url, rp);
+				WebHttpResponse response = doGet(url, rp);
 
-			if (200 != response.ReturnCode)
-				throw new Exception("Detected error in Azure List Blob operation, return code = " + response.ReturnCode + ", Message=" + response.Body);
+				if (200 != response.ReturnCode)
+					throw new Exception("Detected error in Azure List Blob operation, return code = " + response.ReturnCode + ", Message=" + response.Body);
 
-			// ContentType is lowercased before the check, so a null content type throws; the catch
-			// below logs it.
-			if (!response.ContentType.toLowerCase().startsWith("application/xml"))
-				throw new Exception("Invalid response type " + response.ContentType + " detected in listFiles");
+				// ContentType is lowercased before the check, so a null content type throws; the catch
+				// below logs it.
+				if (!response.ContentType.toLowerCase().startsWith("application/xml"))
+					throw new Exception("Invalid response type " + response.ContentType + " detected in listFiles");
 			
-			// Remove illegal characters from start of message
-			while (response.Body.charAt(0) != '<')
-				response.Body = response.Body.substring(1);
+				// Remove illegal characters from start of message
+				while (response.Body.charAt(0) != '<')
+					response.Body = response.Body.substring(1);
 				
-			XStream xstream = XmlUtilities.getConverter();
-			xstream.alias("EnumerationResults", AzureDirectoryWrapper.class);
-			// BlobPrefix entries are mapped onto AzureBlob as well, so folders arrive in the same
-			// list as files, marked by a trailing "/".
-			xstream.alias("BlobPrefix", AzureBlob.class);
-			xstream.processAnnotations(AzureDirectoryWrapper.class);
-			xstream.processAnnotations(AzureBlob.class);
-			xstream.processAnnotations(AzureBlobProperties.class);
-			xstream.registerConverter(new xStreamDateConverter(AZURE_DATE_FOMAT));
+				XStream xstream = XmlUtilities.getConverter();
+				xstream.alias("EnumerationResults", AzureDirectoryWrapper.class);
+				// BlobPrefix entries are mapped onto AzureBlob as well, so folders arrive in the same
+				// list as files, marked by a trailing "/".
+				xstream.alias("BlobPrefix", AzureBlob.class);
+				xstream.processAnnotations(AzureDirectoryWrapper.class);
+				xstream.processAnnotations(AzureBlob.class);
+				xstream.processAnnotations(AzureBlobProperties.class);
+				xstream.registerConverter(new xStreamDateConverter(AZURE_DATE_FOMAT));
 			
-			AzureDirectoryWrapper directoryWrapper = (AzureDirectoryWrapper) xstream.fromXML(response.Body);
+				AzureDirectoryWrapper directoryWrapper = (AzureDirectoryWrapper) xstream.fromXML(response.Body);
 			
-			if (directoryWrapper.Blobs != null)
-				for (AzureBlob item : directoryWrapper.Blobs) {
-					// Folder entries have their trailing slash removed and are reduced to the last
-					// path segment; no size or date is set for them.
-					if (item.Name.endsWith("/")) {
-						String entryname = item.Name.substring(0, item.Name.length() - 1);
-						if (entryname.lastIndexOf("/") > 0)
-							entryname = entryname.substring(entryname.lastIndexOf("/") + 1);
-						fsFileInfo fileInfo = new fsFileInfo();
-						fileInfo.setFilename(entryname);
-						fileInfo.setDirectory(sourceDirectory);
-						fileInfo.setFileType(fsFileTypeEnum.DIRECTORY);
+				if (directoryWrapper.Blobs != null)
+					for (AzureBlob item : directoryWrapper.Blobs) {
+						// Folder entries have their trailing slash removed and are reduced to the last
+						// path segment; no size or date is set for them.
+						if (item.Name.endsWith("/")) {
+							String entryname = item.Name.substring(0, item.Name.length() - 1);
+							if (entryname.lastIndexOf("/") > 0)
+								entryname = entryname.substring(entryname.lastIndexOf("/") + 1);
+							fsFileInfo fileInfo = new fsFileInfo();
+							fileInfo.setFilename(entryname);
+							fileInfo.setDirectory(sourceDirectory);
+							fileInfo.setFileType(fsFileTypeEnum.DIRECTORY);
 						
-						if (theFileFilter == null)	// Include if there is no filter
-							retVal.put(entryname, fileInfo);
-						else if (theFileFilter.accept(fileInfo))
-							retVal.put(entryname, fileInfo);
-					} else {
-						// The decoded name is kept only when the name has no slash; otherwise the
-						// last segment of the name as received is used.
-						String entryname = WebHelper.decode(item.Name);
-						if (item.Name.lastIndexOf("/") > 0)
-							entryname = item.Name.substring(item.Name.lastIndexOf("/") + 1);
-						fsFileInfo fileInfo = new fsFileInfo();
-						fileInfo.setFilename(entryname);
-						fileInfo.setDirectory(sourceDirectory);
-						fileInfo.setFileType(fsFileTypeEnum.FILE);
+							if (theFileFilter == null)	// Include if there is no filter
+								retVal.put(entryname, fileInfo);
+							else if (theFileFilter.accept(fileInfo))
+								retVal.put(entryname, fileInfo);
+						} else {
+							// The decoded name is kept only when the name has no slash; otherwise the
+							// last segment of the name as received is used.
+							String entryname = WebHelper.decode(item.Name);
+							if (item.Name.lastIndexOf("/") > 0)
+								entryname = item.Name.substring(item.Name.lastIndexOf("/") + 1);
+							fsFileInfo fileInfo = new fsFileInfo();
+							fileInfo.setFilename(entryname);
+							fileInfo.setDirectory(sourceDirectory);
+							fileInfo.setFileType(fsFileTypeEnum.FILE);
 						
-						// LastModified is parsed with AZURE_DATE_FOMAT, which is registered on the
-						// converter above.
-						fileInfo.setModifiedDate(item.Properties.LastModified, true);
-						fileInfo.setSize(item.Properties.ContentLength);
+							// LastModified is parsed with AZURE_DATE_FOMAT, which is registered on the
+							// converter above.
+							fileInfo.setModifiedDate(item.Properties.LastModified, true);
+							fileInfo.setSize(item.Properties.ContentLength);
 						
-						if (theFileFilter == null)	// Include if there is no filter
-							retVal.put(entryname, fileInfo);
-						else if (theFileFilter.accept(fileInfo))
-							retVal.put(entryname, fileInfo);
+							if (theFileFilter == null)	// Include if there is no filter
+								retVal.put(entryname, fileInfo);
+							else if (theFileFilter.accept(fileInfo))
+								retVal.put(entryname, fileInfo);
+						}
 					}
-				}
+				marker = directoryWrapper.NextMarker;
+			} while (!Util.isBlank(marker));
 
 			Util_Logger.debug(logger, "Detected " + retVal.size() + " files");
 		} 
