@@ -39,6 +39,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.w3c.dom.Document;
+import org.w3c.dom.NodeList;
 
 /**
  * This class provides the logic to transfer files to/from Microsoft Azure Blob
@@ -351,107 +352,115 @@ public class fsConnectionAzure extends fsConnectionBase {
 				rp.parameters.put("prefix", myPrefix.toString());
 			}
 			
-			// Open connection
-			String myURL = getURL(myContainer,null,rp);
-			Util_Logger.debug(logger,"Polling directory: "+maskURL(myURL));
-			myConn = getHttpURLConnection(myURL,rp);
-			myConn.connect();
+			// Each page is requested in turn while the listing returns a NextMarker
+			String myMarker = null;
+			do {
+				if (myMarker != null) rp.parameters.put("marker", myMarker);
+				// Open connection
+				String myURL = getURL(myContainer,null,rp);
+				Util_Logger.debug(logger,"Polling directory: "+maskURL(myURL));
+				myConn = getHttpURLConnection(myURL,rp);
+				myConn.connect();
 			
-			// Check status code
-			if (myConn.getResponseCode() != 200) {
-				// Read the error html stream
-				String myErrorHTML = new BufferedReader(new InputStreamReader(myConn.getErrorStream())).lines().collect(Collectors.joining("\n"));
-				throw new Exception("Detected error in Azure List Blob operation, return code = " + myConn.getResponseCode()+", Message="+myErrorHTML);
-			}
+				// Check status code
+				if (myConn.getResponseCode() != 200) {
+					// Read the error html stream
+					String myErrorHTML = new BufferedReader(new InputStreamReader(myConn.getErrorStream())).lines().collect(Collectors.joining("\n"));
+					throw new Exception("Detected error in Azure List Blob operation, return code = " + myConn.getResponseCode()+", Message="+myErrorHTML);
+				}
 			
-			// Check the content is XML
-			if (!myConn.getContentType().toLowerCase().startsWith("application/xml"))
-				throw new Exception("Invalid response type "+myConn.getContentType()+" detected in listFiles");
+				// Check the content is XML
+				if (!myConn.getContentType().toLowerCase().startsWith("application/xml"))
+					throw new Exception("Invalid response type "+myConn.getContentType()+" detected in listFiles");
 			
-			// Parse the XML response into a Document, without DTDs or external entities
-			AzureDirectoryWrapper myContent = new AzureDirectoryWrapper();	
-			DocumentBuilderFactory myFactory = DocumentBuilderFactory.newInstance();
-			// Refusing DOCTYPE declarations stops the response from pulling in external entities
-			// or DTDs during parsing.
-			myFactory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-			Document myDoc = myFactory.newDocumentBuilder().parse(myConn.getInputStream());
+				// Parse the XML response into a Document, without DTDs or external entities
+				AzureDirectoryWrapper myContent = new AzureDirectoryWrapper();	
+				DocumentBuilderFactory myFactory = DocumentBuilderFactory.newInstance();
+				// Refusing DOCTYPE declarations stops the response from pulling in external entities
+				// or DTDs during parsing.
+				myFactory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+				Document myDoc = myFactory.newDocumentBuilder().parse(myConn.getInputStream());
 
-			// Unmarshall the response document into our objects
-			XStream myConverter = XmlUtilities.getConverter();
-			myConverter.alias("EnumerationResults",  AzureDirectoryWrapper.class);
-			// BlobPrefix elements are mapped to AzureBlob so that virtual directories and real
-			// blobs arrive in one list and are told apart by a trailing "/".
-			myConverter.alias("BlobPrefix", AzureBlob.class);			
-			myConverter.processAnnotations(AzureDirectoryWrapper.class);
-			myConverter.processAnnotations(AzureBlob.class);
-			myConverter.processAnnotations(AzureBlobProperties.class);			
-			myConverter.registerConverter(new xStreamDateConverter(AZURE_DATE_FOMAT));
+				// Unmarshall the response document into our objects
+				XStream myConverter = XmlUtilities.getConverter();
+				myConverter.alias("EnumerationResults",  AzureDirectoryWrapper.class);
+				// BlobPrefix elements are mapped to AzureBlob so that virtual directories and real
+				// blobs arrive in one list and are told apart by a trailing "/".
+				myConverter.alias("BlobPrefix", AzureBlob.class);			
+				myConverter.processAnnotations(AzureDirectoryWrapper.class);
+				myConverter.processAnnotations(AzureBlob.class);
+				myConverter.processAnnotations(AzureBlobProperties.class);			
+				myConverter.registerConverter(new xStreamDateConverter(AZURE_DATE_FOMAT));
 			
-			// Unmarshall
-			myConverter.unmarshal(new DomReader(myDoc),myContent);
+				// Unmarshall
+				myConverter.unmarshal(new DomReader(myDoc),myContent);
 			
-			// For each blob found, construct the file info object
-			if (myContent.Blobs != null) {
-				for (AzureBlob theBlob : myContent.Blobs) {
-					// Directory
-					if (theBlob.Name.endsWith("/")) {
-						// The trailing "/" is removed before the last segment is taken, e.g.
-						// "in/sub/" gives "sub".
-						String myName = theBlob.Name.substring(0,theBlob.Name.length()-1);
+				// For each blob found, construct the file info object
+				if (myContent.Blobs != null) {
+					for (AzureBlob theBlob : myContent.Blobs) {
+						// Directory
+						if (theBlob.Name.endsWith("/")) {
+							// The trailing "/" is removed before the last segment is taken, e.g.
+							// "in/sub/" gives "sub".
+							String myName = theBlob.Name.substring(0,theBlob.Name.length()-1);
 						
-						// Get just the file name if it is a path
-						if (myName.lastIndexOf("/") > 0)
-							myName = myName.substring(myName.lastIndexOf("/")+1);
+							// Get just the file name if it is a path
+							if (myName.lastIndexOf("/") > 0)
+								myName = myName.substring(myName.lastIndexOf("/")+1);
 						
-						// Create the file
-						fsFileInfo myFile = new fsFileInfo();
-						myFile.setFilename(myName);
-						myFile.setDirectory(theDirectory);	
-						myFile.setFileType(fsFileTypeEnum.DIRECTORY);
+							// Create the file
+							fsFileInfo myFile = new fsFileInfo();
+							myFile.setFilename(myName);
+							myFile.setDirectory(theDirectory);	
+							myFile.setFileType(fsFileTypeEnum.DIRECTORY);
 						
-						// Use filter if specified
-						if (theFileFilter == null) {
-							// Results are keyed by short name, so an entry with the same name as
-							// one before it replaces the earlier one.
-							mySourceFiles.put(myName, myFile);
-						}
-						else {
-							if (theFileFilter.accept(myFile)) {
+							// Use filter if specified
+							if (theFileFilter == null) {
+								// Results are keyed by short name, so an entry with the same name as
+								// one before it replaces the earlier one.
 								mySourceFiles.put(myName, myFile);
 							}
-						}						
-					}
-					
-					// File
-					else {
-						String myName = theBlob.Name;
-						
-						// Get just the file name if it is a path
-						if (theBlob.Name.lastIndexOf("/") > 0)
-							myName = theBlob.Name.substring(theBlob.Name.lastIndexOf("/")+1);
-
-						// Create the file
-						fsFileInfo myFile = new fsFileInfo();
-						myFile.setFilename(myName);
-						myFile.setDirectory(theDirectory);	
-						myFile.setFileType(fsFileTypeEnum.FILE);
-						// Only real blobs carry Properties; directory prefixes are given no date
-						// or size.
-						myFile.setModifiedDate(theBlob.Properties.LastModified,true);
-						myFile.setSize(theBlob.Properties.ContentLength);
-						
-						// Use filter if specified
-						if (theFileFilter == null) {
-							mySourceFiles.put(myName, myFile);
+							else {
+								if (theFileFilter.accept(myFile)) {
+									mySourceFiles.put(myName, myFile);
+								}
+							}						
 						}
+					
+						// File
 						else {
-							if (theFileFilter.accept(myFile)) {
+							String myName = theBlob.Name;
+						
+							// Get just the file name if it is a path
+							if (theBlob.Name.lastIndexOf("/") > 0)
+								myName = theBlob.Name.substring(theBlob.Name.lastIndexOf("/")+1);
+
+							// Create the file
+							fsFileInfo myFile = new fsFileInfo();
+							myFile.setFilename(myName);
+							myFile.setDirectory(theDirectory);	
+							myFile.setFileType(fsFileTypeEnum.FILE);
+							// Only real blobs carry Properties; directory prefixes are given no date
+							// or size.
+							myFile.setModifiedDate(theBlob.Properties.LastModified,true);
+							myFile.setSize(theBlob.Properties.ContentLength);
+						
+							// Use filter if specified
+							if (theFileFilter == null) {
 								mySourceFiles.put(myName, myFile);
+							}
+							else {
+								if (theFileFilter.accept(myFile)) {
+									mySourceFiles.put(myName, myFile);
+								}
 							}
 						}
 					}
 				}
-			}
+				// NextMarker is empty on the last page
+				NodeList myNext = myDoc.getElementsByTagName("NextMarker");
+				myMarker = myNext.getLength() > 0 ? myNext.item(0).getTextContent() : null;
+			} while (!Util.isBlank(myMarker));
 			Util_Logger.debug(logger,"Detected "+mySourceFiles.size()+" files");
 		}
 		catch (Exception theException) {
