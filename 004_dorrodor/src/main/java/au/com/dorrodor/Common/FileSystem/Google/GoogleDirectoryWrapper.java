@@ -17,5 +17,6 @@ class GoogleDirectoryWrapper
     */
    public List<GoogleBlob> items = new ArrayList<GoogleBlob>();
    public List<String> prefixes = new ArrayList<String>();
+   public String nextPageToken;
 }
 //END GoogleDirectoryWrapper

@@ -187,41 +187,82 @@ public class fsConnectionGoogle extends fsConnectionBase
 	        // With "/" as delimiter only the immediate level is listed: objects at this level come
 	        // back in items and deeper levels come back once each in prefixes.
 	        rp.parameters.put("delimiter", "/");
-			final String url = getURL(sourceDirectory, null, rp);
-			Util_Logger.debug(logger, "Polling directory: " + url);
-			final WebHttpResponse response = doGet(url, rp);
-			if (response.ReturnCode != 200)
+			// Each page is requested in turn while the listing returns a nextPageToken
+			String pageToken = null;
+			do
 			{
-				throw(new Exception("Detected error in Google List Blob operation, return code = " + response.ReturnCode + ", Message=" + response.Body));
-			}
+				if (pageToken != null)
+				{
+					rp.parameters.put("pageToken", pageToken);
+				}
+				final String url = getURL(sourceDirectory, null, rp);
+				Util_Logger.debug(logger, "Polling directory: " + url);
+				final WebHttpResponse response = doGet(url, rp);
+				if (response.ReturnCode != 200)
+				{
+					throw(new Exception("Detected error in Google List Blob operation, return code = " + response.ReturnCode + ", Message=" + response.Body));
+				}
 
-			if (!response.ContentType.toLowerCase().startsWith("application/json"))
-			{
-				throw(new Exception("Invalid response type " + response.ContentType + " detected in listFiles"));
-			}
-			// The body is parsed only after the status and content-type checks, so an error page
-			// is never parsed as a listing.
-			final GoogleDirectoryWrapper azure = JsonUtilities.fromJson(response.Body, GoogleDirectoryWrapper.class);
-    		if (azure.items != null)
-    		{
-    			for (GoogleBlob ab : azure.items)
-    			{
-    				// Names ending in "/" are folder placeholder objects and are skipped here;
-    				// folders are reported from prefixes instead.
-    				if (!ab.name.endsWith("/"))
-    				{
-	    				String suffix = ab.name;
-	    				// Index 0 is excluded, so a name starting with "/" keeps its full name.
-	    				if (ab.name.lastIndexOf("/") > 0)
+				if (!response.ContentType.toLowerCase().startsWith("application/json"))
+				{
+					throw(new Exception("Invalid response type " + response.ContentType + " detected in listFiles"));
+				}
+				// The body is parsed only after the status and content-type checks, so an error page
+				// is never parsed as a listing.
+				final GoogleDirectoryWrapper azure = JsonUtilities.fromJson(response.Body, GoogleDirectoryWrapper.class);
+	    		if (azure.items != null)
+	    		{
+	    			for (GoogleBlob ab : azure.items)
+	    			{
+	    				// Names ending in "/" are folder placeholder objects and are skipped here;
+	    				// folders are reported from prefixes instead.
+	    				if (!ab.name.endsWith("/"))
 	    				{
-	    					suffix = ab.name.substring(ab.name.lastIndexOf("/") + 1);
+		    				String suffix = ab.name;
+		    				// Index 0 is excluded, so a name starting with "/" keeps its full name.
+		    				if (ab.name.lastIndexOf("/") > 0)
+		    				{
+		    					suffix = ab.name.substring(ab.name.lastIndexOf("/") + 1);
+		    				}
+			    			fsFileInfo fi = new fsFileInfo();
+			    			fi.setFilename(suffix);
+			    			fi.setDirectory(sourceDirectory);
+			    			fi.setModifiedDate(ab.updated, true);
+			    			fi.setSize(ab.size);
+			    			fi.setFileType(fsFileTypeEnum.FILE);
+			    			if (theFileFilter == null)
+			    			{
+			    				filenames.put(fi.getFilename(), fi);
+			    			}
+			    			else
+			    			{
+			    				if (theFileFilter.accept(fi))
+			    				{
+			    					filenames.put(fi.getFilename(), fi);
+			    				}
+			    			}
 	    				}
+	    			}
+	    		}
+	    		if (azure.prefixes != null)
+	    		{
+	    			for (String pf : azure.prefixes)
+	    			{
 		    			fsFileInfo fi = new fsFileInfo();
-		    			fi.setFilename(suffix);
+		    			if (pf.endsWith("/"))
+		    			{
+		    				// A prefix such as "a/b/" becomes "a/b" and then "b", so folder entries
+		    				// hold only their last segment.
+		    				pf = pf.substring(0, pf.length() - 1);
+		    			}
+	    				// Remove prefix (parent dir) of the folder
+	    				if (pf.lastIndexOf("/") > 0)
+	    				{
+	    					pf = pf.substring(pf.lastIndexOf("/") + 1);
+	    				}
+		    			fi.setFilename(pf);
 		    			fi.setDirectory(sourceDirectory);
-		    			fi.setModifiedDate(ab.updated, true);
-		    			fi.setSize(ab.size);
-		    			fi.setFileType(fsFileTypeEnum.FILE);
+		    			fi.setFileType(fsFileTypeEnum.DIRECTORY);
 		    			if (theFileFilter == null)
 		    			{
 		    				filenames.put(fi.getFilename(), fi);
@@ -233,41 +274,11 @@ public class fsConnectionGoogle extends fsConnectionBase
 		    					filenames.put(fi.getFilename(), fi);
 		    				}
 		    			}
-    				}
-    			}
-    		}
-    		if (azure.prefixes != null)
-    		{
-    			for (String pf : azure.prefixes)
-    			{
-	    			fsFileInfo fi = new fsFileInfo();
-	    			if (pf.endsWith("/"))
-	    			{
-	    				// A prefix such as "a/b/" becomes "a/b" and then "b", so folder entries
-	    				// hold only their last segment.
-	    				pf = pf.substring(0, pf.length() - 1);
 	    			}
-    				// Remove prefix (parent dir) of the folder
-    				if (pf.lastIndexOf("/") > 0)
-    				{
-    					pf = pf.substring(pf.lastIndexOf("/") + 1);
-    				}
-	    			fi.setFilename(pf);
-	    			fi.setDirectory(sourceDirectory);
-	    			fi.setFileType(fsFileTypeEnum.DIRECTORY);
-	    			if (theFileFilter == null)
-	    			{
-	    				filenames.put(fi.getFilename(), fi);
-	    			}
-	    			else
-	    			{
-	    				if (theFileFilter.accept(fi))
-	    				{
-	    					filenames.put(fi.getFilename(), fi);
-	    				}
-	    			}
-    			}
-    		}
+	    		}
+				pageToken = azure.nextPageToken;
+			}
+			while (pageToken != null);
 			Util_Logger.debug(logger, "Detected " + filenames.size() + " files");
 		}
 		catch (Exception ex)
