@@ -402,104 +402,115 @@ private static Logger logger=LoggerFactory.getLogger(fsConnectionGoogle.class);
 			rp.parameters.put("projection", "noacl");
 			rp.parameters.put("delimiter", "/");
 							
-			// Inspect the bucket - URL is something like
-			// https://www.googleapis.com/storage/v1/b/<bucket>/o?prefix=<folder>/
-			String s=getURL(theDirectory,null,rp);
-			Util_Logger.debug(logger,"Polling directory: "+s);
+			// Each page is requested in turn while the listing returns a nextPageToken
+			String token=null;
+			do
+			{
+				if(token!=null)
+				{
+					rp.parameters.put("pageToken",token);
+				}
+				// Inspect the bucket - URL is something like
+				// https://www.googleapis.com/storage/v1/b/<bucket>/o?prefix=<folder>/
+				String s=getURL(theDirectory,null,rp);
+				Util_Logger.debug(logger,"Polling directory: "+s);
 							
-			con=getHttpURLConnection(s,rp);
+				con=getHttpURLConnection(s,rp);
 	
-			con.connect();
+				con.connect();
 	
-			// Check the response
-			if(con.getResponseCode()!=HttpURLConnection.HTTP_OK)
-			{
-				BufferedReader obr=new BufferedReader(new InputStreamReader(con.getErrorStream()));
-				String sError = obr.lines().collect(Collectors.joining("\n"));
-				throw new Exception(
-						"Detected error in Google List Blob operation, return code = "+
-						con.getResponseCode()+
-						", Message="+sError);
-			}
-			if(!con.getContentType().toLowerCase().startsWith("application/json"))
-			{
-				throw new Exception("Invalid response type "+con.getContentType()+" detected in listFiles");
-			}
+				// Check the response
+				if(con.getResponseCode()!=HttpURLConnection.HTTP_OK)
+				{
+					BufferedReader obr=new BufferedReader(new InputStreamReader(con.getErrorStream()));
+					String sError = obr.lines().collect(Collectors.joining("\n"));
+					throw new Exception(
+							"Detected error in Google List Blob operation, return code = "+
+							con.getResponseCode()+
+							", Message="+sError);
+				}
+				if(!con.getContentType().toLowerCase().startsWith("application/json"))
+				{
+					throw new Exception("Invalid response type "+con.getContentType()+" detected in listFiles");
+				}
 			
-			// The inputstream should contain a Json object with a "prefixes" array (the directories under the
-			// specified prefix) and an "items" array of blobs (each with name, updated and size)
+				// The inputstream should contain a Json object with a "prefixes" array (the directories under the
+				// specified prefix) and an "items" array of blobs (each with name, updated and size)
 							
-			try(InputStreamReader isr=new InputStreamReader(con.getInputStream()); 
-				BufferedReader br=new BufferedReader(isr))
-			{
-				String s2=br.lines().collect(Collectors.joining("\n"));
-				GoogleDirectoryWrapper dl=JsonUtilities.fromJson(s2, GoogleDirectoryWrapper.class);
-				
-				// Check the objects
-				if(dl.items!=null)
+				try(InputStreamReader isr=new InputStreamReader(con.getInputStream()); 
+					BufferedReader br=new BufferedReader(isr))
 				{
-					for(GoogleBlob blob:dl.items)
+					String s2=br.lines().collect(Collectors.joining("\n"));
+					GoogleDirectoryWrapper dl=JsonUtilities.fromJson(s2, GoogleDirectoryWrapper.class);
+				
+					// Check the objects
+					if(dl.items!=null)
 					{
-						// Only add actual files
-						// (skip directories which sometimes appear in the file listing as objects with
-						// names that end with /
-						if(blob.name.endsWith("/"))
+						for(GoogleBlob blob:dl.items)
 						{
-							continue;
-						}
+							// Only add actual files
+							// (skip directories which sometimes appear in the file listing as objects with
+							// names that end with /
+							if(blob.name.endsWith("/"))
+							{
+								continue;
+							}
 						
-						String sFilename=blob.name;
-						// Extract the filename
-						if(blob.name.lastIndexOf("/")>0)
-						{
-							sFilename=blob.name.substring(blob.name.lastIndexOf("/")+1);
-						}
-						fsFileInfo dh=new fsFileInfo();
-						dh.setFilename(sFilename);
-						dh.setDirectory(theDirectory);
-						dh.setModifiedDate(blob.updated,true);
-						dh.setSize(blob.size);
-						dh.setFileType(fsFileTypeEnum.FILE);
-						if(theFilter==null)
-						{
-							answer.put(dh.getFilename(),dh);
-						}
-						else if(theFilter.accept(dh))
-						{
-							answer.put(dh.getFilename(),dh);
+							String sFilename=blob.name;
+							// Extract the filename
+							if(blob.name.lastIndexOf("/")>0)
+							{
+								sFilename=blob.name.substring(blob.name.lastIndexOf("/")+1);
+							}
+							fsFileInfo dh=new fsFileInfo();
+							dh.setFilename(sFilename);
+							dh.setDirectory(theDirectory);
+							dh.setModifiedDate(blob.updated,true);
+							dh.setSize(blob.size);
+							dh.setFileType(fsFileTypeEnum.FILE);
+							if(theFilter==null)
+							{
+								answer.put(dh.getFilename(),dh);
+							}
+							else if(theFilter.accept(dh))
+							{
+								answer.put(dh.getFilename(),dh);
+							}
 						}
 					}
-				}
 				
-				if(dl.prefixes!=null)
-				{
-					// And check the "prefixes" - ie, top level directories
-					for(String p:dl.prefixes)
+					if(dl.prefixes!=null)
 					{
-						fsFileInfo dh=new fsFileInfo();
-						if(p.endsWith("/"))
+						// And check the "prefixes" - ie, top level directories
+						for(String p:dl.prefixes)
 						{
-							p=p.substring(0,p.length()-1);
-						}
-						if(p.lastIndexOf("/")>0)
-						{
-							p=p.substring(p.lastIndexOf("/")+1);
-						}
-						dh.setFilename(p);
-						dh.setDirectory(theDirectory);
-						dh.setFileType(fsFileTypeEnum.DIRECTORY);
-						if(theFilter==null)
-						{
-							answer.put(dh.getFilename(),dh);
-						}
-						else if(theFilter.accept(dh))
-						{
-							answer.put(dh.getFilename(),dh);
+							fsFileInfo dh=new fsFileInfo();
+							if(p.endsWith("/"))
+							{
+								p=p.substring(0,p.length()-1);
+							}
+							if(p.lastIndexOf("/")>0)
+							{
+								p=p.substring(p.lastIndexOf("/")+1);
+							}
+							dh.setFilename(p);
+							dh.setDirectory(theDirectory);
+							dh.setFileType(fsFileTypeEnum.DIRECTORY);
+							if(theFilter==null)
+							{
+								answer.put(dh.getFilename(),dh);
+							}
+							else if(theFilter.accept(dh))
+							{
+								answer.put(dh.getFilename(),dh);
+							}
 						}
 					}
+					Util_Logger.debug(logger,"Detected "+answer.size()+" files");
+					token=JsonUtilities.getJsonMember(s2,"nextPageToken");
 				}
-				Util_Logger.debug(logger,"Detected "+answer.size()+" files");
 			}
+			while(token!=null);
 		}
 		
 		catch(Exception e)
