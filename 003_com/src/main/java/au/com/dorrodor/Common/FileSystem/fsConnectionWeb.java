@@ -191,8 +191,10 @@ public class fsConnectionWeb extends fsConnectionBase  {
 			String anchorString = matcher.group(1);
 			Matcher anchorMatcher = REGEX_ANCHOR_HREF.matcher(anchorString);
 			while (anchorMatcher.find()) {
-				 @SuppressWarnings("unused") String hrefPath = anchorMatcher.group(1);
-				 String hrefFilename = anchorMatcher.group(2);
+				 String hrefPath = anchorMatcher.group(1);
+				 // The name is the last segment of the href, not the link text, which a listing may
+				 // shorten or HTML-escape; getURL appends it as it stands
+				 String hrefFilename = hrefPath.substring(hrefPath.lastIndexOf("/") + 1);
 					fsFileInfo aFileInfo = new fsFileInfo();
 					aFileInfo.setDirectory(theDir);
 					aFileInfo.setFilename(hrefFilename);

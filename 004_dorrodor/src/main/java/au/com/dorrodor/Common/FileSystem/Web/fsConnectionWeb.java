@@ -168,7 +168,7 @@ public class fsConnectionWeb extends fsConnectionBase {
 	 * @param sourceDirectory Directory being queried
 	 * @param retVal Output map
 	 */
-	private void processHttpLine(String inputLine, String sourceDirectory, Map<String,fsFileInfo> retVal) {
+	private void processHttpLine(String inputLine, String sourceDirectory, Map<String,fsFileInfo> retVal) throws Exception {
 		// Check for anchors, that could probably be files
 		
 		Matcher matcherAnchor = REGEX_ANCHOR.matcher(inputLine);
@@ -181,7 +181,9 @@ public class fsConnectionWeb extends fsConnectionBase {
 			// Loop all HREFs
 			while(matcherAnchorHref.find()) {
 				String hrefUrl  = matcherAnchorHref.group(1);
-				String fileName = matcherAnchorHref.group(2);
+				// The name is the last segment of the href, not the link text, which a listing may
+				// shorten or HTML-escape; it is decoded as a path ("+" kept), as getURL encodes it
+				String fileName = WebHelper.decode(hrefUrl.substring(hrefUrl.lastIndexOf("/") + 1).replace("+", "%2B"));
 				
 				fsFileInfo fi = new fsFileInfo();
 				fi.setDirectory(sourceDirectory);
