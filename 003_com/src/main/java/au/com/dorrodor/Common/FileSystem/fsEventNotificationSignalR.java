@@ -97,22 +97,34 @@ public class fsEventNotificationSignalR extends fsEventNotificationBase
             // On a close without error, theError is null
             Util_Logger.errorNoRaise(logger, "Detected SignalR service disconnection for data source [" + getDataSourceId() + "]: " + (theError == null ? "" : theError.getMessage()), theError);
             
-            // Short delay before restarting the connection
-            try
+            // A failed start raises no close event, so the restart is awaited and tried again
+            // after the same delay until it succeeds or stop() is called
+            while (!itsStopped)
             {
-                Thread.sleep(5000L);
-            }
-            catch (Exception e)
-            {
-                // Ignored, the restart proceeds regardless
-            }
-            
-            Util_Logger.info(logger, "Restarting SignalR service connection for data source [" + getDataSourceId() + "]");
-            // The restart is not awaited, so a failed reconnect surfaces only through a later
-            // close event, if at all. It is skipped if stop() was called meanwhile.
-            if (!itsStopped)
-            {
-                hubConnection.start();
+                // Short delay before restarting the connection
+                try
+                {
+                    Thread.sleep(5000L);
+                }
+                catch (Exception e)
+                {
+                    // Ignored, the restart proceeds regardless
+                }
+                
+                Util_Logger.info(logger, "Restarting SignalR service connection for data source [" + getDataSourceId() + "]");
+                // The restart is skipped if stop() was called meanwhile.
+                if (!itsStopped)
+                {
+                    try
+                    {
+                        hubConnection.start().blockingAwait();
+                        return;
+                    }
+                    catch (Exception e)
+                    {
+                        Util_Logger.errorNoRaise(logger, "Unable to restart SignalR service connection for data source [" + getDataSourceId() + "]: " + e.getMessage(), e);
+                    }
+                }
             }
         });
       

@@ -82,22 +82,33 @@ public class fsEventNotificationSignalR extends fsEventNotificationBase {
 								+ e1.getMessage());
 			}
 
-			// Wait a few seconds
-			try {
-				// Fixed five second pause before reconnecting; it runs on the thread that delivers
-				// the close callback.
-				Thread.sleep(5 * 1000);
-			} catch (Exception e) {
-				// just ignore
-			}
+			// A failed start raises no close event, so the restart is awaited and tried again
+			// after the same pause until it succeeds or stop() is called
+			while (!itsStopped) {
+				// Wait a few seconds
+				try {
+					// Fixed five second pause before reconnecting; it runs on the thread that delivers
+					// the close callback.
+					Thread.sleep(5 * 1000);
+				} catch (Exception e) {
+					// just ignore
+				}
 
-			// Now log that we are attempting a reconnect to the service
-			Util_Logger.info(logger,
-					"Restarting SignalR service connection for data source [" + getEventSourceId() + "]");
+				// Now log that we are attempting a reconnect to the service
+				Util_Logger.info(logger,
+						"Restarting SignalR service connection for data source [" + getEventSourceId() + "]");
 
-			// Restart unless stop() was called meanwhile
-			if (!itsStopped) {
-				hubConnection.start();
+				// Restart unless stop() was called meanwhile
+				if (!itsStopped) {
+					try {
+						hubConnection.start().blockingAwait();
+						return;
+					} catch (Exception e) {
+						Util_Logger.errorNoRaise(logger, e,
+								"Unable to restart SignalR service connection for data source [" + getEventSourceId() + "]: "
+										+ e.getMessage());
+					}
+				}
 			}
 		});
 
