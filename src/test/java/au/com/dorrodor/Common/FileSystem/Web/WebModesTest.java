@@ -125,6 +125,16 @@ class WebModesTest
 	}
 
 	@Test
+	void webGetsAListedFileWhoseNameHasASpace() throws Exception
+	{
+		site.putFile("docs/my report.txt", "delta".getBytes());
+		fsConnectionInt web = connect("site");
+		Path out = Files.createDirectories(tmp.resolve("docsout"));
+		web.getFile(web.listFiles("docs", null, null).get("my report.txt"), out.toString());
+		assertEquals("delta", Files.readString(out.resolve("my report.txt")));
+	}
+
+	@Test
 	void apiPostsListsAndGetsWithItsKey() throws Exception
 	{
 		fsConnectionInt c = connect("api");

@@ -356,8 +356,8 @@ public class fsConnectionWeb extends fsConnectionBase {
 		// The filename is encoded before appending, and skipped if the directory already ends with
 		// it, as for direct file URLs from listFiles.
 		if (!Util.isBlank(theFilename)) {
-			// URL-encode
-			String targetFile = WebHelper.encode(theFilename);
+			// URL-encode; a space goes as %20, since "+" in a path is a plus sign
+			String targetFile = WebHelper.encode(theFilename).replace("+", "%20");
 
 			// Append to directory if not already present
 			if (!theSourceDirectory.endsWith(targetFile))
