@@ -4,11 +4,14 @@ import static au.com.dorrodor.Common.Database.DbTestServers.MY;
 import static au.com.dorrodor.Common.Database.DbTestServers.PG;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
 import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
@@ -66,7 +69,7 @@ class AppDatabaseScriptRunnerTest {
 
 	@ParameterizedTest
 	@ValueSource(strings = { PG, MY })
-	void nativeScriptRunner(String server) throws Exception {
+	void nativeScriptRunner(String server, @TempDir Path tmp) throws Exception {
 		DbHandler h = DbTestServers.use(server);
 		DbTestServers.execute("drop table if exists NATIVE_T");
 		Properties p = DbTestServers.props(server);
@@ -82,5 +85,14 @@ class AppDatabaseScriptRunnerTest {
 		List<String> fail = new ArrayList<>(args);
 		fail.add(DbTestServers.path("native-fail.sql"));
 		assertRun(1, DbTestServers.run(AppDatabaseScriptRunnerNative.class, fail));
+
+		// a script path with a space reaches the client as one argument
+		Path spaced = Files.createDirectories(tmp.resolve("native dir")).resolve("native.sql");
+		Files.copy(Path.of(DbTestServers.path("native.sql")), spaced);
+		DbTestServers.execute("drop table if exists NATIVE_T");
+		List<String> space = new ArrayList<>(args);
+		space.add(spaced.toString());
+		assertRun(0, DbTestServers.run(AppDatabaseScriptRunnerNative.class, space));
+		assertEquals(1, DbTestServers.count("NATIVE_T"));
 	}
 }

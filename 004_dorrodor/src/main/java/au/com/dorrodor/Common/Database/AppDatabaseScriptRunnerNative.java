@@ -5,7 +5,9 @@ import au.com.dorrodor.Common.Cryptography.Crypt;
 import au.com.dorrodor.Common.Java.Util;
 import au.com.dorrodor.Common.Logging.Util_Logger;
 
+import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
@@ -32,7 +34,7 @@ public class AppDatabaseScriptRunnerNative {
      * Returns true only when the child process exits with 0. The secret is only masked in the
      * debug log; the real command still contains it.
      */
-    private static boolean runProcess(String theFilePath, List<String> theCommand, String theSecret)
+    private static boolean runProcess(String theFilePath, List<String> theCommand, String theSecret, String theInput)
             throws Exception {
 
         String os = System.getProperty("os.name");
@@ -47,19 +49,9 @@ public class AppDatabaseScriptRunnerNative {
             Util_Logger.debug(logger, "Command: " + logged);
         }
 
-        // Build the full command with environment parameters
-        List<String> args = new ArrayList<String>();
-        if (isWindows) {
-            args.add("cmd");
-            args.add("/c");
-        } else {
-            // Hopefully Linux
-            args.add("/bin/bash");
-            args.add("-c");
-        }
-        // The command parts are joined with spaces into one shell string, so shell operators such
-        // as "<" and "|" take effect, and arguments are not quoted.
-        args.add(String.join(" ", theCommand));
+        // Build the full command as an argument list, with no shell, so each part reaches the client
+        // as one argument as it is, whatever spaces or special characters it holds.
+        List<String> args = new ArrayList<String>(theCommand);
 
         // Create the process
         ProcessBuilder pb = new ProcessBuilder(args);
@@ -80,10 +72,19 @@ public class AppDatabaseScriptRunnerNative {
                 newpath = theFilePath;
             }
             env.put("PATH", newpath);
+            // The program itself is looked up in this process's PATH, so name it within the client path
+            args.set(0, new File(theFilePath, args.get(0)).getPath());
+        }
+
+        // Feed the input file, if any, to the program's standard input
+        if (theInput != null) {
+            pb.redirectInput(new File(theInput));
         }
 
         // Start the program
         Process process = pb.start();
+        // No more input follows, so a client that reads on after the script (sqlplus) exits
+        process.getOutputStream().close();
 
         // Print the output of the program regardless of debug setting (else can't diagnose abends due to sql
         // errors in scripts we run)
@@ -188,6 +189,8 @@ public class AppDatabaseScriptRunnerNative {
         }
 
         List<String> command = new ArrayList<String>();
+        // The script file given to the client's standard input (mysql)
+        String input = null;
 
         // Render the command for the particular database type
         switch (type.trim().toLowerCase()) {
@@ -198,12 +201,11 @@ public class AppDatabaseScriptRunnerNative {
             // "@".
             if (Util.isBlank(host)) {
                 // Local connection is just <user>/<password> but still use the service_name
-                command.add("echo exit | sqlplus -L " + user + "/" + password + "@" + database + " @\"" + script
-                        + "\"");
+                command.addAll(Arrays.asList("sqlplus", "-L", user + "/" + password + "@" + database, "@" + script));
             } else {
                 // Remote connection format is <user>/<password>@host:port/service_name
-                command.add("echo exit | sqlplus -L " + user + "/" + password + "@" + host + ":" + port + "/"
-                        + database + " @\"" + script + "\"");
+                command.addAll(Arrays.asList("sqlplus", "-L", user + "/" + password + "@" + host + ":" + port + "/"
+                        + database, "@" + script));
             }
             break;
         case "sqlserver":
@@ -250,8 +252,7 @@ public class AppDatabaseScriptRunnerNative {
             // No confirmation prompts
             command.add("--silent");
             // Run script
-            command.add("<");
-            command.add(script);
+            input = script;
             break;
         case "postgresql":
             port = Util.isBlank(port, "5432");
@@ -285,8 +286,9 @@ public class AppDatabaseScriptRunnerNative {
         try {
             // Any exception from launching or reading the process counts as failure and exits with
             // status 1.
-            ok = runProcess(path, command, password);
+            ok = runProcess(path, command, password, input);
         } catch (Exception e) {
+            Util_Logger.errorNoRaise(logger, e, e.getMessage());
             ok = false;
         }
 
