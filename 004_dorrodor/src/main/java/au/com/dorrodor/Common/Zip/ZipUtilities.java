@@ -484,16 +484,16 @@ public class ZipUtilities {
                     tarOut.finish();
                 }
             } else if (theOutputZipFile.toUpperCase().endsWith(".GZ")) {
-                // Each file reopens and truncates the same output, so a .gz ends up holding only
-                // the last file in the list.
-                for (String file : theFilesList) {
-                    try (GZIPOutputStream out = new GZIPOutputStream(new FileOutputStream(theOutputZipFile));
-                         FileInputStream in = new FileInputStream(file)) {
+                // The output is opened once, so the files follow one another in the one .gz.
+                try (GZIPOutputStream out = new GZIPOutputStream(new FileOutputStream(theOutputZipFile))) {
+                    for (String file : theFilesList) {
+                        try (FileInputStream in = new FileInputStream(file)) {
 
-                        // Transfer bytes from the file to the ZIP file
-                        int len;
-                        while ((len = in.read(buf)) > 0) {
-                            out.write(buf, 0, len);
+                            // Transfer bytes from the file to the ZIP file
+                            int len;
+                            while ((len = in.read(buf)) > 0) {
+                                out.write(buf, 0, len);
+                            }
                         }
                     }
                 }
