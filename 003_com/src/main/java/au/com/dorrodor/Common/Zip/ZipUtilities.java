@@ -519,8 +519,8 @@ public class ZipUtilities {
                 }
             }
         } catch (Exception ex) {
-            // Errors are logged and not rethrown, so a failed archive is still reported as a
-            // normal return.
+            // Util_Logger.error logs and then throws an ApplicationException, so a failed archive
+            // reaches the caller.
             Util_Logger.error(logger, "Detected zip exception: " + ex.getMessage(), ex);
         }
     }

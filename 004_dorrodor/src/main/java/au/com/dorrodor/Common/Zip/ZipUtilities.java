@@ -505,8 +505,8 @@ public class ZipUtilities {
                 for (String file : theFilesList)
                     FileUtilities.deleteFile(file);
         } catch (Exception ex) {
-            // Errors are logged and not rethrown, so callers cannot tell a failed zip from a
-            // successful one.
+            // Util_Logger.error logs and then throws an ApplicationException, so a failed zip
+            // reaches the caller.
             Util_Logger.error(logger, ex, "Detected zip exception: " + ex.getMessage());
         }
     }
