@@ -165,8 +165,8 @@ public class KeyManager
 		}
 		catch ( Exception ex )
 		{
-			// Failures are logged rather than thrown, so a caller cannot tell from this call
-			// whether the keys were loaded.
+			// Util_Logger.error logs and then throws an ApplicationException, so a failed load
+			// reaches the caller.
 			Util_Logger.error( LogMarker.SECURITY, logger, ex, "Unable to load key configuration from [" + PROPERTY_KEY_FILE + "]: " + ex.getMessage() );
 		}
 	}
